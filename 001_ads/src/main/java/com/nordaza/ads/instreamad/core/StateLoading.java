@@ -1,0 +1,59 @@
+package com.nordaza.ads.instreamad.core;
+
+import com.nordaza.ads.bidding.ReportTask;
+import com.nordaza.ads.commonlib.util.Logger;
+
+/**
+ * Events other than 4, 5 and 27 are ignored in this state.
+ */
+public class StateLoading extends State {
+
+	private final StateMachine	stateMachine;
+
+	public StateLoading(StateMachine stateMachine) {
+		this.stateMachine = stateMachine;
+	}
+
+	@Override
+	public String toString() {
+		return "StateLoading";
+	}
+
+	@Override
+	public void onCommand(byte event, Object object) {
+
+		VideoController videoController = stateMachine.getVideoController();
+		if (videoController == null) {
+			Logger.error("StateLoading VideoController is null.");
+			return;
+		}
+
+		// The switch to pre-loaded comes before any signal, so anything dispatched afterwards is
+		// handled by StatePreLoaded, not by this state.
+		if (event == 5) {
+			stateMachine.toPreLoaded();
+			if (videoController.showAdView != null) {
+				videoController.sendEvent((byte) 1);
+			}
+			ReportTask.playEndTime = System.currentTimeMillis();
+			videoController.onLoaded();
+		}
+
+		if (event == 4) {
+			if (videoController.cachedAd == null) {
+				Logger.info("stateLoading 还没有广告先请求广告");
+				videoController.requestAd();
+				videoController.prepareVideo();
+			} else {
+				Logger.info("stateLoading 已经有广告直接下载");
+				// With an ad already cached, this re-enters the method as event 27 and goes
+				// straight to showVideo.
+				this.onCommand((byte) 27,
+				videoController.cachedAd);
+			}
+		}
+		else if (event == 27) {
+			videoController.showVideo();
+		}
+	}
+}

@@ -1,0 +1,111 @@
+package com.nordaza.ads.splash.core;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.nordaza.ads.bidding.AdBean;
+import com.nordaza.ads.bidding.ReportTask;
+import com.nordaza.ads.bidding.download.DownloadManager;
+import com.nordaza.ads.commonlib.activity.BrowserAdActivity;
+import com.nordaza.ads.commonlib.util.AppUtils;
+import com.nordaza.ads.commonlib.util.FileUtils;
+import com.nordaza.ads.commonlib.util.Logger;
+import com.nordaza.ads.commonlib.util.NetworkUtils;
+import com.nordaza.ads.commonlib.core.CommandListener;
+
+public class StateDisplay implements CommandListener {
+    private SplashStateContext stateContext = null;
+
+    public StateDisplay(SplashStateContext context) {
+        stateContext = context;
+    }
+
+    boolean down = false;
+
+    @Override
+    public String toString() {
+        return "StateDisplay";
+    }
+
+    @Override
+    public void onCommand(byte command, Object object) {
+        if (command == 9) {
+            stateContext.cancel();
+        } else if (command == 7) {
+            ReportTask reportTask = new ReportTask(stateContext.getReportData());
+            AdBean adBean = stateContext.getAdBean();
+            final String clickUrl = (String) reportTask.getClickUrls(6).get(0);
+            Logger.info("  debug " + clickUrl);
+            if (adBean.control == 1) {
+                if (AppUtils.isAppInstalled(AppUtils.appContext, adBean.deepUrl)) {
+                    reportTask.reportStart();
+                    AppUtils.launchApp(AppUtils.appContext, adBean.deepUrl);
+                } else {
+                    final String targetPath = stateContext.getApkPath();
+                    if (targetPath == null) {
+                        Logger.error("StateDownloading can't deal COMMAND_DOWNLOAD_DONE event, because get path error.");
+                        return;
+                    }
+
+                    if (DownloadManager.getInstance().isDownloading(clickUrl)) {
+                        Logger.info(clickUrl + " is downloading");
+                        return;
+                    }
+                    String path = stateContext.getApkPath();
+                    if (FileUtils.exists(path)) {
+                        stateContext.installApk(path);
+                        reportTask.reportEmptyClick();
+                    } else {
+                        if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
+                            if (NetworkUtils.isWifi(AppUtils.appContext)) {
+                                stateContext.startDownload(clickUrl);
+                                reportTask.reportDownloadAndClick();
+                            } else {
+                                try {
+                                    new AlertDialog.Builder(stateContext.getContext())
+                                            .setCancelable(false)
+                                            .setMessage("非WiFi环境下是否需要继续下载")
+                                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialogInterface, int i) {
+                                                    stateContext.startDownload(clickUrl);
+                                                    stateContext.setState(stateContext.downloadingState);
+                                                    reportTask.reportDownloadAndClick();
+                                                }
+                                            })
+                                            .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialogInterface, int i) {
+                                                    down = true;
+                                                }
+                                            })
+                                            .show();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    Logger.info(e.toString());
+                                }
+                            }
+                        } else {
+                            AppUtils.showToast(AppUtils.appContext, "当前网络异常");
+                        }
+                    }
+                    stateContext.notifyAdClick();
+                }
+            } else if (adBean.control == 2){
+                if(NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
+                    Intent intent = new Intent(AppUtils.appContext, BrowserAdActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    BrowserAdActivity.url = clickUrl;
+                    BrowserAdActivity.closeCallback = stateContext.getBrowserCloseCallback();
+                    AppUtils.appContext.startActivity(intent);
+                } else {
+                    AppUtils.showToast(AppUtils.appContext, "当前网络异常");
+                }
+            }
+            if(!down){
+                new ReportTask(stateContext.getReportData()).reportActionClick();
+            }
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.nordaza.ads.splash.core;
+
+import com.nordaza.ads.bidding.download.DownloadManager;
+import com.nordaza.ads.commonlib.util.AppUtils;
+import com.nordaza.ads.commonlib.util.FileUtils;
+import com.nordaza.ads.commonlib.util.Logger;
+import com.nordaza.ads.commonlib.util.NetworkUtils;
+import com.nordaza.ads.commonlib.core.CommandListener;
+
+public class StateDownloading implements CommandListener {
+    private SplashStateContext stateContext = null;
+
+    public StateDownloading(SplashStateContext context) {
+        stateContext = context;
+    }
+
+    @Override
+    public String toString() {
+        return "StateDownloading";
+    }
+
+    @Override
+    public void onCommand(byte command, Object object) {
+        if (command == 9) {
+            stateContext.cancel();
+        } else if (command == 7) {
+            String targetPath = stateContext.getApkPath();
+            if (targetPath == null) {
+                Logger.error("StateDownloading can't deal COMMAND_CLICK_AD event, because get path error.");
+                return;
+            }
+            String path = stateContext.getApkPath();
+            if (FileUtils.exists(path)) {
+                stateContext.installApk(path);
+            } else {
+                String ref = stateContext.getDownloadUrl();
+                if (DownloadManager.getInstance().isDownloading(ref)) {
+                    Logger.info(ref + " is downloading.");
+                    return;
+                } else {
+                    if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
+                        stateContext.startDownload(ref);
+                    }
+                }
+                stateContext.notifyAdClick();
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.nordaza.ads.video.core;
+
+import com.nordaza.ads.commonlib.core.CommandListener;
+
+/**
+ * Base for the states of the player state machine; each one reacts to byte commands.
+ */
+public abstract class VideoState implements CommandListener {
+
+    public VideoState() {
+    }
+}

@@ -1,0 +1,248 @@
+package com.nordaza.ads.request;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.nordaza.ads.commonlib.util.LogUtil;
+
+/**
+ * Response for non-video slots, parsed from the JSON body. The URL getters read only the first ad
+ * in adList.
+ */
+public class JsonAdResponse extends AdResponse {
+
+	public JsonAdResponse(String ns, Map<String, List<String>> headers) {
+		super(ns, headers);
+	}
+
+	public JsonAdResponse(String ns, long bal) {
+		super(ns, bal);
+	}
+
+	public JsonAdResponse(boolean paramFlag) {
+		super(paramFlag);
+	}
+	
+	@Override
+	public void parse(String body) {
+		parseJson(body);
+	}
+
+	 
+	 
+	 @Override
+	 List<String> replaceMacros(List<String> paramArrayList, String action, String action_cost_time, String time, String status, String req_time, String pre_play_time)
+	  {
+	    ArrayList localArrayList = new ArrayList();
+	    int size = paramArrayList.size();
+	    if (TextUtils.isEmpty(status))
+	    {
+	      status = "1";
+	    }
+	    for (int i = 0; i < size; i++)
+	    {
+	      String str1 = (String)paramArrayList.get(i);
+	      String str2 = str1.replace("{action}", action);
+	      str2 = str2.replace("{play_time}", action_cost_time);
+	      str2 = str2.replace("{time}", time);
+	      str2 = str2.replace("{process}", status);
+	      str2 = str2.replace("{req_time}", req_time);
+	      str2 = str2.replace("{pre_play_time}", pre_play_time);
+	      localArrayList.add(str2);
+	    }
+	    return localArrayList;
+	  }
+	
+	
+	 /**
+	  * Returns true as soon as the first ad not already in adList is added, so at most one ad per
+	  * call is kept. It returns false when "ads" is missing, on any exception, or when every ad is
+	  * a duplicate.
+	  */
+	 private boolean parseJson(String place) {
+	        try {
+				JSONObject adJsonObj = new JSONObject(place);
+				responseId = adJsonObj.optString("id");	
+				resultCode = adJsonObj.optInt("result");
+				
+				LogUtil.info("request result: "+ resultCode);
+				
+				//* 广告属性集合
+				JSONArray adsArray = adJsonObj.optJSONArray("ads");
+				
+				// adsJson is assigned even when it is null, before the null check.
+				adsJson = adsArray;
+				if (adsArray == null) {
+					LogUtil.info("[ads] in response body is null !");
+					return false;
+				}
+				
+				for (int i = 0; i < adsArray.length(); i++) {
+					// A non-object array element gives null, and the next line throws; the
+					// exception is caught and the parse returns false.
+					JSONObject adObj = adsArray.optJSONObject(i);
+					AdBean adBean = new AdBean();
+		            adBean.adslotId = adObj.optInt("adslot_id");
+		            
+		            //单个素材
+		            adBean.resourceUrl = adObj.optString("resource");
+		            
+		            adBean.controlType = adObj.optInt("control");
+	                
+	                //素材的过期时间
+	                adBean.expireTime = adObj.optInt("expired");
+	               // 点击行为
+	        		adBean.clickType = adObj.optInt("click_type"); 
+	        		
+					adBean.deepUrl  = adObj.optString("deep_url");
+					
+					//素材刷新周期，为空时-1
+	                adBean.refreshInterval = adObj.optInt("refresh",-1);
+	                
+	                //素材展示时间，为空时5
+	                adBean.showDuration = adObj.optInt("show_duration",5);
+	                
+	                //跳过时间，为空时5
+	                adBean.skipSeconds = adObj.optInt("skip",5);
+	                
+	             // action链接
+	        		adBean.actionUrls = toStringList(adObj.optJSONArray("action_url"));
+	        		
+	        		//* 曝光监控链接集合
+	        		adBean.exposureUrls = toStringList(adObj.optJSONArray("exposure"));
+	        		
+	        		//* 点击监控链接集合
+	        		adBean.clickUrls = toStringList(adObj.optJSONArray("click"));
+	        		
+	        		//点击跳转链接
+	        		adBean.landingUrls = toStringList(adObj.optJSONArray("click_url"));
+	        		
+	        		//* 素材等有关内容
+	                adBean.logoPosition = adObj.optInt("logo_position");
+	                adBean.logoUrl = adObj.optString("logo_url");
+	                adBean.title = adObj.optString("title");
+	                adBean.description = adObj.optString("desc");
+	                adBean.icon = adObj.optString("icon");
+	                adBean.buttonText = adObj.optString("button");
+	    			adBean.imageUrls = toStringList(adObj.optJSONArray("imgs"));
+	    			 // 视频解析
+	    	        adBean.videos= parseVideos(adObj.optJSONArray("videos"));
+	    			// responseTime is the value at parse time. postRequest sets responseTime only
+	    			// after the constructor has run.
+	    			adBean.fetchTime = responseTime;
+	    			LogUtil.info("adbean.refresh "+adBean.refreshInterval+"   click_url "+adBean.landingUrls);
+	    			// contains relies on AdBean equality, which is not overridden in the class
+	    			// shown here.
+	    			if(!adList.contains(adBean)){
+	    				adList.add(adBean);
+	    				return true;
+	    			}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				return false;
+			}
+			
+			
+	        return false;
+	    }
+	 
+	 /**
+	  * Skips null and non-object entries. A null or empty array gives an empty list, never null.
+	  */
+	 private List<ResourceInfo> parseVideos(JSONArray videosArray) {
+		List<ResourceInfo> result = new ArrayList<ResourceInfo>();
+		if (videosArray != null && videosArray.length() > 0) {
+			for (int i = 0; i < videosArray.length(); i++) {
+				JSONObject videoObject = videosArray.optJSONObject(i);
+				if (videoObject != null) {
+					ResourceInfo info = new ResourceInfo();
+					info.file = videoObject.optString("file");
+					info.shot = videoObject.optString("shot");
+					info.duration = videoObject.optInt("duration");
+					result.add(info);
+				}
+			}
+		}
+		return result;
+	 }
+
+	/**
+	 * Returns null when there are no ads. Otherwise the first ad's exposure URLs are returned with
+	 * macros filled; the last argument fills {pre_play_time}.
+	 */
+	public List<String> getExposureUrls(String action,
+			String action_cost_time, String time, String process_code,
+			String req_time, String emsPlayOid) {
+		if (adList.isEmpty()) {
+			return null;
+		}
+		AdBean adData = (AdBean)adList.get(0);
+		if (adData == null) {
+			return null;
+		}
+		List<String> exposureUrls = adData.exposureUrls;
+		
+		return replaceMacros(exposureUrls, action, action_cost_time, time, process_code, req_time, emsPlayOid);
+	}
+
+	public List<String> getClickUrls(String action,
+			String action_cost_time, String time, String process_code,
+			String req_time, String emsPlayOid) {
+		if (adList.isEmpty()) {
+			return null;
+		}
+		AdBean adData = (AdBean)adList.get(0);
+		if (adData == null) {
+			return null;
+		}
+		List<String> clickUrls = adData.clickUrls;
+		
+		return replaceMacros(clickUrls, action, action_cost_time, time, process_code, req_time, emsPlayOid);
+	}
+
+	public List<String> getActionUrls(String action,
+			String action_cost_time, String time, String process_code,
+			String req_time, String emsPlayOid) {
+		if (adList.isEmpty()) {
+			return null;
+		}
+		AdBean adData = (AdBean)adList.get(0);
+		if (adData == null) {
+			return null;
+		}
+		List<String> actionUrls = adData.actionUrls;
+		
+		return replaceMacros(actionUrls, action, action_cost_time, time, process_code, req_time, emsPlayOid);
+	}
+
+	public List<String> getLandingUrls(String action,
+			String action_cost_time, String time, String process_code,
+			String req_time, String emsPlayOid) {
+		if (adList.isEmpty()) {
+			return null;
+		}
+		AdBean adData = (AdBean)adList.get(0);
+		if (adData == null) {
+			return null;
+		}
+		List<String> landingUrls = adData.landingUrls;
+		
+		return replaceMacros(landingUrls, action, action_cost_time, time, process_code, req_time, emsPlayOid);
+	}
+
+	@Override
+	public AdData getFirstAd() {
+		if(adList!= null && !adList.isEmpty()){
+			 return adList.get(0);
+		}
+		return null;
+	}
+
+}
