@@ -2,7 +2,7 @@ package com.nordaza.ads.nativead.video;
 
 import android.graphics.drawable.Drawable;
 
-import com.nordaza.ads.commonlib.AdInfo;
+import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.ad.Ad;
 import com.nordaza.ads.commonlib.ad.AdType;
 import com.nordaza.ads.commonlib.util.LogUtil;
@@ -37,7 +37,7 @@ public class VideoNativeAd implements Ad {
         }
         String channelID = infoList[0];
         String appID = infoList[1];
-        AdInfo adInfo = AdInfo.getInstance();
+        AdConfig adInfo = AdConfig.getInstance();
         adInfo.setChannelInfo(channelID, appID);
         try {
             // A non-numeric third part is only logged; the ad is still set up.
@@ -82,14 +82,14 @@ public class VideoNativeAd implements Ad {
      * 关闭视频自适应
      */
     public static void disableVideoContentAdaptive() {
-        AdInfo.getInstance().enabled = false;
+        AdConfig.getInstance().enabled = false;
     }
 
     /**
      * 开启视频自适应
      */
     public static void enableVideoContentAdaptive() {
-        AdInfo.getInstance().enabled = true;
+        AdConfig.getInstance().enabled = true;
     }
 
     public int getPlayTime() {

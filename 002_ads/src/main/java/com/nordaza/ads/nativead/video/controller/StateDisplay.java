@@ -35,7 +35,7 @@ public class StateDisplay implements AdState {
     }
 
     @Override
-    public void handleEvent(byte event, Object obj) {
+    public void handleCommand(byte event, Object obj) {
         // Every event is dropped while the machine has no controller.
         VideoNativeAdController controller = machine.getController();
         if (controller == null) {
@@ -111,7 +111,7 @@ public class StateDisplay implements AdState {
             // State changes before playback starts, so events raised during startPlay go to the
             // playing state.
             machine.toPlaying();
-            controller.adView.startPlay();
+            controller.adView.resumeVideo();
         } else if (event == 29) { // ignored in this state
 
         } else if (event == 8) { // 安装apk完成。

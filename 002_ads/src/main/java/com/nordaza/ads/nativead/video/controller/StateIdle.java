@@ -14,7 +14,7 @@ public class StateIdle implements AdState {
     }
 
     @Override
-    public void handleEvent(byte event, Object obj) {
+    public void handleCommand(byte event, Object obj) {
         VideoNativeAdController controller = machine.getController();
         if (controller == null) {
             LogUtil.error("stateIdle NativeAdController is null.");

@@ -15,7 +15,7 @@ public class StateInstall implements AdState {
     }
 
     @Override
-    public void handleEvent(byte event, Object obj) {
+    public void handleCommand(byte event, Object obj) {
         VideoNativeAdController controller = machine.getController();
         if (controller == null) {
             LogUtil.error("stateIdle NativeAdController is null.");
@@ -37,7 +37,7 @@ public class StateInstall implements AdState {
         } else if (event == 26){
             LogUtil.debug("StateDisplay start play video.");
             machine.toPlaying();
-            controller.adView.startPlay();
+            controller.adView.resumeVideo();
         }
     }
 

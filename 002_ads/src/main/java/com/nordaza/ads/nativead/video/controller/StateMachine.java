@@ -79,7 +79,7 @@ public class StateMachine {
 
     public void dispatchEvent(byte event, Object obj) {
         // Not synchronized, so state changes and dispatches must come from one thread.
-        currentState.handleEvent(event, obj);
+        currentState.handleCommand(event, obj);
     }
 
 }

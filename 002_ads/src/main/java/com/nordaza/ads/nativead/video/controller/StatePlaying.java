@@ -30,7 +30,7 @@ public class StatePlaying extends BaseState {
     }
 
     @Override
-    public void handleEvent(byte event, Object obj) {
+    public void handleCommand(byte event, Object obj) {
         VideoNativeAdController controller = machine.getController();
         if (controller == null) {
             LogUtil.error("StatePlaying VideoController is null.");
@@ -45,7 +45,7 @@ public class StatePlaying extends BaseState {
         } else if (event == 29) {
             // State changes before stopPlay so any event it raises goes to the display state.
             machine.toDisplay();
-            controller.adView.stopPlay();
+            controller.adView.pauseVideo();
         } else if (event == 28) {
             controller.handleClick();
             controller.resetAdState();

@@ -16,7 +16,7 @@ public class StateReceiveAd implements AdState {
     }
 
     @Override
-    public void handleEvent(byte event, Object obj) {
+    public void handleCommand(byte event, Object obj) {
         VideoNativeAdController controller = machine.getController();
         if (controller == null) {
             LogUtil.error("StateReceiveAd NativeAdController is null.");

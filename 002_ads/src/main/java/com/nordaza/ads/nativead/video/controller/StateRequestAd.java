@@ -15,7 +15,7 @@ public class StateRequestAd implements AdState {
     }
 
     @Override
-    public void handleEvent(byte event, Object obj) {
+    public void handleCommand(byte event, Object obj) {
         VideoNativeAdController controller = machine.getController();
         if (controller == null) {
             LogUtil.error("StateRequestAd NativeAdController is null.");

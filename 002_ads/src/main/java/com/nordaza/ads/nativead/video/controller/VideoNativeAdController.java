@@ -14,7 +14,7 @@ import com.nordaza.ads.commonlib.util.BitmapLoader;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
-import com.nordaza.ads.nativead.video.BitmapCache;
+import com.nordaza.ads.nativead.BitmapLruCache;
 import com.nordaza.ads.nativead.video.NativeImage;
 import com.nordaza.ads.nativead.video.VideoNativeAd;
 import com.nordaza.ads.nativead.video.VideoNativeAdException;
@@ -36,7 +36,7 @@ import com.nordaza.ads.download.AdResource;
 import com.nordaza.ads.download.DownloadCallback;
 import com.nordaza.ads.download.DownloadManager;
 import com.nordaza.ads.download.ResourceDownloadRequest;
-import com.nordaza.ads.download.ApkRequestBuilder;
+import com.nordaza.ads.download.ApkDownloadRequest;
 
 import java.io.File;
 
@@ -58,7 +58,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
 
     private boolean impressionReported = false;
 
-    private BitmapCache imageCache;
+    private BitmapLruCache imageCache;
 
     /** 是否正在播放 */
     private boolean playing = false;
@@ -82,7 +82,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     public VideoNativeAdController(Ad ad) {
         super(ad);
         videoNativeAd = (VideoNativeAd)ad;
-        imageCache = new BitmapCache();
+        imageCache = new BitmapLruCache();
         eventStateMachine = new StateMachine(this);
     }
 
@@ -169,7 +169,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
 
                 if (!TextUtils.isEmpty(imagePath) && FileUtils.fileExists(imagePath)) {
                     bitmap = BitmapLoader.decodeSampledBitmap(imagePath, -1, -1);
-                    imageCache.cacheBitmap(String.valueOf(logoUrl.hashCode()), bitmap);
+                    imageCache.putBitmap(String.valueOf(logoUrl.hashCode()), bitmap);
                 } else {
                     LogUtil.info("getDrawable image:" + imagePath + " not existed, you maybe execute disableImageResourcePreload()");
                 }
@@ -186,7 +186,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
 
                 if (!TextUtils.isEmpty(imagePath) && FileUtils.fileExists(imagePath)) {
                     bitmap = BitmapLoader.decodeSampledBitmap(imagePath, -1, -1);
-                    imageCache.cacheBitmap(String.valueOf(iconUrl.hashCode()), bitmap);
+                    imageCache.putBitmap(String.valueOf(iconUrl.hashCode()), bitmap);
                 } else {
                     LogUtil.info("getDrawable image:" + imagePath + " not existed, you maybe execute disableImageResourcePreload()");
                 }
@@ -203,7 +203,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
 
                 if (!TextUtils.isEmpty(imagePath) && FileUtils.fileExists(imagePath)) {
                     bitmap = BitmapLoader.decodeSampledBitmap(imagePath, -1, -1);
-                    imageCache.cacheBitmap(String.valueOf(videoShotUrl.hashCode()), bitmap);
+                    imageCache.putBitmap(String.valueOf(videoShotUrl.hashCode()), bitmap);
                 } else {
                     LogUtil.info("getDrawable image:" + imagePath + " not existed, you maybe execute disableImageResourcePreload()");
                 }
@@ -235,7 +235,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     /**
      * 获取视频信息流 ICON
      */
-    public VideoNativeAd.Image getIcon() {
+    public VideoNativeAd.Image getIcon() throws VideoNativeAdException {
         if (adResponse == null || getAdBean() == null) {
             throw new VideoNativeAdException("VideoNativeAd Icon not found");
         }
@@ -263,7 +263,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     /**
      * 获取视频信息流 视频第一帧预览图
      */
-    public VideoNativeAd.Image getVideoShot() {
+    public VideoNativeAd.Image getVideoShot() throws VideoNativeAdException {
         if (adResponse == null || getAdBean() == null || getAdBean().videos.size() <= 0 || getAdBean().videos.get(0) == null) {
             throw new VideoNativeAdException("VideoNativeAd video shot not found");
         }
@@ -318,7 +318,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     /**
      * 获取媒体 LOGO
      */
-    public VideoNativeAd.Image getLogo() {
+    public VideoNativeAd.Image getLogo() throws VideoNativeAdException {
         if (adResponse == null || getAdBean() == null) {
             throw new VideoNativeAdException("VideoNativeAd Logo not found");
         }
@@ -706,7 +706,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
                     LogUtil.error("StateDownloading can't deal COMMAND_CLICK_AD event, because get url error.");
                     return;
                 }
-                ApkRequestBuilder builder = new ApkRequestBuilder(AppUtils.appContext);
+                ApkDownloadRequest.ApkRequestBuilder builder = new ApkDownloadRequest.ApkRequestBuilder(AppUtils.appContext);
                 builder.setUrl(clickUrl);
                 builder.setListener(this);
                 builder.build().start();
