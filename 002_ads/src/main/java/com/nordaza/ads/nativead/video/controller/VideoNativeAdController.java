@@ -396,7 +396,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     public void popResponse() {
         if (adResponse == null || isExpired()) {
             eventStateMachine.toIdle();
-            dispatchEvent((byte) 2, null);
+            handleCommand((byte) 2, null);
         } else {
             LogUtil.info("popResponse!");
             eventStateMachine.toRequestAd();
@@ -450,7 +450,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
         if(listener != null){
             listener.onFailed(videoNativeAd,error);
         }
-        dispatchEvent((byte) 3, null);
+        handleCommand((byte) 3, null);
     }
 
     @Override
@@ -480,11 +480,11 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
                     }
                     break;
                 default:
-                    dispatchEvent((byte) 3, null);
+                    handleCommand((byte) 3, null);
                     break;
             }
         } else {
-            dispatchEvent((byte) 4, null);
+            handleCommand((byte) 4, null);
         }
     }
 
@@ -498,7 +498,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
      * @param data
      */
     @Override
-    public void dispatchEvent(byte cmd, Object data) {
+    public void handleCommand(byte cmd, Object data) {
         if(eventStateMachine == null){
             eventStateMachine = new StateMachine(this);
         }
@@ -508,7 +508,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     @Override
     public void onVideoStart() {
         LogUtil.info("VideoNativeAdView onClickAd");
-        dispatchEvent((byte) 7, adResponse.getFirstAd().downloadUrls.get(0));
+        handleCommand((byte) 7, adResponse.getFirstAd().downloadUrls.get(0));
         reportFirstImpression();
         if(listener != null){
             listener.onClickAd(videoNativeAd);
@@ -527,7 +527,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
 
     @Override
     public void onVideoPause() {
-        dispatchEvent((byte) 29, null);
+        handleCommand((byte) 29, null);
         eventStateMachine.toIdle();
     }
 
@@ -538,34 +538,34 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
 
     @Override
     public void onVideoProgress() {
-        dispatchEvent((byte) 22, null);
+        handleCommand((byte) 22, null);
         reportFirstImpression();
         playing = false;
     }
 
     @Override
     public void onVideoReady() {
-        dispatchEvent((byte) 26, null);
+        handleCommand((byte) 26, null);
         playing = true;
     }
 
     @Override
     public void onVideoComplete() {
         if(paused){
-            dispatchEvent((byte) 26, null);
+            handleCommand((byte) 26, null);
             playing = true;
         }else{
             if(!playing){
                 return;
             }
-            dispatchEvent((byte) 26, null);
+            handleCommand((byte) 26, null);
             playing = true;
         }
     }
 
     @Override
     public void onVideoError() {
-        dispatchEvent((byte) 29, null);
+        handleCommand((byte) 29, null);
     }
 
     void reportFirstImpression() {
@@ -591,13 +591,13 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     /*-------------------------------------DownloadCallback-----------------------------------------*/
 
     @Override
-    public void onIdle(AdResource resource) {
-
+    public void onDownloadFailed(AdResource resource) {
+        handleCommand((byte) 10, resource);
     }
 
     @Override
-    public void onDownloadEvent(AdResource resource) {
-        if(resource.getCode() != 100){
+    public void onDownloadSuccess(AdResource resource) {
+        if(resource.getRequestType() != 100){
             unzipAdResource(resource);
         }else{
             // APK下载
@@ -632,7 +632,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
                            //执行影响状态机的操作
                            LogUtil.info("dealReceiveAdResourceZip onUnzipAdResSuccess ");
                            videoUrl = "file://"+resource.getFilePath(getVideoEntry());
-                           dispatchEvent((byte) 5, resource);
+                           handleCommand((byte) 5, resource);
                        }
 
                        @Override
@@ -666,7 +666,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
         LogUtil.info("onNotify -- + " + info);
         if(info == 3){
             //apk安装成功
-            dispatchEvent((byte) 8, data);
+            handleCommand((byte) 8, data);
             reportInstalled((String) data);
             onInstallSuccess();
         }
