@@ -1,0 +1,115 @@
+package com.nordaza.ads.testing;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.nordaza.ads.commonlib.AdConfig;
+import com.nordaza.ads.commonlib.AdServices;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import adserver.AdServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests that run the SDK against the stand-in ad server, inside a host Activity. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    protected AdServer server;
+    protected File folder;
+    protected Activity activity;
+
+    @Before
+    public void startServer() throws IOException {
+        folder = temp.newFolder("ads");
+        server = new AdServer(folder).start(0);
+        AdConfig.baseUrl = server.getUrl() + "/rk/bid";
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdServices.init(activity, "test-secret");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected void inventory(int adslotType, String json) throws IOException {
+        serve("/" + adslotType + ".json", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected void serve(String path, byte[] data) throws IOException {
+        File file = new File(folder, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+    }
+
+    /** A 4x4 red PNG. */
+    protected static byte[] png() {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFCC0000);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    protected static byte[] zip(String entryName, byte[] data) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry(entryName));
+            out.write(data);
+            out.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Runs the main looper until the condition holds; background threads run on their own. */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected List<String> hits() {
+        return server.hits();
+    }
+
+    protected boolean hit(String contains) {
+        for (String hit : server.hits()) {
+            if (hit.contains(contains)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
