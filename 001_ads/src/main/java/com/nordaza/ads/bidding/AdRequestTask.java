@@ -35,11 +35,11 @@ import org.json.JSONObject;
 
 import com.nordaza.ads.commonlib.SdkConfig;
 import com.nordaza.ads.commonlib.util.AppUtils;
-import com.nordaza.ads.commonlib.util.DeviceInfo;
+import com.nordaza.ads.commonlib.util.LifecycleHelper;
 import com.nordaza.ads.commonlib.util.HashUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
-import com.nordaza.ads.commonlib.util.SimpleBackgroundTask;
+import com.nordaza.ads.commonlib.util.SimpleAsyncTask;
 import com.nordaza.ads.commonlib.util.StreamUtils;
 import com.nordaza.ads.commonlib.core.AdType;
 
@@ -47,7 +47,7 @@ import com.nordaza.ads.commonlib.core.AdType;
  * Gathers device and app data in the constructor, posts it as JSON in the background, and reports
  * the parsed response back on completion.
  */
-public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdResponse> {
+public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
     private Context context;
     private int adBlockKey;
     private final AdRequest request;
@@ -88,8 +88,8 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
     private String actionTypes;
 
     private boolean tablet;
-    private int screenWidth = DeviceInfo.screenShortSide;
-    private int screenHeight = DeviceInfo.screenLongSide;
+    private int screenWidth = LifecycleHelper.screenWidth;
+    private int screenHeight = LifecycleHelper.screenHeight;
     private final AdLoadParams params;
     private ArrayList<Pair<String, String>> extraParams;
     private AdType adType = null;
@@ -194,9 +194,9 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
         config = SdkConfig.getInstance();
         orientation = (context.getResources().getConfiguration().orientation == 2) ? "h" : "v";
         androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
-        osName = DeviceInfo.manufacturer;
-        model = DeviceInfo.model;
-        brand = DeviceInfo.brand;
+        osName = LifecycleHelper.manufacturer;
+        model = LifecycleHelper.model;
+        brand = LifecycleHelper.brand;
 
         adTrackingEnabled = config.online;
         // The operator name is fetched once and cached in the config; an empty string records a
@@ -276,7 +276,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
         }
 
         this.actionTypes = actionBuilder.toString();
-        tablet = DeviceInfo.isTablet(context);
+        tablet = LifecycleHelper.isTablet(context);
 
         try {
             // "9.1.2" gives 9, 1, 2; "10" leaves all three defaults; a non-numeric part is caught
@@ -487,8 +487,8 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 
         mobile.put("brand", brand);
         mobile.put("model", model);
-        mobile.put("screen_width", DeviceInfo.screenShortSide);
-        mobile.put("screen_height", DeviceInfo.screenLongSide);
+        mobile.put("screen_width", LifecycleHelper.screenWidth);
+        mobile.put("screen_height", LifecycleHelper.screenHeight);
 
         int carrierId = 0;
         if (TextUtils.isEmpty(mobileCountryCode) == false && TextUtils.isEmpty(mobileNetworkCode) == false) {
@@ -503,7 +503,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
         }
         mobile.put("carrier_id", carrierId);
         mobile.put("wireless_network_type", connectionType);
-        mobile.put("for_advertising_id", DeviceInfo.imei);
+        mobile.put("for_advertising_id", LifecycleHelper.advertisingId);
 
         JSONObject mobileApp = new JSONObject();
         mobileApp.put("app_bundle_id", SdkConfig.getInstance().packageName);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.nordaza.ads.bidding.download.AdLoadResult;
 import com.nordaza.ads.commonlib.core.AdType;
-import com.nordaza.ads.commonlib.util.BackgroundTask;
+import com.nordaza.ads.commonlib.util.BaseAsyncTask;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.ZipUtils;
@@ -46,7 +46,7 @@ public class AdResourceLoader{
         unzipTask.execute(new Object[0]);
     }
 
-    class UnzipTask extends BackgroundTask<Object, Void, Boolean>{
+    class UnzipTask extends BaseAsyncTask<Object, Void, Boolean>{
 
         @Override
         protected Boolean unzipInBackground(Object... params) {

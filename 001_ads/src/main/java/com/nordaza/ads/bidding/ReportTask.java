@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.nordaza.ads.commonlib.SdkConfig;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.Logger;
-import com.nordaza.ads.commonlib.util.SimpleBackgroundTask;
+import com.nordaza.ads.commonlib.util.SimpleAsyncTask;
 import com.nordaza.ads.commonlib.util.StreamUtils;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ import java.util.Set;
  * method and then executed once; methods that report two kinds build a second task for the second
  * kind.
  */
-public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
+public class ReportTask extends SimpleAsyncTask<Void, Integer, Void> {
 
     private AdResponse response = null;
 

@@ -66,7 +66,7 @@ public class FileDownloadTask extends BaseAsyncTask<Void, Void, Boolean> impleme
                     // 将读到的len个字节写入文件
                     outStream.write(data, 0, len);
                 }
-                StreamUtils.close(outStream);
+                StreamUtils.closeQuietly(outStream);
                 return true;
             } else {
                 int errorResponseCode = urlConn.getResponseCode();
@@ -155,6 +155,6 @@ public class FileDownloadTask extends BaseAsyncTask<Void, Void, Boolean> impleme
 
     @Override
     public void execute() {
-        start();
+        execute(new Void[0]);
     }
 }

@@ -34,6 +34,14 @@ public class AppUtils {
         counter = 1;
     }
     /**
+     * Value 1 is the state resetMode restores.
+     */
+    public static int mode = 1;
+
+    public static void resetMode() {
+        mode = 1;
+    }
+    /**
      * Must be assigned before the FileUtils root-path getters are used.
      */
     public static Context appContext = null;
@@ -214,4 +222,35 @@ public class AppUtils {
         return keyguardManager.inKeyguardRestrictedInputMode();
     }
 
+
+    public static boolean isApkValid(Context context, String filePath) {
+        try {
+            PackageManager packageManager = context.getPackageManager();
+            Logger.info("APK filePath:" + filePath);
+            PackageInfo packageInfo = packageManager.getPackageArchiveInfo(filePath, 1);
+            return packageInfo != null;
+        } catch (Exception e) {
+            Logger.info("解析未安装的apk 出现异常: " + e.getMessage());
+            return false;
+        }
+    }
+
+    public static boolean isAppInstalled(Context context, String packageName) {
+        if (packageName != null && !"".equals(packageName)) {
+            try {
+                // 8192 is GET_UNINSTALLED_PACKAGES.
+                context.getPackageManager().getApplicationInfo(packageName, 8192);
+                return true;
+            } catch (PackageManager.NameNotFoundException e) {
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean isKeyguardLocked(Context context) {
+        KeyguardManager manager = (KeyguardManager) context.getSystemService("keyguard");
+        return manager.inKeyguardRestrictedInputMode();
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -163,6 +164,112 @@ public class BitmapLoader {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imagePath, options);
         return new int[] {options.outWidth, options.outHeight};
+    }
+
+    /**
+     * Reads from the "assets/" path on the context's class loader rather than from AssetManager.
+     * Returns null on any failure; a failed load is not cached.
+     */
+    public static Bitmap loadAsset(Context context, String assetName) {
+        Bitmap bitmap = bitmapCache.get(assetName);
+        if(bitmap != null) {
+            return bitmap;
+        } else {
+            InputStream is = null;
+
+            Bitmap loaded;
+            try {
+                is = context.getClass().getClassLoader().getResourceAsStream("assets/" + assetName);
+                bitmap = BitmapFactory.decodeStream(is);
+                Resources res = context.getResources();
+                // 160 dpi is the default used when there are no resources.
+                int density = 160;
+                if(context.getResources() != null) {
+                    DisplayMetrics dm = res.getDisplayMetrics();
+                    density = dm.densityDpi;
+                }
+
+                // A null decode result throws here and ends in the catch, giving null.
+                bitmap.setDensity(density);
+                bitmapCache.put(assetName, bitmap);
+                loaded = bitmap;
+            } catch (Exception e) {
+                e.printStackTrace();
+                Logger.info(e.toString());
+                return null;
+            } finally {
+                try {
+                    if(is != null) {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                    Logger.error(e.toString());
+                }
+
+            }
+
+            return loaded;
+        }
+    }
+
+    /**
+     * A missing file returns null without caching, so it is retried on the next call.
+     */
+    private static Bitmap loadFile(Context context, String filePath) {
+        Bitmap bitmap = bitmapCache.get(filePath);
+        if(bitmap != null) {
+            return bitmap;
+        } else {
+            FileInputStream is = null;
+
+            Bitmap loaded;
+            try {
+                if(!FileUtils.exists(filePath)) {
+                    loaded = bitmap;
+                    return loaded;
+                }
+
+                is = new FileInputStream(filePath);
+                bitmap = BitmapFactory.decodeStream(is);
+                Resources res = context.getResources();
+                int density = 160;
+                if(context.getResources() != null) {
+                    DisplayMetrics dm = res.getDisplayMetrics();
+                    density = dm.densityDpi;
+                }
+
+                bitmap.setDensity(density);
+                bitmapCache.put(filePath, bitmap);
+                loaded = bitmap;
+            } catch (Exception e) {
+                e.printStackTrace();
+                Logger.info(e.toString());
+                return null;
+            } finally {
+                try {
+                    if(is != null) {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                    Logger.error(e.toString());
+                }
+
+            }
+
+            return loaded;
+        }
+    }
+
+    public static Bitmap load(Context context, String assetName) {
+        return loadAsset(context, assetName);
+    }
+
+    public static Bitmap loadFromDir(Context context, String dir, String fileName) {
+        StringBuilder fileBuilder = new StringBuilder();
+        fileBuilder.append(dir);
+        fileBuilder.append(File.separator);
+        fileBuilder.append(fileName);
+        return loadFile(context, fileBuilder.toString());
     }
 
 }

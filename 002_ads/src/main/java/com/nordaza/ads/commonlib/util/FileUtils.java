@@ -1,5 +1,6 @@
 package com.nordaza.ads.commonlib.util;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -297,5 +298,49 @@ public class FileUtils {
         }
     }
 
+
+    public static boolean exists(String path) {
+        File file = new File(path);
+        // new never returns null, so this is just exists().
+        return file == null?false:file.exists();
+    }
+
+    public static String getApkPath(String url) {
+        Uri uri = Uri.parse(url);
+        String pathFromUrl = uri.getPath();
+        // Names the file by the hash of the URL path only, so different hosts with the same path
+        // map to the same file. Returns null when the file is not there yet.
+        int hashIdFromUrl = pathFromUrl.hashCode();
+        String apkName = hashIdFromUrl + ".apk";
+        String apkPath = getApkRootPath() + File.separator + apkName;
+        Logger.info("apk path = " + apkPath);
+        boolean isExists = exists(apkPath);
+        return isExists?apkPath:null;
+    }
+
+    public static void rename(String original, String newPath) {
+        File oldFile = new File(original);
+        File newFile = new File(newPath);
+        // The result of renameTo is ignored; on failure the old file remains.
+        oldFile.renameTo(newFile);
+    }
+
+    public static long getSizeMb(File path) {
+        long size = 0L;
+
+        try {
+            // Integer division, so anything under 1 MB reports 0.
+            size = calculateSize(path) / 1024L / 1024L;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return size;
+    }
+
+    public static long getFreeSpaceMb(File path) {
+        long size = path.getUsableSpace() / 1024L / 1024L;
+        return size;
+    }
 
 }

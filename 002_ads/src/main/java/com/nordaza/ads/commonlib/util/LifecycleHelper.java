@@ -8,10 +8,10 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
-public class DeviceInfo {
-    public static int screenShortSide = 0;
-    public static int screenLongSide = 0;
-    public static String imei = "";
+public class LifecycleHelper {
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+    public static String advertisingId = "";
     public static String androidId;
     public static final String manufacturer;
     public static final String model;
@@ -23,41 +23,41 @@ public class DeviceInfo {
     }
 
     @SuppressLint({"HardwareIds"})
-    public static void initScreenInfo(Activity activity) {
+    public static void attach(Activity activity) {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Stored by short and long side, so the values do not depend on orientation at init.
         if(dm.widthPixels > dm.heightPixels) {
-            screenShortSide = dm.heightPixels;
-            screenLongSide = dm.widthPixels;
+            screenWidth = dm.heightPixels;
+            screenHeight = dm.widthPixels;
         } else {
-            screenShortSide = dm.widthPixels;
-            screenLongSide = dm.heightPixels;
+            screenWidth = dm.widthPixels;
+            screenHeight = dm.heightPixels;
         }
 
         androidId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
     }
 
     @SuppressLint({"HardwareIds"})
-    public static void initImei(Activity activity) {
+    public static void prepare(Activity activity) {
         if(Build.VERSION.SDK_INT >= 23) {
             int phoneState = activity.checkSelfPermission("android.permission.READ_PHONE_STATE");
-            // A nonzero value means the permission is not granted; imei is left empty instead of
+            // A nonzero value means the permission is not granted; advertisingId is left empty instead of
             // calling getDeviceId.
             if(phoneState != 0) {
-                imei = "";
+                advertisingId = "";
                 return;
             }
         }
 
         try {
             TelephonyManager mTm = (TelephonyManager)activity.getSystemService("phone");
-            // May return null, so imei is not always non-null after this call.
-            imei = mTm.getDeviceId();
+            // May return null, so advertisingId is not always non-null after this call.
+            advertisingId = mTm.getDeviceId();
             return;
         } catch (Exception e) {
             Logger.info("getIMEI: " + e.toString());
-            imei = "";
+            advertisingId = "";
             return;
         }
     }

@@ -18,10 +18,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs doInBackground2 on a shared pool and delivers results and cancellation on the main looper.
+ * Runs doInBackground on a shared pool and delivers results and cancellation on the main looper.
  * Each instance may be executed only once.
  */
-public abstract class BackgroundTask<Params, Progress, Result> {
+public abstract class BaseAsyncTask<Params, Progress, Result> {
 
     private Context context = null;
     /**
@@ -42,18 +42,18 @@ public abstract class BackgroundTask<Params, Progress, Result> {
      * Shared by all tasks so every callback reaches the main thread regardless of which thread
      * finished the future.
      */
-    private static final BackgroundTask.InternalHandler mainHandler = new BackgroundTask.InternalHandler(Looper.getMainLooper());
-    private final BackgroundTask.WorkerCallable<Params, Result> worker;
+    private static final BaseAsyncTask.InternalHandler mainHandler = new BaseAsyncTask.InternalHandler(Looper.getMainLooper());
+    private final BaseAsyncTask.WorkerCallable<Params, Result> worker;
     private final FutureTask<Result> future;
-    private volatile BackgroundTask.Status status;
+    private volatile BaseAsyncTask.Status status;
 
-    public BackgroundTask() {
-        this.status = BackgroundTask.Status.PENDING;
-        this.worker = new BackgroundTask.WorkerCallable<Params, Result>() {
+    public BaseAsyncTask() {
+        this.status = BaseAsyncTask.Status.PENDING;
+        this.worker = new BaseAsyncTask.WorkerCallable<Params, Result>() {
             public Result call() {
                 // Priority 10 is background priority, keeping workers below the UI thread.
                 android.os.Process.setThreadPriority(10);
-                return BackgroundTask.this.doInBackground2(this.params);
+                return BaseAsyncTask.this.doInBackground(this.params);
             }
         };
         this.future = new FutureTask<Result>(this.worker) {
@@ -67,25 +67,25 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                 } catch (InterruptedException e) {
                     Log.w("StatSevice", e);
                 } catch (ExecutionException e) {
-                    // A failure inside doInBackground2 is rethrown unchecked on the worker thread,
+                    // A failure inside doInBackground is rethrown unchecked on the worker thread,
                     // so no onPostExecute or onCancelled message is sent.
                     throw new RuntimeException("An error occured while executing doInBackground()", e.getCause());
                 } catch (CancellationException e) {
                     // What 3 means is onCancelled; the null data array is never read for this
                     // message.
-                    mainHandler.obtainMessage(3, new BackgroundTask.TaskResult(BackgroundTask.this, (Object[]) null)).sendToTarget();
+                    mainHandler.obtainMessage(3, new BaseAsyncTask.TaskResult(BaseAsyncTask.this, (Object[]) null)).sendToTarget();
                     return;
                 } catch (Throwable e) {
                     throw new RuntimeException("An error occured while executing doInBackground()", e);
                 }
 
                 // What 1 delivers the result wrapped in a one-element array; finish reads data[0].
-                mainHandler.obtainMessage(1, new BackgroundTask.TaskResult(BackgroundTask.this, new Object[]{result})).sendToTarget();
+                mainHandler.obtainMessage(1, new BaseAsyncTask.TaskResult(BaseAsyncTask.this, new Object[]{result})).sendToTarget();
             }
         };
     }
 
-    protected abstract Result doInBackground2(Params... params);
+    protected abstract Result doInBackground(Params... params);
 
     protected void onPreExecute() {
     }
@@ -107,10 +107,10 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return this.future.cancel(mayInterruptIfRunning);
     }
 
-    public final BackgroundTask<Params, Progress, Result> execute(Params... params) {
+    public final BaseAsyncTask<Params, Progress, Result> execute(Params... params) {
         // The switch relies on ordinal order PENDING=0, RUNNING=1, FINISHED=2; reordering Status
         // changes which message is thrown.
-        if(this.status != BackgroundTask.Status.PENDING) {
+        if(this.status != BaseAsyncTask.Status.PENDING) {
             switch(this.status.ordinal()) {
                 case 1:
                     throw new IllegalStateException("Cannot execute task: the task is already running.");
@@ -119,9 +119,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
             }
         }
 
-        this.status = BackgroundTask.Status.RUNNING;
+        this.status = BaseAsyncTask.Status.RUNNING;
         // Runs on the caller's thread before the work is queued, so it must finish before
-        // doInBackground2 can start.
+        // doInBackground can start.
         this.onPreExecute();
         // Params are set before submission so the worker thread sees them when call runs.
         this.worker.params = params;
@@ -138,7 +138,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         this.onPostExecute(result);
         // FINISHED is set only after onPostExecute returns; a cancelled task never reaches
         // FINISHED here.
-        this.status = BackgroundTask.Status.FINISHED;
+        this.status = BaseAsyncTask.Status.FINISHED;
     }
 
     private abstract static class WorkerCallable<Params, Result> implements Callable<Result> {
@@ -146,10 +146,10 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     private static class TaskResult<Data> {
-        final BackgroundTask owner;
+        final BaseAsyncTask owner;
         final Data[] data;
 
-        TaskResult(BackgroundTask owner, Data... data) {
+        TaskResult(BaseAsyncTask owner, Data... data) {
             this.owner = owner;
             this.data = data;
         }
@@ -157,7 +157,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
     private static class InternalHandler extends Handler {
         public void handleMessage(Message msg) {
-            BackgroundTask.TaskResult result = (BackgroundTask.TaskResult)msg.obj;
+            BaseAsyncTask.TaskResult result = (BaseAsyncTask.TaskResult)msg.obj;
             switch(msg.what) {
                 case 1:
                     result.owner.finish(result.data[0]);
