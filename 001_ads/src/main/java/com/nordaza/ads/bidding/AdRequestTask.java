@@ -36,12 +36,12 @@ import org.json.JSONObject;
 import com.nordaza.ads.commonlib.SdkConfig;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.LifecycleHelper;
-import com.nordaza.ads.commonlib.util.HashUtils;
+import com.nordaza.ads.commonlib.util.SignUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
 import com.nordaza.ads.commonlib.util.SimpleAsyncTask;
 import com.nordaza.ads.commonlib.util.StreamUtils;
-import com.nordaza.ads.commonlib.core.AdType;
+import com.nordaza.ads.commonlib.ad.AdType;
 
 /**
  * Gathers device and app data in the constructor, posts it as JSON in the background, and reports
@@ -334,7 +334,7 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
             Logger.info("String convert to URL exception");
             // On any failure video and in-stream types get the video placeholder and all other
             // types the JSON one, so callers see an HTTP error rather than null.
-            if (adType == AdType.VODEOAD || adType == AdType.INSTREAMAD) {
+            if (adType == AdType.VIDEO_AD || adType == AdType.INSTREAM_AD) {
                 return AdRequest.emptyVideoResponse;
             }
             return AdRequest.emptyResponse;
@@ -384,7 +384,7 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
                     String responseMsg = StreamUtils.readString(con.getErrorStream(), "UTF-8");
                     Logger.info("errorResponseCode = " + responseMsg);
                 }
-                if (adType == AdType.VODEOAD || adType == AdType.INSTREAMAD) {
+                if (adType == AdType.VIDEO_AD || adType == AdType.INSTREAM_AD) {
                     return AdRequest.emptyVideoResponse;
                 }
                 return AdRequest.emptyResponse;
@@ -407,7 +407,7 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
             String responseBody = buffer.toString();
 
             AdResponse response = null;
-            if (adType == AdType.VODEOAD || adType == AdType.INSTREAMAD) {
+            if (adType == AdType.VIDEO_AD || adType == AdType.INSTREAM_AD) {
                 response = new VideoAdResponse(responseBody, map);
             } else {
                 response = new JsonAdResponse(responseBody, map);
@@ -420,14 +420,14 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
             return response;
         } catch (IOException ex) {
             Logger.info("doPostRequest " + ex.toString());
-            if (adType == AdType.VODEOAD || adType == AdType.INSTREAMAD) {
+            if (adType == AdType.VIDEO_AD || adType == AdType.INSTREAM_AD) {
                 return AdRequest.emptyVideoResponse;
             }
             return AdRequest.emptyResponse;
 
         } catch (Exception ex) {
             Logger.info("doPostRequest " + ex.toString());
-            if (adType == AdType.VODEOAD || adType == AdType.INSTREAMAD) {
+            if (adType == AdType.VIDEO_AD || adType == AdType.INSTREAM_AD) {
                 return AdRequest.emptyVideoResponse;
             }
             return AdRequest.emptyResponse;
@@ -531,7 +531,7 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
     private String buildSign() {
         StringBuffer buffer = new StringBuffer();
         buffer.append(SdkConfig.getInstance().userId).append(SdkConfig.getInstance().appSecret).append(detectedTime);
-        return HashUtils.hash(buffer.toString());
+        return SignUtils.sign(buffer.toString());
     }
 
     /**

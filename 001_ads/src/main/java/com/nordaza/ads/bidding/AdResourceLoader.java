@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.nordaza.ads.bidding.download.AdLoadResult;
-import com.nordaza.ads.commonlib.core.AdType;
+import com.nordaza.ads.commonlib.ad.AdType;
 import com.nordaza.ads.commonlib.util.BaseAsyncTask;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.Logger;
@@ -54,9 +54,9 @@ public class AdResourceLoader{
             try {
                 // Types other than VODEOAD and INSTREAMAD return null, which unboxes as a
                 // NullPointerException in onUnzipDone.
-                if(adType == AdType.VODEOAD){
+                if(adType == AdType.VIDEO_AD){
                     return unzipVideoAd();
-                }else if(adType == AdType.INSTREAMAD){
+                }else if(adType == AdType.INSTREAM_AD){
                     return unzipInstreamAd();
                 }
                 return unknownTypeLoad();

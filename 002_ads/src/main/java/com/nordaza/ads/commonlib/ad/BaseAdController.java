@@ -1,0 +1,47 @@
+package com.nordaza.ads.commonlib.ad;
+
+import android.content.Context;
+
+import com.nordaza.ads.commonlib.util.AppUtils;
+
+/**
+ * Common base of the ad controllers: holds the ad, a context and the current state, hands
+ * commands to the current state, and receives event 3 (app installed) from AdEventDispatcher
+ * as onNotify. The dispatcher holds listeners weakly, so the controller must stay referenced
+ * by its ad.
+ */
+public abstract class BaseAdController implements AdEventDispatcher.Listener {
+
+    protected Ad ad;
+    protected Context context;
+    protected AdState currentState;
+
+    public BaseAdController(Ad ad) {
+        this.ad = ad;
+        this.context = AppUtils.appContext;
+        AdEventDispatcher.getInstance().addListener(this, 3);
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public void handleCommand(byte command, Object param) {
+        currentState.handleCommand(command, param);
+    }
+
+    public void installApk(String filePath) {
+        AppUtils.installApk(context, filePath);
+    }
+
+    @Override
+    public void onEvent(int eventId, Object obj) {
+        onNotify(eventId, obj);
+    }
+
+    public abstract void onNotify(int type, Object param);
+}
