@@ -40,7 +40,7 @@ public class ApkDownloadTask implements DownloadTask{
 
     protected void finish(Boolean isSuccess ){
         finished = isSuccess;
-        ApkDownloadManager.getInstance().onTaskFinished(this);
+        com.nordaza.ads.download.DownloadManager.getInstance().onTaskFinished(this);
         if(completeReceiver != null){
             AppUtils.appContext.unregisterReceiver(completeReceiver);
         }
@@ -175,12 +175,40 @@ public class ApkDownloadTask implements DownloadTask{
     }
 
     @Override
-    public Boolean getFinished() {
+    public Boolean getResult() {
         return finished;
     }
 
     @Override
-    public void start() {
+    public void execute() {
         startDownload();
+    }
+
+    public String getFilePath() {
+        return FileUtils.getApkRootPath() + File.separator + fileName;
+    }
+
+    /**
+     * True while the system download of this task is pending, running or paused.
+     */
+    public boolean isDownloading(String filePath) {
+        if (downloadId == -1) {
+            return false;
+        }
+        boolean downloading = false;
+        DownloadManager.Query query = new DownloadManager.Query();
+        query.setFilterById(downloadId);
+        DownloadManager manager = (DownloadManager) AppUtils.appContext.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor c = manager.query(query);
+        if (c != null && c.moveToFirst()) {
+            int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            downloading = status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING
+                    || status == DownloadManager.STATUS_PAUSED;
+        }
+        if (c != null) {
+            c.close();
+        }
+        LogUtil.info("isDownloading " + filePath + " " + downloading);
+        return downloading;
     }
 }

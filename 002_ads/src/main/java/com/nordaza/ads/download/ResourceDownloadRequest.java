@@ -129,6 +129,7 @@ public class ResourceDownloadRequest implements DownloadManager.DownloadListener
 
     public void execute() {
         result = new AdResource();
+        result.setExtraCode(102);
         if (pictureUrls.isEmpty() && zipUrls.isEmpty()) {
             result.setCode(101); // 没有需要下载的资源
             dispatchResult(result);

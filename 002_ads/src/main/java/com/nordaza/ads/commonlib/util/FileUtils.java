@@ -175,10 +175,11 @@ public class FileUtils {
      * @return null or filePath
      */
     public static String findApkFile(String resourceId) {
-        // The file name is the resource id's String.hashCode, e.g. "abc" gives 96354.apk.
+        // The file name is the resource id's String.hashCode plus "安装包", e.g. "abc" gives 96354安装包.apk,
+        // the name ApkDownloadRequest writes.
         // Different ids with equal hashes map to the same file. A null resourceId throws.
         int fileName = resourceId.hashCode();
-        String filePath1 = fileName + ".apk";
+        String filePath1 = fileName + "安装包" + ".apk";
         String apkPath = getApkRootPath() + File.separator + filePath1;
         LogUtil.info("apk path = " + apkPath);
         if (fileExists(apkPath)) {
