@@ -11,23 +11,25 @@ import com.nordaza.ads.commonlib.util.LogUtil;
 
 /**
  * Sees apps being installed and dispatches AdEventDispatcher event 3 with the package name.
- * Registered once per process on the application context.
+ * Registered once per application context.
  */
 public class InstallReceiver extends BroadcastReceiver {
 
     private static InstallReceiver receiver = null;
+    private static Context registeredContext = null;
 
     public static void register(Context context) {
-        if (receiver != null) {
+        if (receiver != null && registeredContext == context.getApplicationContext()) {
             return;
         }
+        registeredContext = context.getApplicationContext();
         receiver = new InstallReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         filter.addDataScheme("package");
         if (Build.VERSION.SDK_INT >= 33) {
-            context.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            registeredContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            context.getApplicationContext().registerReceiver(receiver, filter);
+            registeredContext.registerReceiver(receiver, filter);
         }
     }
 
