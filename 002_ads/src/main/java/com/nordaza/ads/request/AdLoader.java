@@ -1,4 +1,4 @@
-package com.nordaza.ads.bidding;
+package com.nordaza.ads.request;
 
 import android.content.Context;
 
@@ -6,52 +6,52 @@ import android.content.Context;
  * Builds one ad request from the builder's fields and hands it to an AdRequestTask; callbacks go
  * to the listener, and with no listener they are dropped.
  */
-public class AdRequest {
+public class AdLoader {
     private int adBlockKey;
     private Context context;
 
-    private AdLoadParams params = null;
+    private AdRequest params = null;
     private AdResponse response = null;
-    private AdRequestListener listener = null;
+    private AdListener listener = null;
 
     /**
      * Shared placeholders flagged as HTTP errors, returned by the task whenever the request or its
      * reply fails.
      */
-    public static final AdResponse emptyResponse = new JsonAdResponse(true);
-    public static final AdResponse emptyVideoResponse = new VideoAdResponse(true);
+    public static final AdResponse errorResponse = new JsonAdResponse(true);
+    public static final AdResponse videoErrorResponse = new NewReportProvider(true);
 
-    private AdRequest(Builder builder) {
+    private AdLoader(Builder builder) {
         listener = builder.listener;
         params = builder.params;
         adBlockKey = builder.adBlockKey;
         context = builder.context;
     }
 
-    public void notifyResponse(AdResponse response) {
+    public void onResponse(AdResponse response) {
         if (listener != null) {
-            listener.onResponse(response);
+            listener.onReceiveResponse(response);
         }
     }
 
-    public void notifyError(int error) {
+    public void onError(int error) {
         if (listener != null) {
-            listener.onError(this, error);
+            listener.onRequestFailed(this, error);
         }
     }
 
     /**
      * Each call starts a new background task, so calling twice sends two requests.
      */
-    public void execute() {
+    public void load() {
         AdRequestTask task = new AdRequestTask(context, adBlockKey, this);
         task.execute();
     }
 
     public static class Builder {
         private int adBlockKey;
-        private AdLoadParams params = null;
-        private AdRequestListener listener = null;
+        private AdRequest params = null;
+        private AdListener listener = null;
         private final Context context;
 
         public Builder(Context context) {
@@ -63,12 +63,12 @@ public class AdRequest {
             return this;
         }
 
-        public Builder setParams(AdLoadParams params) {
+        public Builder setRequest(AdRequest params) {
             this.params = params;
             return this;
         }
 
-        public Builder setListener(AdRequestListener listener) {
+        public Builder setListener(AdListener listener) {
             this.listener = listener;
             return this;
         }
@@ -77,12 +77,12 @@ public class AdRequest {
          * No field is checked here; a request built without params later fails in the task when
          * device info is read.
          */
-        public AdRequest build() {
-            return new AdRequest(this);
+        public AdLoader build() {
+            return new AdLoader(this);
         }
     }
 
-    public AdLoadParams getParams() {
+    public AdRequest getAdRequest() {
         return params;
     }
 }

@@ -1,16 +1,16 @@
-package com.nordaza.ads.bidding;
+package com.nordaza.ads.request;
 
 import android.content.Context;
 import android.util.Pair;
 
-import com.nordaza.ads.commonlib.core.AdType;
+import com.nordaza.ads.commonlib.ad.AdType;
 
 import java.util.ArrayList;
 
 /**
  * Options for loading an ad; a value of -1 means unset.
  */
-public class AdLoadParams {
+public class AdRequest {
 
     private Context context;
 
@@ -38,15 +38,15 @@ public class AdLoadParams {
 
     private ArrayList<Pair<String, String>> pairs = new ArrayList<>();
 
-    public AdLoadParams(Context context){
+    public AdRequest(Context context){
         this.context = context;
     }
 
-    int getOrientation() {
+    public int getOrientation() {
         return orientation;
     }
 
-    Context getContext(){
+    public Context getContext(){
         return context;
     }
 
@@ -54,7 +54,7 @@ public class AdLoadParams {
         this.width = width;
     }
 
-    int getWidth() {
+    public int getWidth() {
         return width;
     }
 
@@ -62,40 +62,40 @@ public class AdLoadParams {
         this.height = height;
     }
 
-    int getHeight() {
+    public int getHeight() {
         return height;
     }
 
 
-    int getMarginLeft() {
+    public int getMarginLeft() {
         return marginLeft;
     }
 
-    int getMarginTop() {
+    public int getMarginTop() {
         return marginTop;
     }
 
     /**
      * Start and end margins return the left and top values, not separate fields.
      */
-    int getMarginStart(){
+    public int getMarginStart(){
         return marginLeft;
     }
 
-    int getMarginEnd(){
+    public int getMarginEnd(){
         return marginTop;
     }
 
 
-    boolean isSkipEnabled(){
+    public boolean isSkipEnabled(){
         return skipEnabled;
     }
 
-    float getScale(){
+    public float getScale(){
         return scale;
     }
 
-    ArrayList<Pair<String, String>> getPairs(){
+    public ArrayList<Pair<String, String>> getPairs(){
         return pairs;
     }
 

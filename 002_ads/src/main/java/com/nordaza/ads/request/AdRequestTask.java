@@ -106,8 +106,8 @@ public class AdRequestTask extends BaseAsyncTask<Void, Integer, AdResponse> {
 		
 		
 		if(params != null){
-			if(params.getBlockKey() != -1){
-				this.blockKey = params.getBlockKey();
+			if(params.getOrientation() != -1){
+				this.blockKey = params.getOrientation();
 			}
 			this.adType = params.getAdType();
 			if(params.getContext() != null) {
@@ -263,14 +263,14 @@ public class AdRequestTask extends BaseAsyncTask<Void, Integer, AdResponse> {
 		this.channel = config.deviceId;
 		
 		if (useAlt) {
-			maxDelay = params.getAltMaxDelay();
-			minDelay = params.getAltMinDelay();
+			maxDelay = params.getMarginLeft();
+			minDelay = params.getMarginTop();
 			
 			if (minDelay > 0 && maxDelay <= 0) {
 			}
 		} else {
-			maxDelay = params.getMaxDelay();
-			minDelay = params.getMinDelay();
+			maxDelay = params.getMarginStart();
+			minDelay = params.getMarginEnd();
 		}
 		
 		// Splits the network operator code into its first three digits and the rest, for example
@@ -305,12 +305,12 @@ public class AdRequestTask extends BaseAsyncTask<Void, Integer, AdResponse> {
 			this.timeZone = AdConfig.getInstance().timeZone;
 		}
 				
-		videoSupported = params.isVideoSupported() ? "1" : "0";
-		ratio = params.getRatio();
+		videoSupported = params.isSkipEnabled() ? "1" : "0";
+		ratio = params.getScale();
 		// Auto-close is sent only when no ratio is set, meaning ratio is 0 or negative; any
 		// positive ratio forces "0".
-		autoClose = ratio <= 0 ? (params.isAutoClose() ? "1" :"0") : "0";
-		extraParams = params.getExtraParams();
+		autoClose = ratio <= 0 ? (params.isAutoPlay() ? "1" :"0") : "0";
+		extraParams = params.getPairs();
 		
 		this.mcc = config.deviceModel;
 		this.mnc = config.osVersion;
@@ -490,7 +490,7 @@ public class AdRequestTask extends BaseAsyncTask<Void, Integer, AdResponse> {
 	        // time. The shared error responses are returned untouched.
 	        result.setRequestBody(getRequestBody());
 	        result.setBlockKey(blockKey);
-	        result.responseTime = System.currentTimeMillis();
+	        result.createTime = System.currentTimeMillis();
 	        
         } catch (IOException e) {
         	LogUtil.info("doPostRequest "+e.toString());

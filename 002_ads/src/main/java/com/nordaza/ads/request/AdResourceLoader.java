@@ -361,9 +361,9 @@ public class AdResourceLoader {
 
   private void dispatchResult(AdResource adResource) {
     if (adResource.getStatus() == 101) {
-      callback.onLoadFailed(adResource);
+      callback.onFailure(adResource);
     } else {
-      callback.onLoadSuccess(adResource);
+      callback.onSuccess(adResource);
     }
   }
 }

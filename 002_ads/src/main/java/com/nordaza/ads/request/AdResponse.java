@@ -1,4 +1,4 @@
-package com.nordaza.ads.bidding;
+package com.nordaza.ads.request;
 
 import android.text.TextUtils;
 
@@ -10,21 +10,21 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.nordaza.ads.commonlib.util.Logger;
+import com.nordaza.ads.commonlib.util.LogUtil;
 
 /**
  * Base for parsed ad replies; equality and hash use only the request id.
  */
 public abstract class AdResponse {
-    String requestId = ""; // 此任务请求id
+    String responseId = ""; // 此任务请求id
     HashMap<String, Object> extras = new HashMap<String, Object>();
-    int result; // 请求结果
+    int resultCode; // 请求结果
     boolean valid = false;
     boolean httpError = false;
-    List<AdItem> ads = new ArrayList<AdItem>();
+    List<AdData> adList = new ArrayList<AdData>();
     int errorCode = 0;
-    JSONArray adsArray = null;
-    public long timestamp;
+    JSONArray adsJson = null;
+    public long createTime;
 
     String rawResponse; // 接口原始返回字符串
     private JSONObject responseJson;
@@ -39,9 +39,9 @@ public abstract class AdResponse {
         }
 
         this.rawResponse = rawResponse;
-        Logger.info("response  " + rawResponse);
+        LogUtil.info("response  " + rawResponse);
         logHeaders(headers);
-        parseBody(rawResponse);
+        parse(rawResponse);
     }
 
     /**
@@ -49,9 +49,9 @@ public abstract class AdResponse {
      */
     public AdResponse(String rawResponse, long timestamp) {
         this.rawResponse = rawResponse;
-        this.timestamp = timestamp;
-        Logger.info("response  " + rawResponse);
-        parseBody(rawResponse);
+        this.createTime = timestamp;
+        LogUtil.info("response  " + rawResponse);
+        parse(rawResponse);
     }
 
     /**
@@ -66,13 +66,13 @@ public abstract class AdResponse {
             return;
         }
 
-        Logger.info("服务器返回Headers:  " + headers.toString());
+        LogUtil.info("服务器返回Headers:  " + headers.toString());
     }
 
     /**
      * Missing or empty arrays give an empty list, never null.
      */
-    List<String> parseStrings(JSONArray array) {
+    protected List<String> toStringList(JSONArray array) {
         List<String> ret = new ArrayList<String>();
         if (array == null || array.length() <= 0) {
             return ret;
@@ -85,9 +85,9 @@ public abstract class AdResponse {
         return ret;
     }
 
-    public abstract void parseBody(String body);
+    public abstract void parse(String body);
 
-    public String getRawResponse() {
+    public String getRawJson() {
         return rawResponse != null ? rawResponse : "";
     }
 
@@ -95,32 +95,32 @@ public abstract class AdResponse {
         return httpError;
     }
 
-    public int getResult() {
-        return result;
+    public int getStatus() {
+        return resultCode;
     }
 
-    public String getRequestId() {
-        return requestId;
+    public String getAdKey() {
+        return responseId;
     }
 
-    abstract List<String> replaceMacros(List<String> racks, String action, String playTime, String time, String process, String req_time, String prePlayTime);
+    protected abstract List<String> replaceMacros(List<String> racks, String action, String playTime, String time, String process, String req_time, String prePlayTime);
 
-    public AdItem getFirstAd() {
-        if (ads != null && !ads.isEmpty()) {
-            return ads.get(0);
+    public AdData getFirstAd() {
+        if (adList != null && !adList.isEmpty()) {
+            return adList.get(0);
         }
         return null;
     }
 
-    public JSONArray getAdsArray() {
-        return adsArray;
+    public JSONArray getAdsInfo() {
+        return adsJson;
     }
 
-    public List<AdItem> getAds() {
-        return ads;
+    public List<AdData> getAds() {
+        return adList;
     }
 
-    public void setErrorCode(int errorCode) {
+    public void setBlockKey(int errorCode) {
         this.errorCode = errorCode;
     }
 
@@ -131,19 +131,19 @@ public abstract class AdResponse {
 
         AdResponse response = (AdResponse) o;
         // Two responses both lacking an id have empty ids and compare equal.
-        return requestId.equals(response.requestId);
+        return responseId.equals(response.responseId);
     }
 
     @Override
     public int hashCode() {
-        return requestId.hashCode();
+        return responseId.hashCode();
     }
 
-    public void setResponseJson(JSONObject responseJson) {
+    public void setRequestBody(JSONObject responseJson) {
         this.responseJson = responseJson;
     }
 
-    public JSONObject getResponseJson(){
+    public JSONObject getDeviceInfo(){
         return responseJson;
     }
 }

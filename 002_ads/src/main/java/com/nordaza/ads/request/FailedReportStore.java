@@ -1,4 +1,4 @@
-package com.nordaza.ads.bidding;
+package com.nordaza.ads.request;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.nordaza.ads.commonlib.util.AppUtils;
-import com.nordaza.ads.commonlib.util.Logger;
+import com.nordaza.ads.commonlib.util.LogUtil;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -15,13 +15,13 @@ import java.util.Set;
  * Process-wide holder of report URLs that failed to send, persisted to SharedPreferences so a
  * later session can resend them.
  */
-public class ReportCache{
+public class FailedReportStore{
 
     private Set<String> failedReports = new HashSet<>();
 
-    private static ReportCache instance = new ReportCache();
+    private static FailedReportStore instance = new FailedReportStore();
 
-    public static ReportCache getInstance(){
+    public static FailedReportStore getInstance(){
         return instance;
     }
 
@@ -80,7 +80,7 @@ public class ReportCache{
             SharedPreferences.Editor editor = sp.edit();
             editor.putStringSet(KEY_REPORT, failedReports);
             editor.apply();
-            Logger.info("保存发送失败的数据");
+            LogUtil.info("保存发送失败的数据");
         }
 
     }
@@ -100,7 +100,7 @@ public class ReportCache{
                 editor.remove(KEY_REPORT);
                 editor.apply();
             }
-            Logger.info("读取上次发送失败的数据 " + failedReports);
+            LogUtil.info("读取上次发送失败的数据 " + failedReports);
         }
     }
 

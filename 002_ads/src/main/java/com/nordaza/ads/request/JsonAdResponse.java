@@ -37,7 +37,7 @@ public class JsonAdResponse extends AdResponse {
 	 
 	 
 	 @Override
-	 List<String> replaceMacros(List<String> paramArrayList, String action, String action_cost_time, String time, String status, String req_time, String pre_play_time)
+	 protected List<String> replaceMacros(List<String> paramArrayList, String action, String action_cost_time, String time, String status, String req_time, String pre_play_time)
 	  {
 	    ArrayList localArrayList = new ArrayList();
 	    int size = paramArrayList.size();
@@ -133,9 +133,9 @@ public class JsonAdResponse extends AdResponse {
 	    			adBean.imageUrls = toStringList(adObj.optJSONArray("imgs"));
 	    			 // 视频解析
 	    	        adBean.videos= parseVideos(adObj.optJSONArray("videos"));
-	    			// responseTime is the value at parse time. postRequest sets responseTime only
+	    			// createTime is the value at parse time. postRequest sets createTime only
 	    			// after the constructor has run.
-	    			adBean.fetchTime = responseTime;
+	    			adBean.fetchTime = createTime;
 	    			LogUtil.info("adbean.refresh "+adBean.refreshInterval+"   click_url "+adBean.landingUrls);
 	    			// contains relies on AdBean equality, which is not overridden in the class
 	    			// shown here.

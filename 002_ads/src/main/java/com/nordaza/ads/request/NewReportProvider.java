@@ -1,6 +1,6 @@
-package com.nordaza.ads.bidding;
+package com.nordaza.ads.request;
 
-import com.nordaza.ads.commonlib.util.Logger;
+import com.nordaza.ads.commonlib.util.LogUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,24 +12,24 @@ import java.util.Map;
 /**
  * Response format whose JSON has an "ads" array; only the first ad is used for reporting.
  */
-public class AdResponse2 extends AdResponse{
+public class NewReportProvider extends AdResponse{
 
 
-    public AdResponse2(String body, Map<String, List<String>> headers) {
+    public NewReportProvider(String body, Map<String, List<String>> headers) {
         super(body, headers);
     }
 
-    public AdResponse2(boolean configError){
+    public NewReportProvider(boolean configError){
         super(configError);
     }
 
     @Override
-    public void parseBody(String body) {
+    public void parse(String body) {
         parseResponse(body);
     }
 
     @Override
-    List<String> replaceMacros(List<String> urls, String actionId, String sessionIndex, String time, String vendorId, String pt, String playId) {
+    protected List<String> replaceMacros(List<String> urls, String actionId, String sessionIndex, String time, String vendorId, String pt, String playId) {
         List<String> newUrls = new ArrayList<>();
         for(String url : urls){
             // The macro names do not match their arguments: {play_time} gets the session index and
@@ -50,54 +50,54 @@ public class AdResponse2 extends AdResponse{
     private boolean parseResponse(String content){
         try {
             JSONObject root = new JSONObject(content);
-            requestId = root.optString("id");
-            result = root.optInt("result");
-            Logger.info("request result: " + result);
+            responseId = root.optString("id");
+            resultCode = root.optInt("result");
+            LogUtil.info("request result: " + resultCode);
 
-            adsArray = root.optJSONArray("ads");
+            adsJson = root.optJSONArray("ads");
             // A missing "ads" array makes adsArray null, so this throws and parsing returns false.
-            int length = adsArray.length();
+            int length = adsJson.length();
 
             for(int i = 0; i < length; i++){
-                JSONObject adsObject = adsArray.optJSONObject(i);
-                VideoAd videoAd = new VideoAd();
-                videoAd.adSlotId = adsObject.optInt("adslot_id");
+                JSONObject adsObject = adsJson.optJSONObject(i);
+                VideoAdBean videoAd = new VideoAdBean();
+                videoAd.adslotId = adsObject.optInt("adslot_id");
                 videoAd.videoName = adsObject.optString("v_name");
-                videoAd.webTemplateUrl = adsObject.optString("web_temp");
-                videoAd.webResourceUrl = adsObject.optString("web_res");
-                videoAd.deepUrl = adsObject.optString("deep_url");
-                videoAd.videoFileUrl = adsObject.optString("v_file");
+                videoAd.imageUrl = adsObject.optString("web_temp");
+                videoAd.materialUrl = adsObject.optString("web_res");
+                videoAd.packageName = adsObject.optString("deep_url");
+                videoAd.videoUrl = adsObject.optString("v_file");
                 videoAd.videoDuration = adsObject.optInt("v_duration");
                 videoAd.videoControl = adsObject.optInt("v_control");
                 videoAd.videoSkip = adsObject.optInt("v_skip");
                 videoAd.clickType = adsObject.optInt("click_type");
-                videoAd.expiredTime = adsObject.optInt("expired");
+                videoAd.expireMinutes = adsObject.optInt("expired");
                 videoAd.productName = adsObject.optString("p_name");
-                videoAd.imageUrl = adsObject.optString("v_img");
+                videoAd.pictureUrl = adsObject.optString("v_img");
                 videoAd.logoPosition = adsObject.optInt("logo_position");
                 videoAd.logoUrl = adsObject.optString("logo_url");
                 //是否支持自动旋转
                 videoAd.autoRotate = adsObject.optBoolean("auto_rotate", false);
 
-                videoAd.videoExposureUrls = parseStrings(adsObject.optJSONArray("video_exposure"));
-                videoAd.imageExposureUrls = parseStrings(adsObject.optJSONArray("image_exposure"));
+                videoAd.videoExposureUrls = toStringList(adsObject.optJSONArray("video_exposure"));
+                videoAd.imageExposureUrls = toStringList(adsObject.optJSONArray("image_exposure"));
                 // Generic "exposure" URLs are merged into the image exposure list, and "click"
                 // into image clicks.
-                videoAd.imageExposureUrls.addAll(parseStrings(adsObject.optJSONArray("exposure")));
-                videoAd.imageClickUrls = parseStrings(adsObject.optJSONArray("image_click"));
-                videoAd.imageClickUrls.addAll(parseStrings(adsObject.optJSONArray("click")));
+                videoAd.imageExposureUrls.addAll(toStringList(adsObject.optJSONArray("exposure")));
+                videoAd.imageClickUrls = toStringList(adsObject.optJSONArray("image_click"));
+                videoAd.imageClickUrls.addAll(toStringList(adsObject.optJSONArray("click")));
 
-                videoAd.actionUrls = parseStrings(adsObject.optJSONArray("action_url"));
+                videoAd.actionUrls = toStringList(adsObject.optJSONArray("action_url"));
 
-                videoAd.clickUrls = parseStrings(adsObject.optJSONArray("click_url"));
+                videoAd.clickUrls = toStringList(adsObject.optJSONArray("click_url"));
 
                 // Depends on AdItem's equals; a duplicate is skipped and the loop tries the next
                 // ad.
-                if(ads.contains(videoAd)){
+                if(adList.contains(videoAd)){
                     continue;
                 }
 
-                ads.add(videoAd);
+                adList.add(videoAd);
                 // Returns after the first new ad, so at most one ad is added per parse.
                 return true;
             }
@@ -113,10 +113,10 @@ public class AdResponse2 extends AdResponse{
      * 获取行为Action链接
      */
     public List<String> getActionUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
-        if(ads.isEmpty()){
+        if(adList.isEmpty()){
             return null;
         }
-        VideoAd videoAd = (VideoAd) ads.get(0);
+        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
         if(videoAd == null){
             return null;
         }
@@ -128,27 +128,27 @@ public class AdResponse2 extends AdResponse{
      * 获取点击Click链接
      */
     public List<String> getClickUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
-        if(ads.isEmpty()){
+        if(adList.isEmpty()){
             return null;
         }
-        VideoAd videoAd = (VideoAd) ads.get(0);
+        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
         if(videoAd == null){
             return null;
         }
 
         // Reads clickUrls from the first ad without the VideoAd cast the other getters use.
-        return replaceMacros(ads.get(0).clickUrls, actionId, sessionIndex, time, vendorId, pt, playId);
+        return replaceMacros(adList.get(0).clickUrls, actionId, sessionIndex, time, vendorId, pt, playId);
     }
 
     /**
      * 获取图片曝光链接
      */
     public List<String> getImageExposureUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
-        if(ads.isEmpty()){
+        if(adList.isEmpty()){
             return null;
         }
 
-        VideoAd videoAd = (VideoAd) ads.get(0);
+        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
         if(videoAd == null){
             return null;
         }
@@ -161,10 +161,10 @@ public class AdResponse2 extends AdResponse{
      * 获取视频曝光链接
      */
     public List<String> getVideoExposureUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
-        if(ads.isEmpty()){
+        if(adList.isEmpty()){
             return null;
         }
-        VideoAd videoAd = (VideoAd) ads.get(0);
+        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
         if(videoAd == null){
             return null;
         }
@@ -175,10 +175,10 @@ public class AdResponse2 extends AdResponse{
      * 获取图片点击链接
      */
     public List<String> getImageClickUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
-        if(ads.isEmpty()){
+        if(adList.isEmpty()){
             return null;
         }
-        VideoAd videoAd = (VideoAd) ads.get(0);
+        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
         if(videoAd == null){
             return null;
         }

@@ -187,14 +187,14 @@ public class ReportTask extends BaseAsyncTask<Void, Integer, Void> {
     List<String> reportUrls = null;
     if(provider != null) {
       if(provider instanceof NewReportProvider){
-        reportUrls = ((NewReportProvider)provider).getReportUrls(String.valueOf(type),
+        reportUrls = ((NewReportProvider)provider).getClickUrls(String.valueOf(type),
             String.valueOf("0"),
             getTimestamp() + "",
             getSourceType() + "",
             getVideoDuration() + "",
             getDuration()  + "");
       } else {
-        reportUrls = ((JsonAdResponse) provider).getReportUrls(String.valueOf(type),
+        reportUrls = ((JsonAdResponse) provider).getLandingUrls(String.valueOf(type),
             "0",
             getTimestamp() + "",
             "",
@@ -215,7 +215,7 @@ public class ReportTask extends BaseAsyncTask<Void, Integer, Void> {
 
     // Copies the stored set into a list so the loop in doInBackground can remove stored entries
     // while it iterates.
-    Set<String> urlSet = FailedReportStore.getInstance().getUrls();
+    Set<String> urlSet = FailedReportStore.getInstance().getFailedReports();
     this.urls = new ArrayList<String>();
     for (String url : urlSet) {
       this.urls.add(url);
@@ -231,14 +231,14 @@ public class ReportTask extends BaseAsyncTask<Void, Integer, Void> {
     List<String> reportUrls = null;
     if(provider != null) {
       if(provider instanceof NewReportProvider){
-          reportUrls = ((NewReportProvider)provider).getTrackUrls(String.valueOf(type),
+          reportUrls = ((NewReportProvider)provider).getActionUrls(String.valueOf(type),
               String.valueOf("0"),
               getTimestamp() + "",
               getSourceType() + "",
               getVideoDuration() + "",
               getDuration()  + "");
       } else {
-        reportUrls = ((JsonAdResponse) provider).getTrackUrls(String.valueOf(type),
+        reportUrls = ((JsonAdResponse) provider).getActionUrls(String.valueOf(type),
             "0",
             getTimestamp() + "",
             "",
@@ -254,14 +254,14 @@ public class ReportTask extends BaseAsyncTask<Void, Integer, Void> {
     List<String> reportUrls = null;
     if(provider != null) {
       if(provider instanceof NewReportProvider){
-        reportUrls = ((NewReportProvider)provider).getTrackUrls(codes,
+        reportUrls = ((NewReportProvider)provider).getActionUrls(codes,
             String.valueOf("0"),
             getTimestamp() + "",
             getSourceType() + "",
             getVideoDuration() + "",
             getDuration()  + "");
       } else {
-        reportUrls = ((JsonAdResponse) provider).getTrackUrls(codes,
+        reportUrls = ((JsonAdResponse) provider).getActionUrls(codes,
             "0",
             getTimestamp() + "",
             "",
@@ -276,14 +276,14 @@ public class ReportTask extends BaseAsyncTask<Void, Integer, Void> {
     List<String> reportUrls = null;
     if(provider != null) {
       if (provider instanceof NewReportProvider) {
-        reportUrls = ((NewReportProvider) provider).getTrackUrls(codes,
+        reportUrls = ((NewReportProvider) provider).getActionUrls(codes,
             String.valueOf(value) ,
             getTimestamp() + "",
             getSourceType() + "",
             getVideoDuration() + "",
             getDuration() + "");
       } else {
-        reportUrls = ((JsonAdResponse) provider).getTrackUrls(codes,
+        reportUrls = ((JsonAdResponse) provider).getActionUrls(codes,
             String.valueOf(value) ,
             getTimestamp() + "",
             "",
@@ -299,14 +299,14 @@ public class ReportTask extends BaseAsyncTask<Void, Integer, Void> {
     List<String> reportUrls = null;
     if(provider != null) {
       if (provider instanceof NewReportProvider) {
-          reportUrls = ((NewReportProvider) provider).getTrackUrls(type + suffix,
+          reportUrls = ((NewReportProvider) provider).getActionUrls(type + suffix,
               String.valueOf("0"),
               getTimestamp() + "",
               getSourceType() + "",
               getVideoDuration() + "",
               getDuration() + "");
       } else {
-        reportUrls = ((JsonAdResponse) provider).getTrackUrls(type + suffix,
+        reportUrls = ((JsonAdResponse) provider).getActionUrls(type + suffix,
             "0",
             getTimestamp() + "",
             "",
@@ -324,14 +324,14 @@ public class ReportTask extends BaseAsyncTask<Void, Integer, Void> {
     List<String> reportUrls = null;
     if(provider != null) {
       if (provider instanceof NewReportProvider) {
-        reportUrls = ((NewReportProvider) provider).getThirdImpressionUrls(type + "",
+        reportUrls = ((NewReportProvider) provider).getImageExposureUrls(type + "",
             String.valueOf("0"),
             getTimestamp() + "",
             getSourceType() + "",
             getVideoDuration() + "",
             getDuration() + "");
       } else {
-        reportUrls = ((JsonAdResponse) provider).getThirdImpressionUrls(type + "",
+        reportUrls = ((JsonAdResponse) provider).getExposureUrls(type + "",
             "0",
             getTimestamp() + "",
             "",
@@ -346,14 +346,14 @@ public class ReportTask extends BaseAsyncTask<Void, Integer, Void> {
     List<String> reportUrls = null;
     if(provider != null) {
       if (provider instanceof NewReportProvider) {
-        reportUrls = ((NewReportProvider) provider).getThirdImpressionUrls(type + "",
+        reportUrls = ((NewReportProvider) provider).getImageExposureUrls(type + "",
             String.valueOf("0"),
             getTimestamp() + "",
             getSourceType() + "",
             getVideoDuration() + "",
             getDuration() + "");
       } else {
-        reportUrls = ((JsonAdResponse) provider).getThirdImpressionUrls(type + "",
+        reportUrls = ((JsonAdResponse) provider).getExposureUrls(type + "",
                 "0",
                 getTimestamp() + "",
                 "",
@@ -368,7 +368,7 @@ public class ReportTask extends BaseAsyncTask<Void, Integer, Void> {
     List<String> reportUrls = null;
     if(provider != null) {
       if (provider instanceof NewReportProvider) {
-        reportUrls = ((NewReportProvider) provider).getVideoTrackUrls(type + "",
+        reportUrls = ((NewReportProvider) provider).getVideoExposureUrls(type + "",
             String.valueOf(point),
             getTimestamp() + "",
             getSourceType() + "",
@@ -383,14 +383,14 @@ public class ReportTask extends BaseAsyncTask<Void, Integer, Void> {
     List<String> reportUrls = null;
     if(provider != null) {
       if (provider instanceof NewReportProvider) {
-        reportUrls = ((NewReportProvider) provider).getThirdClickUrls(type + "",
+        reportUrls = ((NewReportProvider) provider).getImageClickUrls(type + "",
             String.valueOf("0"),
             getTimestamp() + "",
             getSourceType() + "",
             getVideoDuration() + "",
             getDuration() + "");
       } else {
-        reportUrls = ((JsonAdResponse) provider).getThirdClickUrls(type + "",
+        reportUrls = ((JsonAdResponse) provider).getClickUrls(type + "",
             "0",
             getTimestamp() + "",
             "",
@@ -494,7 +494,7 @@ public class ReportTask extends BaseAsyncTask<Void, Integer, Void> {
           }
         }
         if (result == RESULT_FAILED) {
-          FailedReportStore.getInstance().save(url);
+          FailedReportStore.getInstance().addFailedReport(url);
           LogUtil.info("发送失败保存本条发送数据" + url);
         }else if(result == RESULT_SERVER_ERROR){
           LogUtil.error("发送失败，因为是服务器错误，所以不保存");
@@ -503,7 +503,7 @@ public class ReportTask extends BaseAsyncTask<Void, Integer, Void> {
         // A stored URL that fails again stays in the store, and save() is called with it once
         // more.
         if (retrying && result == RESULT_SUCCESS) {
-          FailedReportStore.getInstance().remove(url);
+          FailedReportStore.getInstance().removeFailedReport(url);
           LogUtil.info("report last record success");
         }
       }

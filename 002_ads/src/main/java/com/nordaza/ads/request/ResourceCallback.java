@@ -1,12 +1,12 @@
-package com.nordaza.ads.bidding;
+package com.nordaza.ads.request;
 
-import com.nordaza.ads.bidding.download.AdLoadResult;
+import com.nordaza.ads.download.AdResource;
 
 /**
  * Result of an ad load; AdResourceLoader calls onFailure when the result code is 101 and onSuccess
  * otherwise.
  */
-public interface AdCallback {
-    void onSuccess(AdLoadResult result);
-    void onFailure(AdLoadResult result);
+public interface ResourceCallback {
+    void onSuccess(AdResource result);
+    void onFailure(AdResource result);
 }

@@ -1,4 +1,4 @@
-package com.nordaza.ads.bidding;
+package com.nordaza.ads.request;
 
 import android.graphics.Bitmap;
 
@@ -9,7 +9,7 @@ import java.util.List;
  * One parsed ad. Tracking URL lists keep their macro placeholders until AdResponse2 replaces them
  * per report.
  */
-public class VideoAd extends AdItem {
+public class VideoAdBean extends AdData {
 
     public String vendorId;
 
@@ -19,13 +19,13 @@ public class VideoAd extends AdItem {
 
     public String videoName;
 
-    public String webTemplateUrl;
+    public String imageUrl;
 
-    public String webResourceUrl;
+    public String materialUrl;
 
-    public String deepUrl;
+    public String packageName;
 
-    public String videoFileUrl;
+    public String videoUrl;
 
     //广告时长
     public int videoDuration;
@@ -49,9 +49,13 @@ public class VideoAd extends AdItem {
 
     public String productName;
 
-    public String imageUrl;
+    public String pictureUrl;
 
-    public int expiredTime;
+    public Bitmap picture;
+
+    public String resourceLocalPath;
+
+    public int expireMinutes;
 
     public int logoPosition = 0;
 
@@ -65,9 +69,9 @@ public class VideoAd extends AdItem {
     @Override
     public String toString() {
         // The label " vender_id " is printed with no value after it.
-        return "ad_id " + adSlotId  + " vender_id " +  " product_id " + productId +
-                " v_name " + videoName + "web_temp " + webTemplateUrl + " web_res "
-                + webResourceUrl + " deep_url " + deepUrl + " v_file " + videoFileUrl
+        return "ad_id " + adslotId  + " vender_id " +  " product_id " + productId +
+                " v_name " + videoName + "web_temp " + imageUrl + " web_res "
+                + materialUrl + " deep_url " + packageName + " v_file " + videoUrl
                 + " v_duration " + videoDuration + " v_control " + videoControl +" auto_rotate " +
                 autoRotate;
     }
