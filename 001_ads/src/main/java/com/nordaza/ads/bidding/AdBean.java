@@ -3,10 +3,12 @@ package com.nordaza.ads.bidding;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.nordaza.ads.request.AdData;
+
 /**
  * One ad from a JSON reply; unset integer fields default as parseJson sets them.
  */
-public class AdBean extends AdItem {
+public class AdBean extends AdData {
     /**
      * 素材
      */

@@ -33,7 +33,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.nordaza.ads.commonlib.SdkConfig;
+import com.nordaza.ads.commonlib.AdConfig;
+import com.nordaza.ads.request.AdLoader;
+import com.nordaza.ads.request.AdRequest;
+import com.nordaza.ads.request.AdResponse;
+import com.nordaza.ads.request.NewReportProvider;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.LifecycleHelper;
 import com.nordaza.ads.commonlib.util.SignUtils;
@@ -50,7 +54,7 @@ import com.nordaza.ads.commonlib.ad.AdType;
 public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
     private Context context;
     private int adBlockKey;
-    private final AdRequest request;
+    private final AdLoader request;
 
     private JSONObject requestBody = null;
     private String androidId;
@@ -90,7 +94,7 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
     private boolean tablet;
     private int screenWidth = LifecycleHelper.screenWidth;
     private int screenHeight = LifecycleHelper.screenHeight;
-    private final AdLoadParams params;
+    private final AdRequest params;
     private ArrayList<Pair<String, String>> extraParams;
     private AdType adType = null;
     static HashSet<String> keywords = null;
@@ -104,12 +108,12 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
     private int osMinorVersion = 0;
     private int osMicroVersion = 1;
 
-    public AdRequestTask(Context context, int adBlockKey, AdRequest request) {
+    public AdRequestTask(Context context, int adBlockKey, AdLoader request) {
         this.context = context;
         this.adBlockKey = adBlockKey;
         this.request = request;
 
-        this.params = request.getParams();
+        this.params = request.getAdRequest();
         if (params != null) {
             // An orientation other than -1 in the params replaces the ad block key sent in the
             // request.
@@ -136,12 +140,12 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
      * 准备请求相关的设备信息
      */
     private void loadDeviceInfo() {
-        SdkConfig config;
+        AdConfig config;
         Location location = null;
         // A cached location is preferred; the providers are only asked when none is cached and a
         // location permission is granted.
-        Location curLocation = SdkConfig.getInstance().location;
-        if (SdkConfig.getInstance().locationEnabled) {
+        Location curLocation = AdConfig.getInstance().lastLocation;
+        if (AdConfig.getInstance().locationEnabled) {
             if (curLocation != null) {
                 location = curLocation;
             } else if ((context.checkCallingOrSelfPermission(ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -172,7 +176,7 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
         if (location != null) {
             // Coordinates go into the request only when no rounding precision is set; otherwise
             // latitude and longitude stay 0.
-            if (SdkConfig.getInstance().networkType == -1) {
+            if (AdConfig.getInstance().connectionType == -1) {
                 latitude = (float) location.getLatitude();
                 longitude = (float) location.getLongitude();
             }
@@ -191,27 +195,27 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
             this.cancel(true);
             return;
         }
-        config = SdkConfig.getInstance();
+        config = AdConfig.getInstance();
         orientation = (context.getResources().getConfiguration().orientation == 2) ? "h" : "v";
         androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         osName = LifecycleHelper.manufacturer;
         model = LifecycleHelper.model;
         brand = LifecycleHelper.brand;
 
-        adTrackingEnabled = config.online;
+        adTrackingEnabled = config.initialized;
         // The operator name is fetched once and cached in the config; an empty string records a
         // failed lookup so it is not retried.
-        if (config.deviceId == null) {
+        if (config.userAgent == null) {
             TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
             try {
-                config.deviceId = telephonyManager.getNetworkOperatorName();
+                config.userAgent = telephonyManager.getNetworkOperatorName();
             } catch (SecurityException ex) {
-                config.deviceId = "";
+                config.userAgent = "";
             }
         }
-        operatorName = config.deviceId;
-        firstLaunch = config.initialized;
-        extraInfo = config.appName;
+        operatorName = config.userAgent;
+        firstLaunch = config.trackingEnabled;
+        extraInfo = config.deviceId;
 
         // videoMode is never set in this class, so only the else branch runs.
         if (videoMode) {
@@ -245,10 +249,10 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
         mobileNetworkCode = config.osVersion;
 
         connectionType = NetworkUtils.getNetworkType(this.context);
-        if (TextUtils.isEmpty(SdkConfig.getInstance().timeZone)) {
+        if (TextUtils.isEmpty(AdConfig.getInstance().timeZone)) {
             this.timeZone = "+0800";
         } else {
-            this.timeZone = SdkConfig.getInstance().timeZone;
+            this.timeZone = AdConfig.getInstance().timeZone;
         }
 
         // From here params is dereferenced without a null check.
@@ -268,7 +272,7 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
         this.language = config.language;
 
         StringBuilder actionBuilder = new StringBuilder();
-        for (String action : config.installedPackages) {
+        for (String action : config.tags) {
             if (actionBuilder.length() > 0) {
                 actionBuilder.append(",");
             }
@@ -300,23 +304,23 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
      * 39.91234 into 39.91. With location disabled the cached location is cleared.
      */
     public static void updateLocation(Location location) {
-        SdkConfig config = SdkConfig.getInstance();
-        if (SdkConfig.getInstance().locationEnabled) {
-            if (config.networkType != -1 && location != null) {
-                double scale = Math.pow(10D, config.networkType);
+        AdConfig config = AdConfig.getInstance();
+        if (AdConfig.getInstance().locationEnabled) {
+            if (config.connectionType != -1 && location != null) {
+                double scale = Math.pow(10D, config.connectionType);
                 location.setLatitude(((double) Math.round(location.getLatitude() * scale)) / scale);
                 location.setLongitude(((double) Math.round(location.getLongitude() * scale)) / scale);
             }
-            config.location = location;
+            config.lastLocation = location;
         } else {
-            config.location = null;
+            config.lastLocation = null;
         }
     }
 
     @Override
     protected AdResponse doInBackground(Void... voids) {
         // A null result makes onPostExecute report error -1.
-        if (NetworkUtils.isConnected(AppUtils.applicationContext) == false) {
+        if (NetworkUtils.isNetworkAvailable(AppUtils.appContext) == false) {
             Logger.info("AdRequestTask NetWork not connect.");
             return null;
         }
@@ -329,15 +333,15 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
     private AdResponse requestAd() {
         URL url = null;
         try {
-            url = new URL("https://adserver.example/rk/bid");
+            url = new URL(AdConfig.baseUrl);
         } catch (MalformedURLException ex) {
             Logger.info("String convert to URL exception");
             // On any failure video and in-stream types get the video placeholder and all other
             // types the JSON one, so callers see an HTTP error rather than null.
             if (adType == AdType.VIDEO_AD || adType == AdType.INSTREAM_AD) {
-                return AdRequest.emptyVideoResponse;
+                return AdLoader.videoErrorResponse;
             }
-            return AdRequest.emptyResponse;
+            return AdLoader.errorResponse;
         }
 
         HttpURLConnection con = null;
@@ -385,9 +389,9 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
                     Logger.info("errorResponseCode = " + responseMsg);
                 }
                 if (adType == AdType.VIDEO_AD || adType == AdType.INSTREAM_AD) {
-                    return AdRequest.emptyVideoResponse;
+                    return AdLoader.videoErrorResponse;
                 }
-                return AdRequest.emptyResponse;
+                return AdLoader.errorResponse;
             }
 
             Map<String, List<String>> map = con.getHeaderFields();
@@ -408,29 +412,29 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
 
             AdResponse response = null;
             if (adType == AdType.VIDEO_AD || adType == AdType.INSTREAM_AD) {
-                response = new VideoAdResponse(responseBody, map);
+                response = new NewReportProvider(responseBody, map);
             } else {
                 response = new JsonAdResponse(responseBody, map);
             }
             // Keeps the JSON that was sent with the response, and stores the ad block key in the
             // response's error code field.
-            response.setResponseJson(getRequestBody());
-            response.setErrorCode(adBlockKey);
-            response.timestamp = System.currentTimeMillis();
+            response.setRequestBody(getRequestBody());
+            response.setBlockKey(adBlockKey);
+            response.createTime = System.currentTimeMillis();
             return response;
         } catch (IOException ex) {
             Logger.info("doPostRequest " + ex.toString());
             if (adType == AdType.VIDEO_AD || adType == AdType.INSTREAM_AD) {
-                return AdRequest.emptyVideoResponse;
+                return AdLoader.videoErrorResponse;
             }
-            return AdRequest.emptyResponse;
+            return AdLoader.errorResponse;
 
         } catch (Exception ex) {
             Logger.info("doPostRequest " + ex.toString());
             if (adType == AdType.VIDEO_AD || adType == AdType.INSTREAM_AD) {
-                return AdRequest.emptyVideoResponse;
+                return AdLoader.videoErrorResponse;
             }
-            return AdRequest.emptyResponse;
+            return AdLoader.errorResponse;
         } finally {
             if (con != null) {
                 con.disconnect();
@@ -442,7 +446,7 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
         JSONObject jsonReq = new JSONObject();
 
         jsonReq.put("sdk_version", "3.1.1");
-        if (SdkConfig.getInstance().enabled) {
+        if (AdConfig.getInstance().sdkReady) {
             jsonReq.put("is_test", false);
         }
         if (!TextUtils.isEmpty(language))
@@ -506,17 +510,17 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
         mobile.put("for_advertising_id", LifecycleHelper.advertisingId);
 
         JSONObject mobileApp = new JSONObject();
-        mobileApp.put("app_bundle_id", SdkConfig.getInstance().packageName);
+        mobileApp.put("app_bundle_id", AdConfig.getInstance().packageName);
         mobileApp.put("first_launch", firstLaunch);
         // Hash of user id, app secret and detected time, so it changes each second.
         mobileApp.put("sign", buildSign());
 
-        if (TextUtils.isEmpty(SdkConfig.getInstance().userTag)) {
+        if (TextUtils.isEmpty(AdConfig.getInstance().subChannel)) {
             Logger.info("app_id is null !");
         }
         // An empty or non-numeric user tag throws here, after only the log above, and the request
         // ends with an empty response.
-        mobileApp.put("app_id", Integer.valueOf(SdkConfig.getInstance().userTag));
+        mobileApp.put("app_id", Integer.valueOf(AdConfig.getInstance().subChannel));
         mobile.put("mobile_app", mobileApp);
         jsonReq.put("mobile", mobile);
 
@@ -530,7 +534,7 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
 
     private String buildSign() {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(SdkConfig.getInstance().userId).append(SdkConfig.getInstance().appSecret).append(detectedTime);
+        buffer.append(AdConfig.getInstance().channelId).append(AdConfig.getInstance().appSecret).append(detectedTime);
         return SignUtils.sign(buffer.toString());
     }
 
@@ -553,13 +557,13 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
             return;
         }
         if (request != null) {
-            request.notifyResponse(response);
+            request.onResponse(response);
         }
     }
 
     private void notifyError(int error) {
         if (request != null) {
-            request.notifyError(error);
+            request.onError(error);
         }
     }
 }

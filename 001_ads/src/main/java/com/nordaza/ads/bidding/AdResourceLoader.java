@@ -3,12 +3,15 @@ package com.nordaza.ads.bidding;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.nordaza.ads.bidding.download.AdLoadResult;
 import com.nordaza.ads.commonlib.ad.AdType;
 import com.nordaza.ads.commonlib.util.BaseAsyncTask;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.ZipUtils;
+import com.nordaza.ads.download.AdResource;
+import com.nordaza.ads.request.AdData;
+import com.nordaza.ads.request.ResourceCallback;
+import com.nordaza.ads.request.VideoAdBean;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,10 +26,10 @@ public class AdResourceLoader{
     /**
      * The state copied from the builder; the task reads it later from a background thread.
      */
-    AdLoadResult loadResult;
-    AdCallback callback;
+    AdResource loadResult;
+    ResourceCallback callback;
     boolean isFullScreen;
-    AdItem adInfo;
+    AdData adInfo;
     AdType adType;
     String hashSalt;
 
@@ -49,11 +52,11 @@ public class AdResourceLoader{
     class UnzipTask extends BaseAsyncTask<Object, Void, Boolean>{
 
         @Override
-        protected Boolean unzipInBackground(Object... params) {
+        protected Boolean doInBackground(Object... params) {
 
             try {
                 // Types other than VODEOAD and INSTREAMAD return null, which unboxes as a
-                // NullPointerException in onUnzipDone.
+                // NullPointerException in onPostExecute.
                 if(adType == AdType.VIDEO_AD){
                     return unzipVideoAd();
                 }else if(adType == AdType.INSTREAM_AD){
@@ -81,13 +84,13 @@ public class AdResourceLoader{
         }
 
         @Override
-        protected void onUnzipDone(Boolean result) {
+        protected void onPostExecute(Boolean result) {
             Logger.info("UnZipTask done ：" + result);
             if(result){
                 notifyCallback(loadResult);
             }else{
                 // Code 101 marks failure, and notifyCallback sends it to onFailure.
-                loadResult.setResult(101);
+                loadResult.setCode(101);
                 notifyCallback(loadResult);
             }
         }
@@ -101,10 +104,10 @@ public class AdResourceLoader{
     private boolean unzipVideoAd(){
 
         if(loadResult != null && adInfo != null){
-            VideoAd videoAd = (VideoAd)adInfo;
-            String videoFile = loadResult.getLocalPath(videoAd.videoFileUrl);
-            String zipRes = loadResult.getLocalPath(videoAd.webResourceUrl);
-            String zipTemplate = loadResult.getLocalPath(videoAd.webTemplateUrl);
+            VideoAdBean videoAd = (VideoAdBean)adInfo;
+            String videoFile = loadResult.getFilePath(videoAd.videoUrl);
+            String zipRes = loadResult.getFilePath(videoAd.materialUrl);
+            String zipTemplate = loadResult.getFilePath(videoAd.imageUrl);
             //获取wei资源路径
             if(TextUtils.isEmpty(videoFile) || TextUtils.isEmpty(zipRes) || TextUtils.isEmpty(zipTemplate)){
                 return false;
@@ -127,22 +130,22 @@ public class AdResourceLoader{
 
             // reset() runs before the paths are put back, so the result holds only the unzipped
             // locations afterwards.
-            loadResult.reset();
+            loadResult.clearPaths();
 
             Logger.info("videoFolderPath" + videoFolderPath);
             // The first entry in the video folder is taken as the video, so the archive must yield
             // exactly the intended file first.
             String videoFile0 = FileUtils.getFirstChildName(videoFolderPath);
             if(videoFile0 != null){
-                loadResult.setResult(100);
-                loadResult.putLocalPath(videoAd.videoFileUrl, videoFolderPath+ File.separator +videoFile0);
+                loadResult.setCode(100);
+                loadResult.addPath(videoAd.videoUrl, videoFolderPath+ File.separator +videoFile0);
                 // The web resource entry is made to point at android.html inside the unzipped
                 // folder.
-                loadResult.putLocalPath(videoAd.webResourceUrl, webResPath + File.separator + "android.html");
+                loadResult.addPath(videoAd.materialUrl, webResPath + File.separator + "android.html");
                 return true;
             }else{
                 Logger.error("videoFile is error");
-                loadResult.setResult(101);
+                loadResult.setCode(101);
             }
 
             // Runs only when no video file was found; the web resource folder is left on disk.
@@ -156,8 +159,8 @@ public class AdResourceLoader{
     private boolean unzipInstreamAd(){
 
         if(loadResult != null && adInfo != null){
-            VideoAd videoAd = (VideoAd)adInfo;
-            String videoFile = loadResult.getLocalPath(videoAd.videoFileUrl);
+            VideoAdBean videoAd = (VideoAdBean)adInfo;
+            String videoFile = loadResult.getFilePath(videoAd.videoUrl);
 
             if(TextUtils.isEmpty(videoFile)){
                 return false;
@@ -176,17 +179,17 @@ public class AdResourceLoader{
                 return false;
             }
 
-            loadResult.reset();
+            loadResult.clearPaths();
 
             Logger.info("videoFolderPath" + videoFolderPath);
             String videoFile0 = FileUtils.getFirstChildName(videoFolderPath);
             if(videoFile0 != null){
-                loadResult.setResult(100);
-                loadResult.putLocalPath(videoAd.videoFileUrl, videoFolderPath+ File.separator +videoFile0);
+                loadResult.setCode(100);
+                loadResult.addPath(videoAd.videoUrl, videoFolderPath+ File.separator +videoFile0);
                 return true;
             }else{
                 Logger.error("videoFile is error");
-                loadResult.setResult(101);
+                loadResult.setCode(101);
             }
 
             FileUtils.deleteFile(videoFolderPath);
@@ -197,14 +200,14 @@ public class AdResourceLoader{
 
     private String buildResourcePath(){
         if(loadResult != null && adInfo != null){
-            Uri uri = Uri.parse(((VideoAd)adInfo).webTemplateUrl);
+            Uri uri = Uri.parse(((VideoAdBean)adInfo).imageUrl);
             String fileName = uri.getPath();
 
             // The folder name is hashCode of URL path plus salt, so the same URL and salt always
             // map to the same folder, e.g. "id1_id2"; a different salt gives a different folder.
             int id1 = (fileName+hashSalt).hashCode();
 
-            Uri uri1 = Uri.parse(((VideoAd)adInfo).webResourceUrl);
+            Uri uri1 = Uri.parse(((VideoAdBean)adInfo).materialUrl);
             String fileName1 = uri1.getPath();
             int id2 = (fileName1+hashSalt).hashCode();
 
@@ -224,7 +227,7 @@ public class AdResourceLoader{
         // The test uses ||, so a null adInfo with a non-null loadResult reaches the cast and
         // throws.
         if(loadResult != null || adInfo != null){
-            Uri videoUri = Uri.parse(((VideoAd)adInfo).videoFileUrl);
+            Uri videoUri = Uri.parse(((VideoAdBean)adInfo).videoUrl);
             String fileName = videoUri.getPath();
             int id = (fileName+hashSalt).hashCode();
 
@@ -246,10 +249,10 @@ public class AdResourceLoader{
 
 
     public static class AdResourceLoaderBuilder {
-        AdLoadResult result;
-        AdCallback callback;
+        AdResource result;
+        ResourceCallback callback;
         boolean fullScreen;
-        AdItem adInfo;
+        AdData adInfo;
         AdType adType;
         String salt;
 
@@ -257,13 +260,13 @@ public class AdResourceLoader{
         }
 
 
-        public AdResourceLoaderBuilder setResult(AdLoadResult result) {
+        public AdResourceLoaderBuilder setResult(AdResource result) {
             this.result = result;
             return this;
         }
 
 
-        public AdResourceLoaderBuilder setCallback(AdCallback callback) {
+        public AdResourceLoaderBuilder setCallback(ResourceCallback callback) {
             this.callback = callback;
             return this;
         }
@@ -275,7 +278,7 @@ public class AdResourceLoader{
         }
 
 
-        public AdResourceLoaderBuilder setAdInfo(AdItem adInfo) {
+        public AdResourceLoaderBuilder setAdInfo(AdData adInfo) {
             this.adInfo = adInfo;
             return this;
         }
@@ -299,9 +302,9 @@ public class AdResourceLoader{
     }
 
 
-    private void notifyCallback(AdLoadResult loadResult){
+    private void notifyCallback(AdResource loadResult){
         // Any code except 101, including 100, counts as success.
-        if(loadResult.getResult() == 101){
+        if(loadResult.getCode() == 101){
             callback.onFailure(loadResult);
         }else{
             callback.onSuccess(loadResult);

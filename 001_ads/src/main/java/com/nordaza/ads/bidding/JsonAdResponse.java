@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.nordaza.ads.commonlib.util.Logger;
+import com.nordaza.ads.request.AdData;
+import com.nordaza.ads.request.AdResponse;
 
 public class JsonAdResponse extends AdResponse {
 
@@ -26,12 +28,12 @@ public class JsonAdResponse extends AdResponse {
     }
 
     @Override
-    public void parseBody(String body) {
+    public void parse(String body) {
         parseJson(body);
     }
 
     @Override
-    List<String> replaceMacros(List<String> urls, String action, String playTime, String time, String process, String req_time, String preplaytime) {
+    protected List<String> replaceMacros(List<String> urls, String action, String playTime, String time, String process, String req_time, String preplaytime) {
         // 替换宏
         List<String> ret = new ArrayList<String>();
         // An empty process value is sent as "1".
@@ -63,12 +65,12 @@ public class JsonAdResponse extends AdResponse {
             JSONObject json = new JSONObject(body);
             JSONObject jsonItem;
 
-            requestId = json.optString("id");
-            result = json.optInt("result");
+            responseId = json.optString("id");
+            resultCode = json.optInt("result");
 
-            Logger.info("request result: " + result);
+            Logger.info("request result: " + resultCode);
             JSONArray jsonArray = json.optJSONArray("ads");
-            adsArray = jsonArray;
+            adsJson = jsonArray;
 
             // A missing ads array leaves the list empty, so the URL getters return null.
             if (jsonArray == null) {
@@ -82,7 +84,7 @@ public class JsonAdResponse extends AdResponse {
                 // is caught, leaving no ads.
                 jsonItem = jsonArray.optJSONObject(i);
                 AdBean adbean = new AdBean();
-                adbean.adSlotId = jsonItem.optInt("adslot_id");
+                adbean.adslotId = jsonItem.optInt("adslot_id");
                 adbean.resource = jsonItem.optString("resource");
                 adbean.control = jsonItem.optInt("control");
                 adbean.expired = jsonItem.optInt("expired");
@@ -93,10 +95,10 @@ public class JsonAdResponse extends AdResponse {
                 adbean.showDuration = jsonItem.optInt("show_duration", 5);
                 adbean.skipSeconds = jsonItem.optInt("skip", 5);
 
-                adbean.actionUrls = parseStrings(jsonItem.optJSONArray("action_url"));
-                adbean.exposureUrls = parseStrings(jsonItem.optJSONArray("exposure"));
-                adbean.clickUrls = parseStrings(jsonItem.optJSONArray("click"));
-                adbean.landingUrls = parseStrings(jsonItem.optJSONArray("click_url"));
+                adbean.actionUrls = toStringList(jsonItem.optJSONArray("action_url"));
+                adbean.exposureUrls = toStringList(jsonItem.optJSONArray("exposure"));
+                adbean.clickUrls = toStringList(jsonItem.optJSONArray("click"));
+                adbean.landingUrls = toStringList(jsonItem.optJSONArray("click_url"));
 
                 adbean.logoPosition = jsonItem.optInt("logo_position");
                 adbean.logoUrl = jsonItem.optString("logo_url");
@@ -104,15 +106,15 @@ public class JsonAdResponse extends AdResponse {
                 adbean.description = jsonItem.optString("desc");
                 adbean.iconUrl = jsonItem.optString("icon");
                 adbean.buttonText = jsonItem.optString("button");
-                adbean.imageUrls = parseStrings(jsonItem.optJSONArray("imgs"));
-                // timestamp is still 0 unless the constructor with a timestamp set it before
+                adbean.imageUrls = toStringList(jsonItem.optJSONArray("imgs"));
+                // createTime is still 0 unless the constructor with a timestamp set it before
                 // parsing.
-                adbean.timestamp = timestamp;
+                adbean.timestamp = createTime;
                 Logger.info("adbean.refresh " + adbean.refreshInterval + "   click_url " + adbean.landingUrls);
                 // AdBean does not override equals here, so only an identical instance would be
                 // skipped.
-                if (ads.contains(adbean) == false) {
-                    ads.add(adbean);
+                if (adList.contains(adbean) == false) {
+                    adList.add(adbean);
                     return true;
                 }
             }
@@ -128,10 +130,10 @@ public class JsonAdResponse extends AdResponse {
      */
     public List<String> getExposureUrls(String action, String playTime, String time,
                                         String process, String req_time, String preplaytime) {
-        if (ads.isEmpty()) {
+        if (adList.isEmpty()) {
             return null;
         }
-        AdBean curAd = (AdBean) ads.get(0);
+        AdBean curAd = (AdBean) adList.get(0);
         if (curAd == null) {
             return null;
         }
@@ -141,10 +143,10 @@ public class JsonAdResponse extends AdResponse {
     // 点击上报地址
     public List<String> getClickUrls(String action, String playTime, String time,
                                      String process, String req_time, String preplaytime) {
-        if (ads.isEmpty()) {
+        if (adList.isEmpty()) {
             return null;
         }
-        AdBean curAd = (AdBean) ads.get(0);
+        AdBean curAd = (AdBean) adList.get(0);
         if (curAd == null) {
             return null;
         }
@@ -154,10 +156,10 @@ public class JsonAdResponse extends AdResponse {
     // 动作上报地址
     public List<String> getActionUrls(String action, String playTime, String time,
                                       String process, String req_time, String preplaytime) {
-        if (ads.isEmpty()) {
+        if (adList.isEmpty()) {
             return null;
         }
-        AdBean curAd = (AdBean) ads.get(0);
+        AdBean curAd = (AdBean) adList.get(0);
         if (curAd == null) {
             return null;
         }
@@ -166,10 +168,10 @@ public class JsonAdResponse extends AdResponse {
 
     public List<String> getLandingUrls(String action, String playTime, String time,
                                        String process, String req_time, String preplaytime) {
-        if (ads.isEmpty()) {
+        if (adList.isEmpty()) {
             return null;
         }
-        AdBean curAd = (AdBean) ads.get(0);
+        AdBean curAd = (AdBean) adList.get(0);
         if (curAd == null) {
             return null;
         }
@@ -177,9 +179,9 @@ public class JsonAdResponse extends AdResponse {
     }
 
     @Override
-    public AdItem getFirstAd() {
-        if (ads != null && !ads.isEmpty()) {
-            return ads.get(0);
+    public AdData getFirstAd() {
+        if (adList != null && !adList.isEmpty()) {
+            return adList.get(0);
         }
         return null;
     }

@@ -2,11 +2,14 @@ package com.nordaza.ads.bidding;
 
 import android.text.TextUtils;
 
-import com.nordaza.ads.commonlib.SdkConfig;
+import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.SimpleAsyncTask;
 import com.nordaza.ads.commonlib.util.StreamUtils;
+import com.nordaza.ads.request.AdResponse;
+import com.nordaza.ads.request.FailedReportStore;
+import com.nordaza.ads.request.NewReportProvider;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -171,7 +174,7 @@ public class ReportTask extends SimpleAsyncTask<Void, Integer, Void> {
     }
 
     public void reportThirdVideoImpression(){
-        // Only AdResponse2 has video exposure URLs; any other response gives null and nothing is
+        // Only NewReportProvider has video exposure URLs; any other response gives null and nothing is
         // sent.
         pendingUrls = getVideoExposureUrls(TYPE_THIRD_VIDEO_IMPRESSION);
         Logger.info("reportThirdVideoImpression:" + pendingUrls);
@@ -185,8 +188,8 @@ public class ReportTask extends SimpleAsyncTask<Void, Integer, Void> {
         List<String> result = null;
 
         if(response != null){
-            if(response instanceof AdResponse2) {
-                result =  ((AdResponse2)response).getClickUrls(action + "",
+            if(response instanceof NewReportProvider) {
+                result =  ((NewReportProvider)response).getClickUrls(action + "",
                         sessionIndex + "", getCurrentSeconds() + "", getVendorId() + "", getProcessTime() + "", getPlayTime() + "");
             }else{
                 // JSON responses get an empty string in the vendor id slot instead of
@@ -204,12 +207,12 @@ public class ReportTask extends SimpleAsyncTask<Void, Integer, Void> {
     }
 
     /**
-     * Resends every cached failed URL; success removes it from the cache in doInBackground2.
+     * Resends every cached failed URL; success removes it from the cache in doInBackground.
      */
     public void reportLastReport(){
         Logger.info("reportLastReport!");
         isResend = true;
-        Set<String> records = ReportCache.getInstance().getFailedReports();
+        Set<String> records = FailedReportStore.getInstance().getFailedReports();
         // The set is copied into a list before the background work starts.
         pendingUrls = new ArrayList<>();
         for(String record : records){
@@ -223,8 +226,8 @@ public class ReportTask extends SimpleAsyncTask<Void, Integer, Void> {
         List<String> urls = null;
 
         if(response != null){
-            if(response instanceof AdResponse2) {
-                urls = ((AdResponse2)response).getActionUrls(action + "",
+            if(response instanceof NewReportProvider) {
+                urls = ((NewReportProvider)response).getActionUrls(action + "",
                         sessionIndex + "", getCurrentSeconds() + "", getVendorId() + "",getProcessTime() + "", getPlayTime() + "");
             }else{
                 urls = ((JsonAdResponse)response).getActionUrls(action + "",
@@ -239,8 +242,8 @@ public class ReportTask extends SimpleAsyncTask<Void, Integer, Void> {
         List<String> urls = null;
 
         if(response != null){
-            if(response instanceof AdResponse2) {
-                urls = ((AdResponse2)response).getActionUrls(action,
+            if(response instanceof NewReportProvider) {
+                urls = ((NewReportProvider)response).getActionUrls(action,
                         sessionIndex + "", getCurrentSeconds() + "", getVendorId() + "",getProcessTime() + "", getPlayTime() + "");
             }else{
                 urls = ((JsonAdResponse)response).getActionUrls(action,
@@ -257,8 +260,8 @@ public class ReportTask extends SimpleAsyncTask<Void, Integer, Void> {
         List<String> urls = null;
 
         if(response != null){
-            if(response instanceof AdResponse2) {
-                urls = ((AdResponse2)response).getActionUrls(action + prefix,
+            if(response instanceof NewReportProvider) {
+                urls = ((NewReportProvider)response).getActionUrls(action + prefix,
                         sessionIndex + "", getCurrentSeconds() + "", getVendorId() + "",getProcessTime() + "", getPlayTime() + "");
             }else{
                 urls = ((JsonAdResponse)response).getActionUrls(action + prefix,
@@ -273,8 +276,8 @@ public class ReportTask extends SimpleAsyncTask<Void, Integer, Void> {
         List<String> urls = null;
 
         if(response != null){
-            if(response instanceof AdResponse2) {
-                urls = ((AdResponse2)response).getImageExposureUrls(action + "",
+            if(response instanceof NewReportProvider) {
+                urls = ((NewReportProvider)response).getImageExposureUrls(action + "",
                         sessionIndex + "", getCurrentSeconds() + "", getVendorId() + "", getProcessTime() + "", getPlayTime() + "");
             }else{
                 urls = ((JsonAdResponse)response).getExposureUrls(action + "",
@@ -289,8 +292,8 @@ public class ReportTask extends SimpleAsyncTask<Void, Integer, Void> {
         List<String> urls = null;
 
         if(response != null){
-            if(response instanceof AdResponse2) {
-                urls = ((AdResponse2)response).getVideoExposureUrls(action + "",
+            if(response instanceof NewReportProvider) {
+                urls = ((NewReportProvider)response).getVideoExposureUrls(action + "",
                         sessionIndex + "", getCurrentSeconds() + "", getVendorId() + "", getProcessTime() + "", getPlayTime() + "");
             }
         }
@@ -302,8 +305,8 @@ public class ReportTask extends SimpleAsyncTask<Void, Integer, Void> {
         List<String> result = null;
 
         if(response != null){
-            if(response instanceof AdResponse2) {
-                result =  ((AdResponse2)response).getImageClickUrls(action + "",
+            if(response instanceof NewReportProvider) {
+                result =  ((NewReportProvider)response).getImageClickUrls(action + "",
                         sessionIndex + "", getCurrentSeconds() + "", getVendorId() + "", getProcessTime() + "", getPlayTime() + "");
             }else{
                 result =  ((JsonAdResponse)response).getClickUrls(action + "",
@@ -351,7 +354,7 @@ public class ReportTask extends SimpleAsyncTask<Void, Integer, Void> {
             con.setUseCaches(false);
             con.setInstanceFollowRedirects(true);
             con.setDoInput(true);
-            con.setRequestProperty("User-Agent", SdkConfig.getInstance().appName);
+            con.setRequestProperty("User-Agent", AdConfig.getInstance().deviceId);
             int errorResponseCode = con.getResponseCode();
             // Any status except 200, redirects included after following them, counts as a server
             // error and is not cached.
@@ -423,7 +426,7 @@ public class ReportTask extends SimpleAsyncTask<Void, Integer, Void> {
 
 
     @Override
-    protected Void doInBackground2(Void... params) {
+    protected Void doInBackground(Void... params) {
         if(pendingUrls != null){
             for(String url : pendingUrls){
                 // Null or empty entries are skipped, so lists with blank URLs are sent partially
@@ -443,7 +446,7 @@ public class ReportTask extends SimpleAsyncTask<Void, Integer, Void> {
                 }
 
                 if(code == RESULT_RETRY){
-                    ReportCache.getInstance().addFailedReport(url);
+                    FailedReportStore.getInstance().addFailedReport(url);
                     Logger.info("发送失败保存本条发送数据" + url);
                 }else if(code == RESULT_SERVER_ERROR){
                     Logger.error("发送失败，因为是服务器错误，所以不保存");
@@ -452,7 +455,7 @@ public class ReportTask extends SimpleAsyncTask<Void, Integer, Void> {
                 // On a resend a URL that fails with a network error again is added back, and one
                 // answered with a server error stays in the cache.
                 if(isResend && code == RESULT_SUCCESS){
-                    ReportCache.getInstance().removeFailedReport(url);
+                    FailedReportStore.getInstance().removeFailedReport(url);
                     Logger.info("report last record success");
                 }
 

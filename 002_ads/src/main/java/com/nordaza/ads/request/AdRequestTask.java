@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.nordaza.ads.commonlib.AdConfig;
@@ -454,7 +455,7 @@ public class AdRequestTask extends BaseAsyncTask<Void, Integer, AdResponse> {
 	        	LogUtil.info("errorResponseCode = " + errorResponseCode);
 	        	if(httpURLConnection.getErrorStream()!=null){
 	        		InputStream errorIS = httpURLConnection.getErrorStream();
-	        		String error = StreamUtils.streamToString(errorIS, "UTF-8");
+	        		String error = StreamUtils.readString(errorIS, "UTF-8");
 	        		LogUtil.info("errorResponseCode = " + error);
 	        	}
 	        	
@@ -518,7 +519,7 @@ public class AdRequestTask extends BaseAsyncTask<Void, Integer, AdResponse> {
 	 * Adds exactly one adslot entry. adType must be non-null, or a NullPointerException is caught
 	 * in postRequest as a generic failure.
 	 */
-	private String buildRequestBody(){
+	private String buildRequestBody() throws JSONException {
 		JSONObject reqBody = new JSONObject();
 		
 		String sdk_version = "3.2.0";

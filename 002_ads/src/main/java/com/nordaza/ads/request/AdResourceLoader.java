@@ -130,7 +130,7 @@ public class AdResourceLoader {
       } else {
         // Status 101 is the failure status that dispatchResult sends to onLoadFailed. cache must
         // not be null here.
-        cache.setStatus(101);
+        cache.setCode(101);
         dispatchResult(cache);
       }
 
@@ -186,22 +186,22 @@ public class AdResourceLoader {
       ZipUtils.unzip(materialFilePath, htmlFolderPath);
       ZipUtils.unzip(imageFilePath, htmlFolderPath);
 
-      cache.update();
+      cache.clearPaths();
 
       LogUtil.info("videoFolderPath" + videoFolderPath);
       // The video folder's first child is taken as the video file; an empty folder counts as
       // failure and the folder is deleted.
       String videoFileName = FileUtils.getFirstChildName(videoFolderPath);
       if (videoFileName != null) {
-        cache.setStatus(100);
-        cache.putFilePath(adBean.videoUrl, videoFolderPath + File.separator + videoFileName);
+        cache.setCode(100);
+        cache.addPath(adBean.videoUrl, videoFolderPath + File.separator + videoFileName);
         // Points the material URL at android.html inside the unpacked HTML folder.
-        cache.putFilePath(adBean.materialUrl, htmlFolderPath + File.separator + "android.html");
+        cache.addPath(adBean.materialUrl, htmlFolderPath + File.separator + "android.html");
 
         return true;
       } else {
         LogUtil.error("videoFile is error");
-        cache.setStatus(101);
+        cache.setCode(101);
         FileUtils.deleteFile(videoFolderPath);
         return false;
       }
@@ -232,18 +232,18 @@ public class AdResourceLoader {
         return false;
       }
 
-      cache.update();
+      cache.clearPaths();
 
       LogUtil.info("videoFolderPath" + videoFolderPath);
       String videoFileName = FileUtils.getFirstChildName(videoFolderPath);
       if (videoFileName != null) {
-        cache.setStatus(100);
-        cache.putFilePath(adBean.videoUrl, videoFolderPath + File.separator + videoFileName);
+        cache.setCode(100);
+        cache.addPath(adBean.videoUrl, videoFolderPath + File.separator + videoFileName);
 
         return true;
       } else {
         LogUtil.error("videoFile is error");
-        cache.setStatus(101);
+        cache.setCode(101);
         FileUtils.deleteFile(videoFolderPath);
         return false;
       }
@@ -270,18 +270,18 @@ public class AdResourceLoader {
           return false;
         }
         ZipUtils.unzip(videoFilePath, videoFolderPath);
-        cache.update();
+        cache.clearPaths();
 
         LogUtil.info("videoFolderPath" + videoFolderPath);
         String videoFileName = FileUtils.getFirstChildName(videoFolderPath);
         if (videoFileName != null) {
-          cache.setStatus(100);
-          cache.putFilePath(videoUrl, videoFolderPath + File.separator + videoFileName);
+          cache.setCode(100);
+          cache.addPath(videoUrl, videoFolderPath + File.separator + videoFileName);
 
           return true;
         } else {
           LogUtil.error("videoFile is error");
-          cache.setStatus(101);
+          cache.setCode(101);
           FileUtils.deleteFile(videoFolderPath);
           return false;
         }
@@ -360,7 +360,7 @@ public class AdResourceLoader {
   }
 
   private void dispatchResult(AdResource adResource) {
-    if (adResource.getStatus() == 101) {
+    if (adResource.getCode() == 101) {
       callback.onFailure(adResource);
     } else {
       callback.onSuccess(adResource);

@@ -16,14 +16,14 @@ import com.nordaza.ads.commonlib.util.LogUtil;
  * Base for parsed ad replies; equality and hash use only the request id.
  */
 public abstract class AdResponse {
-    String responseId = ""; // 此任务请求id
+    protected String responseId = ""; // 此任务请求id
     HashMap<String, Object> extras = new HashMap<String, Object>();
-    int resultCode; // 请求结果
+    protected int resultCode; // 请求结果
     boolean valid = false;
     boolean httpError = false;
-    List<AdData> adList = new ArrayList<AdData>();
+    protected List<AdData> adList = new ArrayList<AdData>();
     int errorCode = 0;
-    JSONArray adsJson = null;
+    protected JSONArray adsJson = null;
     public long createTime;
 
     String rawResponse; // 接口原始返回字符串

@@ -163,9 +163,9 @@ public class JsonAdResponse extends AdResponse {
 				JSONObject videoObject = videosArray.optJSONObject(i);
 				if (videoObject != null) {
 					ResourceInfo info = new ResourceInfo();
-					info.file = videoObject.optString("file");
-					info.shot = videoObject.optString("shot");
-					info.duration = videoObject.optInt("duration");
+					info.url = videoObject.optString("file");
+					info.path = videoObject.optString("shot");
+					info.size = videoObject.optInt("duration");
 					result.add(info);
 				}
 			}
