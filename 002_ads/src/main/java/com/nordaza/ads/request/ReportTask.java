@@ -99,6 +99,13 @@ public class ReportTask extends BaseAsyncTask<Void, Integer, Void> {
     execute();
   }
 
+  public void reportVideoStart(){
+    urls = buildUrls(TYPE_VIDEO_PLAY);
+    LogUtil.info("reportVideoStart :" + urls);
+    execute();
+    new ReportTask(provider).reportThirdVideoImpression(0);
+  }
+
   public void reportSkip(){
     urls=buildUrls(TYPE_SKIP);
     execute();
