@@ -44,4 +44,12 @@ public abstract class BaseAdController implements AdEventDispatcher.Listener {
     }
 
     public abstract void onNotify(int type, Object param);
+
+    /** Called when an APK download starts or a downloaded APK is handed to the installer; a controller that tracks it overrides this. */
+    public void updateDownloadState() {
+    }
+
+    /** Called after the ad's app was installed; a controller that tracks it overrides this. */
+    public void refreshState() {
+    }
 }

@@ -79,8 +79,8 @@ public class StateDisplay implements AdState {
                         // An existing file is handed to startApkDownload directly instead of being
                         // fetched again.
                         if (FileUtils.fileExists(apkPath)) {
-                            controller.resetAdState();
-                            controller.startApkDownload(apkPath);
+                            controller.updateDownloadState();
+                            controller.installApk(apkPath);
                         } else {
                             if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
                                 // Re-enters this same state with event 28, which runs the click
@@ -119,7 +119,7 @@ public class StateDisplay implements AdState {
         } else if (event == 28) {
             // Event 28 performs the click action and then resets the ad state.
             controller.handleClick();
-            controller.resetAdState();
+            controller.updateDownloadState();
         }
     }
 }

@@ -48,7 +48,7 @@ public class StatePlaying extends BaseState {
             controller.adView.pauseVideo();
         } else if (event == 28) {
             controller.handleClick();
-            controller.resetAdState();
+            controller.updateDownloadState();
         } else if (event == 8) {
             LogUtil.info("安装成功 " + obj);
         } else if (event == 7) {
@@ -80,8 +80,8 @@ public class StatePlaying extends BaseState {
                         // An existing file is handed to startApkDownload directly instead of being
                         // fetched again.
                         if (FileUtils.fileExists(apkPath)) {
-                            controller.resetAdState();
-                            controller.startApkDownload(apkPath);
+                            controller.updateDownloadState();
+                            controller.installApk(apkPath);
                         } else {
                             if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
                                 // Loops back into this state as event 28, which performs the click

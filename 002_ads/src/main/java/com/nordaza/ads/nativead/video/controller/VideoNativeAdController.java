@@ -387,8 +387,8 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     public AdRequest createAdSpec() {
         AdRequest request = new AdRequest(AppUtils.appContext);
         request.setAdType(ad.getAdType());
-        request.setAdWidth(ad.getAdWidth());
-        request.setAdHeight(ad.getAdHeight());
+        request.setWidth(ad.getAdWidth());
+        request.setHeight(ad.getAdHeight());
         return request;
     }
 
@@ -466,7 +466,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
 
         this.adResponse = (JsonAdResponse) response;
         this.adBean = (AdBean)response.getFirstAd();
-        if (response.getAdList().size() <= 0) {
+        if (response.getAds().size() <= 0) {
             switch (response.getStatus()) {
                 //服务器无广告可返回
                 case 1:
@@ -508,7 +508,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     @Override
     public void onVideoStart() {
         LogUtil.info("VideoNativeAdView onClickAd");
-        handleCommand((byte) 7, adResponse.getFirstAd().downloadUrls.get(0));
+        handleCommand((byte) 7, adResponse.getFirstAd().landingUrls.get(0));
         reportFirstImpression();
         if(listener != null){
             listener.onClickAd(videoNativeAd);
@@ -520,7 +520,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
      * 上报点击
      */
     protected void reportClick(){
-        if(adResponse.getFirstAd().actionType == 1){
+        if(adResponse.getFirstAd().clickType == 1){
             new ReportTask(adResponse).reportEmptyClick();
         }
     }
@@ -624,11 +624,11 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
             builder.setAdData(getAdBean())
                    .setCache(resource)
                    .setAdType(AdType.NATIVE_AD_VIDEO)
-                   .setSalt(adResponse.getSalt())
+                   .setSalt(adResponse.getAdKey())
                    .setCallback(new ResourceCallback(){
 
                        @Override
-                       public void onUnzipAdResSuccess(AdResource resource) {
+                       public void onSuccess(AdResource resource) {
                            //执行影响状态机的操作
                            LogUtil.info("dealReceiveAdResourceZip onUnzipAdResSuccess ");
                            videoUrl = "file://"+resource.getFilePath(getVideoEntry());
@@ -636,7 +636,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
                        }
 
                        @Override
-                       public void onUnzipAdResFail(AdResource resource) {
+                       public void onFailure(AdResource resource) {
                             LogUtil.error("dealReceiveAdResourceZip onUnzipAdResFail ");
                            if(listener != null){
                                listener.onFailed(videoNativeAd, 2);
@@ -650,11 +650,11 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     }
 
     public String getApkPath(){
-        if(adResponse == null || getAdBean() == null || getAdBean().downloadUrls.size() <= 0){
+        if(adResponse == null || getAdBean() == null || getAdBean().landingUrls.size() <= 0){
             LogUtil.error("getClickUrlSaveFilePath error");
             return null;
         }
-        String clickUrl = getAdBean().downloadUrls.get(0);
+        String clickUrl = getAdBean().landingUrls.get(0);
 
         StringBuilder sb = new StringBuilder();
         sb.append(FileUtils.getApkRootPath()).append(File.separator).append(clickUrl.hashCode()).append("安装包").append(".apk");
@@ -668,7 +668,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
             //apk安装成功
             handleCommand((byte) 8, data);
             reportInstalled((String) data);
-            onInstallSuccess();
+            refreshState();
         }
     }
 
@@ -711,7 +711,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
                 builder.setListener(this);
                 builder.build().start();
             }
-            onStartDownload();
+            updateDownloadState();
         }
     }
     /**
@@ -719,11 +719,11 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
      * @return Ad点击地址
      */
     public String getClickUrl(){
-        if(adResponse == null || adResponse.getFirstAd() == null || adResponse.getFirstAd().downloadUrls.size() <= 0){
+        if(adResponse == null || adResponse.getFirstAd() == null || adResponse.getFirstAd().landingUrls.size() <= 0){
             LogUtil.error("getClickUrl error");
             return null;
         }
-        return adResponse.getFirstAd().downloadUrls.get(0);
+        return adResponse.getFirstAd().landingUrls.get(0);
     }
 
     public void onPreloadFailed() {
