@@ -45,11 +45,11 @@ public abstract class BaseAdController implements AdEventDispatcher.Listener {
 
     public abstract void onNotify(int type, Object param);
 
-    /** Called when an APK download starts or a downloaded APK is handed to the installer; a controller that tracks it overrides this. */
+    /** Hook run when an APK download starts or a downloaded APK goes to the installer; nothing here. */
     public void updateDownloadState() {
     }
 
-    /** Called after the ad's app was installed; a controller that tracks it overrides this. */
+    /** Hook run after the ad's APK was installed; nothing here. */
     public void refreshState() {
     }
 }
