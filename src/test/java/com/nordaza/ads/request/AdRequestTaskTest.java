@@ -19,6 +19,7 @@ public class AdRequestTaskTest extends ServerTest {
     @Before
     public void channel() {
         AdConfig.getInstance().setChannelInfo("7", "12");
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
     }
 
     private void request(AdType type) {
@@ -50,7 +51,7 @@ public class AdRequestTaskTest extends ServerTest {
 
         request(AdType.SPLASH);
 
-        assertTrue(response instanceof JsonAdResponse);
+        assertTrue("error " + error, response instanceof JsonAdResponse);
         AdBean ad = (AdBean) response.getFirstAd();
         assertEquals(9, ad.adslotId);
         assertEquals(server.getUrl() + "/img/a.png", ad.resourceUrl);
