@@ -1,5 +1,6 @@
 package com.nordaza.example;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,6 +37,8 @@ public class ExampleRun {
         try {
             Intent intent = new Intent().putExtra(ExampleActivity.EXTRA_FORMAT, format)
                     .putExtra(ExampleActivity.EXTRA_SERVER, server.getUrl());
+            // Granted at install on a device; Robolectric's host grants it here.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
             File png = new File("target/example-" + format + ".png");
             boolean saved = false;

@@ -19,7 +19,6 @@ public class AdRequestTaskTest extends ServerTest {
     @Before
     public void channel() {
         AdConfig.getInstance().setChannelInfo("7", "12");
-        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
     }
 
     private void request(AdType type) {

@@ -1,5 +1,6 @@
 package com.nordaza.ads.testing;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 
@@ -46,6 +47,8 @@ public abstract class ServerTest {
         server = new AdServer(folder).start(0);
         AdConfig.baseUrl = server.getUrl() + "/rk/bid";
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // Granted at install on a device; Robolectric's host grants it here.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         AdServices.init(activity, "test-secret");
     }
 
