@@ -32,7 +32,6 @@ public class VideoNativeAdTest extends ServerTest {
 
     @Test
     public void loadsShowsCoverPlaysWhenVisibleAndReportsImpression() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.nordaza.ads.commonlib.AdServices.setIsDebugModel(true);
         inventory(18, ad("{server}/v.zip"));
         serve("/logo.png", png());
         serve("/cover.png", png());

@@ -36,6 +36,7 @@ public class StateReceiveAd implements AdState {
             machine.toDisplay();
         } else if (event == 10) {
             controller.onPreloadFailed();
+            machine.toIdle();
         }
     }
 

@@ -638,9 +638,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
                        @Override
                        public void onFailure(AdResource resource) {
                             LogUtil.error("dealReceiveAdResourceZip onUnzipAdResFail ");
-                           if(listener != null){
-                               listener.onFailed(videoNativeAd, 2);
-                           }
+                           handleCommand((byte) 10, resource);
                        }
                    });
                    AdResourceLoader adResourceLoader = builder.build();
