@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +66,29 @@ public class ExampleRun {
     /** The host's part that Robolectric does not play itself (a page's script, a media file), at step i. */
     private void host(String format, ExampleActivity activity, int i) {
         switch (format) {
+            case "nativevideo":
+                if (activity.nativeMediaView == null) {
+                    return;
+                }
+                VideoView video = (VideoView) activity.nativeMediaView.getChildAt(0);
+                if (i == 20 && shadowOf(video).getCurrentVideoState() == ShadowVideoView.START) {
+                    // Robolectric's VideoView plays nothing: the host registers the unpacked file and ends its playback.
+                    String path = shadowOf(video).getVideoPath();
+                    System.out.println("host: playing " + path + ", played to the end");
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+                    MediaPlayer player = new MediaPlayer();
+                    try {
+                        player.setDataSource(path);
+                        player.prepare();
+                    } catch (java.io.IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                    shadowOf(video).getOnCompletionListener().onCompletion(player);
+                } else if (i == 30) {
+                    System.out.println("host: tap the ad");
+                    activity.nativeVideoView.performClick();
+                }
+                break;
             default:
         }
     }
