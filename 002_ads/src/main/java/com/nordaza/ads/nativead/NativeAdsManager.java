@@ -33,6 +33,10 @@ public class NativeAdsManager {
         return preloadEnabled;
     }
 
+    public boolean isImagePreloadEnabled(){
+        return preloadEnabled;
+    }
+
     private LinkedList<NativeAd> adQueue = new LinkedList<NativeAd>();
     private final String adUnitId;
     private final int adCount;

@@ -394,7 +394,7 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 	// =========================================================================
 	// NativeAdView发给SDK的通知并响应事件
 	@Override
-	public void onAdClicked() {
+	public void performClick() {
 		LogUtil.info("NativeAdView onCLickAd");
 		if (listener != null) {
 			listener.onClickAd(nativeAd);
@@ -408,12 +408,12 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 	}
 
 	@Override
-	public void onAdHidden() {
+	public void onAdViewDetached() {
 		stateMachine.toIdleState();
 	}
 
 	@Override
-	public void onAdDisplayed() {
+	public void recordImpression() {
 		handleDisplayed();
 	}
 
