@@ -2,10 +2,18 @@ package com.nordaza.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.AdServices;
+import com.nordaza.ads.nativead.NativeAdView;
+import com.nordaza.ads.nativead.NativeAdsManager;
+import com.nordaza.ads.nativead.core.NativeAd;
+import com.nordaza.ads.nativead.listener.NativeAdListener;
 
 /**
  * The host app's part: initialises the SDK, points it at the ad server, creates the ad of one format with the
@@ -34,10 +42,77 @@ public class ExampleActivity extends Activity {
 
         String format = getIntent().getStringExtra(EXTRA_FORMAT);
         switch (format) {
+            case "native":
+                loadNative();
+                break;
             default:
                 log("unknown format " + format);
         }
     }
+
+    /** Native: load two ads, show the first one's title, image and button in a NativeAdView. */
+    void loadNative() {
+        final NativeAdsManager manager = new NativeAdsManager(UNIT, 2);
+        manager.loadAds(new NativeAdsManager.LoadAdsListener() {
+            @Override
+            public void onLoadedAds(String adUnitId, int failedCount) {
+                log("onLoadedAds " + adUnitId + " failed=" + failedCount);
+                NativeAd ad = manager.nextCacheAd();
+                if (ad == null) {
+                    return;
+                }
+                ad.setNativeAdListener(new NativeAdListener() {
+                    @Override
+                    public void onReceiveAd(NativeAd nativeAd) {
+                        log("onReceiveAd");
+                    }
+
+                    @Override
+                    public void onFailed(NativeAd nativeAd, int error) {
+                        log("onFailed " + error);
+                    }
+
+                    @Override
+                    public void onClickAd(NativeAd nativeAd) {
+                        log("onClickAd");
+                    }
+                });
+                log("title=" + ad.getTitle() + " desc=" + ad.getDescription() + " button=" + ad.getButtonContent()
+                        + " images=" + ad.getImages().size() + " icon=" + ad.getIconImage().getUrl());
+                NativeAdView adView = new NativeAdView(ExampleActivity.this);
+                LinearLayout column = new LinearLayout(ExampleActivity.this);
+                column.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout header = new LinearLayout(ExampleActivity.this);
+                ImageView icon = new ImageView(ExampleActivity.this);
+                icon.setImageDrawable(ad.getIconImage().getDrawable());
+                header.addView(icon, new LinearLayout.LayoutParams(96, 96));
+                TextView title = new TextView(ExampleActivity.this);
+                title.setText(ad.getTitle());
+                title.setTextSize(22);
+                header.addView(title);
+                column.addView(header);
+                TextView desc = new TextView(ExampleActivity.this);
+                desc.setText(ad.getDescription());
+                column.addView(desc);
+                ImageView image = new ImageView(ExampleActivity.this);
+                image.setScaleType(ImageView.ScaleType.FIT_XY);
+                image.setImageDrawable(ad.getImages().get(0).getDrawable());
+                column.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 400));
+                Button button = new Button(ExampleActivity.this);
+                button.setText(ad.getButtonContent());
+                column.addView(button);
+                adView.addView(column);
+                ad.registerView(adView);
+                root.addView(adView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.WRAP_CONTENT));
+                nativeView = adView;
+                shown = true;
+            }
+        });
+    }
+
+    /** The shown native ad's view, tapped by the runner. */
+    NativeAdView nativeView;
 
     static void log(String callback) {
         System.out.println("CALLBACK " + callback);

@@ -57,6 +57,12 @@ public class ExampleRun {
     /** The host's part that Robolectric does not play itself (a page's script, a media file), at step i. */
     private void host(String format, ExampleActivity activity, int i) {
         switch (format) {
+            case "native":
+                // the user taps the ad a while after it is shown
+                if (activity.nativeView != null && i == 40) {
+                    activity.nativeView.performClick();
+                }
+                break;
             default:
         }
     }

@@ -1,0 +1,64 @@
+package com.nordaza.ads.nativead;
+
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.nordaza.ads.nativead.core.NativeAd;
+import com.nordaza.ads.testing.ServerTest;
+
+import org.junit.Test;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class NativeAdTest extends ServerTest {
+
+    private static final String AD = "{\"result\":0,\"ads\":[{\"adslot_id\":1,\"click_type\":2,\"expired\":30,"
+            + "\"title\":\"T\",\"desc\":\"D\",\"button\":\"B\",\"icon\":\"{server}/icon.png\",\"logo_url\":\"{server}/logo.png\","
+            + "\"imgs\":[\"{server}/img.png\"],\"exposure\":[\"{server}/impression\"],\"click\":[\"{server}/click\"],"
+            + "\"click_url\":[\"{server}/landing\"]}]}";
+
+    @Test
+    public void loadsShowsAndClicks() throws Exception {
+        inventory(17, AD);
+        serve("/icon.png", png());
+        serve("/logo.png", png());
+        serve("/img.png", png());
+        final AtomicInteger failed = new AtomicInteger(-1);
+        NativeAdsManager manager = new NativeAdsManager("1-1-7", 2);
+        manager.loadAds((unitId, failedCount) -> failed.set(failedCount));
+        waitFor(() -> failed.get() >= 0);
+        assertEquals(0, failed.get());
+
+        NativeAd ad = manager.nextCacheAd();
+        assertTrue(ad != manager.nextCacheAd());
+        assertEquals("T", ad.getTitle());
+        assertEquals("D", ad.getDescription());
+        assertEquals("B", ad.getButtonContent());
+        assertEquals(4, ad.getImages().get(0).getWidth());
+        assertNotNull(ad.getIconImage().getDrawable());
+        assertNotNull(ad.getLogoImage().getDrawable());
+
+        NativeAdView view = new NativeAdView(activity);
+        view.addView(new TextView(activity));
+        ad.registerView(view);
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(view);
+        waitFor(() -> hit("/impression"));
+        view.performClick();
+        waitFor(() -> hit("/click"));
+    }
+
+    @Test
+    public void noAdReportsAllFailed() {
+        final AtomicInteger failed = new AtomicInteger(-1);
+        NativeAdsManager manager = new NativeAdsManager("1-1-7", 2);
+        manager.loadAds((unitId, failedCount) -> failed.set(failedCount));
+        waitFor(() -> failed.get() >= 0);
+        assertEquals(2, failed.get());
+        assertNull(manager.nextCacheAd());
+    }
+}
