@@ -477,8 +477,8 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 
 	@Override
 	public void onDownloadFailed(AdResource resourceResolver) {
-		// 100 表示 APK 下载
-		if (resourceResolver.getCode() == 100) {
+		// 请求类型 100 表示 APK 下载
+		if (resourceResolver.getRequestType() == 100) {
 			LogUtil.info("Download APK failed!");
 		} else {
 			LogUtil.info("fail to nativeAd res");
@@ -489,8 +489,8 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 
 	// 下载完成：APK 则安装，否则视为资源预加载完成
 	@Override
-	public void onDownloadDone(AdResource resourceResolver) {
-		if (resourceResolver.getCode() == 100) {
+	public void onDownloadSuccess(AdResource resourceResolver) {
+		if (resourceResolver.getRequestType() == 100) {
 			if (getInstallFilePath() == null) {
 				LogUtil.error("StateDownloading can't deal COMMAND_DOWNLOAD_DONE event, because get path error.");
 				return;
