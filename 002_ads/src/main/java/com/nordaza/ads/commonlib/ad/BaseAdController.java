@@ -44,4 +44,12 @@ public abstract class BaseAdController implements AdEventDispatcher.Listener {
     }
 
     public abstract void onNotify(int type, Object param);
+
+    /** Hook run when an APK download starts or a downloaded APK goes to the installer; nothing here. */
+    public void updateDownloadState() {
+    }
+
+    /** Hook run after the ad's APK was installed; nothing here. */
+    public void refreshState() {
+    }
 }

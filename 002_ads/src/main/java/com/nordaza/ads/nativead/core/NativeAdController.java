@@ -117,14 +117,14 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 	public AdRequest createRequest() {
 		AdRequest request = new AdRequest(AppUtils.appContext);
 		request.setAdType(ad.getAdType());
-		request.setAdWidth(ad.getAdWidth());
-		request.setAdHeight(ad.getAdHeight());
+		request.setWidth(ad.getAdWidth());
+		request.setHeight(ad.getAdHeight());
 		return request;
 	}
 
 	// 生成 adLoader异步请求数据
 	public AdLoader createTask(AdListener listener) {
-		AdLoader.AdLoaderBuilder builder = new AdLoader.AdLoaderBuilder(AppUtils.appContext);
+		AdLoader.Builder builder = new AdLoader.Builder(AppUtils.appContext);
 		builder.setListener(listener);
 		builder.setRequest(createRequest());
 		return builder.build();
@@ -296,7 +296,7 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 	// NativeAd 广告接口
 
 	@SneakyThrows
-	public List<NativeAd.Image> getImages() {
+	public List<NativeAd.Image> getImages() throws NativeAdException {
 		if (adResponse == null || adResponse.getFirstAd() == null || ((AdBean) adResponse.getFirstAd()).imageUrls.isEmpty()) {
 			throw new NativeAdException("NativeAd images not found");
 		}
@@ -340,7 +340,7 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 	}
 
 	@SneakyThrows
-	public NativeAd.Image getIcon() {
+	public NativeAd.Image getIcon() throws NativeAdException {
 		if (adResponse == null || adResponse.getFirstAd() == null) {
 			throw new NativeAdException("NativeAd Icon not found");
 		}
@@ -362,7 +362,7 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 	}
 
 	@SneakyThrows
-	public NativeAd.Image getLogo() {
+	public NativeAd.Image getLogo() throws NativeAdException {
 		if (adResponse == null || adResponse.getFirstAd() == null) {
 			throw new NativeAdException("NativeAd Logo not found");
 
@@ -400,9 +400,9 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 			listener.onClickAd(nativeAd);
 		}
 		// 点击广告
-		handleCommand((byte) 7, adResponse.getFirstAd().downloadUrls.get(0));
+		handleCommand((byte) 7, adResponse.getFirstAd().landingUrls.get(0));
 		//上报空白区域点击
-		if (adResponse.getFirstAd().interactionType == 1) {
+		if (adResponse.getFirstAd().clickType == 1) {
 			new ReportTask(adResponse).reportEmptyClick();
 		}
 	}
@@ -434,12 +434,12 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 
 	private void reportDeepLink(String deepUrl) {
 		if (deepUrl.equals(adData.deepUrl)) {
-			new ReportTask(adResponse).reportDeepLink();
+			new ReportTask(adResponse).reportInstall();
 		}
 	}
 
 	@Override
-	public void onLoadFailed(AdLoader loader, int errorCode) {
+	public void onRequestFailed(AdLoader loader, int errorCode) {
 		if (listener != null) {
 			listener.onFailed(nativeAd, errorCode);
 		}
@@ -525,22 +525,22 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 	 * 下载的apk 临时保存路径 为 getApkRootPath+下载链接.hashcode
 	 */
 	public String getInstallFilePath() {
-		if (adResponse == null || adResponse.getFirstAd() == null || adResponse.getFirstAd().downloadUrls.size() <= 0) {
+		if (adResponse == null || adResponse.getFirstAd() == null || adResponse.getFirstAd().landingUrls.size() <= 0) {
 			LogUtil.error("getClickUrlSaveFilePath error");
 			return null;
 		} else {
-			String urlString = adResponse.getFirstAd().downloadUrls.get(0);
+			String urlString = adResponse.getFirstAd().landingUrls.get(0);
 			int code = urlString.hashCode();
 			return FileUtils.getApkRootPath() + File.separator + code + "安装包" + ".apk";
 		}
 	}
 
 	public String getClickUrl() {
-		if (adResponse == null || adResponse.getFirstAd() == null || adResponse.getFirstAd().downloadUrls.size() <= 0) {
+		if (adResponse == null || adResponse.getFirstAd() == null || adResponse.getFirstAd().landingUrls.size() <= 0) {
 			LogUtil.error("getClickUrl error");
 			return null;
 		} else {
-			return adResponse.getFirstAd().downloadUrls.get(0);
+			return adResponse.getFirstAd().landingUrls.get(0);
 		}
 	}
 

@@ -42,7 +42,7 @@ public class StateDisplay implements AdState {
 			String url = (String) task.getReportUrls(6).get(0);
 			LogUtil.info("  debug " + url);
 			// apk 打开逻辑
-			int interactionType = ad.interactionType;
+			int interactionType = ad.clickType;
 			if (interactionType == 1) {
 				// 判定本地是否有安装
 				if (AppUtils.isPackageInstalled(AppUtils.appContext, ad.deepUrl)) {
