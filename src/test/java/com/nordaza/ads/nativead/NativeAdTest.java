@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.nordaza.ads.nativead.core.NativeAd;
 import com.nordaza.ads.testing.ServerTest;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class NativeAdTest extends ServerTest {
 
@@ -21,6 +23,12 @@ public class NativeAdTest extends ServerTest {
             + "\"title\":\"T\",\"desc\":\"D\",\"button\":\"B\",\"icon\":\"{server}/icon.png\",\"logo_url\":\"{server}/logo.png\","
             + "\"imgs\":[\"{server}/img.png\"],\"exposure\":[\"{server}/impression\"],\"click\":[\"{server}/click\"],"
             + "\"click_url\":[\"{server}/landing\"]}]}";
+
+    @Before
+    public void grantNetworkState() {
+        // a device grants this normal permission at install; Robolectric does not
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+    }
 
     @Test
     public void loadsShowsAndClicks() throws Exception {
