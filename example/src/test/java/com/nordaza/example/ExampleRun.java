@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,6 +36,8 @@ public class ExampleRun {
         try {
             Intent intent = new Intent().putExtra(ExampleActivity.EXTRA_FORMAT, format)
                     .putExtra(ExampleActivity.EXTRA_SERVER, server.getUrl());
+            // a device grants this normal permission at install; Robolectric does not
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
             File png = new File("target/example-" + format + ".png");
             boolean saved = false;
@@ -61,6 +64,7 @@ public class ExampleRun {
                 // the user taps the ad a while after it is shown
                 if (activity.nativeView != null && i == 40) {
                     activity.nativeView.performClick();
+                    System.out.println("opened " + shadowOf(activity.getApplication()).getNextStartedActivity());
                 }
                 break;
             default:
