@@ -3,9 +3,11 @@ package com.nordaza.ads.nativead;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.nordaza.ads.commonlib.ad.AdEventDispatcher;
 import com.nordaza.ads.nativead.core.NativeAd;
 import com.nordaza.ads.testing.ServerTest;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -21,6 +23,12 @@ public class NativeAdTest extends ServerTest {
             + "\"title\":\"T\",\"desc\":\"D\",\"button\":\"B\",\"icon\":\"{server}/icon.png\",\"logo_url\":\"{server}/logo.png\","
             + "\"imgs\":[\"{server}/img.png\"],\"exposure\":[\"{server}/impression\"],\"click\":[\"{server}/click\"],"
             + "\"click_url\":[\"{server}/landing\"]}]}";
+
+    @After
+    public void dropControllers() {
+        // the controllers stay registered for install events until collected; later tests dispatch installs
+        AdEventDispatcher.getInstance().clearAll();
+    }
 
     @Test
     public void loadsShowsAndClicks() throws Exception {
