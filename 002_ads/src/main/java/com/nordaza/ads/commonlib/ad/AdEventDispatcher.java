@@ -37,7 +37,7 @@ public class AdEventDispatcher {
 	}
 
 	public void reset() {
-
+		listeners.clear();
 	}
 
 	/**
