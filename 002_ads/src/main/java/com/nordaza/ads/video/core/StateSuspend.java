@@ -3,7 +3,8 @@ package com.nordaza.ads.video.core;
 import com.nordaza.ads.commonlib.util.LogUtil;
 
 /**
- * State that handles events while playback is suspended.
+ * State that handles events while playback is suspended: the end page and the paused state with its
+ * dialog.
  */
 public class StateSuspend extends State {
     private final StateMachine stateMachine;
@@ -78,6 +79,44 @@ public class StateSuspend extends State {
             if (controller.videoWindow != null) {
                 controller.videoWindow.refreshWebView();
                 controller.playable = false;
+            }
+        } else if (event == 26) {
+            controller.reportVideoEnd();
+            // 视频播放完成
+            controller.errorCode = 402;
+            // The machine goes idle only when both an activity and a window exist; otherwise it
+            // stays suspended after the report.
+            if (controller.activity != null && controller.videoWindow != null) { // 关闭界面
+                controller.cancelAndFinish();
+                stateMachine.setStateIdle();
+            }
+
+        } else if (event == 50) {
+            // Events 50 and 54 both close the dialog, resume playback and return to playing.
+            if (controller.videoWindow != null) {
+                controller.cancelVideoDialog();
+                controller.videoWindow.resumeVideo();
+                stateMachine.setStatePlaying();
+            }
+        } else if (event == 54) { // 继续播放
+            if (controller.videoWindow != null) {
+                controller.cancelVideoDialog();
+                controller.videoWindow.resumeVideo();
+                stateMachine.setStatePlaying();
+            }
+        } else if (event == 55) {
+            if (controller.activity != null && controller.videoWindow != null) {
+                controller.cancelVideoDialog();
+                controller.videoWindow.resumeVideo();
+                stateMachine.setStatePlaying();
+                // The dialog is closed, playback resumes and the state returns to playing before
+                // the logo URLs of the first creative are collected. That call throws if the
+                // creatives list is empty.
+                controller.collectLogoUrls(controller.getCurrentAdBean().creatives.get(0));
+            }
+        } else if (event == 29) {
+            if (controller.activity != null && controller.videoWindow != null) {
+                controller.videoWindow.updateSuspendView();
             }
         }
     }

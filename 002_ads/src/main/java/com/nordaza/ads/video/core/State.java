@@ -5,8 +5,10 @@ import com.nordaza.ads.commonlib.core.CommandListener;
 /**
  * Base for the states of the player state machine; each one reacts to byte commands.
  */
-public abstract class VideoState implements CommandListener {
+public abstract class State implements CommandListener {
 
-    public VideoState() {
+    public State() {
     }
+
+    public abstract void handleEvent(byte event, Object arg);
 }
