@@ -64,7 +64,7 @@ public class IdleState extends VideoState{
             controller.videoWindow.showLoadingView();
             // Loading state is entered before requesting, so later results are handled by that
             // state.
-            stateMachine.enterLoadingState();
+            stateMachine.setStateLoading();
 
             // 已经有广告了就不需要重新请求广告
             if(controller.adData == null) {
@@ -140,7 +140,7 @@ public class IdleState extends VideoState{
             Logger.info("成功请求到广告");
             // The preload state is entered before 33 is sent, so that state handles the setup.
             if(controller.preloading) {
-                stateMachine.enterPreloadState();
+                stateMachine.setStatePreDownloading();
                 Logger.info("切换到预加载状态");
             }
             stateMachine.sendEvent((byte) 33);

@@ -32,7 +32,7 @@ public class SuspendState extends VideoState {
                 controller.reportEvent(208);
                 controller.closeAd();
             }
-            stateMachine.exit();
+            stateMachine.setStateIdle();
         } else if (27 == command) {
             controller.replay();
         } else if (32 == command) {

@@ -25,9 +25,9 @@ import com.nordaza.ads.commonlib.util.Logger;
  */
 public class VideoWebView extends WebView {
 
-    private WebViewController controller = null;
+    private WebViewUrlHandler controller = null;
 
-    public VideoWebView(Context applicationContext, WebViewListener listener)
+    public VideoWebView(Context applicationContext, WebviewListener listener)
     {
         // Settings and the client are applied in the constructor, so the page-ready callbacks that
         // use the controller can only run after setup has created it.
@@ -69,9 +69,9 @@ public class VideoWebView extends WebView {
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
-    protected void setup(WebViewListener listener)
+    protected void setup(WebviewListener listener)
     {
-        controller = new WebViewController(this);
+        controller = new WebViewUrlHandler(this);
         controller.setWebviewListener(listener);
         setWebViewClient(new VideoWebViewClient());
     }
@@ -131,7 +131,7 @@ public class VideoWebView extends WebView {
             super.onPageFinished(view, url);
             // The controller is told first, then the flag is set, so onPageReady's
             // switchDisplayMode sees pageLoaded as true.
-            controller.onPageLoaded();
+            controller.notifyPageFinished();
             pageLoaded = true;
             onPageReady();
         }
@@ -189,7 +189,7 @@ public class VideoWebView extends WebView {
 
     private void sendJsData()
     {
-        String data = controller.getJsData().toString();
+        String data = controller.getPlayerProperties().toString();
         Logger.info("setJsData " + data);
         // The JSON text is placed straight into the call as an object literal, e.g. {"k":1} gives
         // Bid_M.setData({"k":1});.

@@ -23,7 +23,7 @@ public class LoadingAnimationDrawable extends AnimationDrawable {
 	}
 
 	private void loadFrames() {
-		String[] frames = FrameNames.frames;
+		String[] frames = FrameNames.FRAME_NAMES;
 		for (String imageName :
 				frames) {
 			Bitmap bitmap = BitmapLoader.load(context, imageName);

@@ -59,7 +59,7 @@ public class RetryLoadView extends RelativeLayout {
 			public void onClick(View v) {
 				// Clicks made before a listener is set are ignored.
 				if (listener != null) {
-					listener.onRetry();
+					listener.onRetryClick();
 				}
 			}
 		});

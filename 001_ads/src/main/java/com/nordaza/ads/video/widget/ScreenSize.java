@@ -105,4 +105,12 @@ public class ScreenSize {
     public int getLargerSide() {
         return largerSide;
     }
+
+    public int getWidth() {
+        return screenWidth;
+    }
+
+    public int getHeight() {
+        return screenHeight;
+    }
 }

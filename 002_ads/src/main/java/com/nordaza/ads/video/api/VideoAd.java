@@ -146,9 +146,9 @@ public class VideoAd implements Ad {
    */
   private void detachFromGroup(ViewGroup group) {
     if (group != null) {
-      // The surface is released before the view is removed. The window is rebound later with
-      // bindVideoSurface after it is added back.
-      videoWindow.getmVideoPlayWindow().releaseSurface();
+      // Playback is paused before the view is removed and resumed with resumePlayback after it is
+      // added back.
+      videoWindow.getmVideoPlayWindow().pauseVideo();
       group.removeView(videoWindow);
       viewRemoved = true;
     }
@@ -157,10 +157,10 @@ public class VideoAd implements Ad {
   /**
    * 恢复video播放窗口
    */
-  private void restoreVideoView() {
+  public void restoreVideoView() {
     // The window may still sit in the full-screen activity's layout; it must be removed there
     // before parentGroup can take it, since a view can have only one parent.
-    videoWindow.getmVideoPlayWindow().releaseSurface();
+    videoWindow.getmVideoPlayWindow().pauseVideo();
     if (parentLayout != null) {
       parentLayout.removeView(videoWindow);
     }
@@ -182,13 +182,13 @@ public class VideoAd implements Ad {
           @Override
           public void run() {
             restoreVideoView();
-            // The second post delays the surface rebind until after the view has been added back
+            // The second post delays the resume until after the view has been added back
             // to its parent group.
             mainHandler.post(
                 new Runnable() {
                   public void run() {
                     // 重新添加到父容器后手动绑定视频画面
-                    VideoAd.this.videoWindow.bindVideoSurface();
+                    VideoAd.this.videoWindow.resumePlayback();
                     Context context = VideoAd.this.videoWindow.getContext();
                     if (context instanceof Activity) {
                       VideoAd.this.videoController.setActivity((Activity) context);
@@ -399,5 +399,12 @@ public class VideoAd implements Ad {
     } else {
       LogUtil.info("mVideoController is null" + " " + "请在播放窗口准备完成后调用");
     }
+  }
+
+  /**
+   * 播放结束
+   */
+  public void onPlayFinished() {
+    LogUtil.info("onPlayFinished");
   }
 }

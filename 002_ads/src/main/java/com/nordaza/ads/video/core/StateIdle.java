@@ -62,7 +62,7 @@ public class StateIdle extends State {
             // resulting events reach StateLoading. Event 47 is handled by this state's own
             // handleEvent, which has no branch for 47.
             controller.videoWindow.showLoadingLayout();
-            stateMachine.enterLoadingState();
+            stateMachine.setStateLoading();
             if (controller.adResponse == null) {
                 LogUtil.i("EVENT_CLICK_PLAY 还没有广告先请求广告");
                 controller.requestAd();
@@ -133,7 +133,7 @@ public class StateIdle extends State {
         } else if(event == 61) {
             LogUtil.i("成功请求到广告");
             if(controller.windowMode) {
-                stateMachine.enterPreloadState();
+                stateMachine.setStatePreDownloading();
                 LogUtil.i("切换到预加载状态");
             }
             stateMachine.sendEvent((byte) 33);

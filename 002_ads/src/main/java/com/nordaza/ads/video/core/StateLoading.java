@@ -6,7 +6,7 @@ import com.nordaza.ads.commonlib.util.NetworkUtils;
 import com.nordaza.ads.request.AdResponse;
 import com.nordaza.ads.request.ReportTask;
 import com.nordaza.ads.request.VideoAdBean;
-import com.nordaza.ads.video.widget.VideoDialog;
+import com.nordaza.ads.video.widget.VideoNoticeDialog;
 
 /**
  * State in which the ad is requested and its resources are downloaded until the video is ready.
@@ -45,11 +45,11 @@ public class StateLoading extends State {
         }else if (event == 22) {
             // When the video is not visible, playback is deferred to the waiting-play state.
             if (controller.videoVisible) {
-                controller.videoWindow.playVideoUrl(controller.getCurrentAdBean().videoUrl);
+                controller.videoWindow.playVideoUrl(controller.getCurrentAdBean().videoPath);
                 controller.refreshPicture();
                 controller.videoWindow.startSound();
                 LogUtil.i("enterPlayWindow");
-                stateMachine.enterPlayingState();
+                stateMachine.setStatePlaying();
             } else {
                 stateMachine.enterWaitingPlayState();
             }
@@ -59,14 +59,14 @@ public class StateLoading extends State {
             LogUtil.e("stateLoading 广告请求失败");
             if (controller.activity != null && controller.videoWindow != null) {
                 if (controller.isFullVideoMode()) {
-                    controller.videoWindow.showVideoDialog(controller.activity, "", VideoDialog.DialogType.ERROR_LOAD_VIDEO,
+                    controller.videoWindow.showVideoDialog(controller.activity, "", VideoNoticeDialog.NoticeType.ERROR_LOAD_VIDEO,
                             controller);
                 } else {
                     stateMachine.sendEvent((byte) 56);
                 }
             }
         } else if (event == 24 && controller.activity != null && controller.videoWindow != null) {
-            controller.videoWindow.showVideoDialog(controller.activity, "", VideoDialog.DialogType.EXIT_NOTICE, controller);
+            controller.videoWindow.showVideoDialog(controller.activity, "", VideoNoticeDialog.NoticeType.EXIT_NOTICE, controller);
         }
         // This is a separate if chain, so event 33 is checked even after the chain above ran. The
         // events do not overlap, though.
@@ -105,7 +105,7 @@ public class StateLoading extends State {
         } else if (event == 57){
             // Switches back to idle first, so the event 45 sent below is handled by StateIdle and
             // restarts the play flow.
-            stateMachine.enterIdleState();
+            stateMachine.setStateIdle();
             if(NetworkUtils.isNetworkAvailable(AppUtils.appContext)){
                 if (controller.videoWindow != null){
                     VideoAdBean adBean = controller.getCurrentAdBean();

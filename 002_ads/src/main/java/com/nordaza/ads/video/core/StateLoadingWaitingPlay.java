@@ -27,11 +27,11 @@ public class StateLoadingWaitingPlay extends State {
            if (event == 36) {
             // Goes back to idle before sending event 22, so event 22 reaches StateIdle, which has
             // no branch for it.
-            stateMachine.enterIdleState();
+            stateMachine.setStateIdle();
             stateMachine.sendEvent((byte) 22);
         }  else if (event == 22) {
                controller.videoWindow.showLoadingLayout();
-               stateMachine.enterLoadingState();
+               stateMachine.setStateLoading();
            } else if (event == 52) {
                if (controller.videoWindow != null) {
                    controller.videoWindow.refreshWebView();

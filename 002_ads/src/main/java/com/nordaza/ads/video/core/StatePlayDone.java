@@ -29,7 +29,7 @@ public class StatePlayDone extends State {
             // Leaves full screen before the cover is shown, so the cover is laid out in the normal
             // window.
             if (controller.fullScreen) {
-                controller.videoAd.exitFullScreen(controller.activity);
+                controller.videoAd.recoverFromActivity(controller.activity);
             }
             controller.videoWindow.showCoverLayout();
         } else if (event == 45) {

@@ -1,7 +1,7 @@
 package com.nordaza.ads.video.core;
 
 import com.nordaza.ads.commonlib.util.LogUtil;
-import com.nordaza.ads.video.widget.dialog.VideoDialog;
+import com.nordaza.ads.video.widget.VideoNoticeDialog;
 
 /**
  * 视频播放中
@@ -28,11 +28,9 @@ public class StatePlaying extends State {
         // current ad bean's duration and skipTime.
         if (event == 22) {
             if (controller.getVideoProperty() == 1 || controller.getVideoProperty() == 2) {
-                stateMachine.stopTimer();
-                controller.videoWindow.hideLoading();
-                controller.videoWindow.initCountdown(controller.getCurrentAdBean().duration,
-                        controller.getCurrentAdBean().skipTime);
-                controller.videoWindow.startCountdown();
+                controller.videoWindow.stopTimer();
+                controller.videoWindow.hideProgressBar();
+                controller.videoWindow.getmVideoPlayWindow().updateProgress();
             }
 
             // 播放状态
@@ -46,10 +44,10 @@ public class StatePlaying extends State {
             stateMachine.setStateSuspend();
             if (controller.activity != null) {
                 if (controller.videoWindow != null) {
-                    controller.videoWindow.showDialog(controller.activity,
+                    controller.videoWindow.showVideoDialog(controller.activity,
                             "",
-                            VideoDialog.EXIT_NOTICE, controller);
-                    controller.videoWindow.pauseVideo();
+                            VideoNoticeDialog.NoticeType.EXIT_NOTICE, controller);
+                    controller.videoWindow.pausePlayback();
                 }
             }
 
@@ -62,12 +60,13 @@ public class StatePlaying extends State {
             controller.errorCode = 402;
             if (controller.activity != null) { // 关闭界面
                 controller.finishVideo(402);
-                stateMachine.stopTimer();
+                controller.videoWindow.stopTimer();
             }
 
         } else if (event == 28) { // 重新播放
-            stateMachine.stopTimer();
+            controller.videoWindow.stopTimer();
             controller.skipVideo();
+            stateMachine.setStateSuspend();
 
         } else if (event == 29) {
             controller.mainHandler.post(controller.showVideoTask);
@@ -80,63 +79,61 @@ public class StatePlaying extends State {
 
             // Unlike other branches, events 36, 35, 40, 42 and 43 use videoWindow without a null
             // check.
-            controller.videoWindow.getmVideoPlayWindow().onForeground();
-            controller.videoWindow.resumeVideo();
+            controller.videoWindow.getmVideoPlayWindow().startSound();
+            controller.videoWindow.resumePlayback();
             LogUtil.info("EVENT_FOREGROUND");
 
         } else if (event == 35) {
 
-            controller.videoWindow.getmVideoPlayWindow().onBackground();
-            controller.videoWindow.pauseVideo();
+            controller.videoWindow.getmVideoPlayWindow().stopSound();
+            controller.videoWindow.pausePlayback();
             LogUtil.info("EVENT_BACKGROUND");
         } else if (event == 40) {
 
-            controller.videoWindow.onCenterButtonClick();
+            controller.videoWindow.getmVideoPlayWindow().raiseSoundVolume();
 
         } else if (event == 31) { // 播放 错误
             if (controller.activity != null) {
                 if (controller.videoWindow != null) {
-                    controller.videoWindow.showDialog(controller.activity,
+                    controller.videoWindow.showVideoDialog(controller.activity,
                             "",
-                            VideoDialog.ERROR_PLAYING, controller);
+                            VideoNoticeDialog.NoticeType.ERROR_PLAYING, controller);
                 }
             }
         } else if (event == 42) {
-            controller.videoWindow.getmVideoPlayWindow().onLayoutPlay();
+            controller.videoWindow.getmVideoPlayWindow().resumeVideo();
 
         } else if (event == 43) {
-            controller.videoWindow.getmVideoPlayWindow().onDetailPageBack();
+            controller.videoWindow.getmVideoPlayWindow().resumeVideo();
         } else if (event == 44) {
             // The ad is bound to the current activity, which may be null here; the load-success
             // report is skipped in full-screen mode.
-            controller.videoAd.bindActivity(controller.activity);
+            controller.setActivity(controller.activity);
             if (!controller.isFullVideoMode()) {
                 controller.reportLoadSuccess();
             }
         } else if (event == 59) {
             if (controller.activity != null && controller.videoWindow != null) {
-                controller.videoWindow.showMiddleLogo();
+                controller.videoWindow.switchToBiddingLayout();
                 controller.mainHandler.post(controller.showVideoTask);
             }
         } else if (event == 48) {
             if (controller.activity != null && controller.videoWindow != null) {
-                controller.videoWindow.showWatermark();
+                controller.videoWindow.switchToDefaultLayout();
                 controller.mainHandler.post(controller.showVideoTask);
             }
         } else if (event == 51) { // 上报 logo 的曝光
             if (controller.activity != null) {
-                // Only the first creative's logo URLs are collected; an empty creatives list would
-                // throw here.
-                controller.collectLogoUrls(controller.getCurrentAdBean().creatives.get(0));
+                controller.collectLogoUrls(controller.adResponse);
             }
         } else if (event == 52) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.refreshView();
+                controller.videoWindow.refreshWebView();
                 controller.playable = true;
             }
         } else if (event == 53) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.refreshView();
+                controller.videoWindow.refreshWebView();
                 controller.playable = false;
             }
         } else if (event == 37) {
@@ -153,7 +150,7 @@ public class StatePlaying extends State {
                 controller.showVideoFrame();
                 // The timer is stopped only when a video window exists, the same guard as the
                 // start call.
-                stateMachine.stopTimer();
+                controller.videoWindow.stopTimer();
             }
         }
     }

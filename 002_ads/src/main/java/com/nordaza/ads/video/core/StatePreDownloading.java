@@ -43,7 +43,7 @@ public class StatePreDownloading extends State {
 
             // 在预加载中预下载的时候，点击播放按钮进入全屏
             if (controller.isFullVideoMode() && controller.videoWindow != null && controller.activity != null) {
-                controller.videoWindow.showLoadingView();
+                controller.videoWindow.showLoadingLayout();
                 stateMachine.setStateLoading();
                 LogUtil.info("预加载中进入了全屏模式");
             }
@@ -70,7 +70,7 @@ public class StatePreDownloading extends State {
             // 播放按钮点击事件
         } else if (event == 45) {  // 预下载时点击播放
             // This branch uses videoWindow without a null check, unlike events 21, 56 and 57.
-            controller.videoWindow.showLoadingView();
+            controller.videoWindow.showLoadingLayout();
             stateMachine.setStateLoading();
             LogUtil.info("预加载中点击了播放按钮");
             // If loading has already failed, the failure is forwarded as event 58 to the loading
@@ -126,7 +126,7 @@ public class StatePreDownloading extends State {
                         controller.adListener.onPlayError(controller.videoAd, 404);
                     }
                     // 预加载被卡住了，点击播放时才报错
-                    controller.videoWindow.showErrorView();
+                    controller.videoWindow.showRetryLayout();
                     if (controller.adListener != null) {
                         controller.adListener.onPlayError(controller.videoAd, 204);
                     }
@@ -143,11 +143,11 @@ public class StatePreDownloading extends State {
                 if (controller.videoWindow != null) {
                     VideoAdBean bean = controller.getCurrentAdBean();
                     if (bean != null) {
-                        controller.videoWindow.setVideoPicture(bean.pictureUrl);
+                        controller.videoWindow.setVideoPicture(bean.picture);
                         controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(bean);
                     }
 
-                    controller.videoWindow.resetView();
+                    controller.videoWindow.showPlayLayout();
 
                     // Event 45 is sent only after the window has been reset; without a video
                     // window the retry stops at idle.
@@ -172,12 +172,12 @@ public class StatePreDownloading extends State {
             return;
         } else if (event == 52) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.refreshView();
+                controller.videoWindow.refreshWebView();
                 controller.playable = true;
             }
         } else if (event == 53) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.refreshView();
+                controller.videoWindow.refreshWebView();
                 controller.playable = false;
             }
         }

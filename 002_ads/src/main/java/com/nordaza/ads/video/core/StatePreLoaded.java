@@ -40,7 +40,7 @@ public class StatePreLoaded extends State {
                 // events go back to pre-downloading. Both paths then request a new ad.
                 if (event == 21 || event == 45) {
                     // videoWindow is used here without a null check.
-                    controller.videoWindow.showLoadingView();
+                    controller.videoWindow.showLoadingLayout();
                     stateMachine.setStateLoading();
                 } else {
                     stateMachine.setStatePreDownloading();
@@ -71,7 +71,7 @@ public class StatePreLoaded extends State {
         } else if (event == 36) {
             // 全屏预加载时
             if (controller.isFullVideoMode() && controller.videoWindow != null) {
-                controller.videoWindow.showLoadingView();
+                controller.videoWindow.showLoadingLayout();
                 stateMachine.setStateLoading();
                 if (controller.adResponse == null) { // 还没收到广告结果
                     LogUtil.info("EVENT_FOREGROUND 还没有广告先请求广告");
@@ -107,10 +107,9 @@ public class StatePreLoaded extends State {
             // Without a window or a current ad bean, the click is dropped and the state stays
             // preloaded.
             if (controller.videoWindow != null && controller.getCurrentAdBean() != null) {
-                controller.videoWindow.setVideoUrl(controller.getCurrentAdBean().videoUrl);
-                controller.videoWindow.enterPlayWindow();
+                controller.videoWindow.playVideoUrl(controller.getCurrentAdBean().videoPath);
                 LogUtil.info("setStatePreLoaded enterPlayWindow");
-                stateMachine.setStatePreparing();
+                stateMachine.setStatePlaying();
             }
 
             return;
@@ -120,7 +119,7 @@ public class StatePreLoaded extends State {
                 if (!controller.isFullVideoMode()) { // 小窗播放播放才出错，全屏passive
 
                     if (controller.isAutoPlayPending()) { // 用户点击了播放按钮
-                        controller.videoWindow.showErrorView();
+                        controller.videoWindow.showRetryLayout();
                     }
 
                     if (controller.adListener != null) {
@@ -133,12 +132,12 @@ public class StatePreLoaded extends State {
             return;
         } else if (event == 52) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.refreshView();
+                controller.videoWindow.refreshWebView();
                 controller.playable = true;
             }
         } else if (event == 53) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.refreshView();
+                controller.videoWindow.refreshWebView();
                 controller.playable = false;
             }
         } else if (event == 46) {

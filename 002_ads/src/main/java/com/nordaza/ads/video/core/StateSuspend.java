@@ -33,7 +33,7 @@ public class StateSuspend extends State {
                 controller.finishVideo(208);
                 controller.reportVideoStart();
             }
-            stateMachine.enterIdleState();
+            stateMachine.setStateIdle();
         } else if (event == 27) {
             controller.onVideoReady();
         } else if(event == 32) {
@@ -95,28 +95,27 @@ public class StateSuspend extends State {
             // Events 50 and 54 both close the dialog, resume playback and return to playing.
             if (controller.videoWindow != null) {
                 controller.cancelVideoDialog();
-                controller.videoWindow.resumeVideo();
+                controller.videoWindow.resumePlayback();
                 stateMachine.setStatePlaying();
             }
         } else if (event == 54) { // 继续播放
             if (controller.videoWindow != null) {
                 controller.cancelVideoDialog();
-                controller.videoWindow.resumeVideo();
+                controller.videoWindow.resumePlayback();
                 stateMachine.setStatePlaying();
             }
         } else if (event == 55) {
             if (controller.activity != null && controller.videoWindow != null) {
                 controller.cancelVideoDialog();
-                controller.videoWindow.resumeVideo();
+                controller.videoWindow.resumePlayback();
                 stateMachine.setStatePlaying();
                 // The dialog is closed, playback resumes and the state returns to playing before
-                // the logo URLs of the first creative are collected. That call throws if the
-                // creatives list is empty.
-                controller.collectLogoUrls(controller.getCurrentAdBean().creatives.get(0));
+                // the logo URLs are collected.
+                controller.collectLogoUrls(controller.adResponse);
             }
         } else if (event == 29) {
             if (controller.activity != null && controller.videoWindow != null) {
-                controller.videoWindow.updateSuspendView();
+                controller.videoWindow.refreshWebView();
             }
         }
     }

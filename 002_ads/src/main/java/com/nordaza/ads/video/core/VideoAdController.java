@@ -41,7 +41,7 @@ import com.nordaza.ads.request.VideoAdBean;
 import com.nordaza.ads.video.api.VideoAd;
 import com.nordaza.ads.video.api.VideoAdListener;
 import com.nordaza.ads.video.api.WindowVideoAd;
-import com.nordaza.ads.video.widget.VideoDialog;
+import com.nordaza.ads.video.widget.VideoNoticeDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,18 +129,18 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
 
     void skipVideo() {
         skipped = true;
-        videoWindow.hideBackButton();
+        videoWindow.setControlsVisible(false);
         if (getCurrentAdBean() == null) {
             LogUtil.error("skip video getCurrentVideoAdBean is null.");
             return;
         }
 
-        videoWindow.showEndPage(getCurrentAdBean().endPagePath, getCurrentAdBean().openUrl);
+        videoWindow.loadWebUrl(getCurrentAdBean().endPagePath, getCurrentAdBean().openUrl);
     }
 
     boolean adPlaying = false;
     private boolean skipped = false;
-    private boolean videoLoaded = false;
+    boolean videoLoaded = false;
     int errorCode = 400;
 
     /**
@@ -151,9 +151,9 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         notifyFinish(reason);
         if (!isFullVideoMode()) {
             if (isFullScreen()) {
-                videoAd.closeFullScreen(activity);
+                videoAd.closeInFullActivity(activity);
             } else {
-                videoAd.removeVideoView();
+                videoAd.removeFromParentLayout(activity);
             }
         }
         videoAd.onPlayFinished();
@@ -235,8 +235,8 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
 
     private void showDownloadNotice() {
         if (activity != null && videoWindow != null) {
-            videoWindow.showDialog(activity, "", VideoDialog.DialogType.DOWNLOAD_APP_NOTICE, this);
-            videoWindow.pauseVideo();
+            videoWindow.showVideoDialog(activity, "", VideoNoticeDialog.NoticeType.DOWNLOAD_APP_NOTICE, this);
+            videoWindow.pausePlayback();
         }
     }
 
@@ -257,7 +257,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     void startVideo() {
-        videoWindow.hideBackButton();
+        videoWindow.setControlsVisible(false);
         adPlaying = true;
         LogUtil.info("getVideoProperty " + getVideoProperty());
 
@@ -265,11 +265,11 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     void showVideoFrame() {
-        videoWindow.showEndPage(getCurrentAdBean().endPagePath, getCurrentAdBean().openUrl);
+        videoWindow.loadWebUrl(getCurrentAdBean().endPagePath, getCurrentAdBean().openUrl);
     }
 
     void cancelVideoDialog() {
-        VideoDialog dialog = videoWindow.getVideoDialog();
+        VideoNoticeDialog dialog = videoWindow.getVideoDialog();
         if (dialog != null) {
             dialog.cancel();
         }
@@ -279,12 +279,11 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     protected void onVideoReady() {
         AppUtils.counter++;
         videoLoaded = true;
-        videoWindow.setVideoPath(getCurrentAdBean().videoPath);
 
         mainHandler.post(showVideoTask);
 
-        stateMachine.onVideoStarted();
-        videoWindow.startPlayback();
+        stateMachine.setStatePlaying();
+        videoWindow.playVideoUrl(getCurrentAdBean().videoPath);
     }
 
     protected void reportStart() {
@@ -502,7 +501,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
      * A logoType of 9 means no logo is downloaded; an empty response sends command 31 here as
      * well, so a caller using both collectors can send it twice.
      */
-    private List<String> collectLogoUrls(AdResponse adProvider) {
+    List<String> collectLogoUrls(AdResponse adProvider) {
         List<String> list = new ArrayList<String>();
         if (adProvider.getAds().size() > 0) {
             VideoAdBean bean = (VideoAdBean) adProvider.getAds().get(0);
@@ -556,14 +555,14 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     // /////////////////////////// 处理下载点击
-    void processDownloadClick(String downloadUrl) {
+    public void processDownloadClick(String downloadUrl) {
         notifyClick(209);
 
         String appPkg = getCurrentAdBean().openUrl.replace("open://", "");
         if (AppUtils.isPackageInstalled(AppUtils.appContext, appPkg)) {
             AppUtils.showToast(adContext, "应用已存在");
             if (videoWindow != null) {
-                videoWindow.stopVideo();
+                videoWindow.suspendPlayback();
             }
             onStatClick(null);
             reportLaunchOnce();
@@ -600,7 +599,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
                         startApkDownload(url);
 
                     } else {
-                        stateMachine.onDownloadConfirmNeeded();
+                        stateMachine.setStateSuspend();
                         showDownloadNotice();
                     }
 
@@ -710,22 +709,22 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             if (videoWindow != null) {
                 videoWindow.setControlsVisible(true);
                 if (videoProperty == 1) {
-                    videoWindow.showCountdown();
-                    videoWindow.showMuteButton();
+                    videoWindow.getmVideoPlayWindow().updateProgress();
+                    videoWindow.switchToBiddingLayout();
                 }
                 String clickUrl = getCurrentAdBean().clickUrls.get(0);
                 if (!TextUtils.isEmpty(clickUrl)) {
                     if (clickUrl.indexOf("download://") != 0) {
-                        videoWindow.showDetailButton();
+                        videoWindow.hideDownloadButton();
                     } else {
                         videoWindow.showDownloadButton();
                     }
                 } else {
-                    videoWindow.showDetailButton();
+                    videoWindow.hideDownloadButton();
                     LogUtil.info("downloadClickUrl is null");
                 }
                 if (videoProperty == 1) {
-                    videoWindow.showMuteButton();
+                    videoWindow.switchToBiddingLayout();
                 }
             }
         }
@@ -785,7 +784,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     void cancelAndFinish() {
         if (activity != null) {
             LogUtil.info("VideoDialog cancel and finish");
-            VideoDialog cd = videoWindow.getVideoDialog();
+            VideoNoticeDialog cd = videoWindow.getVideoDialog();
             if (cd != null) {
                 cd.cancel();
             }
@@ -800,7 +799,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     private void cancelAndClose() {
         if (activity != null) {
             LogUtil.info("VideoDialog cancel and finish");
-            VideoDialog cd = videoWindow.getVideoDialog();
+            VideoNoticeDialog cd = videoWindow.getVideoDialog();
             if (cd != null) {
                 cd.cancel();
             }
@@ -862,7 +861,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             LogUtil.info("重播视频时，文件资源不存在！ " + videoResLocalPath);
             if (activity != null) {
                 if (videoWindow != null && videoWindow.getVisibility() == View.VISIBLE) {
-                    videoWindow.showDialog(activity, "", VideoDialog.DialogType.ERROR_PLAYING, this);
+                    videoWindow.showVideoDialog(activity, "", VideoNoticeDialog.NoticeType.ERROR_PLAYING, this);
                     return;
                 }
             }
@@ -960,7 +959,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     public void onPlayWithoutWifi(Object adProvider) {
         executeCommand((byte) 41, adProvider);
         if (videoWindow != null) {
-            videoWindow.hideWifiNotice();
+            cancelVideoDialog();
         }
     }
 
@@ -1073,13 +1072,13 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
 
     public void executeCommand(byte command) {
         LogUtil.info(stateMachine.currentState.toString() + " executeCommand " + command);
-        stateMachine.execute(command);
+        stateMachine.sendEvent(command);
     }
 
     @Override
     public void executeCommand(byte command, Object param) {
         LogUtil.info(stateMachine.currentState.toString() + " executeCommand " + command);
-        stateMachine.execute(command, param);
+        stateMachine.sendEvent(command, param);
     }
 
     /**
@@ -1310,5 +1309,47 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
                 executeCommand((byte) 56);
             }
         }
+    }
+
+    @Override
+    public void onClose() {
+        executeCommand((byte) 24);
+    }
+
+    @Override
+    public void openLandingPage(String url) {
+        AppUtils.openUrl(activity, url);
+    }
+
+    @Override
+    public void onSendData(String jsonData) {
+        LogUtil.info("onSendData " + jsonData);
+    }
+
+    @Override
+    public void onPageFinished(Object arg) {
+        if (videoWindow != null) {
+            videoWindow.showWebView();
+        }
+    }
+
+    @Override
+    public void onSkipClick() {
+        executeCommand((byte) 28);
+    }
+
+    @Override
+    public void onScaleClick() {
+        videoAd.openScaledVideo(activity);
+    }
+
+    @Override
+    public void onDownloadClick() {
+        processDownloadClick(getCurrentAdBean().clickUrls.get(0));
+    }
+
+    @Override
+    public void onVideoPrepared() {
+        mainHandler.post(showVideoTask);
     }
 }

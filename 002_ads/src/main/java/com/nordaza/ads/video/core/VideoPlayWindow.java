@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.nordaza.ads.commonlib.util.AppUtils;
+import com.nordaza.ads.instreamad.view.SFVideoView;
 import com.nordaza.ads.commonlib.util.BitmapLoader;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.LogUtil;
@@ -452,7 +453,7 @@ public class VideoPlayWindow extends RelativeLayout implements OnPreparedListene
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			if(videoListener!=null)
-				videoListener.onVideoTouch();
+				videoListener.onVideoClick();
 			break;
 		case MotionEvent.ACTION_MOVE:
 			break;
@@ -596,7 +597,7 @@ public class VideoPlayWindow extends RelativeLayout implements OnPreparedListene
 
 	public void releaseSound(){
 		if(soundWidget!=null){
-			soundWidget.release();
+			soundWidget.onLeavePage();
 		}
 		resetProgress();
 		stopTimer();
@@ -604,25 +605,25 @@ public class VideoPlayWindow extends RelativeLayout implements OnPreparedListene
 
 	public void startSound() {
 		if(soundWidget!=null){
-			soundWidget.start();
+			soundWidget.onEnterPage();
 		}
 	};
 
 	public void stopSound() {
 		if(soundWidget!=null){
-			soundWidget.stop();
+			soundWidget.onLeavePage();
 		}
 	};
 
 	public void raiseSoundVolume() {
 		if(soundWidget!=null){
-			soundWidget.raiseVolume();
+			soundWidget.onVolumeChanged();
 		}
 	};
 
 	public void lowerSoundVolume() {
 		if(soundWidget!=null){
-			soundWidget.lowerVolume();
+			soundWidget.onVolumeChanged();
 		}
 	};
 
@@ -801,5 +802,12 @@ public class VideoPlayWindow extends RelativeLayout implements OnPreparedListene
 			timer.schedule(timerTask, 0,1000);
 		}
 
+	}
+
+	/**
+	 * The window keeps no automatic retry of its own, so a failed play has no retry left.
+	 */
+	public boolean isRetryExhausted(){
+		return true;
 	}
 }

@@ -16,7 +16,7 @@ import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.video.widget.PlayButton;
 import com.nordaza.ads.video.widget.ProgressBarView;
 import com.nordaza.ads.video.widget.RetryLoadView;
-import com.nordaza.ads.video.widget.VideoDialog;
+import com.nordaza.ads.video.widget.VideoNoticeDialog;
 import com.nordaza.ads.video.widget.VideoShot;
 
 /**
@@ -35,7 +35,7 @@ public class VideoWindow extends RelativeLayout{
 
     private Bitmap videoPicture = null;
 
-    private VideoDialog videoDialog;
+    private VideoNoticeDialog videoDialog;
 
     private int webViewId =34438;
     private VideoWebView videoWebView = null;
@@ -113,7 +113,7 @@ public class VideoWindow extends RelativeLayout{
             @Override
             public void onClick(View v) {
                 if(VideoWindow.this.listener != null){
-                    VideoWindow.this.listener.onClickPlay();
+                    VideoWindow.this.listener.onPlayImmediately();
                 }
             }
         });
@@ -177,7 +177,7 @@ public class VideoWindow extends RelativeLayout{
      */
     public void showLoadingLayout() {
         progressBarView.setVisibility(View.VISIBLE);
-        progressBarView.startLoading();
+        progressBarView.startAnimation();
         videoWebView.setVisibility(View.INVISIBLE);
         videoPlayWindow.setVisibility(View.INVISIBLE);
         playButton.setVisibility(View.INVISIBLE);
@@ -281,7 +281,7 @@ public class VideoWindow extends RelativeLayout{
         videoShot.setVisibility(View.INVISIBLE);
         playButton.setVisibility(View.INVISIBLE);
         videoWebView.setDeepLink(deepLink);
-        videoWebView.reset();
+        videoWebView.switchDisplayMode();
         if(!currentUrl.equals(url)){
             videoWebView.loadUrl(url);
             currentUrl = url;
@@ -295,12 +295,12 @@ public class VideoWindow extends RelativeLayout{
      * showing is cancelled first, so at most one exists at a time. The new dialog cannot be
      * dismissed with the back key.
      */
-    public void showVideoDialog(Activity activity, String deepLink, VideoDialog.DialogType dialogType, View.OnClickListener clickListener) {
+    public void showVideoDialog(Activity activity, String deepLink, VideoNoticeDialog.NoticeType dialogType, View.OnClickListener clickListener) {
         if (activity != null && getVisibility() == VISIBLE) {
             if (videoDialog != null && videoDialog.isShowing()) {
                 videoDialog.cancel();
             }
-            videoDialog = new VideoDialog(activity, dialogType, deepLink, clickListener);
+            videoDialog = new VideoNoticeDialog(activity, dialogType, deepLink, clickListener);
             videoDialog.setCancelable(false);
             videoDialog.show();
         }
@@ -309,7 +309,7 @@ public class VideoWindow extends RelativeLayout{
     /**
      * Returns null unless the dialog is currently showing.
      */
-    public VideoDialog getVideoDialog() {
+    public VideoNoticeDialog getVideoDialog() {
         if (videoDialog != null && videoDialog.isShowing()) {
             return videoDialog;
         }
@@ -382,10 +382,10 @@ public class VideoWindow extends RelativeLayout{
                 removeView(videoWebView);
             }
             initWebViewLayout();
-            videoWebView.reset();
+            videoWebView.switchDisplayMode();
         }
         if(videoDialog != null){
-            videoDialog.refreshLayout();
+            videoDialog.applyGradientBackground();
         }
     }
 

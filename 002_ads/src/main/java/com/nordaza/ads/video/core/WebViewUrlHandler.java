@@ -28,21 +28,21 @@ public class WebViewUrlHandler {
             }
         } else if (url.startsWith("video://replay")) {  // 重播
             if (webviewListener != null) {
-                webviewListener.onReplay();
+                webviewListener.onReplayVideo();
             }
         } else if (url.startsWith("http")) { // 跳转至落地页
             if (webviewListener != null) {
                 webviewListener.openLandingPage(url);
                 // The CTA click is reported with 1 for landing pages, but with null for market and
                 // dplink URLs.
-                webviewListener.onCtaClick(1);
+                webviewListener.onStatClick(1);
             }
         } else if (url.startsWith("download://")) {
             // replace removes every occurrence of the prefix, not only the leading one.
             String downloadUrl = url.replace("download://", "");
             LogUtil.info("DownloadUrl - " + downloadUrl);
             if (webviewListener != null) {
-                webviewListener.onDownload(downloadUrl);
+                webviewListener.processDownloadClick(downloadUrl);
             }
         } else if (url.startsWith("open://")) {
             String packageName = url.replace("open://", "");
@@ -53,7 +53,7 @@ public class WebViewUrlHandler {
                 AppUtils.openUrl(AppUtils.appContext, url);
             }
             if (webviewListener != null) {
-                webviewListener.onCtaClick(null);  // 记录 CTA 点击行为
+                webviewListener.onStatClick(null);  // 记录 CTA 点击行为
             }
         } else if (url.startsWith("dplink://")) {
             // The whole URL is decoded before the prefix is removed, so encoded query parameters
@@ -61,8 +61,8 @@ public class WebViewUrlHandler {
             String encodedUrl = Uri.decode(url).replace("dplink://",""); // 解码掉 url 中的 &url= 之类的
             AppUtils.launchApp(webView.getContext(),encodedUrl);
             if (webviewListener != null) {
-                webviewListener.onCtaClick(null);  // 记录 CTA 点击行为
-                webviewListener.onDeepLinkClick(null); // dplink 点击，跳转至深度链接页
+                webviewListener.onStatClick(null);  // 记录 CTA 点击行为
+                webviewListener.onLaunchApp(null); // dplink 点击，跳转至深度链接页
             }
         } else if (url.startsWith("senddata://")) {
             String jsonData = Uri.decode(url).replace("senddata://","");
@@ -95,7 +95,7 @@ public class WebViewUrlHandler {
         if (webviewListener != null) {
             // This returns true only when the listener reports both landscape and full-video; with
             // no listener it logs and returns false.
-            if (webviewListener.isLandscape() && webviewListener.isFullVideo()) { // 处于横屏并且当前在全屏模式
+            if (webviewListener.isLandscape() && webviewListener.isFullScreen()) { // 处于横屏并且当前在全屏模式
                 return true;
             }
         } else {
@@ -106,7 +106,7 @@ public class WebViewUrlHandler {
 
     public JSONObject getPlayerProperties() {
         if (webviewListener != null) {
-            return webviewListener.getPlayerProperties();
+            return webviewListener.getJSData();
         }
         // Without a listener this returns null, so callers must handle null.
         return null;

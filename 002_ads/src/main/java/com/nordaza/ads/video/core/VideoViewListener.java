@@ -1,0 +1,12 @@
+package com.nordaza.ads.video.core;
+
+/**
+ * Listener of the whole video window: play button, retry, and the web view and play window
+ * callbacks.
+ */
+public interface VideoViewListener extends WebviewListener, VideoWindowListener {
+
+    void onPlayImmediately();
+
+    void onRetryClick();
+}
