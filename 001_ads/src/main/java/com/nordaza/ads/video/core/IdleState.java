@@ -2,7 +2,7 @@ package com.nordaza.ads.video.core;
 
 import android.view.View;
 
-import com.nordaza.ads.bidding.VideoAd;
+import com.nordaza.ads.request.VideoAdBean;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
@@ -11,7 +11,7 @@ import com.nordaza.ads.commonlib.util.NetworkUtils;
  * Starting state: shows the play button, requests or preloads the ad, and moves to loading when
  * play is clicked.
  */
-public class IdleState extends VideoState{
+public class IdleState extends State{
 
     private StateMachine stateMachine;
 
@@ -25,8 +25,8 @@ public class IdleState extends VideoState{
     }
 
     @Override
-    public void onCommand(byte command, Object arg) {
-        final VideoController controller = stateMachine.getController();
+    public void handleEvent(byte command, Object arg) {
+        final VideoAdController controller = stateMachine.getController();
         if(controller == null) {
             Logger.error("stateIdle VideoController is null.");
             return;
@@ -42,95 +42,95 @@ public class IdleState extends VideoState{
                 return;
             }
             if (controller.videoWindow != null) {
-                VideoAd videoAd = controller.getVideoAd();
+                VideoAdBean videoAd = controller.getCurrentAdBean();
                 if (videoAd != null) {
-                    controller.videoWindow.setVideoPicture(videoAd.logoBitmap);
+                    controller.videoWindow.setVideoPicture(videoAd.picture);
                     controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(videoAd);
                 }
-                controller.videoWindow.showPlayButtonView();
+                controller.videoWindow.showCoverLayout();
             }
             // 为准备自动播放预先请求广告
-            if(!controller.preloading && controller.getPlayMode() != 1 &&
-                    controller.adData == null && NetworkUtils.isWifiConnected(AppUtils.appContext)) {
+            if(!controller.windowMode && controller.getVideoProperty() != 1 &&
+                    controller.adResponse == null && NetworkUtils.isWifiConnected(AppUtils.appContext)) {
                 Logger.info("为准备自动播放预先请求广告");
-                controller.prepareAdRequest();
+                controller.reportStart();
                 controller.requestAd();
             }
             // Play mode 1 goes straight to a play click.
-            if(controller.getPlayMode() == 1){
+            if(controller.getVideoProperty() == 1){
                 stateMachine.sendEvent((byte) 45);
             }
         } else if (45 == command) {
-            controller.videoWindow.showLoadingView();
+            controller.videoWindow.showLoadingLayout();
             // Loading state is entered before requesting, so later results are handled by that
             // state.
             stateMachine.setStateLoading();
 
             // 已经有广告了就不需要重新请求广告
-            if(controller.adData == null) {
+            if(controller.adResponse == null) {
                 Logger.info("EVENT_CLICK_PLAY 还没有广告先请求广告");
-                controller.prepareAdRequest();
+                controller.reportStart();
                 controller.requestAd();
             } else {
                 Logger.info("EVENT_CLICK_PLAY 已经有广告直接下载");
                 // The event is handled directly in this state instead of through the machine,
                 // since the ad is already held.
-                onCommand((byte) 47, controller.adData);
-                controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getVideoAd());
+                handleEvent((byte) 47, controller.adResponse);
+                controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
             }
         } else if(60 == command) {
             // The request comes before prepareAdRequest here, the reverse of the other call sites.
             stateMachine.getController().requestAd();
-            stateMachine.getController().prepareAdRequest();
+            stateMachine.getController().reportStart();
         } else if(46 == command) {
             Logger.info("预加载广告资源");
-            stateMachine.getController().preloading = true;
+            stateMachine.getController().windowMode = true;
             stateMachine.sendEvent((byte) 60);
         } else if (33 == command) {
-            controller.setupAd(controller.adData);
+            controller.downloadPreviewPicture(controller.adResponse);
             // 预加载结束之后马上通知开发者结束可以播放啦
-            if (controller.adListener != null && controller.videoWindow != null && !controller.isDestroyed() && controller.videoWindow.getVisibility() == View.VISIBLE) {
-                controller.readyNotified = true;
-                controller.adListener.onReadyPlay(controller.adInstance);
+            if (controller.adListener != null && controller.videoWindow != null && !controller.isFullVideoMode() && controller.videoWindow.getVisibility() == View.VISIBLE) {
+                controller.readyToPlay = true;
+                controller.adListener.onReadyPlay(controller.videoAd);
             }
         } else if (31 == command) {
             Logger.error("stateIdle 广告资源请求失败");
-            stateMachine.getController().onAdRequestFailed();
+            stateMachine.getController().notifyAdReady();
             if (controller.adListener != null) {
-                controller.adListener.onLoadFailed(controller.adInstance, 400);
+                controller.adListener.onLoadFailed(controller.videoAd, 400);
             }
             // Without preloading, a visible window gets ready and then event 56 for the retry
             // path; a preload only reports error 204.
-            if(!controller.preloading) {
-                if (controller.adListener != null && controller.videoWindow != null && !controller.isDestroyed() && controller.videoWindow.getVisibility() == View.VISIBLE) {
-                    controller.readyNotified = true;
-                    controller.adListener.onReadyPlay(controller.adInstance);
+            if(!controller.windowMode) {
+                if (controller.adListener != null && controller.videoWindow != null && !controller.isFullVideoMode() && controller.videoWindow.getVisibility() == View.VISIBLE) {
+                    controller.readyToPlay = true;
+                    controller.adListener.onReadyPlay(controller.videoAd);
                     stateMachine.sendEvent((byte) 56);
                 }
             } else { // 预加载状态
                 if (controller.adListener != null) {
-                    controller.adListener.onPlayError(controller.adInstance, 204);
+                    controller.adListener.onPlayError(controller.videoAd, 204);
                 }
             }
         } else if(56 == command) {
-            if (controller.activity != null && controller.videoWindow != null && !controller.isDestroyed()) {
-                if (controller.shouldShowRetry()) {
-                    controller.videoWindow.showRetryView();
+            if (controller.activity != null && controller.videoWindow != null && !controller.isFullVideoMode()) {
+                if (controller.isAutoPlayPending()) {
+                    controller.videoWindow.showRetryLayout();
                 }
                 if (controller.adListener != null) {
-                    controller.adListener.onPlayError(controller.adInstance, 204);
+                    controller.adListener.onPlayError(controller.videoAd, 204);
                 }
             }
         }else if (57 == command) {
             if(NetworkUtils.isNetworkAvailable(AppUtils.appContext))
             {
                 if (controller.videoWindow != null) {
-                    VideoAd videoAd = controller.getVideoAd();
+                    VideoAdBean videoAd = controller.getCurrentAdBean();
                     if (videoAd != null) {
-                        controller.videoWindow.setVideoPicture(videoAd.logoBitmap);
+                        controller.videoWindow.setVideoPicture(videoAd.picture);
                         controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(videoAd);
                     }
-                    controller.videoWindow.showPlayerView();
+                    controller.videoWindow.showPlayLayout();
                     stateMachine.sendEvent((byte) 45);
                 }
             } else {
@@ -139,7 +139,7 @@ public class IdleState extends VideoState{
         } else if(61 == command) {
             Logger.info("成功请求到广告");
             // The preload state is entered before 33 is sent, so that state handles the setup.
-            if(controller.preloading) {
+            if(controller.windowMode) {
                 stateMachine.setStatePreDownloading();
                 Logger.info("切换到预加载状态");
             }
@@ -150,13 +150,13 @@ public class IdleState extends VideoState{
             stateMachine.sendEvent((byte) 31);
         }else if (command == 52) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.reloadWebView();
-                controller.landscape = true;
+                controller.videoWindow.refreshWebView();
+                controller.playable = true;
             }
         } else if (command == 53) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.reloadWebView();
-                controller.landscape = false;
+                controller.videoWindow.refreshWebView();
+                controller.playable = false;
             }
         }
     }
