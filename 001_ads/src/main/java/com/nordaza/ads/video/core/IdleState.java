@@ -25,7 +25,7 @@ public class IdleState extends State{
     }
 
     @Override
-    public void handleEvent(byte command, Object arg) {
+    public void handleCommand(byte command, Object arg) {
         final VideoAdController controller = stateMachine.getController();
         if(controller == null) {
             Logger.error("stateIdle VideoController is null.");
@@ -51,7 +51,7 @@ public class IdleState extends State{
             }
             // 为准备自动播放预先请求广告
             if(!controller.windowMode && controller.getVideoProperty() != 1 &&
-                    controller.adResponse == null && NetworkUtils.isWifiConnected(AppUtils.appContext)) {
+                    controller.adResponse == null && NetworkUtils.isWifi(AppUtils.appContext)) {
                 Logger.info("为准备自动播放预先请求广告");
                 controller.reportStart();
                 controller.requestAd();
@@ -75,7 +75,7 @@ public class IdleState extends State{
                 Logger.info("EVENT_CLICK_PLAY 已经有广告直接下载");
                 // The event is handled directly in this state instead of through the machine,
                 // since the ad is already held.
-                handleEvent((byte) 47, controller.adResponse);
+                handleCommand((byte) 47, controller.adResponse);
                 controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
             }
         } else if(60 == command) {

@@ -337,7 +337,7 @@ public class VideoAd implements Ad {
 
     // When forced is true (the default), preloading runs on any network; setForced(false) limits
     // it to Wi-Fi.
-    if (forced || NetworkUtils.isWifiConnected(AppUtils.appContext)) {
+    if (forced || NetworkUtils.isWifi(AppUtils.appContext)) {
       // 预加载视频
       videoController.executeCommand((byte) 46);
     } else {

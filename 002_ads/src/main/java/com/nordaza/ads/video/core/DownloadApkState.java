@@ -20,10 +20,10 @@ public class DownloadApkState extends State {
     }
 
     @Override
-    public void handleEvent(byte event, Object arg) {
+    public void handleCommand(byte event, Object arg) {
         VideoAdController controller = stateMachine.getController();
         if (controller == null) {
-            LogUtil.e("StateDownloadApk VideoController is null.");
+            LogUtil.error("StateDownloadApk VideoController is null.");
             return;
         }
         if (31 == event) {

@@ -24,14 +24,14 @@ public class StateIdle extends State {
     }
 
     @Override
-    public void handleEvent(byte event, Object arg) {
+    public void handleCommand(byte event, Object arg) {
         VideoAdController controller = stateMachine.getController();
         if (controller == null) {
-            LogUtil.e("stateIdle VideoController is null.");
+            LogUtil.error("stateIdle VideoController is null.");
             return;
         }
         if (event == 21) {
-            LogUtil.i("stateIdle EVENT_ENTER");
+            LogUtil.info("stateIdle EVENT_ENTER");
             // Without mounted external storage, the method returns before the cover is set up.
             if(!AppUtils.isExternalStorageMounted()){
                 AppUtils.showToast(controller.getContext(), "No SDCard!");
@@ -47,8 +47,8 @@ public class StateIdle extends State {
             }
             // Prefetches an ad only when all of these hold: not in window mode, no autoplay, no ad
             // yet, and on Wi-Fi.
-            if ((!controller.windowMode) && (controller.getVideoProperty() != 1) && (controller.adResponse == null) && (NetworkUtils.isWifiConnected(AppUtils.appContext))){
-                LogUtil.i("为准备自动播放预先请求广告");
+            if ((!controller.windowMode) && (controller.getVideoProperty() != 1) && (controller.adResponse == null) && (NetworkUtils.isWifi(AppUtils.appContext))){
+                LogUtil.info("为准备自动播放预先请求广告");
                 controller.requestAd();
                 controller.reportStart();
             }
@@ -60,23 +60,23 @@ public class StateIdle extends State {
         } else if (event == 45) {
             // The machine enters loading before the request or download is started, so the
             // resulting events reach StateLoading. Event 47 is handled by this state's own
-            // handleEvent, which has no branch for 47.
+            // handleCommand, which has no branch for 47.
             controller.videoWindow.showLoadingLayout();
             stateMachine.setStateLoading();
             if (controller.adResponse == null) {
-                LogUtil.i("EVENT_CLICK_PLAY 还没有广告先请求广告");
+                LogUtil.info("EVENT_CLICK_PLAY 还没有广告先请求广告");
                 controller.requestAd();
                 controller.reportStart();
             } else {
-                LogUtil.i("EVENT_CLICK_PLAY 已经有广告直接下载");
-                handleEvent((byte) 47, controller.adResponse);
+                LogUtil.info("EVENT_CLICK_PLAY 已经有广告直接下载");
+                handleCommand((byte) 47, controller.adResponse);
                 controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
             }
         } else if (event == 60){
             stateMachine.getController().reportStart();
             stateMachine.getController().requestAd();
         } else if(event == 46){
-            LogUtil.i("预加载广告资源");
+            LogUtil.info("预加载广告资源");
             // Window mode is set before event 60, so when the ad arrives (event 61) the machine
             // moves to the preload state.
             stateMachine.getController().windowMode = true;
@@ -89,7 +89,7 @@ public class StateIdle extends State {
                 controller.adListener.onReadyPlay(controller.videoAd);
             }
         } else if (event == 31){
-            LogUtil.e("stateIdle 广告资源请求失败");
+            LogUtil.error("stateIdle 广告资源请求失败");
             // The ad-ready signal is sent even on failure, so anything waiting for it is released.
             stateMachine.getController().notifyAdReady();
             if (controller.adListener != null) {
@@ -128,17 +128,17 @@ public class StateIdle extends State {
                     stateMachine.sendEvent((byte) 45);
                 }
             } else {
-                LogUtil.i("当前网络不可用，重试请求失败");
+                LogUtil.info("当前网络不可用，重试请求失败");
             }
         } else if(event == 61) {
-            LogUtil.i("成功请求到广告");
+            LogUtil.info("成功请求到广告");
             if(controller.windowMode) {
                 stateMachine.setStatePreDownloading();
-                LogUtil.i("切换到预加载状态");
+                LogUtil.info("切换到预加载状态");
             }
             stateMachine.sendEvent((byte) 33);
         } else if(event == 62) {
-            LogUtil.i("广告预请求失败，重新请求广告");
+            LogUtil.info("广告预请求失败，重新请求广告");
             stateMachine.sendEvent((byte) 31);
         } else if(event == 52){
             if (controller.videoWindow != null){

@@ -24,21 +24,21 @@ public class StateLoading extends State {
     }
 
     @Override
-    public void handleEvent(byte event, Object arg) {
+    public void handleCommand(byte event, Object arg) {
         VideoAdController controller = stateMachine.getController();
         if (controller == null) {
-            LogUtil.e("StateLoading VideoController is null.");
+            LogUtil.error("StateLoading VideoController is null.");
             return;
         }
         if(event == 58){
             // Only a preload that already had its video loaded in window mode is restarted here.
             if (controller.windowMode && controller.videoLoaded){
-                LogUtil.i("从预加载模式失败切换过来，重新请求广告");
+                LogUtil.info("从预加载模式失败切换过来，重新请求广告");
                 if (controller.adResponse == null) {
                     controller.requestAd();
                     controller.reportStart();
                 } else {
-                    handleEvent((byte) 47, controller.adResponse);
+                    handleCommand((byte) 47, controller.adResponse);
                     controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
                 }
             }
@@ -48,7 +48,7 @@ public class StateLoading extends State {
                 controller.videoWindow.playVideoUrl(controller.getCurrentAdBean().videoPath);
                 controller.refreshPicture();
                 controller.videoWindow.startSound();
-                LogUtil.i("enterPlayWindow");
+                LogUtil.info("enterPlayWindow");
                 stateMachine.setStatePlaying();
             } else {
                 stateMachine.enterWaitingPlayState();
@@ -56,7 +56,7 @@ public class StateLoading extends State {
             // Records when loading ended, in milliseconds, for reporting.
             ReportTask.endTime = System.currentTimeMillis();
         } else if (event == 31) {
-            LogUtil.e("stateLoading 广告请求失败");
+            LogUtil.error("stateLoading 广告请求失败");
             if (controller.activity != null && controller.videoWindow != null) {
                 if (controller.isFullVideoMode()) {
                     controller.videoWindow.showVideoDialog(controller.activity, "", VideoNoticeDialog.NoticeType.ERROR_LOAD_VIDEO,
@@ -72,12 +72,12 @@ public class StateLoading extends State {
         // events do not overlap, though.
         if (event == 33) {
             if (controller.adResponse == null) {
-                LogUtil.i("stateLoading 还没有广告先请求广告");
+                LogUtil.info("stateLoading 还没有广告先请求广告");
                 controller.requestAd();
                 controller.reportStart();
             } else {
-                LogUtil.i("stateLoading 已经有广告直接下载");
-                handleEvent((byte) 47, controller.adResponse);
+                LogUtil.info("stateLoading 已经有广告直接下载");
+                handleCommand((byte) 47, controller.adResponse);
                 controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
             }
         } else if (event == 47) {
@@ -95,7 +95,7 @@ public class StateLoading extends State {
                 controller.playable = false;
             }
         }  else if (event == 56){
-            LogUtil.i("stateLoading EVENT_ERROR_NET");
+            LogUtil.info("stateLoading EVENT_ERROR_NET");
             if(controller.activity != null && controller.videoWindow != null) {
                 controller.videoWindow.showRetryLayout();
                 if (controller.adListener != null) {
@@ -117,13 +117,13 @@ public class StateLoading extends State {
                     stateMachine.sendEvent((byte) 45);
                 }
             } else {
-                LogUtil.i("当前网络不可用，重试请求失败");
+                LogUtil.info("当前网络不可用，重试请求失败");
             }
         } else if(event == 61) {
-            LogUtil.i("成功请求到广告");
+            LogUtil.info("成功请求到广告");
             stateMachine.sendEvent((byte) 33);
         } else if(event == 62) {
-            LogUtil.i("广告预请求失败，重新请求广告");
+            LogUtil.info("广告预请求失败，重新请求广告");
             stateMachine.sendEvent((byte) 31);
         }
     }

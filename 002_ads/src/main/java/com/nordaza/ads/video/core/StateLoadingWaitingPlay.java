@@ -18,10 +18,10 @@ public class StateLoadingWaitingPlay extends State {
     }
 
     @Override
-    public void handleEvent(byte event, Object arg) {
+    public void handleCommand(byte event, Object arg) {
         VideoAdController controller = stateMachine.getController();
         if (controller == null) {
-            LogUtil.e("StateLoadingWaitingPlay VideoController is null.");
+            LogUtil.error("StateLoadingWaitingPlay VideoController is null.");
             return;
         }
            if (event == 36) {

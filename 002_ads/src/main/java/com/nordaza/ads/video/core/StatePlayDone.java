@@ -18,10 +18,10 @@ public class StatePlayDone extends State {
     }
 
     @Override
-    public void handleEvent(byte event, Object arg) {
+    public void handleCommand(byte event, Object arg) {
         VideoAdController controller = stateMachine.getController();
         if (controller == null) {
-            LogUtil.e("StatePlayDone VideoController is null.");
+            LogUtil.error("StatePlayDone VideoController is null.");
             return;
         }
 

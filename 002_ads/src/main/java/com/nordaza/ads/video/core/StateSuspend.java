@@ -19,10 +19,10 @@ public class StateSuspend extends State {
     }
 
     @Override
-    public void handleEvent(final byte event, Object arg) {
+    public void handleCommand(final byte event, Object arg) {
         final VideoAdController controller = stateMachine.getController();
         if (controller == null) {
-            LogUtil.e("StateDetail VideoController is null.");
+            LogUtil.error("StateDetail VideoController is null.");
             return;
         }
 
@@ -42,7 +42,7 @@ public class StateSuspend extends State {
                 controller.collectLogoUrls(controller.getCurrentAdBean().logoUrls.get(0));
             }
         } else if (event == 37) {
-            LogUtil.i("安装成功 " + arg);
+            LogUtil.info("安装成功 " + arg);
             if (arg != null && arg instanceof String){
                 controller.onInstallFinished((String) arg);
             }

@@ -22,7 +22,7 @@ import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
 import com.nordaza.ads.download.AdResource;
 import com.nordaza.ads.download.ApkDownloadRequest;
-import com.nordaza.ads.request.download.ApkDownloadTask;
+import com.nordaza.ads.download.ApkDownloadTask;
 import com.nordaza.ads.download.DownloadCallback;
 import com.nordaza.ads.download.ImageDownloadCallback;
 import com.nordaza.ads.download.ImageDownloadResult;
@@ -81,10 +81,10 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         videoAd = ad;
 
         // 事件分发器注册
-        AdEventDispatcher.getInstance().register(this, 3);
-        AdEventDispatcher.getInstance().register(this, 4);
-        AdEventDispatcher.getInstance().register(this, 13);
-        AdEventDispatcher.getInstance().register(this, 5);
+        AdEventDispatcher.getInstance().addListener(this, 3);
+        AdEventDispatcher.getInstance().addListener(this, 4);
+        AdEventDispatcher.getInstance().addListener(this, 13);
+        AdEventDispatcher.getInstance().addListener(this, 5);
 
         if (!InstallReceiver.isRegistered()) {
             InstallReceiver.register(context);
@@ -465,8 +465,8 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             return;
         }
 
-        new ResourceDownloadRequest.Builder().setUrls(downUrls).setLogoUrls(collectLogoUrls(adProvider))
-                .setSaveDir(FileUtils.getCacheDir()).setCallback(this).build().start();
+        new ResourceDownloadRequest.ResourceRequestBuilder().setUrls(downUrls).setLogoUrls(collectLogoUrls(adProvider))
+                .setSaveDir(FileUtils.getVideoRootPath()).setCallback(this).build().start();
     }
 
     /**
@@ -526,7 +526,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             return;
         }
 
-        new ImageDownloadTask.Builder().setUrl(pictureUrl).setSaveDir(FileUtils.getCacheDir()).setCallback(this)
+        new ImageDownloadTask.ImageTaskBuilder().setUrl(pictureUrl).setDirectory(FileUtils.getVideoRootPath()).setCallback(this)
                 .build().start();
     }
 
@@ -538,7 +538,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     @Override
-    public void onImageDownloadFailed(ImageDownloadTask task) {
+    public void onImageFailed(ImageDownloadTask task) {
         LogUtil.error("视频预展示缩略图下载失败 " + task.getUrl());
     }
 
@@ -573,7 +573,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         String url = downloadUrl.replace("download://", "");
         String filePath = FileUtils.getDownloadedFilePath(url);
         // 检测apk是否正在下载
-        if (ApkDownloadRequest.getInstance().isDownloading(url)) {
+        if (com.nordaza.ads.download.DownloadManager.getInstance().isUrlDownloading(url)) {
             AppUtils.showToast(AppUtils.appContext, "正在下载中");
             reportDownloadStart();
         } else {
@@ -651,8 +651,8 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
                         // 解压完成后；构造加载视频信息
                         LogUtil.info("dealReceiveAdResourceZip onUnzipAdResSuccess ");
                         getCurrentAdBean().endPagePath = "file://"
-                                + adResource.getLocalPath(getCurrentAdBean().endPageUrl);
-                        getCurrentAdBean().videoPath = "file://" + adResource.getLocalPath(getCurrentAdBean().videoUrl);
+                                + adResource.getFilePath(getCurrentAdBean().endPageUrl);
+                        getCurrentAdBean().videoPath = "file://" + adResource.getFilePath(getCurrentAdBean().videoUrl);
                         executeCommand((byte) 22);
                     }
 
@@ -668,12 +668,12 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     private void onReportDownloaded(AdResource downloadResult) {
         String apkPkg = getCurrentAdBean().clickUrls.get(0).replace("download://", "");
         // Success is reported only for fresh downloads, not for files served from cache.
-        if (!downloadResult.isFromCache()) {
+        if (!downloadResult.isCached()) {
             new ReportTask(adResponse).reportDownloadSuccess();
             LogUtil.info("报告下载成功 " + apkPkg);
         }
 
-        apkPath = downloadResult.getLocalPath(apkPkg);
+        apkPath = downloadResult.getFilePath(apkPkg);
 
         onStatClick(apkPath);
         // 做了报告下载成功后
@@ -1171,14 +1171,14 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
                 // fullScreen changed after download the delete targets the other directory and
                 // leaves the files in place.
                 if (fullScreen) {
-                    zipPath = FileUtils.getCacheDir() + File.separator + "FULL" + File.separator + zipName;
-                    videoPath = FileUtils.getCacheDir() + File.separator + "FULL" + File.separator + videoName;
+                    zipPath = FileUtils.getVideoRootPath() + File.separator + "FULL" + File.separator + zipName;
+                    videoPath = FileUtils.getVideoRootPath() + File.separator + "FULL" + File.separator + videoName;
                 } else {
-                    zipPath = FileUtils.getCacheDir() + File.separator + "SCALE" + File.separator + zipName;
-                    videoPath = FileUtils.getCacheDir() + File.separator + "SCALE" + File.separator + videoName;
+                    zipPath = FileUtils.getVideoRootPath() + File.separator + "SCALE" + File.separator + zipName;
+                    videoPath = FileUtils.getVideoRootPath() + File.separator + "SCALE" + File.separator + videoName;
                 }
-                FileUtils.delete(zipPath);
-                FileUtils.delete(videoPath);
+                FileUtils.deleteFile(zipPath);
+                FileUtils.deleteFile(videoPath);
 
                 LogUtil.info("删除了本次的资源 " + zipPath + " 视频" + videoPath);
             }

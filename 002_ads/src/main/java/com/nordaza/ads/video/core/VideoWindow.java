@@ -136,11 +136,11 @@ public class VideoWindow extends RelativeLayout{
                 widthPixels = dm.heightPixels;
                 heightPixels = dm.widthPixels;
             }
-            LogUtil.i("initDetailView isLANDSCAPE true dm.widthPixels = " + widthPixels
+            LogUtil.info("initDetailView isLANDSCAPE true dm.widthPixels = " + widthPixels
                     + " dm.heightPixels = " + heightPixels);
             params = new LayoutParams(widthPixels, heightPixels);
         } else {
-            LogUtil.i("initDetailView isLANDSCAPE false dm.widthPixels = " + dm.widthPixels
+            LogUtil.info("initDetailView isLANDSCAPE false dm.widthPixels = " + dm.widthPixels
                     + " heightPixels = " + AppUtils.dpToPx(getContext(), (float) 300));
             params = new LayoutParams(dm.widthPixels, AppUtils.dpToPx(getContext(), (float) 300));
         }
@@ -227,7 +227,7 @@ public class VideoWindow extends RelativeLayout{
      * video is not drawn under them.
      */
     public void playVideoUrl(String url) {
-        LogUtil.i("开始播放视频" + url);
+        LogUtil.info("开始播放视频" + url);
         progressBarView.setVisibility(View.INVISIBLE);
         videoWebView.setVisibility(View.INVISIBLE);
         videoPlayWindow.setVisibility(View.VISIBLE);
