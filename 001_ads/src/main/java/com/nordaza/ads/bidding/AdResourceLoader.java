@@ -4,8 +4,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.nordaza.ads.bidding.download.AdLoadResult;
-import com.nordaza.ads.commonlib.core.AdType;
-import com.nordaza.ads.commonlib.util.BackgroundTask;
+import com.nordaza.ads.commonlib.ad.AdType;
+import com.nordaza.ads.commonlib.util.BaseAsyncTask;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.ZipUtils;
@@ -46,7 +46,7 @@ public class AdResourceLoader{
         unzipTask.execute(new Object[0]);
     }
 
-    class UnzipTask extends BackgroundTask<Object, Void, Boolean>{
+    class UnzipTask extends BaseAsyncTask<Object, Void, Boolean>{
 
         @Override
         protected Boolean unzipInBackground(Object... params) {
@@ -54,9 +54,9 @@ public class AdResourceLoader{
             try {
                 // Types other than VODEOAD and INSTREAMAD return null, which unboxes as a
                 // NullPointerException in onUnzipDone.
-                if(adType == AdType.VODEOAD){
+                if(adType == AdType.VIDEO_AD){
                     return unzipVideoAd();
-                }else if(adType == AdType.INSTREAMAD){
+                }else if(adType == AdType.INSTREAM_AD){
                     return unzipInstreamAd();
                 }
                 return unknownTypeLoad();
