@@ -55,6 +55,8 @@ public class VideoAdBean extends AdData {
 
     public String resourceLocalPath;
 
+    public String endPagePath;
+
     public int expireMinutes;
 
     public int logoPosition = 0;

@@ -38,7 +38,7 @@ public class SuspendState extends State {
         } else if (32 == command) {
             if (controller.activity != null) {
                 // Only the first download URL is used.
-                controller.processDownloadClick(controller.getCurrentAdBean().downloadUrls.get(0));
+                controller.processDownloadClick(controller.getCurrentAdBean().clickUrls.get(0));
             }
         } else if (37 == command) {
             Logger.info("安装成功 " + arg);

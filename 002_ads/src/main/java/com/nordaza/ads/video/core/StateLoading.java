@@ -45,7 +45,7 @@ public class StateLoading extends State {
         }else if (event == 22) {
             // When the video is not visible, playback is deferred to the waiting-play state.
             if (controller.videoVisible) {
-                controller.videoWindow.playVideoUrl(controller.getCurrentAdBean().videoPath);
+                controller.videoWindow.playVideoUrl(controller.getCurrentAdBean().resourceLocalPath);
                 controller.refreshPicture();
                 controller.videoWindow.startSound();
                 LogUtil.info("enterPlayWindow");

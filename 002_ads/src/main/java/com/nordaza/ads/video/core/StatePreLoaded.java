@@ -107,7 +107,7 @@ public class StatePreLoaded extends State {
             // Without a window or a current ad bean, the click is dropped and the state stays
             // preloaded.
             if (controller.videoWindow != null && controller.getCurrentAdBean() != null) {
-                controller.videoWindow.playVideoUrl(controller.getCurrentAdBean().videoPath);
+                controller.videoWindow.playVideoUrl(controller.getCurrentAdBean().resourceLocalPath);
                 LogUtil.info("setStatePreLoaded enterPlayWindow");
                 stateMachine.setStatePlaying();
             }

@@ -38,8 +38,8 @@ public class StateSuspend extends State {
             controller.onVideoReady();
         } else if(event == 32) {
             if(controller.activity !=null){
-                // Only the first logo URL is used. An empty list throws here.
-                controller.collectLogoUrls(controller.getCurrentAdBean().logoUrls.get(0));
+                // Only the first click URL is used. An empty list throws here.
+                controller.processDownloadClick(controller.getCurrentAdBean().clickUrls.get(0));
             }
         } else if (event == 37) {
             LogUtil.info("安装成功 " + arg);

@@ -135,7 +135,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             return;
         }
 
-        videoWindow.loadWebUrl(getCurrentAdBean().endPagePath, getCurrentAdBean().openUrl);
+        videoWindow.loadWebUrl(getCurrentAdBean().endPagePath, getCurrentAdBean().packageName);
     }
 
     boolean adPlaying = false;
@@ -245,7 +245,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
      * stored, and only then reported and the video finished with 211.
      */
     void onInstallFinished(String packageName) {
-        if (packageName.equals(getCurrentAdBean().openUrl)) {
+        if (packageName.equals(getCurrentAdBean().packageName)) {
             new ReportTask(adResponse).reportInstall();
             if (activity != null) {
                 // 仅仅用来展示安装成功
@@ -265,7 +265,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     void showVideoFrame() {
-        videoWindow.loadWebUrl(getCurrentAdBean().endPagePath, getCurrentAdBean().openUrl);
+        videoWindow.loadWebUrl(getCurrentAdBean().endPagePath, getCurrentAdBean().packageName);
     }
 
     void cancelVideoDialog() {
@@ -283,20 +283,20 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         mainHandler.post(showVideoTask);
 
         stateMachine.setStatePlaying();
-        videoWindow.playVideoUrl(getCurrentAdBean().videoPath);
+        videoWindow.playVideoUrl(getCurrentAdBean().resourceLocalPath);
     }
 
     protected void reportStart() {
-        FailedReportStore.getInstance().retryFailedReports();
-        new ReportTask(null).reportSdkStart();
+        FailedReportStore.getInstance().loadFailedReports();
+        new ReportTask(null).reportLastRecords();
     }
 
     void reportVideoStart() {
-        new ReportTask(adResponse).reportVideoStart();
+        new ReportTask(adResponse).reportImpression();
     }
 
     void reportVideoEnd() {
-        new ReportTask(adResponse).reportVideoEnd();
+        new ReportTask(adResponse).reportEnd();
     }
 
     /**
@@ -310,20 +310,20 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         }
 
         if (skipped) {
-            new ReportTask(adResponse).reportSkip(time);
+            new ReportTask(adResponse).reportSkipAndImage(time);
         } else if (!videoLoaded) {
             if (adPlaying) {
-                new ReportTask(adResponse).reportPlayTime(time);
+                new ReportTask(adResponse).reportVideoAndImage(time);
             }
         }
     }
 
     void reportDownloadUrl(String apkUrl) {
-        new ReportTask(adResponse).reportDownloadUrl(apkUrl);
+        new ReportTask(adResponse).reportClickUrl(apkUrl);
     }
 
     protected void reportLoadSuccess() {
-        new ReportTask(adResponse).reportLoadSuccess();
+        new ReportTask(adResponse).reportThirdImpression();
     }
 
     private AdLoader adRequest = null;
@@ -337,20 +337,20 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             return;
         }
 
-        adRequest = new AdLoader.Builder(adContext).setAdUnitId(adUnitId).setListener(this)
+        adRequest = new AdLoader.Builder(context).setAdBlockKey(adUnitId).setListener(this)
                 .setRequest(buildRequestParams()).build();
-        adRequest.start();
+        adRequest.load();
     }
 
     @Override
-    public void onAdLoadFailed(final AdLoader loader, int errorCode) {
+    public void onRequestFailed(final AdLoader loader, int errorCode) {
         LogUtil.info("AdRequest error " + errorCode);
         this.errorCode = 204;
         executeCommand((byte) 31);
     }
 
     @Override
-    public void onAdLoaded(AdResponse response) {
+    public void onReceiveResponse(AdResponse response) {
         NewReportProvider adProvider = (NewReportProvider) response;
 
         // An empty ad list is treated as a load failure; the result code only picks the error
@@ -360,7 +360,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             LogUtil.info("接收到广告内容为空");
 
             int errorCode = 204;
-            switch (adProvider.getResultCode()) {
+            switch (adProvider.getStatus()) {
             case 0:
                 LogUtil.info("response result code is 0, request resources success.");
                 break;
@@ -394,7 +394,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
 
         adKey = adResponse.getAdKey();
         // 视频广告支持屏幕旋转属性配置
-        screenRotatable = getCurrentAdBean().rotatable;
+        screenRotatable = getCurrentAdBean().autoRotate;
         LogUtil.info("全屏是否旋转屏幕 " + screenRotatable);
         applyOrientation(screenRotatable);
 
@@ -465,8 +465,8 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             return;
         }
 
-        new ResourceDownloadRequest.ResourceRequestBuilder().setUrls(downUrls).setLogoUrls(collectLogoUrls(adProvider))
-                .setSaveDir(FileUtils.getVideoRootPath()).setCallback(this).build().start();
+        new ResourceDownloadRequest.ResourceRequestBuilder().addZipUrls(downUrls).addPictureUrls(collectLogoUrls(adProvider))
+                .setCacheDir(FileUtils.getVideoRootPath()).setCallback(this).build().execute();
     }
 
     /**
@@ -481,11 +481,11 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             if (!TextUtils.isEmpty(bean.videoUrl)) {
                 list.add(bean.videoUrl);
             }
-            if (!TextUtils.isEmpty(bean.endPageUrl)) {
-                list.add(bean.endPageUrl);
+            if (!TextUtils.isEmpty(bean.materialUrl)) {
+                list.add(bean.materialUrl);
             }
-            if (!TextUtils.isEmpty(bean.zipUrl)) {
-                list.add(bean.zipUrl);
+            if (!TextUtils.isEmpty(bean.imageUrl)) {
+                list.add(bean.imageUrl);
             }
 
         } else {
@@ -505,7 +505,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         List<String> list = new ArrayList<String>();
         if (adProvider.getAds().size() > 0) {
             VideoAdBean bean = (VideoAdBean) adProvider.getAds().get(0);
-            if (bean.logoType != 9) {
+            if (bean.logoPosition != 9) {
                 if (!TextUtils.isEmpty(bean.logoUrl)) {
                     list.add(bean.logoUrl);
                 }
@@ -558,9 +558,9 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     public void processDownloadClick(String downloadUrl) {
         notifyClick(209);
 
-        String appPkg = getCurrentAdBean().openUrl.replace("open://", "");
+        String appPkg = getCurrentAdBean().packageName.replace("open://", "");
         if (AppUtils.isPackageInstalled(AppUtils.appContext, appPkg)) {
-            AppUtils.showToast(adContext, "应用已存在");
+            AppUtils.showToast(context, "应用已存在");
             if (videoWindow != null) {
                 videoWindow.suspendPlayback();
             }
@@ -571,7 +571,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         }
         // 如果是下载点击
         String url = downloadUrl.replace("download://", "");
-        String filePath = FileUtils.getDownloadedFilePath(url);
+        String filePath = FileUtils.findApkFile(url);
         // 检测apk是否正在下载
         if (com.nordaza.ads.download.DownloadManager.getInstance().isUrlDownloading(url)) {
             AppUtils.showToast(AppUtils.appContext, "正在下载中");
@@ -613,12 +613,12 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     private void reportDownloadStart() {
-        new ReportTask(adResponse).reportDownloadStart();
+        new ReportTask(adResponse).reportDownloadAndClick();
     }
 
     private void startApkDownload(String apkUrl) {
         String packageName = getCurrentAdBean().packageName;
-        new ApkDownloadTask.Builder(context).setUrl(apkUrl).setPackageName(packageName).setCallback(this).build()
+        new ApkDownloadRequest.ApkRequestBuilder(context).setUrl(apkUrl).setListener(this).build()
                 .start();
         onStatClick(null);
     }
@@ -642,22 +642,22 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         if (getCurrentAdBean() == null) {
             return;
         }
-        new AdResourceLoader.Builder().setAdBean(getCurrentAdBean()).setResource(adResource)
-                .setAdType(AdType.VIDEO_AD).setAdKey(adResponse.getAdKey()).setFullScreen(this.isFullVideoMode())
+        new AdResourceLoader.Builder().setAdData(getCurrentAdBean()).setCache(adResource)
+                .setAdType(AdType.VIDEO_AD).setSalt(adResponse.getAdKey()).setFullScreen(this.isFullVideoMode())
                 .setCallback(new ResourceCallback() {
 
                     @Override
-                    public void onUnzipSuccess(AdResource adResource) {
+                    public void onSuccess(AdResource adResource) {
                         // 解压完成后；构造加载视频信息
                         LogUtil.info("dealReceiveAdResourceZip onUnzipAdResSuccess ");
                         getCurrentAdBean().endPagePath = "file://"
-                                + adResource.getFilePath(getCurrentAdBean().endPageUrl);
-                        getCurrentAdBean().videoPath = "file://" + adResource.getFilePath(getCurrentAdBean().videoUrl);
+                                + adResource.getFilePath(getCurrentAdBean().materialUrl);
+                        getCurrentAdBean().resourceLocalPath = "file://" + adResource.getFilePath(getCurrentAdBean().videoUrl);
                         executeCommand((byte) 22);
                     }
 
                     @Override
-                    public void onUnzipFailed(AdResource adResource) {
+                    public void onFailure(AdResource adResource) {
                         LogUtil.error("dealReceiveAdResourceZip onUnzipAdResFail ");
                         executeCommand((byte) 31);
                     }
@@ -669,7 +669,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         String apkPkg = getCurrentAdBean().clickUrls.get(0).replace("download://", "");
         // Success is reported only for fresh downloads, not for files served from cache.
         if (!downloadResult.isCached()) {
-            new ReportTask(adResponse).reportDownloadSuccess();
+            new ReportTask(adResponse).reportDownload();
             LogUtil.info("报告下载成功 " + apkPkg);
         }
 
@@ -856,7 +856,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     public void onReplayVideo() {
         // When the local file is gone and the window is visible, an error dialog is shown instead
         // of replaying; in every other case command 27 is still sent.
-        String videoResLocalPath = getCurrentAdBean().videoPath.replace("file://", "");
+        String videoResLocalPath = getCurrentAdBean().resourceLocalPath.replace("file://", "");
         if (!FileUtils.exists(videoResLocalPath)) {
             LogUtil.info("重播视频时，文件资源不存在！ " + videoResLocalPath);
             if (activity != null) {
@@ -879,10 +879,10 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     public void onAdTimeout(Object adProvider) {
         // The timeout is acted on only when track type 6 has at least one URL; then only the first
         // URL is sent.
-        List<String> trackUrls = new ReportTask(adResponse).getTrackUrls(6);
+        List<String> trackUrls = new ReportTask(adResponse).getReportUrls(6);
 
         if (trackUrls != null && !trackUrls.isEmpty()) {
-            AppUtils.sendTrack(AppUtils.appContext, trackUrls.get(0));
+            new ReportTask(adResponse).reportScalePictureInDetail(trackUrls.get(0));
             executeCommand((byte) 38, adProvider);
         }
     }
@@ -898,7 +898,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             if (adProvider != null) {
                 reportProvider.reportClick();
             } else {
-                reportProvider.reportClickWithType(buildTypeParam());
+                reportProvider.reportClickUrl(buildTypeParam());
             }
             statClicked = true;
         }
@@ -945,7 +945,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             return;
         }
         launchReported = true;
-        new ReportTask(adResponse).reportLaunch();
+        new ReportTask(adResponse).reportStart();
     }
 
     @Override
@@ -1103,7 +1103,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     private boolean isAdExpired() {
         boolean overdue = false;
         if (adResponse != null) {
-            VideoAdBean mCurAd = (VideoAdBean) adResponse.getCurrentAd();
+            VideoAdBean mCurAd = (VideoAdBean) adResponse.getFirstAd();
             if (mCurAd != null) {
 
                 LogUtil.info(" ad.expired  " + mCurAd.expireMinutes + "  adResponse.createTime "
@@ -1161,7 +1161,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
                 // Cache file names are built from hashCode of each URL concatenated with adKey, so
                 // deletion only hits files that were saved under the same URL and adKey pair; a
                 // null URL or adKey becomes the text "null" in the hash input.
-                String zipName = (adBean.zipUrl + adKey).hashCode() + "_" + (adBean.endPageUrl + adKey).hashCode();
+                String zipName = (adBean.imageUrl + adKey).hashCode() + "_" + (adBean.materialUrl + adKey).hashCode();
                 String videoName = (adBean.videoUrl + adKey).hashCode() + "";
 
                 String zipPath = "";
@@ -1282,8 +1282,8 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     public boolean isScreenRotatable() {
         VideoAdBean currentBean = getCurrentAdBean();
         if (currentBean != null) {
-            LogUtil.info("全屏模式下，视频播放是否支持屏幕旋转 " + currentBean.rotatable);
-            return currentBean.rotatable;
+            LogUtil.info("全屏模式下，视频播放是否支持屏幕旋转 " + currentBean.autoRotate);
+            return currentBean.autoRotate;
         } else {
             LogUtil.info("getCurrentVideoAdBean is null");
             return false;

@@ -230,7 +230,7 @@ public class VideoPlayWindow extends RelativeLayout implements OnPreparedListene
 			return;
 		}
 		// 9 表示不显示竞价图片
-		if(videoAdBean.biddingPosition == 9 || TextUtils.isEmpty(videoAdBean.biddingImageUrl)){
+		if(videoAdBean.logoPosition == 9 || TextUtils.isEmpty(videoAdBean.logoUrl)){
 			return;
 		}
 
@@ -239,7 +239,7 @@ public class VideoPlayWindow extends RelativeLayout implements OnPreparedListene
 		if(biddingImage != null){
 			// The image is looked up in the video root directory under the URL's hashCode plus
 			// ".png".
-			String fileName = videoAdBean.biddingImageUrl.hashCode()+".png";
+			String fileName = videoAdBean.logoUrl.hashCode()+".png";
 			Bitmap bitmap = BitmapLoader.loadBitmapInDir(this.context,FileUtils.getVideoRootPath(),fileName);
 			biddingImage.setImageBitmap(bitmap);
 			biddingImage.setVisibility(VISIBLE);
@@ -259,16 +259,16 @@ public class VideoPlayWindow extends RelativeLayout implements OnPreparedListene
 		biddingImage.setAdjustViewBounds(true);
 		// Position codes: 0 top right, 1 bottom right, 2 bottom left, 3 top left. Any other value
 		// adds no rule, so the image lands at the top left.
-		if(videoAdBean.biddingPosition == 2){//左下
+		if(videoAdBean.logoPosition == 2){//左下
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		} else if(videoAdBean.biddingPosition == 3){//左上
+		} else if(videoAdBean.logoPosition == 3){//左上
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		} else if(videoAdBean.biddingPosition == 0){//右上
+		} else if(videoAdBean.logoPosition == 0){//右上
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		} else if(videoAdBean.biddingPosition == 1){//右下
+		} else if(videoAdBean.logoPosition == 1){//右下
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		}
@@ -278,12 +278,12 @@ public class VideoPlayWindow extends RelativeLayout implements OnPreparedListene
 		lp.bottomMargin = dp0;
 
 		if(videoAdBean != null) {
-			String fileName = videoAdBean.biddingImageUrl.hashCode()+".png";
+			String fileName = videoAdBean.logoUrl.hashCode()+".png";
 			Bitmap bitmap = BitmapLoader.loadBitmapInDir(this.context,FileUtils.getVideoRootPath(),fileName);
 			biddingImage.setImageBitmap(bitmap);
 		}
 		addView(biddingImage,lp);
-		if(videoAdBean.biddingPosition != 9){
+		if(videoAdBean.logoPosition != 9){
 			biddingImage.setVisibility(View.VISIBLE);
 		}
 	}
@@ -688,7 +688,7 @@ public class VideoPlayWindow extends RelativeLayout implements OnPreparedListene
 
 		soundWidget.setVisibility(View.VISIBLE);
 
-		if(!TextUtils.isEmpty(videoAdBean.biddingImageUrl)){
+		if(!TextUtils.isEmpty(videoAdBean.logoUrl)){
 			initBiddingImage(context);
 		}
 		if (null != downloadButton && downloadState == 4) {
@@ -734,10 +734,10 @@ public class VideoPlayWindow extends RelativeLayout implements OnPreparedListene
 			@Override
 			public void run() {
 				if (videoAdBean != null) {
-					if (videoAdBean.skipMode == 1 && videoAdBean.skipSeconds > 0) {
+					if (videoAdBean.videoControl == 1 && videoAdBean.videoSkip > 0) {
 						// Skip becomes available once played seconds reach skipSeconds, or when
 						// AppUtils.counter exceeds 1. The timer then stops, so the text stays set.
-						if (getCurPlayTimeBySeconds() >= videoAdBean.skipSeconds || AppUtils.counter > 1) {
+						if (getCurPlayTimeBySeconds() >= videoAdBean.videoSkip || AppUtils.counter > 1) {
 							skipText = "跳过广告";
 							stopTimer();
 						} else {
