@@ -466,7 +466,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         }
 
         new ResourceDownloadRequest.ResourceRequestBuilder().addZipUrls(downUrls).addPictureUrls(collectLogoUrls(adProvider))
-                .setCacheDir(FileUtils.getVideoRootPath()).setCallback(this).build().execute();
+                .setCacheDir(FileUtils.getVideoRootPath()).setAdType(AdType.VIDEO_AD).setCallback(this).build().execute();
     }
 
     /**

@@ -1,0 +1,163 @@
+package com.nordaza.ads.video;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.nordaza.ads.commonlib.AdConfig;
+import com.nordaza.ads.testing.ServerTest;
+import com.nordaza.ads.video.api.FullScreenVideoAd;
+import com.nordaza.ads.video.api.VideoAd;
+import com.nordaza.ads.video.api.VideoAdListener;
+import com.nordaza.ads.video.api.VideoAdService;
+import com.nordaza.ads.video.api.WindowVideoAd;
+import com.nordaza.ads.video.core.VideoActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Full-screen and window video ads against the stand-in server; Robolectric plays the host's part of the player. */
+public class VideoAdTest extends ServerTest {
+
+    private final List<String> calls = new ArrayList<>();
+
+    @Before
+    public void debug() {
+        AdConfig.getInstance().debugMode = true;
+        ShadowLog.stream = System.out;
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    private final VideoAdListener listener = new VideoAdListener() {
+        public void onLoadSuccess(VideoAd ad) { calls.add("loaded"); }
+        public void onLoadFailed(VideoAd ad, int code) { calls.add("loadFailed " + code); }
+        public void onVideoAdFinished(VideoAd ad, int type) { calls.add("finished " + type); }
+        public void onPlayError(VideoAd ad, int code) { calls.add("playError " + code); }
+        public void onReadyPlay(VideoAd ad) { calls.add("ready"); }
+        public void onClickAd(int type) { calls.add("click " + type); }
+    };
+
+    private void serveAd() throws IOException {
+        serve("/v.zip", zip("ad.mp4", new byte[] {0, 0, 0, 24}));
+        serve("/web.zip", zip("android.html", "<html>end</html>".getBytes(StandardCharsets.UTF_8)));
+        serve("/tpl.zip", zip("bg.png", png()));
+        serve("/cover.png", png());
+        inventory(13, "{\"result\":0,\"ads\":[{\"adslot_id\":1,\"v_file\":\"{server}/v.zip\",\"web_res\":\"{server}/web.zip\","
+                + "\"web_temp\":\"{server}/tpl.zip\",\"v_img\":\"{server}/cover.png\",\"v_duration\":15,\"v_control\":1,"
+                + "\"v_skip\":5,\"expired\":30,\"logo_position\":9,\"click_url\":[\"http://example.com/landing\"],"
+                + "\"action_url\":[\"{server}/track?action={action}\"]}]}");
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void fullScreenVideoPlaysSkipsToEndPageAndCloses() throws Exception {
+        serveAd();
+        FullScreenVideoAd ad = VideoAdService.createFullModelVideoAd(activity, "1-1-1");
+        ad.setVideoAdListener(listener);
+        ad.loadAd();
+        waitFor(() -> calls.contains("loaded"));
+        assertTrue(ad.isReady());
+
+        ad.showVideo(activity);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
+        Activity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+
+        // The host's part of the player: the local file is prepared and plays past the skip seconds.
+        VideoView player = find(video.getWindow().getDecorView(), VideoView.class);
+        assertTrue(shadowOf(player).getVideoPath().startsWith("file://"));
+        shadowOf(player).getOnPreparedListener().onPrepared(new MediaPlayer());
+        player.seekTo(6000);
+        waitFor(() -> findText(video.getWindow().getDecorView(), "跳过广告") != null);
+        findText(video.getWindow().getDecorView(), "跳过广告").performClick();
+
+        // The end page: the host's WebView finishes the page and the page navigates to video://close.
+        WebView page = find(video.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("android.html"));
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, page.getVisibility());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "video://close");
+        waitFor(() -> calls.contains("finished 212"));
+        assertTrue(video.isFinishing());
+        waitFor(() -> hit("/track"));
+    }
+
+    @Test
+    public void windowVideoShowsCoverAndPlaysInLayout() throws Exception {
+        serveAd();
+        RelativeLayout layout = new RelativeLayout(activity);
+        activity.setContentView(layout);
+        WindowVideoAd ad = VideoAdService.createWindowModelVideoAd(activity, "1-1-1");
+        ad.setVideoAdListener(listener);
+        ad.loadAd();
+        waitFor(() -> calls.contains("loaded"));
+
+        ad.showVideo(activity, layout);
+        waitFor(() -> calls.contains("ready"));
+        VideoView player = find(layout, VideoView.class);
+        assertEquals(View.INVISIBLE, ((View) player.getParent()).getVisibility());
+
+        ad.playAlreadyPreparedVideo();
+        waitFor(() -> shadowOf(player).getVideoPath() != null);
+        assertTrue(shadowOf(player).getVideoPath().startsWith("file://"));
+        assertEquals(View.VISIBLE, ((View) player.getParent()).getVisibility());
+        ad.onPause();
+        ad.onResume();
+    }
+
+    @Test
+    public void noAdReportsLoadFailedAndPlayError() {
+        FullScreenVideoAd ad = VideoAdService.createFullModelVideoAd(activity, "1-1-1");
+        ad.setVideoAdListener(listener);
+        ad.loadAd();
+        waitFor(() -> calls.contains("playError 204"));
+        assertEquals("loadFailed 201", calls.get(0));
+        assertTrue(!ad.isReady());
+    }
+}
