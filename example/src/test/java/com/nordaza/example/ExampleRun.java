@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,6 +36,7 @@ public class ExampleRun {
         try {
             Intent intent = new Intent().putExtra(ExampleActivity.EXTRA_FORMAT, format)
                     .putExtra(ExampleActivity.EXTRA_SERVER, server.getUrl());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
             File png = new File("target/example-" + format + ".png");
             boolean saved = false;
@@ -55,10 +57,103 @@ public class ExampleRun {
     }
 
     /** The host's part that Robolectric does not play itself (a page's script, a media file), at step i. */
-    private void host(String format, ExampleActivity activity, int i) {
+    private void host(String format, ExampleActivity activity, int i) throws Exception {
         switch (format) {
+            case "video":
+                if (videoActivity == null) {
+                    Intent next = shadowOf(activity).getNextStartedActivity();
+                    if (next != null) {
+                        // Android starts the SDK's full-screen activity.
+                        videoActivity = Robolectric.buildActivity(
+                                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                    }
+                } else {
+                    playVideo(videoActivity.getWindow().getDecorView(), true);
+                }
+                break;
+            case "windowvideo":
+                if (i == 0) {
+                    // The host is on Wi-Fi, where a prepared window video plays.
+                    android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+                    shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                            android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                            android.net.NetworkInfo.State.CONNECTED));
+                }
+                playVideo(activity.getWindow().getDecorView(), false);
+                break;
             default:
         }
+    }
+
+    private Activity videoActivity;
+    private boolean prepared;
+    private boolean skipped;
+    private boolean pageShown;
+
+    /** Plays Robolectric's VideoView (prepared, past the skip seconds), taps skip, finishes the end page, closes it. */
+    private void playVideo(View root, boolean toEnd) throws Exception {
+        android.widget.VideoView player = find(root, android.widget.VideoView.class);
+        if (player == null || shadowOf(player).getVideoPath() == null) {
+            return;
+        }
+        if (!prepared) {
+            prepared = true;
+            System.out.println("HOST plays " + shadowOf(player).getVideoPath());
+            shadowOf(player).getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+            player.seekTo(6000);
+            return;
+        }
+        if (!toEnd) {
+            return;
+        }
+        android.widget.TextView skip = findSkip(root);
+        if (!skipped && skip != null) {
+            skipped = true;
+            save(videoActivity, new File("target/example-video-playing.png"));
+            System.out.println("HOST taps " + skip.getText());
+            skip.performClick();
+            return;
+        }
+        android.webkit.WebView page = find(root, android.webkit.WebView.class);
+        String url = page == null ? null : shadowOf(page).getLastLoadedUrl();
+        if (skipped && !pageShown && url != null && url.endsWith(".html")) {
+            pageShown = true;
+            System.out.println("HOST end page " + url);
+            shadowOf(page).getWebViewClient().onPageFinished(page, url);
+            save(videoActivity, new File("target/example-video.png"));
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "video://close");
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static android.widget.TextView findSkip(View view) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0
+                && !(view instanceof android.widget.Button)) {
+            return (android.widget.TextView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.TextView found = findSkip(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Lets background work go on and runs the main looper, advancing its clock by ms. */

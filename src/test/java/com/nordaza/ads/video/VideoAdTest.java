@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.testing.ServerTest;
 import com.nordaza.ads.video.api.FullScreenVideoAd;
 import com.nordaza.ads.video.api.VideoAd;
@@ -22,7 +21,6 @@ import com.nordaza.ads.video.core.VideoActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -39,9 +37,7 @@ public class VideoAdTest extends ServerTest {
     private final List<String> calls = new ArrayList<>();
 
     @Before
-    public void debug() {
-        AdConfig.getInstance().debugMode = true;
-        ShadowLog.stream = System.out;
+    public void grantNetworkState() {
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
     }
 
@@ -143,6 +139,10 @@ public class VideoAdTest extends ServerTest {
         VideoView player = find(layout, VideoView.class);
         assertEquals(View.INVISIBLE, ((View) player.getParent()).getVisibility());
 
+        // The host is on Wi-Fi, where a prepared window video may auto play.
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         ad.playAlreadyPreparedVideo();
         waitFor(() -> shadowOf(player).getVideoPath() != null);
         assertTrue(shadowOf(player).getVideoPath().startsWith("file://"));
