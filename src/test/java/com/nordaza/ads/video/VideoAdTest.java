@@ -18,7 +18,6 @@ import com.nordaza.ads.video.api.VideoAdService;
 import com.nordaza.ads.video.api.WindowVideoAd;
 import com.nordaza.ads.video.core.VideoActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -35,11 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoAdTest extends ServerTest {
 
     private final List<String> calls = new ArrayList<>();
-
-    @Before
-    public void grantNetworkState() {
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
-    }
 
     private final VideoAdListener listener = new VideoAdListener() {
         public void onLoadSuccess(VideoAd ad) { calls.add("loaded"); }
