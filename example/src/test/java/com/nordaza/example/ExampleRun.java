@@ -39,6 +39,14 @@ public class ExampleRun {
                     .putExtra(ExampleActivity.EXTRA_SERVER, server.getUrl());
             // Granted at install on a device; Robolectric's host grants it here.
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+            if ("windowvideo".equals(format)) {
+                // The host is on Wi-Fi, where a prepared window video plays.
+                android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                        .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+                shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                        android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                        android.net.NetworkInfo.State.CONNECTED));
+            }
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
             File png = new File("target/example-" + format + ".png");
             boolean saved = false;
@@ -74,13 +82,6 @@ public class ExampleRun {
                 }
                 break;
             case "windowvideo":
-                if (i == 0) {
-                    // The host is on Wi-Fi, where a prepared window video plays.
-                    android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-                    shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                            android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
-                            android.net.NetworkInfo.State.CONNECTED));
-                }
                 playVideo(activity.getWindow().getDecorView(), false);
                 break;
             default:
