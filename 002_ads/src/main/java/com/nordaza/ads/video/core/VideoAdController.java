@@ -292,7 +292,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     void reportVideoStart() {
-        new ReportTask(adResponse).reportImpression();
+        new ReportTask(adResponse).reportVideoStart();
     }
 
     void reportVideoEnd() {
@@ -319,11 +319,11 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     void reportDownloadUrl(String apkUrl) {
-        new ReportTask(adResponse).reportClickUrl(apkUrl);
+        new ReportTask(adResponse).reportDownloadAndClick();
     }
 
     protected void reportLoadSuccess() {
-        new ReportTask(adResponse).reportThirdImpression();
+        new ReportTask(adResponse).reportImpression();
     }
 
     private AdLoader adRequest = null;
