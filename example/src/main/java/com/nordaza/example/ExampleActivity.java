@@ -2,17 +2,29 @@ package com.nordaza.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.AdServices;
+import com.nordaza.ads.nativead.NativeAdView;
+import com.nordaza.ads.nativead.NativeAdsManager;
+import com.nordaza.ads.nativead.core.NativeAd;
+import com.nordaza.ads.nativead.listener.NativeAdListener;
 import com.nordaza.ads.nativead.video.MediaView;
 import com.nordaza.ads.nativead.video.VideoNativeAd;
 import com.nordaza.ads.nativead.video.VideoNativeAdView;
 import com.nordaza.ads.nativead.video.VideoNativeAdsManager;
 import com.nordaza.ads.nativead.video.listener.VideoNativeAdListener;
+import com.nordaza.ads.video.api.FullScreenVideoAd;
+import com.nordaza.ads.video.api.VideoAd;
+import com.nordaza.ads.video.api.VideoAdListener;
+import com.nordaza.ads.video.api.VideoAdService;
+import com.nordaza.ads.video.api.WindowVideoAd;
 
 /**
  * The host app's part: initialises the SDK, points it at the ad server, creates the ad of one format with the
@@ -41,6 +53,15 @@ public class ExampleActivity extends Activity {
 
         String format = getIntent().getStringExtra(EXTRA_FORMAT);
         switch (format) {
+            case "native":
+                loadNative();
+                break;
+            case "video":
+                showVideo();
+                break;
+            case "windowvideo":
+                showWindowVideo();
+                break;
             case "nativevideo":
                 loadNativeVideo();
                 break;
@@ -48,6 +69,70 @@ public class ExampleActivity extends Activity {
                 log("unknown format " + format);
         }
     }
+
+    /** Native: load two ads, show the first one's title, image and button in a NativeAdView. */
+    void loadNative() {
+        final NativeAdsManager manager = new NativeAdsManager(UNIT, 2);
+        manager.loadAds(new NativeAdsManager.LoadAdsListener() {
+            @Override
+            public void onLoadedAds(String adUnitId, int failedCount) {
+                log("onLoadedAds " + adUnitId + " failed=" + failedCount);
+                NativeAd ad = manager.nextCacheAd();
+                if (ad == null) {
+                    return;
+                }
+                ad.setNativeAdListener(new NativeAdListener() {
+                    @Override
+                    public void onReceiveAd(NativeAd nativeAd) {
+                        log("onReceiveAd");
+                    }
+
+                    @Override
+                    public void onFailed(NativeAd nativeAd, int error) {
+                        log("onFailed " + error);
+                    }
+
+                    @Override
+                    public void onClickAd(NativeAd nativeAd) {
+                        log("onClickAd");
+                    }
+                });
+                log("title=" + ad.getTitle() + " desc=" + ad.getDescription() + " button=" + ad.getButtonContent()
+                        + " images=" + ad.getImages().size() + " icon=" + ad.getIconImage().getUrl());
+                NativeAdView adView = new NativeAdView(ExampleActivity.this);
+                LinearLayout column = new LinearLayout(ExampleActivity.this);
+                column.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout header = new LinearLayout(ExampleActivity.this);
+                ImageView icon = new ImageView(ExampleActivity.this);
+                icon.setImageDrawable(ad.getIconImage().getDrawable());
+                header.addView(icon, new LinearLayout.LayoutParams(96, 96));
+                TextView title = new TextView(ExampleActivity.this);
+                title.setText(ad.getTitle());
+                title.setTextSize(22);
+                header.addView(title);
+                column.addView(header);
+                TextView desc = new TextView(ExampleActivity.this);
+                desc.setText(ad.getDescription());
+                column.addView(desc);
+                ImageView image = new ImageView(ExampleActivity.this);
+                image.setScaleType(ImageView.ScaleType.FIT_XY);
+                image.setImageDrawable(ad.getImages().get(0).getDrawable());
+                column.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 400));
+                Button button = new Button(ExampleActivity.this);
+                button.setText(ad.getButtonContent());
+                column.addView(button);
+                adView.addView(column);
+                ad.registerView(adView);
+                root.addView(adView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.WRAP_CONTENT));
+                nativeView = adView;
+                shown = true;
+            }
+        });
+    }
+
+    /** The shown native ad's view, tapped by the runner. */
+    NativeAdView nativeView;
 
     /** Native video: load one ad, show its title and MediaView (cover, then the video) in a VideoNativeAdView. */
     void loadNativeVideo() {
@@ -112,5 +197,52 @@ public class ExampleActivity extends Activity {
 
     static void log(String callback) {
         System.out.println("CALLBACK " + callback);
+    }
+
+    /** Full-screen video: load, then show it through the SDK's VideoActivity once loaded. */
+    private void showVideo() {
+        final FullScreenVideoAd ad = VideoAdService.createFullModelVideoAd(this, UNIT);
+        ad.setVideoAdListener(new VideoListener() {
+            @Override
+            public void onLoadSuccess(VideoAd videoAd) {
+                super.onLoadSuccess(videoAd);
+                ad.showVideo(ExampleActivity.this);
+                shown = true;
+            }
+        });
+        ad.loadAd();
+    }
+
+    /** Window video: load, show it in a layout of this window, play it once it is ready. */
+    private void showWindowVideo() {
+        final RelativeLayout layout = new RelativeLayout(this);
+        root.addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                (int) (240 * getResources().getDisplayMetrics().density)));
+        final WindowVideoAd ad = VideoAdService.createWindowModelVideoAd(this, UNIT);
+        ad.setVideoAdListener(new VideoListener() {
+            @Override
+            public void onLoadSuccess(VideoAd videoAd) {
+                super.onLoadSuccess(videoAd);
+                ad.showVideo(ExampleActivity.this, layout);
+            }
+
+            @Override
+            public void onReadyPlay(VideoAd videoAd) {
+                super.onReadyPlay(videoAd);
+                ad.playAlreadyPreparedVideo();
+                shown = true;
+            }
+        });
+        ad.loadAd();
+    }
+
+    /** Prints every video ad callback. */
+    static class VideoListener implements VideoAdListener {
+        public void onLoadSuccess(VideoAd videoAd) { log("onLoadSuccess"); }
+        public void onLoadFailed(VideoAd videoAd, int errorCode) { log("onLoadFailed " + errorCode); }
+        public void onVideoAdFinished(VideoAd videoAd, int playDoneType) { log("onVideoAdFinished " + playDoneType); }
+        public void onPlayError(VideoAd videoAd, int errorCode) { log("onPlayError " + errorCode); }
+        public void onReadyPlay(VideoAd videoAd) { log("onReadyPlay"); }
+        public void onClickAd(int clickType) { log("onClickAd " + clickType); }
     }
 }

@@ -18,20 +18,20 @@ public class StateLoadingWaitingPlay extends State {
     }
 
     @Override
-    public void handleEvent(byte event, Object arg) {
+    public void handleCommand(byte event, Object arg) {
         VideoAdController controller = stateMachine.getController();
         if (controller == null) {
-            LogUtil.e("StateLoadingWaitingPlay VideoController is null.");
+            LogUtil.error("StateLoadingWaitingPlay VideoController is null.");
             return;
         }
            if (event == 36) {
             // Goes back to idle before sending event 22, so event 22 reaches StateIdle, which has
             // no branch for it.
-            stateMachine.enterIdleState();
+            stateMachine.setStateIdle();
             stateMachine.sendEvent((byte) 22);
         }  else if (event == 22) {
                controller.videoWindow.showLoadingLayout();
-               stateMachine.enterLoadingState();
+               stateMachine.setStateLoading();
            } else if (event == 52) {
                if (controller.videoWindow != null) {
                    controller.videoWindow.refreshWebView();

@@ -20,7 +20,7 @@ public class StatePreLoaded extends State {
     }
 
     @Override
-    public void handleEvent(byte event, Object arg) {
+    public void handleCommand(byte event, Object arg) {
 
         LogUtil.info("statePreLoaded 预加载完成状态 : " + event);
         VideoAdController controller = stateMachine.getController();
@@ -40,7 +40,7 @@ public class StatePreLoaded extends State {
                 // events go back to pre-downloading. Both paths then request a new ad.
                 if (event == 21 || event == 45) {
                     // videoWindow is used here without a null check.
-                    controller.videoWindow.showLoadingView();
+                    controller.videoWindow.showLoadingLayout();
                     stateMachine.setStateLoading();
                 } else {
                     stateMachine.setStatePreDownloading();
@@ -71,7 +71,7 @@ public class StatePreLoaded extends State {
         } else if (event == 36) {
             // 全屏预加载时
             if (controller.isFullVideoMode() && controller.videoWindow != null) {
-                controller.videoWindow.showLoadingView();
+                controller.videoWindow.showLoadingLayout();
                 stateMachine.setStateLoading();
                 if (controller.adResponse == null) { // 还没收到广告结果
                     LogUtil.info("EVENT_FOREGROUND 还没有广告先请求广告");
@@ -83,7 +83,7 @@ public class StatePreLoaded extends State {
                         if (controller.fullScreen) {
                             // When a valid ad is already cached, the play path is run directly,
                             // recursing into this handler with event 45.
-                            handleEvent((byte) 45, null);
+                            handleCommand((byte) 45, null);
                         } else if(controller.adListener != null && controller.getVideoProperty() != 1) {
                             if (controller.videoWindow != null && controller.videoWindow.getVisibility() == View.VISIBLE) {
                                 controller.readyToPlay = true;
@@ -96,7 +96,7 @@ public class StatePreLoaded extends State {
                         // The response exists but its resources are not valid, so the handler
                         // recurses with event 47. This state has no branch for 47, so nothing more
                         // happens.
-                        handleEvent((byte) 47, controller.adResponse);
+                        handleCommand((byte) 47, controller.adResponse);
                     }
                     // The bean is also set on the expiry-checked paths, after any recursive call.
                     controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
@@ -107,10 +107,9 @@ public class StatePreLoaded extends State {
             // Without a window or a current ad bean, the click is dropped and the state stays
             // preloaded.
             if (controller.videoWindow != null && controller.getCurrentAdBean() != null) {
-                controller.videoWindow.setVideoUrl(controller.getCurrentAdBean().videoUrl);
-                controller.videoWindow.enterPlayWindow();
+                controller.videoWindow.playVideoUrl(controller.getCurrentAdBean().resourceLocalPath);
                 LogUtil.info("setStatePreLoaded enterPlayWindow");
-                stateMachine.setStatePreparing();
+                stateMachine.setStatePlaying();
             }
 
             return;
@@ -120,7 +119,7 @@ public class StatePreLoaded extends State {
                 if (!controller.isFullVideoMode()) { // 小窗播放播放才出错，全屏passive
 
                     if (controller.isAutoPlayPending()) { // 用户点击了播放按钮
-                        controller.videoWindow.showErrorView();
+                        controller.videoWindow.showRetryLayout();
                     }
 
                     if (controller.adListener != null) {
@@ -133,12 +132,12 @@ public class StatePreLoaded extends State {
             return;
         } else if (event == 52) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.refreshView();
+                controller.videoWindow.refreshWebView();
                 controller.playable = true;
             }
         } else if (event == 53) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.refreshView();
+                controller.videoWindow.refreshWebView();
                 controller.playable = false;
             }
         } else if (event == 46) {

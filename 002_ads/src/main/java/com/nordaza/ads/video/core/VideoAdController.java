@@ -22,7 +22,7 @@ import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
 import com.nordaza.ads.download.AdResource;
 import com.nordaza.ads.download.ApkDownloadRequest;
-import com.nordaza.ads.request.download.ApkDownloadTask;
+import com.nordaza.ads.download.ApkDownloadTask;
 import com.nordaza.ads.download.DownloadCallback;
 import com.nordaza.ads.download.ImageDownloadCallback;
 import com.nordaza.ads.download.ImageDownloadResult;
@@ -41,7 +41,7 @@ import com.nordaza.ads.request.VideoAdBean;
 import com.nordaza.ads.video.api.VideoAd;
 import com.nordaza.ads.video.api.VideoAdListener;
 import com.nordaza.ads.video.api.WindowVideoAd;
-import com.nordaza.ads.video.widget.VideoDialog;
+import com.nordaza.ads.video.widget.VideoNoticeDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,10 +81,10 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         videoAd = ad;
 
         // 事件分发器注册
-        AdEventDispatcher.getInstance().register(this, 3);
-        AdEventDispatcher.getInstance().register(this, 4);
-        AdEventDispatcher.getInstance().register(this, 13);
-        AdEventDispatcher.getInstance().register(this, 5);
+        AdEventDispatcher.getInstance().addListener(this, 3);
+        AdEventDispatcher.getInstance().addListener(this, 4);
+        AdEventDispatcher.getInstance().addListener(this, 13);
+        AdEventDispatcher.getInstance().addListener(this, 5);
 
         if (!InstallReceiver.isRegistered()) {
             InstallReceiver.register(context);
@@ -129,18 +129,18 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
 
     void skipVideo() {
         skipped = true;
-        videoWindow.hideBackButton();
+        videoWindow.setControlsVisible(false);
         if (getCurrentAdBean() == null) {
             LogUtil.error("skip video getCurrentVideoAdBean is null.");
             return;
         }
 
-        videoWindow.showEndPage(getCurrentAdBean().endPagePath, getCurrentAdBean().openUrl);
+        videoWindow.loadWebUrl(getCurrentAdBean().endPagePath, getCurrentAdBean().packageName);
     }
 
     boolean adPlaying = false;
     private boolean skipped = false;
-    private boolean videoLoaded = false;
+    boolean videoLoaded = false;
     int errorCode = 400;
 
     /**
@@ -151,9 +151,9 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         notifyFinish(reason);
         if (!isFullVideoMode()) {
             if (isFullScreen()) {
-                videoAd.closeFullScreen(activity);
+                videoAd.closeInFullActivity(activity);
             } else {
-                videoAd.removeVideoView();
+                videoAd.removeFromParentLayout(activity);
             }
         }
         videoAd.onPlayFinished();
@@ -235,8 +235,8 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
 
     private void showDownloadNotice() {
         if (activity != null && videoWindow != null) {
-            videoWindow.showDialog(activity, "", VideoDialog.DialogType.DOWNLOAD_APP_NOTICE, this);
-            videoWindow.pauseVideo();
+            videoWindow.showVideoDialog(activity, "", VideoNoticeDialog.NoticeType.DOWNLOAD_APP_NOTICE, this);
+            videoWindow.pausePlayback();
         }
     }
 
@@ -245,7 +245,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
      * stored, and only then reported and the video finished with 211.
      */
     void onInstallFinished(String packageName) {
-        if (packageName.equals(getCurrentAdBean().openUrl)) {
+        if (packageName.equals(getCurrentAdBean().packageName)) {
             new ReportTask(adResponse).reportInstall();
             if (activity != null) {
                 // 仅仅用来展示安装成功
@@ -257,7 +257,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     void startVideo() {
-        videoWindow.hideBackButton();
+        videoWindow.setControlsVisible(false);
         adPlaying = true;
         LogUtil.info("getVideoProperty " + getVideoProperty());
 
@@ -265,11 +265,11 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     void showVideoFrame() {
-        videoWindow.showEndPage(getCurrentAdBean().endPagePath, getCurrentAdBean().openUrl);
+        videoWindow.loadWebUrl(getCurrentAdBean().endPagePath, getCurrentAdBean().packageName);
     }
 
     void cancelVideoDialog() {
-        VideoDialog dialog = videoWindow.getVideoDialog();
+        VideoNoticeDialog dialog = videoWindow.getVideoDialog();
         if (dialog != null) {
             dialog.cancel();
         }
@@ -279,17 +279,16 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     protected void onVideoReady() {
         AppUtils.counter++;
         videoLoaded = true;
-        videoWindow.setVideoPath(getCurrentAdBean().videoPath);
 
         mainHandler.post(showVideoTask);
 
-        stateMachine.onVideoStarted();
-        videoWindow.startPlayback();
+        stateMachine.setStatePlaying();
+        videoWindow.playVideoUrl(getCurrentAdBean().resourceLocalPath);
     }
 
     protected void reportStart() {
-        FailedReportStore.getInstance().retryFailedReports();
-        new ReportTask(null).reportSdkStart();
+        FailedReportStore.getInstance().loadFailedReports();
+        new ReportTask(null).reportLastRecords();
     }
 
     void reportVideoStart() {
@@ -297,7 +296,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     void reportVideoEnd() {
-        new ReportTask(adResponse).reportVideoEnd();
+        new ReportTask(adResponse).reportEnd();
     }
 
     /**
@@ -311,20 +310,20 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         }
 
         if (skipped) {
-            new ReportTask(adResponse).reportSkip(time);
+            new ReportTask(adResponse).reportSkipAndImage(time);
         } else if (!videoLoaded) {
             if (adPlaying) {
-                new ReportTask(adResponse).reportPlayTime(time);
+                new ReportTask(adResponse).reportVideoAndImage(time);
             }
         }
     }
 
     void reportDownloadUrl(String apkUrl) {
-        new ReportTask(adResponse).reportDownloadUrl(apkUrl);
+        new ReportTask(adResponse).reportDownloadAndClick();
     }
 
     protected void reportLoadSuccess() {
-        new ReportTask(adResponse).reportLoadSuccess();
+        new ReportTask(adResponse).reportImpression();
     }
 
     private AdLoader adRequest = null;
@@ -338,20 +337,20 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             return;
         }
 
-        adRequest = new AdLoader.Builder(adContext).setAdUnitId(adUnitId).setListener(this)
+        adRequest = new AdLoader.Builder(context).setAdBlockKey(adUnitId).setListener(this)
                 .setRequest(buildRequestParams()).build();
-        adRequest.start();
+        adRequest.load();
     }
 
     @Override
-    public void onAdLoadFailed(final AdLoader loader, int errorCode) {
+    public void onRequestFailed(final AdLoader loader, int errorCode) {
         LogUtil.info("AdRequest error " + errorCode);
         this.errorCode = 204;
         executeCommand((byte) 31);
     }
 
     @Override
-    public void onAdLoaded(AdResponse response) {
+    public void onReceiveResponse(AdResponse response) {
         NewReportProvider adProvider = (NewReportProvider) response;
 
         // An empty ad list is treated as a load failure; the result code only picks the error
@@ -361,7 +360,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             LogUtil.info("接收到广告内容为空");
 
             int errorCode = 204;
-            switch (adProvider.getResultCode()) {
+            switch (adProvider.getStatus()) {
             case 0:
                 LogUtil.info("response result code is 0, request resources success.");
                 break;
@@ -395,7 +394,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
 
         adKey = adResponse.getAdKey();
         // 视频广告支持屏幕旋转属性配置
-        screenRotatable = getCurrentAdBean().rotatable;
+        screenRotatable = getCurrentAdBean().autoRotate;
         LogUtil.info("全屏是否旋转屏幕 " + screenRotatable);
         applyOrientation(screenRotatable);
 
@@ -466,8 +465,8 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             return;
         }
 
-        new ResourceDownloadRequest.Builder().setUrls(downUrls).setLogoUrls(collectLogoUrls(adProvider))
-                .setSaveDir(FileUtils.getCacheDir()).setCallback(this).build().start();
+        new ResourceDownloadRequest.ResourceRequestBuilder().addZipUrls(downUrls).addPictureUrls(collectLogoUrls(adProvider))
+                .setCacheDir(FileUtils.getVideoRootPath()).setAdType(AdType.VIDEO_AD).setCallback(this).build().execute();
     }
 
     /**
@@ -482,11 +481,11 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             if (!TextUtils.isEmpty(bean.videoUrl)) {
                 list.add(bean.videoUrl);
             }
-            if (!TextUtils.isEmpty(bean.endPageUrl)) {
-                list.add(bean.endPageUrl);
+            if (!TextUtils.isEmpty(bean.materialUrl)) {
+                list.add(bean.materialUrl);
             }
-            if (!TextUtils.isEmpty(bean.zipUrl)) {
-                list.add(bean.zipUrl);
+            if (!TextUtils.isEmpty(bean.imageUrl)) {
+                list.add(bean.imageUrl);
             }
 
         } else {
@@ -502,11 +501,11 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
      * A logoType of 9 means no logo is downloaded; an empty response sends command 31 here as
      * well, so a caller using both collectors can send it twice.
      */
-    private List<String> collectLogoUrls(AdResponse adProvider) {
+    List<String> collectLogoUrls(AdResponse adProvider) {
         List<String> list = new ArrayList<String>();
         if (adProvider.getAds().size() > 0) {
             VideoAdBean bean = (VideoAdBean) adProvider.getAds().get(0);
-            if (bean.logoType != 9) {
+            if (bean.logoPosition != 9) {
                 if (!TextUtils.isEmpty(bean.logoUrl)) {
                     list.add(bean.logoUrl);
                 }
@@ -527,7 +526,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             return;
         }
 
-        new ImageDownloadTask.Builder().setUrl(pictureUrl).setSaveDir(FileUtils.getCacheDir()).setCallback(this)
+        new ImageDownloadTask.ImageTaskBuilder().setUrl(pictureUrl).setDirectory(FileUtils.getVideoRootPath()).setCallback(this)
                 .build().start();
     }
 
@@ -539,7 +538,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     @Override
-    public void onImageDownloadFailed(ImageDownloadTask task) {
+    public void onImageFailed(ImageDownloadTask task) {
         LogUtil.error("视频预展示缩略图下载失败 " + task.getUrl());
     }
 
@@ -556,14 +555,14 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     // /////////////////////////// 处理下载点击
-    void processDownloadClick(String downloadUrl) {
+    public void processDownloadClick(String downloadUrl) {
         notifyClick(209);
 
-        String appPkg = getCurrentAdBean().openUrl.replace("open://", "");
+        String appPkg = getCurrentAdBean().packageName.replace("open://", "");
         if (AppUtils.isPackageInstalled(AppUtils.appContext, appPkg)) {
-            AppUtils.showToast(adContext, "应用已存在");
+            AppUtils.showToast(context, "应用已存在");
             if (videoWindow != null) {
-                videoWindow.stopVideo();
+                videoWindow.suspendPlayback();
             }
             onStatClick(null);
             reportLaunchOnce();
@@ -572,9 +571,9 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         }
         // 如果是下载点击
         String url = downloadUrl.replace("download://", "");
-        String filePath = FileUtils.getDownloadedFilePath(url);
+        String filePath = FileUtils.findApkFile(url);
         // 检测apk是否正在下载
-        if (ApkDownloadRequest.getInstance().isDownloading(url)) {
+        if (com.nordaza.ads.download.DownloadManager.getInstance().isUrlDownloading(url)) {
             AppUtils.showToast(AppUtils.appContext, "正在下载中");
             reportDownloadStart();
         } else {
@@ -600,7 +599,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
                         startApkDownload(url);
 
                     } else {
-                        stateMachine.onDownloadConfirmNeeded();
+                        stateMachine.setStateSuspend();
                         showDownloadNotice();
                     }
 
@@ -614,12 +613,12 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     private void reportDownloadStart() {
-        new ReportTask(adResponse).reportDownloadStart();
+        new ReportTask(adResponse).reportDownloadAndClick();
     }
 
     private void startApkDownload(String apkUrl) {
         String packageName = getCurrentAdBean().packageName;
-        new ApkDownloadTask.Builder(context).setUrl(apkUrl).setPackageName(packageName).setCallback(this).build()
+        new ApkDownloadRequest.ApkRequestBuilder(context).setUrl(apkUrl).setListener(this).build()
                 .start();
         onStatClick(null);
     }
@@ -643,22 +642,22 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         if (getCurrentAdBean() == null) {
             return;
         }
-        new AdResourceLoader.Builder().setAdBean(getCurrentAdBean()).setResource(adResource)
-                .setAdType(AdType.VIDEO_AD).setAdKey(adResponse.getAdKey()).setFullScreen(this.isFullVideoMode())
+        new AdResourceLoader.Builder().setAdData(getCurrentAdBean()).setCache(adResource)
+                .setAdType(AdType.VIDEO_AD).setSalt(adResponse.getAdKey()).setFullScreen(this.isFullVideoMode())
                 .setCallback(new ResourceCallback() {
 
                     @Override
-                    public void onUnzipSuccess(AdResource adResource) {
+                    public void onSuccess(AdResource adResource) {
                         // 解压完成后；构造加载视频信息
                         LogUtil.info("dealReceiveAdResourceZip onUnzipAdResSuccess ");
                         getCurrentAdBean().endPagePath = "file://"
-                                + adResource.getLocalPath(getCurrentAdBean().endPageUrl);
-                        getCurrentAdBean().videoPath = "file://" + adResource.getLocalPath(getCurrentAdBean().videoUrl);
+                                + adResource.getFilePath(getCurrentAdBean().materialUrl);
+                        getCurrentAdBean().resourceLocalPath = "file://" + adResource.getFilePath(getCurrentAdBean().videoUrl);
                         executeCommand((byte) 22);
                     }
 
                     @Override
-                    public void onUnzipFailed(AdResource adResource) {
+                    public void onFailure(AdResource adResource) {
                         LogUtil.error("dealReceiveAdResourceZip onUnzipAdResFail ");
                         executeCommand((byte) 31);
                     }
@@ -669,12 +668,12 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     private void onReportDownloaded(AdResource downloadResult) {
         String apkPkg = getCurrentAdBean().clickUrls.get(0).replace("download://", "");
         // Success is reported only for fresh downloads, not for files served from cache.
-        if (!downloadResult.isFromCache()) {
-            new ReportTask(adResponse).reportDownloadSuccess();
+        if (!downloadResult.isCached()) {
+            new ReportTask(adResponse).reportDownload();
             LogUtil.info("报告下载成功 " + apkPkg);
         }
 
-        apkPath = downloadResult.getLocalPath(apkPkg);
+        apkPath = downloadResult.getFilePath(apkPkg);
 
         onStatClick(apkPath);
         // 做了报告下载成功后
@@ -710,22 +709,22 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             if (videoWindow != null) {
                 videoWindow.setControlsVisible(true);
                 if (videoProperty == 1) {
-                    videoWindow.showCountdown();
-                    videoWindow.showMuteButton();
+                    videoWindow.getmVideoPlayWindow().updateProgress();
+                    videoWindow.switchToBiddingLayout();
                 }
                 String clickUrl = getCurrentAdBean().clickUrls.get(0);
                 if (!TextUtils.isEmpty(clickUrl)) {
                     if (clickUrl.indexOf("download://") != 0) {
-                        videoWindow.showDetailButton();
+                        videoWindow.hideDownloadButton();
                     } else {
                         videoWindow.showDownloadButton();
                     }
                 } else {
-                    videoWindow.showDetailButton();
+                    videoWindow.hideDownloadButton();
                     LogUtil.info("downloadClickUrl is null");
                 }
                 if (videoProperty == 1) {
-                    videoWindow.showMuteButton();
+                    videoWindow.switchToBiddingLayout();
                 }
             }
         }
@@ -785,7 +784,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     void cancelAndFinish() {
         if (activity != null) {
             LogUtil.info("VideoDialog cancel and finish");
-            VideoDialog cd = videoWindow.getVideoDialog();
+            VideoNoticeDialog cd = videoWindow.getVideoDialog();
             if (cd != null) {
                 cd.cancel();
             }
@@ -800,7 +799,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     private void cancelAndClose() {
         if (activity != null) {
             LogUtil.info("VideoDialog cancel and finish");
-            VideoDialog cd = videoWindow.getVideoDialog();
+            VideoNoticeDialog cd = videoWindow.getVideoDialog();
             if (cd != null) {
                 cd.cancel();
             }
@@ -857,12 +856,12 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     public void onReplayVideo() {
         // When the local file is gone and the window is visible, an error dialog is shown instead
         // of replaying; in every other case command 27 is still sent.
-        String videoResLocalPath = getCurrentAdBean().videoPath.replace("file://", "");
+        String videoResLocalPath = getCurrentAdBean().resourceLocalPath.replace("file://", "");
         if (!FileUtils.exists(videoResLocalPath)) {
             LogUtil.info("重播视频时，文件资源不存在！ " + videoResLocalPath);
             if (activity != null) {
                 if (videoWindow != null && videoWindow.getVisibility() == View.VISIBLE) {
-                    videoWindow.showDialog(activity, "", VideoDialog.DialogType.ERROR_PLAYING, this);
+                    videoWindow.showVideoDialog(activity, "", VideoNoticeDialog.NoticeType.ERROR_PLAYING, this);
                     return;
                 }
             }
@@ -880,10 +879,10 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     public void onAdTimeout(Object adProvider) {
         // The timeout is acted on only when track type 6 has at least one URL; then only the first
         // URL is sent.
-        List<String> trackUrls = new ReportTask(adResponse).getTrackUrls(6);
+        List<String> trackUrls = new ReportTask(adResponse).getReportUrls(6);
 
         if (trackUrls != null && !trackUrls.isEmpty()) {
-            AppUtils.sendTrack(AppUtils.appContext, trackUrls.get(0));
+            new ReportTask(adResponse).reportScalePictureInDetail(trackUrls.get(0));
             executeCommand((byte) 38, adProvider);
         }
     }
@@ -899,7 +898,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             if (adProvider != null) {
                 reportProvider.reportClick();
             } else {
-                reportProvider.reportClickWithType(buildTypeParam());
+                reportProvider.reportClickUrl(buildTypeParam());
             }
             statClicked = true;
         }
@@ -946,7 +945,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             return;
         }
         launchReported = true;
-        new ReportTask(adResponse).reportLaunch();
+        new ReportTask(adResponse).reportStart();
     }
 
     @Override
@@ -960,7 +959,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     public void onPlayWithoutWifi(Object adProvider) {
         executeCommand((byte) 41, adProvider);
         if (videoWindow != null) {
-            videoWindow.hideWifiNotice();
+            cancelVideoDialog();
         }
     }
 
@@ -1073,13 +1072,13 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
 
     public void executeCommand(byte command) {
         LogUtil.info(stateMachine.currentState.toString() + " executeCommand " + command);
-        stateMachine.execute(command);
+        stateMachine.sendEvent(command);
     }
 
     @Override
     public void executeCommand(byte command, Object param) {
         LogUtil.info(stateMachine.currentState.toString() + " executeCommand " + command);
-        stateMachine.execute(command, param);
+        stateMachine.sendEvent(command, param);
     }
 
     /**
@@ -1104,7 +1103,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     private boolean isAdExpired() {
         boolean overdue = false;
         if (adResponse != null) {
-            VideoAdBean mCurAd = (VideoAdBean) adResponse.getCurrentAd();
+            VideoAdBean mCurAd = (VideoAdBean) adResponse.getFirstAd();
             if (mCurAd != null) {
 
                 LogUtil.info(" ad.expired  " + mCurAd.expireMinutes + "  adResponse.createTime "
@@ -1162,7 +1161,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
                 // Cache file names are built from hashCode of each URL concatenated with adKey, so
                 // deletion only hits files that were saved under the same URL and adKey pair; a
                 // null URL or adKey becomes the text "null" in the hash input.
-                String zipName = (adBean.zipUrl + adKey).hashCode() + "_" + (adBean.endPageUrl + adKey).hashCode();
+                String zipName = (adBean.imageUrl + adKey).hashCode() + "_" + (adBean.materialUrl + adKey).hashCode();
                 String videoName = (adBean.videoUrl + adKey).hashCode() + "";
 
                 String zipPath = "";
@@ -1172,14 +1171,14 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
                 // fullScreen changed after download the delete targets the other directory and
                 // leaves the files in place.
                 if (fullScreen) {
-                    zipPath = FileUtils.getCacheDir() + File.separator + "FULL" + File.separator + zipName;
-                    videoPath = FileUtils.getCacheDir() + File.separator + "FULL" + File.separator + videoName;
+                    zipPath = FileUtils.getVideoRootPath() + File.separator + "FULL" + File.separator + zipName;
+                    videoPath = FileUtils.getVideoRootPath() + File.separator + "FULL" + File.separator + videoName;
                 } else {
-                    zipPath = FileUtils.getCacheDir() + File.separator + "SCALE" + File.separator + zipName;
-                    videoPath = FileUtils.getCacheDir() + File.separator + "SCALE" + File.separator + videoName;
+                    zipPath = FileUtils.getVideoRootPath() + File.separator + "SCALE" + File.separator + zipName;
+                    videoPath = FileUtils.getVideoRootPath() + File.separator + "SCALE" + File.separator + videoName;
                 }
-                FileUtils.delete(zipPath);
-                FileUtils.delete(videoPath);
+                FileUtils.deleteFile(zipPath);
+                FileUtils.deleteFile(videoPath);
 
                 LogUtil.info("删除了本次的资源 " + zipPath + " 视频" + videoPath);
             }
@@ -1283,8 +1282,8 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     public boolean isScreenRotatable() {
         VideoAdBean currentBean = getCurrentAdBean();
         if (currentBean != null) {
-            LogUtil.info("全屏模式下，视频播放是否支持屏幕旋转 " + currentBean.rotatable);
-            return currentBean.rotatable;
+            LogUtil.info("全屏模式下，视频播放是否支持屏幕旋转 " + currentBean.autoRotate);
+            return currentBean.autoRotate;
         } else {
             LogUtil.info("getCurrentVideoAdBean is null");
             return false;
@@ -1310,5 +1309,47 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
                 executeCommand((byte) 56);
             }
         }
+    }
+
+    @Override
+    public void onClose() {
+        executeCommand((byte) 24);
+    }
+
+    @Override
+    public void openLandingPage(String url) {
+        AppUtils.openUrl(activity, url);
+    }
+
+    @Override
+    public void onSendData(String jsonData) {
+        LogUtil.info("onSendData " + jsonData);
+    }
+
+    @Override
+    public void onPageFinished(Object arg) {
+        if (videoWindow != null) {
+            videoWindow.showWebView();
+        }
+    }
+
+    @Override
+    public void onSkipClick() {
+        executeCommand((byte) 28);
+    }
+
+    @Override
+    public void onScaleClick() {
+        videoAd.openScaledVideo(activity);
+    }
+
+    @Override
+    public void onDownloadClick() {
+        processDownloadClick(getCurrentAdBean().clickUrls.get(0));
+    }
+
+    @Override
+    public void onVideoPrepared() {
+        mainHandler.post(showVideoTask);
     }
 }
