@@ -4,20 +4,20 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.nordaza.ads.bidding.AdBean;
-import com.nordaza.ads.bidding.ReportTask;
-import com.nordaza.ads.bidding.download.DownloadManager;
+import com.nordaza.ads.request.AdBean;
+import com.nordaza.ads.request.ReportTask;
+import com.nordaza.ads.download.DownloadManager;
 import com.nordaza.ads.commonlib.activity.BrowserAdActivity;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
-import com.nordaza.ads.commonlib.core.CommandListener;
+import com.nordaza.ads.commonlib.ad.AdState;
 
-public class StateDisplay implements CommandListener {
-    private SplashStateContext stateContext = null;
+public class StateDisplay implements AdState {
+    private SplashController stateContext = null;
 
-    public StateDisplay(SplashStateContext context) {
+    public StateDisplay(SplashController context) {
         stateContext = context;
     }
 
@@ -29,12 +29,12 @@ public class StateDisplay implements CommandListener {
     }
 
     @Override
-    public void onCommand(byte command, Object object) {
+    public void handleCommand(byte command, Object object) {
         if (command == 9) {
-            stateContext.cancel();
+            stateContext.closeAd();
         } else if (command == 7) {
-            ReportTask reportTask = new ReportTask(stateContext.getReportData());
-            AdBean adBean = stateContext.getAdBean();
+            ReportTask reportTask = new ReportTask(stateContext.getAdResponse());
+            AdBean adBean = stateContext.getAdData();
             final String clickUrl = (String) reportTask.getClickUrls(6).get(0);
             Logger.info("  debug " + clickUrl);
             if (adBean.control == 1) {
@@ -48,7 +48,7 @@ public class StateDisplay implements CommandListener {
                         return;
                     }
 
-                    if (DownloadManager.getInstance().isDownloading(clickUrl)) {
+                    if (DownloadManager.getInstance().isUrlDownloading(clickUrl)) {
                         Logger.info(clickUrl + " is downloading");
                         return;
                     }
@@ -59,7 +59,7 @@ public class StateDisplay implements CommandListener {
                     } else {
                         if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
                             if (NetworkUtils.isWifi(AppUtils.appContext)) {
-                                stateContext.startDownload(clickUrl);
+                                stateContext.onClickAd(clickUrl);
                                 reportTask.reportDownloadAndClick();
                             } else {
                                 try {
@@ -69,7 +69,7 @@ public class StateDisplay implements CommandListener {
                                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                                    stateContext.startDownload(clickUrl);
+                                                    stateContext.onClickAd(clickUrl);
                                                     stateContext.setState(stateContext.downloadingState);
                                                     reportTask.reportDownloadAndClick();
                                                 }
@@ -97,14 +97,14 @@ public class StateDisplay implements CommandListener {
                     Intent intent = new Intent(AppUtils.appContext, BrowserAdActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     BrowserAdActivity.url = clickUrl;
-                    BrowserAdActivity.closeCallback = stateContext.getBrowserCloseCallback();
+                    BrowserAdActivity.closeListener = stateContext.getCloseListener();
                     AppUtils.appContext.startActivity(intent);
                 } else {
                     AppUtils.showToast(AppUtils.appContext, "当前网络异常");
                 }
             }
             if(!down){
-                new ReportTask(stateContext.getReportData()).reportActionClick();
+                new ReportTask(stateContext.getAdResponse()).reportActionClick();
             }
         }
     }

@@ -1,16 +1,16 @@
 package com.nordaza.ads.splash.core;
 
-import com.nordaza.ads.bidding.download.DownloadManager;
+import com.nordaza.ads.download.DownloadManager;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
-import com.nordaza.ads.commonlib.core.CommandListener;
+import com.nordaza.ads.commonlib.ad.AdState;
 
-public class StateDownloading implements CommandListener {
-    private SplashStateContext stateContext = null;
+public class StateDownloading implements AdState {
+    private SplashController stateContext = null;
 
-    public StateDownloading(SplashStateContext context) {
+    public StateDownloading(SplashController context) {
         stateContext = context;
     }
 
@@ -20,9 +20,9 @@ public class StateDownloading implements CommandListener {
     }
 
     @Override
-    public void onCommand(byte command, Object object) {
+    public void handleCommand(byte command, Object object) {
         if (command == 9) {
-            stateContext.cancel();
+            stateContext.closeAd();
         } else if (command == 7) {
             String targetPath = stateContext.getApkPath();
             if (targetPath == null) {
@@ -33,13 +33,13 @@ public class StateDownloading implements CommandListener {
             if (FileUtils.exists(path)) {
                 stateContext.installApk(path);
             } else {
-                String ref = stateContext.getDownloadUrl();
-                if (DownloadManager.getInstance().isDownloading(ref)) {
+                String ref = stateContext.getClickUrl();
+                if (DownloadManager.getInstance().isUrlDownloading(ref)) {
                     Logger.info(ref + " is downloading.");
                     return;
                 } else {
                     if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
-                        stateContext.startDownload(ref);
+                        stateContext.onClickAd(ref);
                     }
                 }
                 stateContext.notifyAdClick();

@@ -1,28 +1,28 @@
 package com.nordaza.ads.splash.core;
 
-import com.nordaza.ads.commonlib.core.CommandListener;
+import com.nordaza.ads.commonlib.ad.AdState;
 
 /**
  * 空闲状态。
  */
-public class StateIdle implements CommandListener {
-    private SplashStateContext stateContext = null;
+public class StateIdle implements AdState {
+    private SplashController stateContext = null;
 
-    public StateIdle(SplashStateContext context) {
+    public StateIdle(SplashController context) {
         stateContext = context;
     }
 
     @Override
-    public void onCommand(byte command, Object object) {
+    public void handleCommand(byte command, Object object) {
         switch (command) {
             case 2://开始广告请求流程
             case 1:
-                stateContext.requestAd();
+                stateContext.loadNext();
                 //switch to AdRequesting
                 stateContext.setState(stateContext.requestAdState);
                 break;
             case 9:
-                stateContext.cancel();
+                stateContext.closeAd();
                 break;
         }
     }

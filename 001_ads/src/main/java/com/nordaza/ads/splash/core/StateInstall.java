@@ -1,35 +1,35 @@
 package com.nordaza.ads.splash.core;
 
-import com.nordaza.ads.bidding.download.DownloadManager;
+import com.nordaza.ads.download.DownloadManager;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
-import com.nordaza.ads.commonlib.core.CommandListener;
+import com.nordaza.ads.commonlib.ad.AdState;
 
-public class StateInstall implements CommandListener {
-    private SplashStateContext stateContext = null;
+public class StateInstall implements AdState {
+    private SplashController stateContext = null;
 
-    public StateInstall(SplashStateContext context) {
+    public StateInstall(SplashController context) {
         stateContext = context;
     }
 
     @Override
-    public void onCommand(byte command, Object object) {
+    public void handleCommand(byte command, Object object) {
         if(command == 9) {
-            stateContext.cancel();
+            stateContext.closeAd();
         } else if (command == 8) {
             String packageName = (String) object;
             Logger.info("install done " + packageName);
-            stateContext.setState(stateContext.idleState);
+            stateContext.setState(stateContext.loadingState);
         } else if(command == 7) {
             String targetPath = stateContext.getApkPath();
             if (targetPath == null) {
                 Logger.error("StateDownloading can't deal COMMAND_CLICK_AD event, because get path error.");
                 return;
             }
-            String ref = stateContext.getDownloadUrl();
-            if(DownloadManager.getInstance().isDownloading(ref)) {
+            String ref = stateContext.getClickUrl();
+            if(DownloadManager.getInstance().isUrlDownloading(ref)) {
                 Logger.info(ref + " is downloading");
                 return;
             }
@@ -37,7 +37,7 @@ public class StateInstall implements CommandListener {
                 stateContext.installApk(targetPath);
             } else {
                 if(NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
-                    stateContext.startDownload(ref);
+                    stateContext.onClickAd(ref);
                 }
                 stateContext.notifyAdClick();
             }

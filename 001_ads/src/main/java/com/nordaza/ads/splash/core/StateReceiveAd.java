@@ -1,28 +1,29 @@
 package com.nordaza.ads.splash.core;
 
-import com.nordaza.ads.commonlib.core.CommandListener;
+import com.nordaza.ads.commonlib.ad.AdState;
 
-public class StateReceiveAd implements CommandListener {
-    private SplashStateContext stateContext = null;
+public class StateReceiveAd implements AdState {
+    private SplashController stateContext = null;
 
-    public StateReceiveAd(SplashStateContext context) {
+    public StateReceiveAd(SplashController context) {
         stateContext = context;
     }
 
     @Override
-    public void onCommand(byte command, Object object) {
+    public void handleCommand(byte command, Object object) {
         switch (command) {
             case 5:
-                stateContext.onAdDataValid();
+                stateContext.preloadDone();
+                break;
+            case 4:
+                stateContext.preLoadAd();
                 break;
             case 1:
-                stateContext.onAdDataInvalid();
-                //switch to idle
-                stateContext.setState(stateContext.idleState);
+                stateContext.attachAdView();
                 break;
             case 10:
                 //release
-                stateContext.release();
+                stateContext.preloadFailed();
                 break;
         }
     }

@@ -1,28 +1,28 @@
 package com.nordaza.ads.splash.core;
 
-import com.nordaza.ads.commonlib.core.CommandListener;
+import com.nordaza.ads.commonlib.ad.AdState;
 
 /**
  * 广告请求状态
  */
-public class StateRequestAd implements CommandListener {
-    private SplashStateContext stateContext = null;
+public class StateRequestAd implements AdState {
+    private SplashController stateContext = null;
 
-    public StateRequestAd(SplashStateContext context) {
+    public StateRequestAd(SplashController context) {
         stateContext = context;
     }
 
 
     @Override
-    public void onCommand(byte command, Object object) {
+    public void handleCommand(byte command, Object object) {
         switch (command) {
             case 4://异步广告数据获取结束
-                stateContext.setState(stateContext.receiveAdState);
-                stateContext.checkAdData();
+                stateContext.setState(stateContext.readyState);
+                stateContext.preLoadAd();
                 break;
             case 3://异步广告数据错误
                 //switch to AdDataError
-                stateContext.setState(stateContext.adDataErrorState);
+                stateContext.setState(stateContext.loadingState);
                 break;
         }
     }

@@ -21,7 +21,7 @@ import com.nordaza.ads.splash.listener.SplashViewListener;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class SplashAdView extends RelativeLayout implements OnClickListener {
+public class SplashAdView extends RelativeLayout implements View.OnClickListener {
     private SplashImageView imageView = null;
     private TextView countdownView = null;
     private TextView skipView = null;

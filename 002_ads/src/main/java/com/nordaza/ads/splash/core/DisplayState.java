@@ -72,7 +72,7 @@ public class DisplayState implements AdState {
                                 controller.onClickAd(urlStr);
                             } else {
                                 try {
-                                    new AlertDialog.Builder(controller.getActivityContext())
+                                    new AlertDialog.Builder(controller.getContext())
                                             .setCancelable(false)
                                             .setMessage("非WiFi环境下是否需要继续下载")
                                             .setPositiveButton(

@@ -34,7 +34,7 @@ public class DownloadingState implements AdState {
 	public void handleCommand(byte command, Object data) {
 		// 9: 销毁，7: 点击广告
 		if (command == 9) {
-			context.onDestroy();
+			context.closeAd();
 		} else if (command == 7) {
 			// 判断文件是否下载完成，若已经完成，则直接安装
 			if (context.getApkPath() == null) {
@@ -43,7 +43,7 @@ public class DownloadingState implements AdState {
 			}
 			
 			// 点击后上报
-			ReportTask reportTask = new ReportTask(context.getContext());
+			ReportTask reportTask = new ReportTask(context.getAdResponse());
 			reportTask.reportDownloadAndClick();
 			
 			String apkFilePath = context.getApkPath();
@@ -51,9 +51,9 @@ public class DownloadingState implements AdState {
 			// is started.
 			if (FileUtils.fileExists(apkFilePath)) {
 				context.showDisplay();
-				context.onFileReady(apkFilePath);
+				context.installApk(apkFilePath);
 			} else {
-				String clickUrl = context.getAdUrl();
+				String clickUrl = context.getClickUrl();
 				DownloadManager downloadManager = DownloadManager.getInstance();
 				// A second click while the same URL is still downloading only logs and returns, so
 				// showDisplay is skipped on this path.

@@ -26,7 +26,7 @@ public class InstallState implements AdState {
 	public void handleCommand(byte command, Object data) {
 		// 9: 销毁，8: 安装完成，7: 点击广告
 		if (command == 9) {
-			context.onDestroy();
+			context.closeAd();
 		} else if (command == 8) {
 			String packageName = (String) data;
 			LogUtil.info("install done " + packageName);
@@ -43,10 +43,10 @@ public class InstallState implements AdState {
 			}
 
 			// 点击后上报
-			ReportTask reportTask = new ReportTask(context.getContext());
+			ReportTask reportTask = new ReportTask(context.getAdResponse());
 			reportTask.reportDownloadAndClick();
 			
-			String clickUrl = context.getAdUrl();
+			String clickUrl = context.getClickUrl();
 			DownloadManager downloadManager = DownloadManager.getInstance();
 			// Unlike the downloading state, a running download is checked before the file, so a
 			// partial file that exists is not handed to install while its URL is still
@@ -56,7 +56,7 @@ public class InstallState implements AdState {
 			} else {
 				if (FileUtils.fileExists(apkFilePath)) {
 					context.showDisplay();
-					context.onFileReady(apkFilePath);
+					context.installApk(apkFilePath);
 				} else {
 					if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
 						context.onClickAd(clickUrl);

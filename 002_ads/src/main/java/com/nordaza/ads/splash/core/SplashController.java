@@ -26,7 +26,7 @@ import com.nordaza.ads.request.AdResponse;
 import com.nordaza.ads.request.JsonAdResponse;
 import com.nordaza.ads.request.ReportTask;
 import com.nordaza.ads.splash.listener.SplashAdListener;
-import com.nordaza.ads.splash.listener.SplashEventListener;
+import com.nordaza.ads.splash.listener.SplashViewListener;
 import com.nordaza.ads.splash.view.SplashAdView;
 
 import java.io.File;
@@ -34,10 +34,11 @@ import java.io.File;
 /**
  * 闪屏控制类
  */
-public class SplashController extends BaseAdController implements AdListener, DownloadCallback, CloseListener, SplashEventListener {
-    AdState loadingState = new LoadingState(this); // 广告加载状态
-    AdState readyState = new ReadyState(this); // 广告加载完成准备展示
-    AdState downloadingState = new DownloadState(this);
+public class SplashController extends BaseAdController implements AdListener, DownloadCallback, CloseListener, SplashViewListener {
+    AdState loadingState = new StateIdle(this); // 广告加载状态
+    AdState requestAdState = new StateRequestAd(this);
+    AdState readyState = new StateReceiveAd(this); // 广告加载完成准备展示
+    AdState downloadingState = new StateDownloading(this);
     AdState displayState = new DisplayState(this); // 广告展示状态
     AdState failedState = new DownloadingState(this);
     AdState installState = new InstallState(this);
@@ -226,7 +227,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
         if (adView != null) {
             Bitmap bitmap = BitmapLoader.loadBitmapInDir(AppUtils.appContext, FileUtils.getSspRootPath(), resUrl.hashCode() + ".png");
             BitmapDrawable drawable = new BitmapDrawable(AppUtils.appContext.getResources(), bitmap);
-            adView.setSplashImage(drawable);
+            adView.setImage(drawable);
         }
 
     }
@@ -276,7 +277,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
      */
     public void closeAd() {
         if (adView != null) {
-            adView.stopCountDown();
+            adView.stopCountdown();
         }
         dismissAd();
         moveToLoading();
@@ -358,7 +359,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
     // skip button
     @Override
-    public void onClickSkip() {
+    public void onSkip() {
         LogUtil.info("onClickSkip");
         if (adResponse != null && adData.controlType == 0) {
             LogUtil.info("Can not skip");
@@ -372,7 +373,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
     // ad clicked
     @Override
-    public void onAdClicked() {
+    public void onImageClick() {
         LogUtil.info("onCLickAd");
         if (adListener != null) {
             adListener.onAdClick();
@@ -384,23 +385,23 @@ public class SplashController extends BaseAdController implements AdListener, Do
             reportTask.reportEmptyClick();
         } else if (adResponse.getFirstAd().clickType == 2) {
             if (adView != null) {
-                adView.stopCountDown();
+                adView.stopCountdown();
             }
         }
     }
 
     @Override
-    public void onOverTime() {
+    public void onCountdownFinished() {
         LogUtil.info("onAdOverTime");
         sendCommand((byte) 9, null);
     }
 
     @Override
-    public void onPaused() {
+    public void onViewDetached() {
     }
 
     @Override
-    public void onDisplayed() {
+    public void onViewAttached() {
         if (null != ad && ad instanceof SplashAd) {
             SplashAd ad = (SplashAd) this.ad;
             ad.cacheNextAd();
@@ -410,7 +411,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
 
     @Override
-    public int getShowDuration() {
+    public int getDelay() {
         if (adData != null) {
             return adData.showDuration;
         }
@@ -418,7 +419,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
     }
 
     @Override
-    public int getSkipSeconds() {
+    public int getSkip() {
         if (adData != null) {
             return adData.skipSeconds;
         }
@@ -426,7 +427,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
     }
 
     @Override
-    public int getControlType() {
+    public int getSkipControl() {
         if (adData != null) {
             return adData.controlType;
         }
@@ -506,7 +507,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
      * 广告关闭回调
      */
     @Override
-    public void close() {
+    public void onClose() {
         if (currentState == displayState) {
             closeAd();
         }
