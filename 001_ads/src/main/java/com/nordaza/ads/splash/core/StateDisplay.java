@@ -37,7 +37,7 @@ public class StateDisplay implements AdState {
             AdBean adBean = stateContext.getAdData();
             final String clickUrl = (String) reportTask.getClickUrls(6).get(0);
             Logger.info("  debug " + clickUrl);
-            if (adBean.control == 1) {
+            if (adBean.clickType == 1) {
                 if (AppUtils.isAppInstalled(AppUtils.appContext, adBean.deepUrl)) {
                     reportTask.reportStart();
                     AppUtils.launchApp(AppUtils.appContext, adBean.deepUrl);
@@ -92,7 +92,7 @@ public class StateDisplay implements AdState {
                     }
                     stateContext.notifyAdClick();
                 }
-            } else if (adBean.control == 2){
+            } else if (adBean.clickType == 2){
                 if(NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
                     Intent intent = new Intent(AppUtils.appContext, BrowserAdActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -66,7 +66,7 @@ public class DisplayState implements AdState {
                         controller.installApk(pathStr);
                     } else {
                         if (NetworkUtils
-                                .isNetworkConnected(AppUtils.appContext)) {
+                                .isNetworkAvailable(AppUtils.appContext)) {
                             if (NetworkUtils
                                     .isWifi(AppUtils.appContext)) {
                                 controller.onClickAd(urlStr);
@@ -112,7 +112,7 @@ public class DisplayState implements AdState {
                     controller.stopDownloading();
                 }
             } else if (data.clickType == 2) {
-                if (NetworkUtils.isNetworkConnected(AppUtils.appContext)) {
+                if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
                     Intent intent = new Intent(AppUtils.appContext,
                             BrowserAdActivity.class);
                     BrowserAdActivity.url = urlStr;

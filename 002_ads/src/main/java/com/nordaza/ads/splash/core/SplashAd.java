@@ -110,12 +110,12 @@ public class SplashAd implements Ad {
 
     @Override
     public int getAdWidth() {
-        return LifecycleHelper.width;
+        return LifecycleHelper.screenWidth;
     }
 
     @Override
     public int getAdHeight() {
-        return LifecycleHelper.height;
+        return LifecycleHelper.screenHeight;
 
     }
 

@@ -151,7 +151,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
      */
     public void loadAd() {
         if (loadedFlag) {
-            sendCommand((byte) 2, null);
+            handleCommand((byte) 2, null);
         } else {
             if (!used && adResponse != null && !isExpired(adResponse)) {
                 LogUtil.info("ad not been used");
@@ -165,7 +165,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
                 onLoaded(tmp);
             } else {
                 changeState(loadingState);
-                sendCommand((byte) 2, null);
+                handleCommand((byte) 2, null);
             }
 
         }
@@ -195,7 +195,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
     public void showAd() {
         if (!used)
-            sendCommand((byte) 1, null);
+            handleCommand((byte) 1, null);
         else
             LogUtil.info("this Splash has been used,or not loaded");
     }
@@ -220,7 +220,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
     private void showCachedAd(String resUrl) {
         showSplashImage(resUrl);
         ResponseCache.getInstance().addResponse(adResponse);
-        sendCommand((byte) 5, null);
+        handleCommand((byte) 5, null);
     }
 
     private void showSplashImage(String resUrl) {
@@ -241,12 +241,12 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
     private void downloadAd() {
         new ResourceDownloadRequest.ResourceRequestBuilder()
-                .setListener(this)
+                .setCallback(this)
                 .setAdType(AdType.SPLASH)
-                .setSaveDir(FileUtils.getSspRootPath())
-                .setUrl(adData.resourceUrl)
+                .setCacheDir(FileUtils.getSspRootPath())
+                .addPictureUrl(adData.resourceUrl)
                 .build()
-                .start();
+                .execute();
 
     }
     public void dismissAd() {
@@ -340,7 +340,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
         if (type == 3) {
             // notify state installed
-            sendCommand((byte) 8, param);
+            handleCommand((byte) 8, param);
             String url = (String) param;
             installApp(url);
             finishInstall();
@@ -368,7 +368,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
         ReportTask reportTask = new ReportTask(adResponse);
         reportTask.reportSkip();
-        sendCommand((byte) 9, null);
+        handleCommand((byte) 9, null);
     }
 
     // ad clicked
@@ -379,7 +379,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
             adListener.onAdClick();
         }
 
-        sendCommand((byte) 7, null);
+        handleCommand((byte) 7, null);
         if (adResponse.getFirstAd().clickType == 1) {
             ReportTask reportTask = new ReportTask(adResponse);
             reportTask.reportEmptyClick();
@@ -393,7 +393,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
     @Override
     public void onCountdownFinished() {
         LogUtil.info("onAdOverTime");
-        sendCommand((byte) 9, null);
+        handleCommand((byte) 9, null);
     }
 
     @Override
@@ -440,7 +440,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
             adListener.onFailed(error);
         }
 
-        sendCommand((byte) 3, null);
+        handleCommand((byte) 3, null);
     }
 
     @Override
@@ -460,27 +460,27 @@ public class SplashController extends BaseAdController implements AdListener, Do
                     }
                     return;
                 default: //other error
-                    sendCommand((byte) 3, null);
+                    handleCommand((byte) 3, null);
                     break;
             }
         }
         used = false;
-        sendCommand((byte) 4, null);
+        handleCommand((byte) 4, null);
     }
 
     @Override
     public void onDownloadFailed(AdResource resource) {
-        if (resource.getStatus() == 100) {
+        if (resource.getRequestType() == 100) {
             LogUtil.info("Download APK failed!");
         } else {
             LogUtil.info("fail to nativeAd res");
-            sendCommand((byte) 10, resource);
+            handleCommand((byte) 10, resource);
         }
     }
 
     @Override
     public void onDownloadSuccess(AdResource resource) {
-        if (resource.getStatus() == 100) {
+        if (resource.getRequestType() == 100) {
             if (getApkPath() == null) {
                 LogUtil.error("StateDownloading can't deal COMMAND_DOWNLOAD_DONE event, because get path error.");
                 return;
@@ -490,7 +490,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
             installApk(pathStr);
             changeState(installState);
         } else {
-            sendCommand((byte) 5, resource);
+            handleCommand((byte) 5, resource);
             showSplashImage(adData.resourceUrl);
             ResponseCache.getInstance().addResponse(adResponse);
         }
