@@ -90,7 +90,7 @@ public class StateDisplay implements AdState {
                             AppUtils.showToast(AppUtils.appContext, "当前网络异常");
                         }
                     }
-                    stateContext.notifyAdClick();
+                    stateContext.showDisplay();
                 }
             } else if (adBean.clickType == 2){
                 if(NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {

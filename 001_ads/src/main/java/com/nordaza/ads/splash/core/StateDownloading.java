@@ -42,7 +42,7 @@ public class StateDownloading implements AdState {
                         stateContext.onClickAd(ref);
                     }
                 }
-                stateContext.notifyAdClick();
+                stateContext.showDisplay();
             }
         }
     }

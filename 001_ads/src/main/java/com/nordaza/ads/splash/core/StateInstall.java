@@ -39,7 +39,7 @@ public class StateInstall implements AdState {
                 if(NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
                     stateContext.onClickAd(ref);
                 }
-                stateContext.notifyAdClick();
+                stateContext.showDisplay();
             }
         }
     }

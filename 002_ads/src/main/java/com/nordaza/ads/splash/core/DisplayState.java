@@ -62,7 +62,7 @@ public class DisplayState implements AdState {
                     String pathStr = controller.getApkPath();
 
                     if (FileUtils.fileExists(pathStr)) {
-                        controller.stopDownloading();
+                        controller.showDisplay();
                         controller.installApk(pathStr);
                     } else {
                         if (NetworkUtils
@@ -109,7 +109,7 @@ public class DisplayState implements AdState {
                             AppUtils.showToast(AppUtils.appContext, "当前网络异常");
                         }
                     }
-                    controller.stopDownloading();
+                    controller.showDisplay();
                 }
             } else if (data.clickType == 2) {
                 if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {

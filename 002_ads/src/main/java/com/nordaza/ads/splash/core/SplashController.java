@@ -265,6 +265,13 @@ public class SplashController extends BaseAdController implements AdListener, Do
         changeState(loadingState);
     }
 
+    /**
+     * 点击处理完成，回到广告展示状态
+     */
+    public void showDisplay() {
+        changeState(displayState);
+    }
+
     public void preloadDone() {
         LogUtil.info("AdController preloadDone " + adListener);
         if (adListener != null)
@@ -343,7 +350,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
             handleCommand((byte) 8, param);
             String url = (String) param;
             installApp(url);
-            finishInstall();
+            showDisplay();
         }
     }
 
