@@ -1,0 +1,61 @@
+package com.nordaza.ads.splash;
+
+import android.widget.FrameLayout;
+
+import com.nordaza.ads.splash.core.SplashAd;
+import com.nordaza.ads.splash.listener.SplashAdListener;
+import com.nordaza.ads.testing.ServerTest;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The splash job through SplashAd against the stand-in ad server. */
+public class SplashAdTest extends ServerTest {
+
+    private final List<String> events = new ArrayList<>();
+
+    private SplashAd load() {
+        SplashAd ad = new SplashAd("1-1-7");
+        ad.setAdListener(new SplashAdListener() {
+            @Override public void onAdLoaded() { events.add("loaded"); }
+            @Override public void onFailed(int reason) { events.add("failed " + reason); }
+            @Override public void onAdShowSuccess() { events.add("shown"); }
+            @Override public void onAdClose() { events.add("close"); }
+            @Override public void onAdClick() { events.add("click"); }
+        });
+        ad.loadAd();
+        return ad;
+    }
+
+    @Test
+    public void loadsShowsAndSkips() throws Exception {
+        inventory(15, "{\"result\":0,\"ads\":[{\"adslot_id\":7,\"resource\":\"{server}/splash.png\",\"control\":1,"
+                + "\"click_type\":2,\"show_duration\":3,\"skip\":0,\"action_url\":[\"{server}/track?action={action}\"],"
+                + "\"click_url\":[\"{server}/landing.html\"]}]}");
+        serve("/splash.png", png());
+        SplashAd ad = load();
+        waitFor(() -> events.contains("loaded"));
+        assertTrue(ad.isReady());
+
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        ad.showAd(parent);
+        waitFor(() -> events.contains("shown") && hit("action=5"));
+        assertEquals(1, parent.getChildCount());
+
+        parent.getChildAt(0).findViewById(2307413).performClick();
+        waitFor(() -> events.contains("close") && hit("action=7"));
+        assertEquals(0, parent.getChildCount());
+    }
+
+    @Test
+    public void noAdFails201() {
+        load();
+        waitFor(() -> events.contains("failed 201"));
+    }
+}
