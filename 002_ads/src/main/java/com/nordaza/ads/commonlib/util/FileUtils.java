@@ -1,5 +1,6 @@
 package com.nordaza.ads.commonlib.util;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -174,10 +175,11 @@ public class FileUtils {
      * @return null or filePath
      */
     public static String findApkFile(String resourceId) {
-        // The file name is the resource id's String.hashCode, e.g. "abc" gives 96354.apk.
+        // The file name is the resource id's String.hashCode plus "安装包", e.g. "abc" gives 96354安装包.apk,
+        // the name ApkDownloadRequest writes.
         // Different ids with equal hashes map to the same file. A null resourceId throws.
         int fileName = resourceId.hashCode();
-        String filePath1 = fileName + ".apk";
+        String filePath1 = fileName + "安装包" + ".apk";
         String apkPath = getApkRootPath() + File.separator + filePath1;
         LogUtil.info("apk path = " + apkPath);
         if (fileExists(apkPath)) {
@@ -297,5 +299,49 @@ public class FileUtils {
         }
     }
 
+
+    public static boolean exists(String path) {
+        File file = new File(path);
+        // new never returns null, so this is just exists().
+        return file == null?false:file.exists();
+    }
+
+    public static String getApkPath(String url) {
+        Uri uri = Uri.parse(url);
+        String pathFromUrl = uri.getPath();
+        // Names the file by the hash of the URL path only, so different hosts with the same path
+        // map to the same file. Returns null when the file is not there yet.
+        int hashIdFromUrl = pathFromUrl.hashCode();
+        String apkName = hashIdFromUrl + ".apk";
+        String apkPath = getApkRootPath() + File.separator + apkName;
+        Logger.info("apk path = " + apkPath);
+        boolean isExists = exists(apkPath);
+        return isExists?apkPath:null;
+    }
+
+    public static void rename(String original, String newPath) {
+        File oldFile = new File(original);
+        File newFile = new File(newPath);
+        // The result of renameTo is ignored; on failure the old file remains.
+        oldFile.renameTo(newFile);
+    }
+
+    public static long getSizeMb(File path) {
+        long size = 0L;
+
+        try {
+            // Integer division, so anything under 1 MB reports 0.
+            size = calculateSize(path) / 1024L / 1024L;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return size;
+    }
+
+    public static long getFreeSpaceMb(File path) {
+        long size = path.getUsableSpace() / 1024L / 1024L;
+        return size;
+    }
 
 }

@@ -1,0 +1,188 @@
+package com.nordaza.ads.request;
+
+import com.nordaza.ads.commonlib.util.LogUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Response format whose JSON has an "ads" array; only the first ad is used for reporting.
+ */
+public class NewReportProvider extends AdResponse{
+
+
+    public NewReportProvider(String body, Map<String, List<String>> headers) {
+        super(body, headers);
+    }
+
+    public NewReportProvider(boolean configError){
+        super(configError);
+    }
+
+    @Override
+    public void parse(String body) {
+        parseResponse(body);
+    }
+
+    @Override
+    protected List<String> replaceMacros(List<String> urls, String actionId, String sessionIndex, String time, String vendorId, String pt, String playId) {
+        List<String> newUrls = new ArrayList<>();
+        for(String url : urls){
+            // The macro names do not match their arguments: {play_time} gets the session index and
+            // {process} the vendor id.
+            String newUrl = url.replace("{action}", actionId);
+            newUrl = newUrl.replace("{play_time}", sessionIndex);
+            newUrl = newUrl.replace("{time}", time);
+            newUrl = newUrl.replace("{process}", vendorId);
+            newUrl = newUrl.replace("{req_time}", pt);
+            newUrl = newUrl.replace("{pre_play_time}", playId);
+
+            newUrls.add(newUrl);
+        }
+
+        return newUrls;
+    }
+
+    private boolean parseResponse(String content){
+        try {
+            JSONObject root = new JSONObject(content);
+            responseId = root.optString("id");
+            resultCode = root.optInt("result");
+            LogUtil.info("request result: " + resultCode);
+
+            adsJson = root.optJSONArray("ads");
+            // A missing "ads" array makes adsArray null, so this throws and parsing returns false.
+            int length = adsJson.length();
+
+            for(int i = 0; i < length; i++){
+                JSONObject adsObject = adsJson.optJSONObject(i);
+                VideoAdBean videoAd = new VideoAdBean();
+                videoAd.adslotId = adsObject.optInt("adslot_id");
+                videoAd.videoName = adsObject.optString("v_name");
+                videoAd.imageUrl = adsObject.optString("web_temp");
+                videoAd.materialUrl = adsObject.optString("web_res");
+                videoAd.packageName = adsObject.optString("deep_url");
+                videoAd.videoUrl = adsObject.optString("v_file");
+                videoAd.videoDuration = adsObject.optInt("v_duration");
+                videoAd.videoControl = adsObject.optInt("v_control");
+                videoAd.videoSkip = adsObject.optInt("v_skip");
+                videoAd.clickType = adsObject.optInt("click_type");
+                videoAd.expireMinutes = adsObject.optInt("expired");
+                videoAd.productName = adsObject.optString("p_name");
+                videoAd.pictureUrl = adsObject.optString("v_img");
+                videoAd.logoPosition = adsObject.optInt("logo_position");
+                videoAd.logoUrl = adsObject.optString("logo_url");
+                //是否支持自动旋转
+                videoAd.autoRotate = adsObject.optBoolean("auto_rotate", false);
+
+                videoAd.videoExposureUrls = toStringList(adsObject.optJSONArray("video_exposure"));
+                videoAd.imageExposureUrls = toStringList(adsObject.optJSONArray("image_exposure"));
+                // Generic "exposure" URLs are merged into the image exposure list, and "click"
+                // into image clicks.
+                videoAd.imageExposureUrls.addAll(toStringList(adsObject.optJSONArray("exposure")));
+                videoAd.imageClickUrls = toStringList(adsObject.optJSONArray("image_click"));
+                videoAd.imageClickUrls.addAll(toStringList(adsObject.optJSONArray("click")));
+
+                videoAd.actionUrls = toStringList(adsObject.optJSONArray("action_url"));
+
+                videoAd.clickUrls = toStringList(adsObject.optJSONArray("click_url"));
+
+                // Depends on AdItem's equals; a duplicate is skipped and the loop tries the next
+                // ad.
+                if(adList.contains(videoAd)){
+                    continue;
+                }
+
+                adList.add(videoAd);
+                // Returns after the first new ad, so at most one ad is added per parse.
+                return true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+
+        return false;
+    }
+
+    /**
+     * 获取行为Action链接
+     */
+    public List<String> getActionUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
+        if(adList.isEmpty()){
+            return null;
+        }
+        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
+        if(videoAd == null){
+            return null;
+        }
+
+        return replaceMacros(videoAd.actionUrls, actionId, sessionIndex, time, vendorId, pt, playId);
+    }
+
+    /**
+     * 获取点击Click链接
+     */
+    public List<String> getClickUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
+        if(adList.isEmpty()){
+            return null;
+        }
+        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
+        if(videoAd == null){
+            return null;
+        }
+
+        // Reads clickUrls from the first ad without the VideoAd cast the other getters use.
+        return replaceMacros(adList.get(0).clickUrls, actionId, sessionIndex, time, vendorId, pt, playId);
+    }
+
+    /**
+     * 获取图片曝光链接
+     */
+    public List<String> getImageExposureUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
+        if(adList.isEmpty()){
+            return null;
+        }
+
+        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
+        if(videoAd == null){
+            return null;
+        }
+
+        return replaceMacros(videoAd.imageExposureUrls, actionId, sessionIndex, time, vendorId, pt, playId);
+    }
+
+
+    /**
+     * 获取视频曝光链接
+     */
+    public List<String> getVideoExposureUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
+        if(adList.isEmpty()){
+            return null;
+        }
+        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
+        if(videoAd == null){
+            return null;
+        }
+        return replaceMacros(videoAd.videoExposureUrls, actionId, sessionIndex, time, vendorId, pt, playId);
+    }
+
+    /**
+     * 获取图片点击链接
+     */
+    public List<String> getImageClickUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
+        if(adList.isEmpty()){
+            return null;
+        }
+        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
+        if(videoAd == null){
+            return null;
+        }
+        return replaceMacros(videoAd.imageClickUrls, actionId, sessionIndex, time, vendorId, pt, playId);
+    }
+
+}
