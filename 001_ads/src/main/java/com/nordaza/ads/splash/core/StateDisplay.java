@@ -35,7 +35,7 @@ public class StateDisplay implements AdState {
         } else if (command == 7) {
             ReportTask reportTask = new ReportTask(stateContext.getAdResponse());
             AdBean adBean = stateContext.getAdData();
-            final String clickUrl = (String) reportTask.getClickUrls(6).get(0);
+            final String clickUrl = (String) reportTask.getReportUrls(6).get(0);
             Logger.info("  debug " + clickUrl);
             if (adBean.clickType == 1) {
                 if (AppUtils.isAppInstalled(AppUtils.appContext, adBean.deepUrl)) {
@@ -104,7 +104,7 @@ public class StateDisplay implements AdState {
                 }
             }
             if(!down){
-                new ReportTask(stateContext.getAdResponse()).reportActionClick();
+                new ReportTask(stateContext.getAdResponse()).reportThirdClick();
             }
         }
     }

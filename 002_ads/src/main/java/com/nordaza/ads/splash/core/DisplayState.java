@@ -85,7 +85,7 @@ public class DisplayState implements AdState {
                                                                 int arg1) {
                                                             controller
                                                                     .onClickAd(urlStr);
-                                                            controller.changeState(controller.failedState);
+                                                            controller.setState(controller.failedState);
                                                         }
                                                     })
                                             .setNegativeButton(

@@ -117,11 +117,11 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
 
     public String getApkPath() {
-        if (adData != null && adData.downloadUrls.size() > 0) {
+        if (adData != null && adData.landingUrls.size() > 0) {
             StringBuilder stringBuilder = new StringBuilder();
             return stringBuilder
                     .append(FileUtils.getApkRootPath()).append(File.separator)
-                    .append(adData.downloadUrls.get(0).hashCode())
+                    .append(adData.landingUrls.get(0).hashCode())
                     .append("安装包").append(".apk").toString();
         } else {
             LogUtil.error("getClickUrlSaveFilePath error");
@@ -130,8 +130,8 @@ public class SplashController extends BaseAdController implements AdListener, Do
     }
 
     public String getClickUrl() {
-        if (adData != null && adData.downloadUrls.size() > 0) {
-            return adData.downloadUrls.get(0);
+        if (adData != null && adData.landingUrls.size() > 0) {
+            return adData.landingUrls.get(0);
         } else {
             LogUtil.error("getClickUrl error");
             return null;
@@ -161,10 +161,10 @@ public class SplashController extends BaseAdController implements AdListener, Do
             JsonAdResponse tmp = ResponseCache.getInstance().pollResponse();
             if ((tmp != null) && (!isExpired(tmp))) {
                 LogUtil.info("popResponse");
-                changeState(readyState);
-                onLoaded(tmp);
+                setState(readyState);
+                onReceiveResponse(tmp);
             } else {
-                changeState(loadingState);
+                setState(loadingState);
                 handleCommand((byte) 2, null);
             }
 
@@ -180,12 +180,12 @@ public class SplashController extends BaseAdController implements AdListener, Do
         JsonAdResponse tmp = ResponseCache.getInstance().pollResponse();
         if (tmp != null && !isExpired(tmp)) {
             LogUtil.info("check splash isReady, cache is available.");
-            changeState(readyState);
-            onLoaded(tmp);
+            setState(readyState);
+            onReceiveResponse(tmp);
             return true;
         } else {
             LogUtil.info("check splash ready , ad not available.");
-            changeState(loadingState);
+            setState(loadingState);
             //供下一次展示运用
             SplashAd ad = (SplashAd) this.ad;
             ad.cacheNextAd();
@@ -262,14 +262,14 @@ public class SplashController extends BaseAdController implements AdListener, Do
     }
 
     private void moveToLoading() {
-        changeState(loadingState);
+        setState(loadingState);
     }
 
     /**
      * 点击处理完成，回到广告展示状态
      */
     public void showDisplay() {
-        changeState(displayState);
+        setState(displayState);
     }
 
     public void preloadDone() {
@@ -301,8 +301,8 @@ public class SplashController extends BaseAdController implements AdListener, Do
     public AdRequest createRequest() {
         AdRequest request = new AdRequest(AppUtils.appContext);
         request.setAdType(ad.getAdType());
-        request.setAdWidth(ad.getAdWidth());
-        request.setAdHeight(ad.getAdHeight());
+        request.setWidth(ad.getAdWidth());
+        request.setHeight(ad.getAdHeight());
         return request;
     }
 
@@ -310,15 +310,15 @@ public class SplashController extends BaseAdController implements AdListener, Do
      * create AD loader
      */
     public AdLoader createLoader(AdListener listener) {
-        AdLoader.AdLoaderBuilder builder = new AdLoader.AdLoaderBuilder(AppUtils.appContext);
+        AdLoader.Builder builder = new AdLoader.Builder(AppUtils.appContext);
         builder.setListener(listener);
         builder.setRequest(createRequest());
-        builder.setAdSlot(Integer.parseInt(ad.getAdUnitID().split("-")[2]));
+        builder.setAdBlockKey(Integer.parseInt(ad.getAdUnitID().split("-")[2]));
         return builder.build();
     }
 
     private void onAdShown() {
-        changeState(displayState);
+        setState(displayState);
         if (adListener != null) {
             adListener.onAdShowSuccess();
         }
@@ -442,7 +442,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
     }
 
     @Override
-    public void onLoadFailed(AdLoader loader, int error) {
+    public void onRequestFailed(AdLoader loader, int error) {
         if (adListener != null) {
             adListener.onFailed(error);
         }
@@ -451,10 +451,10 @@ public class SplashController extends BaseAdController implements AdListener, Do
     }
 
     @Override
-    public void onLoaded(AdResponse response) {
+    public void onReceiveResponse(AdResponse response) {
         this.adResponse = (JsonAdResponse) response;
         adData = (AdBean) adResponse.getFirstAd();
-        if (response.getAdList().size() <= 0) {
+        if (response.getAds().size() <= 0) {
             switch(response.getStatus()) {
                 case 1: //noad
                     if (adListener != null) {
@@ -495,7 +495,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
             String pathStr = getApkPath();
             LogUtil.info("install apk " + pathStr);
             installApk(pathStr);
-            changeState(installState);
+            setState(installState);
         } else {
             handleCommand((byte) 5, resource);
             showSplashImage(adData.resourceUrl);
