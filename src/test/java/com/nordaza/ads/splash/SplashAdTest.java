@@ -1,13 +1,11 @@
 package com.nordaza.ads.splash;
 
-import android.Manifest;
 import android.widget.FrameLayout;
 
 import com.nordaza.ads.splash.core.SplashAd;
 import com.nordaza.ads.splash.listener.SplashAdListener;
 import com.nordaza.ads.testing.ServerTest;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -15,18 +13,11 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The splash job through SplashAd against the stand-in ad server. */
 public class SplashAdTest extends ServerTest {
 
     private final List<String> events = new ArrayList<>();
-
-    /** The host's manifest permission, which Robolectric does not grant by itself. */
-    @Before
-    public void grantNetworkState() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-    }
 
     private SplashAd load() {
         SplashAd ad = new SplashAd("1-1-7");
