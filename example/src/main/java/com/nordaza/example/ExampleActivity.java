@@ -6,6 +6,8 @@ import android.widget.FrameLayout;
 
 import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.AdServices;
+import com.nordaza.ads.splash.core.SplashAd;
+import com.nordaza.ads.splash.listener.SplashAdListener;
 
 /**
  * The host app's part: initialises the SDK, points it at the ad server, creates the ad of one format with the
@@ -34,6 +36,38 @@ public class ExampleActivity extends Activity {
 
         String format = getIntent().getStringExtra(EXTRA_FORMAT);
         switch (format) {
+            case "splash":
+                final SplashAd splash = new SplashAd(UNIT);
+                splash.setAdListener(new SplashAdListener() {
+                    @Override
+                    public void onAdLoaded() {
+                        log("onAdLoaded");
+                        splash.showAd(root);
+                    }
+
+                    @Override
+                    public void onFailed(int reason) {
+                        log("onFailed " + reason);
+                    }
+
+                    @Override
+                    public void onAdShowSuccess() {
+                        log("onAdShowSuccess");
+                        shown = true;
+                    }
+
+                    @Override
+                    public void onAdClose() {
+                        log("onAdClose");
+                    }
+
+                    @Override
+                    public void onAdClick() {
+                        log("onAdClick");
+                    }
+                });
+                splash.loadAd();
+                break;
             default:
                 log("unknown format " + format);
         }
