@@ -2,22 +2,40 @@ package com.nordaza.ads.splash;
 
 import android.widget.FrameLayout;
 
+import com.nordaza.ads.commonlib.ad.AdEventDispatcher;
+import com.nordaza.ads.splash.core.ResponseCache;
 import com.nordaza.ads.splash.core.SplashAd;
 import com.nordaza.ads.splash.listener.SplashAdListener;
 import com.nordaza.ads.testing.ServerTest;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The splash job through SplashAd against the stand-in ad server. */
 public class SplashAdTest extends ServerTest {
 
     private final List<String> events = new ArrayList<>();
+
+    /** Splash ads cached by an earlier test of this JVM would be served without a request. */
+    @Before
+    public void emptyCache() {
+        while (ResponseCache.getInstance().pollResponse() != null) {
+        }
+    }
+
+    /** This test's controllers stay registered for install events, which later tests of this JVM send. */
+    @After
+    public void forgetControllers() {
+        AdEventDispatcher.getInstance().clearAll();
+    }
 
     private SplashAd load() {
         SplashAd ad = new SplashAd("1-1-7");
@@ -55,7 +73,8 @@ public class SplashAdTest extends ServerTest {
 
     @Test
     public void noAdFails201() {
-        load();
+        SplashAd ad = load();
         waitFor(() -> events.contains("failed 201"));
+        assertFalse(ad.isReady());
     }
 }

@@ -452,8 +452,6 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
     @Override
     public void onReceiveResponse(AdResponse response) {
-        this.adResponse = (JsonAdResponse) response;
-        adData = (AdBean) adResponse.getFirstAd();
         if (response.getAds().size() <= 0) {
             switch(response.getStatus()) {
                 case 1: //noad
@@ -471,6 +469,8 @@ public class SplashController extends BaseAdController implements AdListener, Do
                     break;
             }
         }
+        this.adResponse = (JsonAdResponse) response;
+        adData = (AdBean) adResponse.getFirstAd();
         used = false;
         handleCommand((byte) 4, null);
     }
