@@ -48,4 +48,12 @@ public abstract class BaseAdController implements AdEventDispatcher.Listener {
     public void setState(AdState state) {
         currentState = state;
     }
+
+    /** Hook run when an APK download starts or a downloaded APK goes to the installer; nothing here. */
+    public void updateDownloadState() {
+    }
+
+    /** Hook run after the ad's APK was installed; nothing here. */
+    public void refreshState() {
+    }
 }
