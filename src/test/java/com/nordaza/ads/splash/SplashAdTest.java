@@ -2,13 +2,11 @@ package com.nordaza.ads.splash;
 
 import android.widget.FrameLayout;
 
-import com.nordaza.ads.commonlib.ad.AdEventDispatcher;
 import com.nordaza.ads.splash.core.ResponseCache;
 import com.nordaza.ads.splash.core.SplashAd;
 import com.nordaza.ads.splash.listener.SplashAdListener;
 import com.nordaza.ads.testing.ServerTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -29,12 +27,6 @@ public class SplashAdTest extends ServerTest {
     public void emptyCache() {
         while (ResponseCache.getInstance().pollResponse() != null) {
         }
-    }
-
-    /** This test's controllers stay registered for install events, which later tests of this JVM send. */
-    @After
-    public void forgetControllers() {
-        AdEventDispatcher.getInstance().clearAll();
     }
 
     private SplashAd load() {
