@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.AdServices;
+import com.nordaza.ads.splash.core.SplashAd;
+import com.nordaza.ads.splash.listener.SplashAdListener;
 import com.nordaza.ads.nativead.NativeAdView;
 import com.nordaza.ads.nativead.NativeAdsManager;
 import com.nordaza.ads.nativead.core.NativeAd;
@@ -53,6 +55,38 @@ public class ExampleActivity extends Activity {
 
         String format = getIntent().getStringExtra(EXTRA_FORMAT);
         switch (format) {
+            case "splash":
+                final SplashAd splash = new SplashAd(UNIT);
+                splash.setAdListener(new SplashAdListener() {
+                    @Override
+                    public void onAdLoaded() {
+                        log("onAdLoaded");
+                        splash.showAd(root);
+                    }
+
+                    @Override
+                    public void onFailed(int reason) {
+                        log("onFailed " + reason);
+                    }
+
+                    @Override
+                    public void onAdShowSuccess() {
+                        log("onAdShowSuccess");
+                        shown = true;
+                    }
+
+                    @Override
+                    public void onAdClose() {
+                        log("onAdClose");
+                    }
+
+                    @Override
+                    public void onAdClick() {
+                        log("onAdClick");
+                    }
+                });
+                splash.loadAd();
+                break;
             case "native":
                 loadNative();
                 break;

@@ -45,6 +45,10 @@ public abstract class BaseAdController implements AdEventDispatcher.Listener {
 
     public abstract void onNotify(int type, Object param);
 
+    public void setState(AdState state) {
+        currentState = state;
+    }
+
     /** Hook run when an APK download starts or a downloaded APK goes to the installer; nothing here. */
     public void updateDownloadState() {
     }

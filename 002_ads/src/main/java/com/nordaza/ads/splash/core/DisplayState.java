@@ -62,17 +62,17 @@ public class DisplayState implements AdState {
                     String pathStr = controller.getApkPath();
 
                     if (FileUtils.fileExists(pathStr)) {
-                        controller.stopDownloading();
+                        controller.showDisplay();
                         controller.installApk(pathStr);
                     } else {
                         if (NetworkUtils
-                                .isNetworkConnected(AppUtils.appContext)) {
+                                .isNetworkAvailable(AppUtils.appContext)) {
                             if (NetworkUtils
                                     .isWifi(AppUtils.appContext)) {
                                 controller.onClickAd(urlStr);
                             } else {
                                 try {
-                                    new AlertDialog.Builder(controller.getActivityContext())
+                                    new AlertDialog.Builder(controller.getContext())
                                             .setCancelable(false)
                                             .setMessage("非WiFi环境下是否需要继续下载")
                                             .setPositiveButton(
@@ -85,7 +85,7 @@ public class DisplayState implements AdState {
                                                                 int arg1) {
                                                             controller
                                                                     .onClickAd(urlStr);
-                                                            controller.changeState(controller.failedState);
+                                                            controller.setState(controller.failedState);
                                                         }
                                                     })
                                             .setNegativeButton(
@@ -109,10 +109,10 @@ public class DisplayState implements AdState {
                             AppUtils.showToast(AppUtils.appContext, "当前网络异常");
                         }
                     }
-                    controller.stopDownloading();
+                    controller.showDisplay();
                 }
             } else if (data.clickType == 2) {
-                if (NetworkUtils.isNetworkConnected(AppUtils.appContext)) {
+                if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
                     Intent intent = new Intent(AppUtils.appContext,
                             BrowserAdActivity.class);
                     BrowserAdActivity.url = urlStr;

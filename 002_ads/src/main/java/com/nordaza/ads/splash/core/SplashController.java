@@ -26,7 +26,7 @@ import com.nordaza.ads.request.AdResponse;
 import com.nordaza.ads.request.JsonAdResponse;
 import com.nordaza.ads.request.ReportTask;
 import com.nordaza.ads.splash.listener.SplashAdListener;
-import com.nordaza.ads.splash.listener.SplashEventListener;
+import com.nordaza.ads.splash.listener.SplashViewListener;
 import com.nordaza.ads.splash.view.SplashAdView;
 
 import java.io.File;
@@ -34,10 +34,11 @@ import java.io.File;
 /**
  * 闪屏控制类
  */
-public class SplashController extends BaseAdController implements AdListener, DownloadCallback, CloseListener, SplashEventListener {
-    AdState loadingState = new LoadingState(this); // 广告加载状态
-    AdState readyState = new ReadyState(this); // 广告加载完成准备展示
-    AdState downloadingState = new DownloadState(this);
+public class SplashController extends BaseAdController implements AdListener, DownloadCallback, CloseListener, SplashViewListener {
+    AdState loadingState = new StateIdle(this); // 广告加载状态
+    AdState requestAdState = new StateRequestAd(this);
+    AdState readyState = new StateReceiveAd(this); // 广告加载完成准备展示
+    AdState downloadingState = new StateDownloading(this);
     AdState displayState = new DisplayState(this); // 广告展示状态
     AdState failedState = new DownloadingState(this);
     AdState installState = new InstallState(this);
@@ -116,11 +117,11 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
 
     public String getApkPath() {
-        if (adData != null && adData.downloadUrls.size() > 0) {
+        if (adData != null && adData.landingUrls.size() > 0) {
             StringBuilder stringBuilder = new StringBuilder();
             return stringBuilder
                     .append(FileUtils.getApkRootPath()).append(File.separator)
-                    .append(adData.downloadUrls.get(0).hashCode())
+                    .append(adData.landingUrls.get(0).hashCode())
                     .append("安装包").append(".apk").toString();
         } else {
             LogUtil.error("getClickUrlSaveFilePath error");
@@ -129,8 +130,8 @@ public class SplashController extends BaseAdController implements AdListener, Do
     }
 
     public String getClickUrl() {
-        if (adData != null && adData.downloadUrls.size() > 0) {
-            return adData.downloadUrls.get(0);
+        if (adData != null && adData.landingUrls.size() > 0) {
+            return adData.landingUrls.get(0);
         } else {
             LogUtil.error("getClickUrl error");
             return null;
@@ -150,7 +151,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
      */
     public void loadAd() {
         if (loadedFlag) {
-            sendCommand((byte) 2, null);
+            handleCommand((byte) 2, null);
         } else {
             if (!used && adResponse != null && !isExpired(adResponse)) {
                 LogUtil.info("ad not been used");
@@ -160,11 +161,11 @@ public class SplashController extends BaseAdController implements AdListener, Do
             JsonAdResponse tmp = ResponseCache.getInstance().pollResponse();
             if ((tmp != null) && (!isExpired(tmp))) {
                 LogUtil.info("popResponse");
-                changeState(readyState);
-                onLoaded(tmp);
+                setState(readyState);
+                onReceiveResponse(tmp);
             } else {
-                changeState(loadingState);
-                sendCommand((byte) 2, null);
+                setState(loadingState);
+                handleCommand((byte) 2, null);
             }
 
         }
@@ -179,12 +180,12 @@ public class SplashController extends BaseAdController implements AdListener, Do
         JsonAdResponse tmp = ResponseCache.getInstance().pollResponse();
         if (tmp != null && !isExpired(tmp)) {
             LogUtil.info("check splash isReady, cache is available.");
-            changeState(readyState);
-            onLoaded(tmp);
+            setState(readyState);
+            onReceiveResponse(tmp);
             return true;
         } else {
             LogUtil.info("check splash ready , ad not available.");
-            changeState(loadingState);
+            setState(loadingState);
             //供下一次展示运用
             SplashAd ad = (SplashAd) this.ad;
             ad.cacheNextAd();
@@ -194,7 +195,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
     public void showAd() {
         if (!used)
-            sendCommand((byte) 1, null);
+            handleCommand((byte) 1, null);
         else
             LogUtil.info("this Splash has been used,or not loaded");
     }
@@ -219,14 +220,14 @@ public class SplashController extends BaseAdController implements AdListener, Do
     private void showCachedAd(String resUrl) {
         showSplashImage(resUrl);
         ResponseCache.getInstance().addResponse(adResponse);
-        sendCommand((byte) 5, null);
+        handleCommand((byte) 5, null);
     }
 
     private void showSplashImage(String resUrl) {
         if (adView != null) {
             Bitmap bitmap = BitmapLoader.loadBitmapInDir(AppUtils.appContext, FileUtils.getSspRootPath(), resUrl.hashCode() + ".png");
             BitmapDrawable drawable = new BitmapDrawable(AppUtils.appContext.getResources(), bitmap);
-            adView.setSplashImage(drawable);
+            adView.setImage(drawable);
         }
 
     }
@@ -240,12 +241,12 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
     private void downloadAd() {
         new ResourceDownloadRequest.ResourceRequestBuilder()
-                .setListener(this)
+                .setCallback(this)
                 .setAdType(AdType.SPLASH)
-                .setSaveDir(FileUtils.getSspRootPath())
-                .setUrl(adData.resourceUrl)
+                .setCacheDir(FileUtils.getSspRootPath())
+                .addPictureUrl(adData.resourceUrl)
                 .build()
-                .start();
+                .execute();
 
     }
     public void dismissAd() {
@@ -261,7 +262,14 @@ public class SplashController extends BaseAdController implements AdListener, Do
     }
 
     private void moveToLoading() {
-        changeState(loadingState);
+        setState(loadingState);
+    }
+
+    /**
+     * 点击处理完成，回到广告展示状态
+     */
+    public void showDisplay() {
+        setState(displayState);
     }
 
     public void preloadDone() {
@@ -276,7 +284,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
      */
     public void closeAd() {
         if (adView != null) {
-            adView.stopCountDown();
+            adView.stopCountdown();
         }
         dismissAd();
         moveToLoading();
@@ -293,8 +301,8 @@ public class SplashController extends BaseAdController implements AdListener, Do
     public AdRequest createRequest() {
         AdRequest request = new AdRequest(AppUtils.appContext);
         request.setAdType(ad.getAdType());
-        request.setAdWidth(ad.getAdWidth());
-        request.setAdHeight(ad.getAdHeight());
+        request.setWidth(ad.getAdWidth());
+        request.setHeight(ad.getAdHeight());
         return request;
     }
 
@@ -302,15 +310,15 @@ public class SplashController extends BaseAdController implements AdListener, Do
      * create AD loader
      */
     public AdLoader createLoader(AdListener listener) {
-        AdLoader.AdLoaderBuilder builder = new AdLoader.AdLoaderBuilder(AppUtils.appContext);
+        AdLoader.Builder builder = new AdLoader.Builder(AppUtils.appContext);
         builder.setListener(listener);
         builder.setRequest(createRequest());
-        builder.setAdSlot(Integer.parseInt(ad.getAdUnitID().split("-")[2]));
+        builder.setAdBlockKey(Integer.parseInt(ad.getAdUnitID().split("-")[2]));
         return builder.build();
     }
 
     private void onAdShown() {
-        changeState(displayState);
+        setState(displayState);
         if (adListener != null) {
             adListener.onAdShowSuccess();
         }
@@ -339,10 +347,10 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
         if (type == 3) {
             // notify state installed
-            sendCommand((byte) 8, param);
+            handleCommand((byte) 8, param);
             String url = (String) param;
             installApp(url);
-            finishInstall();
+            showDisplay();
         }
     }
 
@@ -358,7 +366,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
     // skip button
     @Override
-    public void onClickSkip() {
+    public void onSkip() {
         LogUtil.info("onClickSkip");
         if (adResponse != null && adData.controlType == 0) {
             LogUtil.info("Can not skip");
@@ -367,40 +375,40 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
         ReportTask reportTask = new ReportTask(adResponse);
         reportTask.reportSkip();
-        sendCommand((byte) 9, null);
+        handleCommand((byte) 9, null);
     }
 
     // ad clicked
     @Override
-    public void onAdClicked() {
+    public void onImageClick() {
         LogUtil.info("onCLickAd");
         if (adListener != null) {
             adListener.onAdClick();
         }
 
-        sendCommand((byte) 7, null);
+        handleCommand((byte) 7, null);
         if (adResponse.getFirstAd().clickType == 1) {
             ReportTask reportTask = new ReportTask(adResponse);
             reportTask.reportEmptyClick();
         } else if (adResponse.getFirstAd().clickType == 2) {
             if (adView != null) {
-                adView.stopCountDown();
+                adView.stopCountdown();
             }
         }
     }
 
     @Override
-    public void onOverTime() {
+    public void onCountdownFinished() {
         LogUtil.info("onAdOverTime");
-        sendCommand((byte) 9, null);
+        handleCommand((byte) 9, null);
     }
 
     @Override
-    public void onPaused() {
+    public void onViewDetached() {
     }
 
     @Override
-    public void onDisplayed() {
+    public void onViewAttached() {
         if (null != ad && ad instanceof SplashAd) {
             SplashAd ad = (SplashAd) this.ad;
             ad.cacheNextAd();
@@ -410,7 +418,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
 
     @Override
-    public int getShowDuration() {
+    public int getDelay() {
         if (adData != null) {
             return adData.showDuration;
         }
@@ -418,7 +426,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
     }
 
     @Override
-    public int getSkipSeconds() {
+    public int getSkip() {
         if (adData != null) {
             return adData.skipSeconds;
         }
@@ -426,7 +434,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
     }
 
     @Override
-    public int getControlType() {
+    public int getSkipControl() {
         if (adData != null) {
             return adData.controlType;
         }
@@ -434,19 +442,17 @@ public class SplashController extends BaseAdController implements AdListener, Do
     }
 
     @Override
-    public void onLoadFailed(AdLoader loader, int error) {
+    public void onRequestFailed(AdLoader loader, int error) {
         if (adListener != null) {
             adListener.onFailed(error);
         }
 
-        sendCommand((byte) 3, null);
+        handleCommand((byte) 3, null);
     }
 
     @Override
-    public void onLoaded(AdResponse response) {
-        this.adResponse = (JsonAdResponse) response;
-        adData = (AdBean) adResponse.getFirstAd();
-        if (response.getAdList().size() <= 0) {
+    public void onReceiveResponse(AdResponse response) {
+        if (response.getAds().size() <= 0) {
             switch(response.getStatus()) {
                 case 1: //noad
                     if (adListener != null) {
@@ -459,27 +465,29 @@ public class SplashController extends BaseAdController implements AdListener, Do
                     }
                     return;
                 default: //other error
-                    sendCommand((byte) 3, null);
+                    handleCommand((byte) 3, null);
                     break;
             }
         }
+        this.adResponse = (JsonAdResponse) response;
+        adData = (AdBean) adResponse.getFirstAd();
         used = false;
-        sendCommand((byte) 4, null);
+        handleCommand((byte) 4, null);
     }
 
     @Override
     public void onDownloadFailed(AdResource resource) {
-        if (resource.getStatus() == 100) {
+        if (resource.getRequestType() == 100) {
             LogUtil.info("Download APK failed!");
         } else {
             LogUtil.info("fail to nativeAd res");
-            sendCommand((byte) 10, resource);
+            handleCommand((byte) 10, resource);
         }
     }
 
     @Override
     public void onDownloadSuccess(AdResource resource) {
-        if (resource.getStatus() == 100) {
+        if (resource.getRequestType() == 100) {
             if (getApkPath() == null) {
                 LogUtil.error("StateDownloading can't deal COMMAND_DOWNLOAD_DONE event, because get path error.");
                 return;
@@ -487,9 +495,9 @@ public class SplashController extends BaseAdController implements AdListener, Do
             String pathStr = getApkPath();
             LogUtil.info("install apk " + pathStr);
             installApk(pathStr);
-            changeState(installState);
+            setState(installState);
         } else {
-            sendCommand((byte) 5, resource);
+            handleCommand((byte) 5, resource);
             showSplashImage(adData.resourceUrl);
             ResponseCache.getInstance().addResponse(adResponse);
         }
@@ -506,7 +514,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
      * 广告关闭回调
      */
     @Override
-    public void close() {
+    public void onClose() {
         if (currentState == displayState) {
             closeAd();
         }
