@@ -210,7 +210,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
     private void handleDeepUrl(String msg) {
         if(msg.equals(adInfo.deepUrl)){
-            new ReportTask(response).reportDeepLink();
+            new ReportTask(response).reportInstall();
         }
     }
 
@@ -230,7 +230,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     public void handleUrl(String url){
 
         if(url.startsWith("biddingx://close")){
-            new ReportTask(response).reportClose();
+            new ReportTask(response).reportEnd();
             onClickClose();
         }else if(url.startsWith("biddingx://finishLoad")){
             onWebViewLoadDone(null);
@@ -258,7 +258,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
         }else if(url.startsWith("market://")){
             AppUtils.openUrl(AppUtils.appContext,url);
-            reportTask.reportOpenMarket(url);
+            reportTask.reportClickUrl(url);
         }
     }
 

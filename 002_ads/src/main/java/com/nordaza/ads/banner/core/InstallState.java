@@ -23,24 +23,24 @@ public class InstallState implements AdState {
 	@Override
 	public void handleCommand(byte type, Object obj) {
 		if (type == 9) {
-			context.handleCommandNine();
+			context.onClose();
 		} else if (type == 8) {
 			// 用户安装apk完毕
 			String packageName = (String) obj;
 			LogUtil.info("install done " + packageName);
-			context.setState(context.installedState);
+			context.setState(context.displayState);
 
 		} else if (type == 7) {
 			// 用户重新点击banner
-			String apkPath = context.getApkPath();
+			String apkPath = context.getClickFilePath();
 			if (apkPath == null) {
 				LogUtil.error("StateDownloading can't deal COMMAND_CLICK_AD event, because get path error.");
 				return;
 			}
 
 			// 上报
-			new ReportTask(context.getReportType()).send();
-			String downloadUrl = context.getDownloadUrl();
+			new ReportTask(context.getResponse()).reportDownloadAndClick();
+			String downloadUrl = context.getClickUrl();
 			// While the URL is still downloading, a click only logs, so the same file is never
 			// fetched twice.
 			if (!DownloadManager.getInstance().isUrlDownloading(downloadUrl)) {
@@ -53,7 +53,7 @@ public class InstallState implements AdState {
 					if (NetworkUtils.isNetworkConnected(AppUtils.appContext)) {
 						// With no network nothing is downloaded, but the state is still reset
 						// below.
-						context.startDownload(downloadUrl);
+						context.onClickAd(downloadUrl);
 					}
 
 					//安装过程中只要点击都重置Idle状态，用户重新点击banner时，可重新下载

@@ -14,7 +14,7 @@ import com.nordaza.ads.download.AdResource;
 import com.nordaza.ads.download.ApkDownloadRequest;
 import com.nordaza.ads.download.DownloadCallback;
 import com.nordaza.ads.interstitial.activity.InterstitialActivity;
-import com.nordaza.ads.interstitial.listener.InterstitialCallback;
+import com.nordaza.ads.interstitial.listener.InterstitialInnerListener;
 import com.nordaza.ads.interstitial.listener.InterstitialListener;
 import com.nordaza.ads.interstitial.view.InterstitialAdView;
 import com.nordaza.ads.request.AdBean;
@@ -29,7 +29,7 @@ import com.nordaza.ads.request.ReportTask;
 import java.io.File;
 
 public class InterstitialController extends BaseAdController implements DownloadCallback,
-        AdListener, InterstitialCallback {
+        AdListener, InterstitialInnerListener {
 
     protected InterstitialAdView adView;
     private InterstitialListener listener;
@@ -160,7 +160,7 @@ public class InterstitialController extends BaseAdController implements Download
 
     public void renderAd() {
         if ((adView != null) && (adData != null)) {
-            adView.loadUrl(adData.resourceUrl);
+            adView.loadData(adData.resourceUrl);
         }
     }
 
@@ -311,7 +311,7 @@ public class InterstitialController extends BaseAdController implements Download
     }
 
     @Override
-    public void onUrlLoading(String url) {
+    public void onUrlClicked(String url) {
         if (url.startsWith("biddingx://close")) {
             ReportTask reportTask = new ReportTask(adResponse);
             reportTask.reportEnd();
@@ -357,14 +357,14 @@ public class InterstitialController extends BaseAdController implements Download
     }
 
     @Override
-    public void onWebViewHidden() {
+    public void onWindowDetached() {
         LogUtil.info("Interstitial onWebViewHidden");
     }
 
     private boolean reportSent = false;
 
     @Override
-    public void onShowSuccess() {
+    public void onWindowAttached() {
         if (listener != null) {
             listener.onAdShowSuccess();
         }

@@ -1,0 +1,28 @@
+package com.nordaza.ads.banner.core;
+
+import com.nordaza.ads.commonlib.ad.AdState;
+
+/**
+ * 初始状态：收到加载命令后发起广告请求
+ */
+public class StateInitial implements AdState {
+
+    private InstallContext controller;
+
+    public StateInitial(InstallContext controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public String toString() {
+        return "StateInitial";
+    }
+
+    @Override
+    public void handleCommand(final byte left, final Object right) {
+        if (left == 2) {
+            controller.preload();
+            controller.setState(controller.requestState);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.nordaza.ads.banner.core;
+
+import com.nordaza.ads.commonlib.ad.AdState;
+
+/**
+ * 预加载状态：WebView页面加载完成后展示广告
+ */
+public class StatePreload implements AdState {
+
+    private InstallContext controller;
+
+    public StatePreload(InstallContext controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public String toString() {
+        return "StatePreload";
+    }
+
+    @Override
+    public void handleCommand(final byte left, final Object right) {
+        if (left == 5) {
+            controller.onPreloadDone();
+        } else if (left == 9) {
+            controller.onClose();
+        }
+    }
+}
