@@ -177,7 +177,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
         int slotId = Integer.parseInt(adEntity.getAdUnitID().split("-")[2]);
         com.nordaza.ads.request.AdLoader adLoader = createRequest(this);
 
-        new AdRequestTask(AppUtils.appContext,slotId,adLoader).executeRequest(new Void[0]);
+        new AdRequestTask(AppUtils.appContext,slotId,adLoader).execute(new Void[0]);
     }
 
 
@@ -363,7 +363,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
                     com.nordaza.ads.request.AdLoader adLoader = InstallContext.this.createRequest(refreshListener);
 
                     int slotId = Integer.parseInt(adEntity.getAdUnitID().split("-")[2]);
-                    new AdRequestTask(AppUtils.appContext,slotId,adLoader).executeRequest(new Void[0]);
+                    new AdRequestTask(AppUtils.appContext,slotId,adLoader).execute(new Void[0]);
                     LogUtil.info("Banner  RefreshTimer isVisible = " + bannerView.getVisibility());
                 }
             }else{

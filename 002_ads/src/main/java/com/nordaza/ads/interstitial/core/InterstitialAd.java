@@ -107,7 +107,7 @@ public class InterstitialAd implements Ad {
      */
     @Override
     public int getAdWidth() {
-        return LifecycleHelper.width;
+        return LifecycleHelper.screenWidth;
     }
 
     /*
@@ -115,7 +115,7 @@ public class InterstitialAd implements Ad {
      */
     @Override
     public int getAdHeight() {
-        return LifecycleHelper.height;
+        return LifecycleHelper.screenHeight;
     }
 
     public View getAdView() {
