@@ -4,8 +4,13 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import com.nordaza.ads.banner.BannerAdView;
+import com.nordaza.ads.banner.core.BannerAd;
+import com.nordaza.ads.banner.listener.BannerAdListener;
 import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.AdServices;
+import com.nordaza.ads.interstitial.core.InterstitialAd;
+import com.nordaza.ads.interstitial.listener.InterstitialListener;
 
 /**
  * The host app's part: initialises the SDK, points it at the ad server, creates the ad of one format with the
@@ -22,6 +27,7 @@ public class ExampleActivity extends Activity {
     FrameLayout root;
     /** Set when the ad is on screen, so the runner saves the window then. */
     boolean shown;
+    InterstitialAd interstitial;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,6 +40,29 @@ public class ExampleActivity extends Activity {
 
         String format = getIntent().getStringExtra(EXTRA_FORMAT);
         switch (format) {
+            case "banner": {
+                BannerAdView banner = new BannerAdView(this, UNIT);
+                banner.setAdListener(new BannerAdListener() {
+                    public void onAdShowFailed(int code, BannerAd ad) { log("onAdShowFailed " + code); }
+                    public void onAdShowSuccess(BannerAd ad) { log("onAdShowSuccess"); shown = true; }
+                    public void onAdClose(BannerAd ad) { log("onAdClose"); }
+                    public void onAdClick(BannerAd ad) { log("onAdClick"); }
+                });
+                root.addView(banner);
+                break;
+            }
+            case "interstitial": {
+                interstitial = new InterstitialAd(UNIT);
+                interstitial.setListener(new InterstitialListener() {
+                    public void onAdLoaded() { log("onAdLoaded"); }
+                    public void onAdShowFailed(int code) { log("onAdShowFailed " + code); }
+                    public void onAdShowSuccess() { log("onAdShowSuccess"); shown = true; }
+                    public void onAdClose() { log("onAdClose"); }
+                    public void onAdClick() { log("onAdClick"); }
+                });
+                interstitial.loadAd();
+                break;
+            }
             default:
                 log("unknown format " + format);
         }

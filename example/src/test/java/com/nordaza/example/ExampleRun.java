@@ -6,6 +6,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.nordaza.ads.interstitial.activity.InterstitialActivity;
+import com.nordaza.ads.interstitial.core.InterstitialAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,9 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import adserver.AdServer;
@@ -42,7 +49,7 @@ public class ExampleRun {
                 pump(100);
                 host(format, activity, i);
                 if (activity.shown && !saved) {
-                    save(activity, png);
+                    save(screen != null ? screen.get() : activity, png);
                     saved = true;
                 }
             }
@@ -55,10 +62,80 @@ public class ExampleRun {
     }
 
     /** The host's part that Robolectric does not play itself (a page's script, a media file), at step i. */
-    private void host(String format, ExampleActivity activity, int i) {
+    private void host(String format, ExampleActivity activity, int i) throws Exception {
         switch (format) {
+            case "banner": {
+                WebView web = webView(activity.root);
+                if (web == null || shadowOf(web).getLastLoadDataWithBaseURL() == null) {
+                    break;
+                }
+                if (loadedAt < 0) {
+                    loadedAt = i;
+                }
+                // the page's script: loaded, later a click, after a refresh the close button
+                int t = i - loadedAt;
+                if (t == 0) {
+                    navigate(web, "biddingx://finishLoad");
+                } else if (t == 20) {
+                    navigate(web, "biddingx://click");
+                } else if (t == 90) {
+                    navigate(web, "biddingx://close");
+                }
+                break;
+            }
+            case "interstitial": {
+                Field field = InterstitialAd.class.getDeclaredField("adView");
+                field.setAccessible(true);
+                WebView web = webView((ViewGroup) field.get(activity.interstitial));
+                if (shadowOf(web).getLastLoadDataWithBaseURL() == null) {
+                    break;
+                }
+                if (loadedAt < 0) {
+                    loadedAt = i;
+                }
+                int t = i - loadedAt;
+                if (t == 0) {
+                    navigate(web, "biddingx://finishLoad");
+                } else if (t == 1) {
+                    // the user asks for the ad; the system starts the activity the SDK asked for
+                    System.out.println("isReady " + activity.interstitial.isReady());
+                    activity.interstitial.showAd();
+                    Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+                    screen = Robolectric.buildActivity(InterstitialActivity.class, started).setup();
+                } else if (t == 20) {
+                    navigate(web, "biddingx://click");
+                } else if (t == 40) {
+                    navigate(web, "biddingx://close");
+                    System.out.println("InterstitialActivity finishing " + screen.get().isFinishing());
+                    screen.pause().stop().destroy();
+                }
+                break;
+            }
             default:
         }
+    }
+
+    private int loadedAt = -1;
+    /** The activity the ad is shown in when it is not the host's. */
+    private ActivityController<? extends Activity> screen;
+
+    private static WebView webView(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof WebView) {
+                return (WebView) child;
+            }
+            if (child instanceof ViewGroup && webView((ViewGroup) child) != null) {
+                return webView((ViewGroup) child);
+            }
+        }
+        return null;
+    }
+
+    /** What the page does when it navigates: the SDK's WebViewClient gets the URL. */
+    private static void navigate(WebView web, String url) {
+        System.out.println("page navigates to " + url);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
     }
 
     /** Lets background work go on and runs the main looper, advancing its clock by ms. */
