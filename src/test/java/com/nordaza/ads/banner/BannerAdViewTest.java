@@ -1,0 +1,66 @@
+package com.nordaza.ads.banner;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.nordaza.ads.banner.core.BannerAd;
+import com.nordaza.ads.banner.listener.BannerAdListener;
+import com.nordaza.ads.testing.ServerTest;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BannerAdViewTest extends ServerTest {
+
+    private final List<String> calls = new ArrayList<>();
+
+    private BannerAdView banner() {
+        BannerAdView view = new BannerAdView(activity, "1-1-3");
+        view.setAdListener(new BannerAdListener() {
+            public void onAdShowFailed(int code, BannerAd ad) { calls.add("failed " + code); }
+            public void onAdShowSuccess(BannerAd ad) { calls.add("shown"); }
+            public void onAdClose(BannerAd ad) { calls.add("close"); }
+            public void onAdClick(BannerAd ad) { calls.add("click"); }
+        });
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+        return view;
+    }
+
+    /** The page's script navigating: Robolectric's WebView runs none, so the test hands the URL over. */
+    private static void navigate(WebView web, String url) {
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    @Test
+    public void loadsShowsClicksAndCloses() throws Exception {
+        inventory(16, "{\"result\":0,\"ads\":[{\"click_type\":2,\"resource\":\"<html>ad</html>\","
+                + "\"action_url\":[\"{server}/track?action={action}\"],\"click_url\":[\"{server}/landing\"]}]}");
+        BannerAdView view = banner();
+        WebView web = (WebView) view.getChildAt(0);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertEquals("<html>ad</html>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+
+        navigate(web, "biddingx://finishLoad");
+        waitFor(() -> calls.contains("shown") && hit("action=5"));
+        navigate(web, "biddingx://click");
+        waitFor(() -> calls.contains("click") && hit("action=6"));
+        navigate(web, "biddingx://close");
+        waitFor(() -> calls.contains("close") && hit("action=8"));
+        assertEquals(View.GONE, view.getVisibility());
+    }
+
+    @Test
+    public void noAdFailsWithItsCode() {
+        banner();
+        waitFor(() -> !calls.isEmpty());
+        assertEquals("failed 201", calls.get(0));
+        assertFalse(calls.contains("shown"));
+    }
+}

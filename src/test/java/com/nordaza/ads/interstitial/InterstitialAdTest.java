@@ -1,0 +1,87 @@
+package com.nordaza.ads.interstitial;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.nordaza.ads.interstitial.activity.InterstitialActivity;
+import com.nordaza.ads.interstitial.core.InterstitialAd;
+import com.nordaza.ads.interstitial.listener.InterstitialListener;
+import com.nordaza.ads.testing.ServerTest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class InterstitialAdTest extends ServerTest {
+
+    private final List<String> calls = new ArrayList<>();
+
+    private InterstitialAd load() {
+        InterstitialAd ad = new InterstitialAd("1-1-4");
+        ad.setListener(new InterstitialListener() {
+            public void onAdLoaded() { calls.add("loaded"); }
+            public void onAdShowFailed(int code) { calls.add("failed " + code); }
+            public void onAdShowSuccess() { calls.add("shown"); }
+            public void onAdClose() { calls.add("close"); }
+            public void onAdClick() { calls.add("click"); }
+        });
+        ad.loadAd();
+        return ad;
+    }
+
+    /** The page's script navigating: Robolectric's WebView runs none, so the test hands the URL over. */
+    private static void navigate(WebView web, String url) {
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    @Test
+    public void loadsShowsInItsActivityClicksAndCloses() throws Exception {
+        inventory(14, "{\"result\":0,\"ads\":[{\"click_type\":2,\"resource\":\"<html>ad</html>\","
+                + "\"action_url\":[\"{server}/track?action={action}\"],\"click_url\":[\"{server}/landing\"]}]}");
+        InterstitialAd ad = load();
+        waitFor(() -> calls.contains("loaded"));
+        ad.showAd();
+        assertTrue(shadowOf(activity.getApplication()).getNextStartedActivity() == null);
+        // once the page has loaded, the ad is shown through InterstitialActivity
+        WebView web = (WebView) ((ViewGroup) getAdViewOf(ad)).getChildAt(0);
+        assertEquals("<html>ad</html>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+        navigate(web, "biddingx://finishLoad");
+        assertTrue(ad.isReady());
+        ad.showAd();
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(InterstitialActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<InterstitialActivity> screen = Robolectric.buildActivity(InterstitialActivity.class, intent).setup();
+        waitFor(() -> calls.contains("shown") && hit("action=5"));
+        assertFalse(ad.isReady());
+
+        navigate(web, "biddingx://click");
+        waitFor(() -> calls.contains("click") && hit("action=6"));
+        navigate(web, "biddingx://close");
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        waitFor(() -> calls.contains("close") && hit("action=8"));
+    }
+
+    @Test
+    public void noAdFailsWithItsCode() {
+        InterstitialAd ad = load();
+        waitFor(() -> !calls.isEmpty());
+        assertEquals("failed 201", calls.get(0));
+        assertFalse(ad.isReady());
+    }
+
+    private static Object getAdViewOf(InterstitialAd ad) throws Exception {
+        java.lang.reflect.Field field = InterstitialAd.class.getDeclaredField("adView");
+        field.setAccessible(true);
+        return field.get(ad);
+    }
+}
