@@ -74,7 +74,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     }
 
     public void requestAd(){
-        sendCommand((byte) 2,null);
+        handleCommand((byte) 2,null);
     }
 
     public boolean isLoaded() {
@@ -84,7 +84,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     public void onPreloadFailed(){
         LogUtil.info("AdController preloadFailed");
         if(listener != null){
-            listener.onAdShowFailed(2,(BannerAd)adEntity);
+            listener.onAdShowFailed(2,(BannerAd)ad);
         }
     }
 
@@ -127,7 +127,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     }
 
     public void reloadAd(){
-        sendCommand((byte) 2,null);
+        handleCommand((byte) 2,null);
     }
 
     public void loadWebViewContent() {
@@ -140,7 +140,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
         LogUtil.info("AdController preloadDone "+ listener);
         setState(displayState);
         if(listener != null){
-            listener.onAdShowSuccess((BannerAd)adEntity);
+            listener.onAdShowSuccess((BannerAd)ad);
         }
         //展现时上报曝光
         if(!impressionReported){
@@ -168,13 +168,13 @@ public class InstallContext extends BaseAdController implements DownloadCallback
             refreshTimer = null;
         }
         if(listener != null){
-            listener.onAdClose((BannerAd)adEntity);
+            listener.onAdClose((BannerAd)ad);
         }
         resetToInitial();
     }
 
     public void preload(){
-        int slotId = Integer.parseInt(adEntity.getAdUnitID().split("-")[2]);
+        int slotId = Integer.parseInt(ad.getAdUnitID().split("-")[2]);
         com.nordaza.ads.request.AdLoader adLoader = createRequest(this);
 
         new AdRequestTask(AppUtils.appContext,slotId,adLoader).execute(new Void[0]);
@@ -183,9 +183,9 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
     public AdRequest createRequestParams() {
         AdRequest requestParams = new AdRequest(AppUtils.appContext);
-        requestParams.setAdType(adEntity.getAdType());
-        requestParams.setWidth(adEntity.getAdWidth());
-        requestParams.setHeight(adEntity.getAdHeight());
+        requestParams.setAdType(ad.getAdType());
+        requestParams.setWidth(ad.getAdWidth());
+        requestParams.setHeight(ad.getAdHeight());
 
         return requestParams;
     }
@@ -202,7 +202,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     public void onNotify(int type, Object msg){
         LogUtil.info("onNotify -- + " + type);
         if(type == 3){
-            sendCommand((byte) 8,msg);
+            handleCommand((byte) 8,msg);
             handleDeepUrl((String) msg);
             onDeepUrlHandled();
         }
@@ -222,7 +222,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
     public void notifyAdClick(){
         if(listener != null){
-            listener.onAdClick((BannerAd)adEntity);
+            listener.onAdClick((BannerAd)ad);
         }
     }
 
@@ -244,12 +244,12 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
         if(url.startsWith("http")){
 
-            sendCommand((byte) 7,url);
+            handleCommand((byte) 7,url);
 
         }else if(url.startsWith("biddingx://click")){
 
             notifyAdClick();
-            sendCommand((byte) 7,url);
+            handleCommand((byte) 7,url);
 
         }else if(url.startsWith("open://")){
             url = url.replace("open://","");
@@ -269,19 +269,19 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
     private void onClickClose(){
         LogUtil.info("onClickClose");
-        sendCommand((byte) 9,null);
+        handleCommand((byte) 9,null);
     }
 
     private void onWebViewLoadDone(Object msg){
         LogUtil.info("onWebviewLoadDone");
-        sendCommand((byte) 5,null);
+        handleCommand((byte) 5,null);
 
     }
 
     @Override
     public void onRequestFailed(com.nordaza.ads.request.AdLoader request,int errorCode){
         if(listener != null){
-            listener.onAdShowFailed(errorCode,(BannerAd)adEntity);
+            listener.onAdShowFailed(errorCode,(BannerAd)ad);
         }
 
     }
@@ -296,22 +296,22 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
                 case 1:
                     if(listener != null){
-                        listener.onAdShowFailed(201,(BannerAd)adEntity);
+                        listener.onAdShowFailed(201,(BannerAd)ad);
                     }
                     return;
                 case 2:
                     if(listener != null){
-                        listener.onAdShowFailed(202,(BannerAd)adEntity);
+                        listener.onAdShowFailed(202,(BannerAd)ad);
                     }
                     return;
                 default:
                     //其它状态
-                    sendCommand((byte) 3,null);
+                    handleCommand((byte) 3,null);
                     break;
             }
         }
 
-        sendCommand((byte) 4,null);
+        handleCommand((byte) 4,null);
     }
 
     @Override
@@ -320,9 +320,9 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     }
 
     @Override
-    public void onDownloadDone(AdResource adResource) {
+    public void onDownloadSuccess(AdResource adResource) {
         LogUtil.info("Download APK Done!");
-        if (adResource.getProgress() == 100) {
+        if (adResource.getCode() == 100) {
 
             if (getClickFilePath() == null) {
                 LogUtil.error("StateDownloading can't deal COMMAND_DOWNLOAD_DONE event, because get path error.");
@@ -362,7 +362,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
                     RefreshListener refreshListener = new RefreshListener();
                     com.nordaza.ads.request.AdLoader adLoader = InstallContext.this.createRequest(refreshListener);
 
-                    int slotId = Integer.parseInt(adEntity.getAdUnitID().split("-")[2]);
+                    int slotId = Integer.parseInt(ad.getAdUnitID().split("-")[2]);
                     new AdRequestTask(AppUtils.appContext,slotId,adLoader).execute(new Void[0]);
                     LogUtil.info("Banner  RefreshTimer isVisible = " + bannerView.getVisibility());
                 }

@@ -50,7 +50,7 @@ public class InstallState implements AdState {
 					context.resetToIdle();
 					context.installApk(apkPath);
 				} else {
-					if (NetworkUtils.isNetworkConnected(AppUtils.appContext)) {
+					if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
 						// With no network nothing is downloaded, but the state is still reset
 						// below.
 						context.onClickAd(downloadUrl);

@@ -10,7 +10,7 @@ import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
 import com.nordaza.ads.request.AdBean;
 import com.nordaza.ads.request.ReportTask;
-import com.nordaza.ads.request.download.ApkDownloadManager;
+import com.nordaza.ads.download.DownloadManager;
 
 public class StateDisplay implements AdState {
 
@@ -41,7 +41,7 @@ public class StateDisplay implements AdState {
             final String activeReportUrl = (String) reportTask.getReportUrls(6).get(0);
             LogUtil.info("  debug "+activeReportUrl);
 
-            int action = adBean.action;
+            int action = adBean.clickType;
 
             if (action == 1) { // 下载
                 if (AppUtils.isAppInstalled(AppUtils.appContext,adBean.deepUrl)) {
@@ -59,7 +59,7 @@ public class StateDisplay implements AdState {
                     reportTask.reportDownloadAndClick();
 
                     //下载文件 判断文件是否存在 存在则安装 不存在则下载
-                    if (ApkDownloadManager.getInstance().isUrlDownloading(activeReportUrl)) {
+                    if (DownloadManager.getInstance().isUrlDownloading(activeReportUrl)) {
                         LogUtil.info(activeReportUrl + " is downloading.");
                         return;
                     }
@@ -70,7 +70,7 @@ public class StateDisplay implements AdState {
 
                             controller.installApk(filePath);
                         }else if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
-                            if(NetworkUtils.isWifiConnected(AppUtils.appContext)){
+                            if(NetworkUtils.isWifi(AppUtils.appContext)){
                                 controller.onClickAd(activeReportUrl);
                             }else{
                                 try {

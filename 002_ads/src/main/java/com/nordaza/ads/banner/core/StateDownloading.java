@@ -6,7 +6,7 @@ import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
 import com.nordaza.ads.request.ReportTask;
-import com.nordaza.ads.request.download.ApkDownloadManager;
+import com.nordaza.ads.download.DownloadManager;
 
 public class StateDownloading implements AdState {
 
@@ -35,7 +35,7 @@ public class StateDownloading implements AdState {
             new ReportTask(controller.getResponse()).reportDownloadAndClick();
             String url = controller.getClickUrl();
 
-            if (ApkDownloadManager.getInstance().isUrlDownloading(url)) {
+            if (DownloadManager.getInstance().isUrlDownloading(url)) {
                 LogUtil.info(url + " is downloading.");
                 // 如果下载中 则继续保持该状态 原来就是这个状态 无需改变
             } else {

@@ -43,9 +43,9 @@ public class DisplayState implements AdState {
 				LogUtil.info("  debug " + clickUrl);
 
 				int deep_link_appstore = 0;
-				if ((adData.actionType) == 1) {
+				if ((adData.clickType) == 1) {
 					deep_link_appstore = 1;
-				} else if ((adData.actionType) == 2) {
+				} else if ((adData.clickType) == 2) {
 					deep_link_appstore = 2;
 				}
 

@@ -288,9 +288,9 @@ public class InterstitialController extends BaseAdController implements Download
     }
 
     @Override
-    public void onDownloadDone(AdResource resource) {
+    public void onDownloadSuccess(AdResource resource) {
         LogUtil.info("Download APK Done!");
-        if (resource.getProgress() == 100) {
+        if (resource.getCode() == 100) {
 
             if (getApkSavePath() == null) {
                 LogUtil.error("StateDownloading can't deal COMMAND_DOWNLOAD_DONE event, because get path error.");
