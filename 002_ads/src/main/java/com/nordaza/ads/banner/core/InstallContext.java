@@ -191,7 +191,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     }
 
     public com.nordaza.ads.request.AdLoader createRequest(AdListener listener){
-        AdLoader.AdLoaderBuilder builder = new com.nordaza.ads.request.AdLoader.AdLoaderBuilder(AppUtils.appContext);
+        AdLoader.Builder builder = new com.nordaza.ads.request.AdLoader.Builder(AppUtils.appContext);
         builder.setListener(listener);
         builder.setRequest(createRequestParams());
 
@@ -218,6 +218,12 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
     private void reportImpression() {
         new ReportTask(response).reportImpression();
+    }
+
+    public void onDeepUrlHandled() {
+        if (currentState == installState) {
+            setState(displayState);
+        }
     }
 
     public void notifyAdClick(){
@@ -289,7 +295,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     @Override
     public void onReceiveResponse(AdResponse adResponse){
         response = (JsonAdResponse) adResponse;
-        adInfo = (AdBean) adResponse.getAdInfo();
+        adInfo = (AdBean) adResponse.getFirstAd();
 
         if(adResponse.getAds().size() <= 0){
             switch (adResponse.getStatus()){
@@ -384,7 +390,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
         public void onReceiveResponse(AdResponse adResponse) {
             LogUtil.info("BannerRequest onReceiveResponse");
             InstallContext.this.response = (JsonAdResponse) adResponse;
-            InstallContext.this.adInfo = (AdBean) adResponse.getAdInfo();
+            InstallContext.this.adInfo = (AdBean) adResponse.getFirstAd();
 
             //重新拉取的广告 取消之前定时
             if(refreshTimer != null){

@@ -44,4 +44,8 @@ public abstract class BaseAdController implements AdEventDispatcher.Listener {
     }
 
     public abstract void onNotify(int type, Object param);
+
+    public void setState(AdState state) {
+        currentState = state;
+    }
 }

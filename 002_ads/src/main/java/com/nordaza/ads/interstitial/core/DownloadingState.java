@@ -47,7 +47,7 @@ public class DownloadingState implements AdState {
                 }
 
                 if (FileUtils.fileExists(path)) {
-                    controller.clearPending();
+                    controller.notifyAdClick();
                     controller.installApk(path);
                     controller.setState(controller.installState);
                     return;
@@ -57,7 +57,7 @@ public class DownloadingState implements AdState {
                         controller.setState(controller.downloadingState);
                     }
                 }
-                controller.clearPending();
+                controller.notifyAdClick();
                 break;
             }
             default: {

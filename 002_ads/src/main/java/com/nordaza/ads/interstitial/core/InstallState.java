@@ -56,7 +56,7 @@ public class InstallState implements AdState {
                 }
 
                 if (FileUtils.fileExists(path)) {
-                    controller.clearPending();
+                    controller.notifyAdClick();
                     controller.installApk(path);
                     return;
                 } else {
@@ -65,7 +65,7 @@ public class InstallState implements AdState {
                         controller.setState(controller.downloadingState);
                     }
                 }
-                controller.clearPending();
+                controller.notifyAdClick();
                 break;
             }
             default: {

@@ -124,7 +124,7 @@ public class InterstitialController extends BaseAdController implements Download
         if ((adResponse != null) && !isExpired(adResponse) && !consumed) {
             LogUtil.info("popResponse");
             setState(readyState);
-            this.onAdLoaded(adResponse);
+            this.onReceiveResponse(adResponse);
         } else {
             setState(idleState);
             // load ad
@@ -201,8 +201,8 @@ public class InterstitialController extends BaseAdController implements Download
     public AdRequest buildAdRequest() {
         AdRequest request = new AdRequest(AppUtils.appContext);
         request.setAdType(this.ad.getAdType());
-        request.setAdWidth(this.ad.getAdWidth());
-        request.setAdHeight(this.ad.getAdHeight());
+        request.setWidth(this.ad.getAdWidth());
+        request.setHeight(this.ad.getAdHeight());
         return request;
     }
 
@@ -217,7 +217,7 @@ public class InterstitialController extends BaseAdController implements Download
     }
 
     public AdLoader createLoader(AdListener listener) {
-        AdLoader.AdLoaderBuilder builder = new AdLoader.AdLoaderBuilder(AppUtils.appContext);
+        AdLoader.Builder builder = new AdLoader.Builder(AppUtils.appContext);
         builder.setListener(listener);
         builder.setRequest(buildAdRequest());
         return builder.build();
@@ -232,7 +232,7 @@ public class InterstitialController extends BaseAdController implements Download
              */
             handleCommand((byte) 8, object);
             triggerInstall((String) object);
-            resetState();
+            onInstallReturn();
         }
     }
 
@@ -244,18 +244,18 @@ public class InterstitialController extends BaseAdController implements Download
     }
 
     @Override
-    public void onAdFailed(AdLoader loader, int errorCode) {
+    public void onRequestFailed(AdLoader loader, int errorCode) {
         if (listener != null) {
             listener.onAdShowFailed(errorCode);
         }
     }
 
     @Override
-    public void onAdLoaded(AdResponse response) {
+    public void onReceiveResponse(AdResponse response) {
         adResponse = (JsonAdResponse) response;
         adData = (AdBean) response.getFirstAd();
         if (response.getAds().size() <= 0) {
-            switch (response.getStatusCode()) {
+            switch (response.getStatus()) {
                 case 1:
                     if (listener != null) {
                         listener.onAdShowFailed(201);
