@@ -26,6 +26,7 @@ public class InterstitialAdTest extends ServerTest {
     private final List<String> calls = new ArrayList<>();
 
     private InterstitialAd load() {
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
         InterstitialAd ad = new InterstitialAd("1-1-4");
         ad.setListener(new InterstitialListener() {
             public void onAdLoaded() { calls.add("loaded"); }
@@ -46,7 +47,7 @@ public class InterstitialAdTest extends ServerTest {
     @Test
     public void loadsShowsInItsActivityClicksAndCloses() throws Exception {
         inventory(14, "{\"result\":0,\"ads\":[{\"click_type\":2,\"resource\":\"<html>ad</html>\","
-                + "\"action_url\":[\"{server}/track?action={action}\"],\"click_url\":[\"{server}/landing\"]}]}");
+                + "\"action_url\":[\"{server}/track?action={action}\"],\"click\":[\"{server}/clk\"],\"click_url\":[\"{server}/landing\"]}]}");
         InterstitialAd ad = load();
         waitFor(() -> calls.contains("loaded"));
         ad.showAd();
@@ -64,7 +65,7 @@ public class InterstitialAdTest extends ServerTest {
         assertFalse(ad.isReady());
 
         navigate(web, "biddingx://click");
-        waitFor(() -> calls.contains("click") && hit("action=6"));
+        waitFor(() -> calls.contains("click") && hit("/clk"));
         navigate(web, "biddingx://close");
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
