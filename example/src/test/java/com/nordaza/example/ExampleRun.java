@@ -42,6 +42,8 @@ public class ExampleRun {
         try {
             Intent intent = new Intent().putExtra(ExampleActivity.EXTRA_FORMAT, format)
                     .putExtra(ExampleActivity.EXTRA_SERVER, server.getUrl());
+            // the install-time permission the library's manifest asks for, which Robolectric does not grant itself
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
             File png = new File("target/example-" + format + ".png");
             boolean saved = false;
