@@ -22,7 +22,6 @@ public class BannerAdViewTest extends ServerTest {
     private final List<String> calls = new ArrayList<>();
 
     private BannerAdView banner() {
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
         BannerAdView view = new BannerAdView(activity, "1-1-3");
         view.setAdListener(new BannerAdListener() {
             public void onAdShowFailed(int code, BannerAd ad) { calls.add("failed " + code); }

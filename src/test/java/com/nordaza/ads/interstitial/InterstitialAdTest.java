@@ -26,7 +26,6 @@ public class InterstitialAdTest extends ServerTest {
     private final List<String> calls = new ArrayList<>();
 
     private InterstitialAd load() {
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
         InterstitialAd ad = new InterstitialAd("1-1-4");
         ad.setListener(new InterstitialListener() {
             public void onAdLoaded() { calls.add("loaded"); }
