@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.nordaza.ads.interstitial.activity.InterstitialActivity;
@@ -46,6 +45,14 @@ public class ExampleRun {
                     .putExtra(ExampleActivity.EXTRA_SERVER, server.getUrl());
             // Granted at install on a device; Robolectric's host grants it here.
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+            if ("windowvideo".equals(format)) {
+                // The host is on Wi-Fi, where a prepared window video plays.
+                android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                        .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+                shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                        android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                        android.net.NetworkInfo.State.CONNECTED));
+            }
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
             File png = new File("target/example-" + format + ".png");
             boolean saved = false;
@@ -69,7 +76,7 @@ public class ExampleRun {
     private void host(String format, ExampleActivity activity, int i) throws Exception {
         switch (format) {
             case "banner": {
-                WebView web = webView(activity.root);
+                WebView web = find(activity.root, WebView.class);
                 if (web == null || shadowOf(web).getLastLoadDataWithBaseURL() == null) {
                     break;
                 }
@@ -90,7 +97,7 @@ public class ExampleRun {
             case "interstitial": {
                 Field field = InterstitialAd.class.getDeclaredField("adView");
                 field.setAccessible(true);
-                WebView web = webView((ViewGroup) field.get(activity.interstitial));
+                WebView web = find((View) field.get(activity.interstitial), WebView.class);
                 if (shadowOf(web).getLastLoadDataWithBaseURL() == null) {
                     break;
                 }
@@ -115,6 +122,28 @@ public class ExampleRun {
                 }
                 break;
             }
+            case "native":
+                // the user taps the ad a while after it is shown
+                if (activity.nativeView != null && i == 40) {
+                    activity.nativeView.performClick();
+                    System.out.println("opened " + shadowOf(activity.getApplication()).getNextStartedActivity());
+                }
+                break;
+            case "video":
+                if (videoActivity == null) {
+                    Intent next = shadowOf(activity).getNextStartedActivity();
+                    if (next != null) {
+                        // Android starts the SDK's full-screen activity.
+                        videoActivity = Robolectric.buildActivity(
+                                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                    }
+                } else {
+                    playVideo(videoActivity.getWindow().getDecorView(), true);
+                }
+                break;
+            case "windowvideo":
+                playVideo(activity.getWindow().getDecorView(), false);
+                break;
             default:
         }
     }
@@ -123,14 +152,56 @@ public class ExampleRun {
     /** The activity the ad is shown in when it is not the host's. */
     private ActivityController<? extends Activity> screen;
 
-    private static WebView webView(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof WebView) {
-                return (WebView) child;
-            }
-            if (child instanceof ViewGroup && webView((ViewGroup) child) != null) {
-                return webView((ViewGroup) child);
+    private Activity videoActivity;
+    private boolean prepared;
+    private boolean skipped;
+    private boolean pageShown;
+
+    /** Plays Robolectric's VideoView (prepared, past the skip seconds), taps skip, finishes the end page, closes it. */
+    private void playVideo(View root, boolean toEnd) throws Exception {
+        android.widget.VideoView player = find(root, android.widget.VideoView.class);
+        if (player == null || shadowOf(player).getVideoPath() == null) {
+            return;
+        }
+        if (!prepared) {
+            prepared = true;
+            System.out.println("HOST plays " + shadowOf(player).getVideoPath());
+            shadowOf(player).getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+            player.seekTo(6000);
+            return;
+        }
+        if (!toEnd) {
+            return;
+        }
+        android.widget.TextView skip = findSkip(root);
+        if (!skipped && skip != null) {
+            skipped = true;
+            save(videoActivity, new File("target/example-video-playing.png"));
+            System.out.println("HOST taps " + skip.getText());
+            skip.performClick();
+            return;
+        }
+        android.webkit.WebView page = find(root, android.webkit.WebView.class);
+        String url = page == null ? null : shadowOf(page).getLastLoadedUrl();
+        if (skipped && !pageShown && url != null && url.endsWith(".html")) {
+            pageShown = true;
+            System.out.println("HOST end page " + url);
+            shadowOf(page).getWebViewClient().onPageFinished(page, url);
+            save(videoActivity, new File("target/example-video.png"));
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "video://close");
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
@@ -140,6 +211,22 @@ public class ExampleRun {
     private static void navigate(WebView web, String url) {
         System.out.println("page navigates to " + url);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    private static android.widget.TextView findSkip(View view) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0
+                && !(view instanceof android.widget.Button)) {
+            return (android.widget.TextView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.TextView found = findSkip(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Lets background work go on and runs the main looper, advancing its clock by ms. */
