@@ -9,10 +9,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nordaza.ads.banner.BannerAdView;
+import com.nordaza.ads.banner.core.BannerAd;
+import com.nordaza.ads.banner.listener.BannerAdListener;
 import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.AdServices;
-import com.nordaza.ads.splash.core.SplashAd;
-import com.nordaza.ads.splash.listener.SplashAdListener;
+import com.nordaza.ads.interstitial.core.InterstitialAd;
+import com.nordaza.ads.interstitial.listener.InterstitialListener;
 import com.nordaza.ads.nativead.NativeAdView;
 import com.nordaza.ads.nativead.NativeAdsManager;
 import com.nordaza.ads.nativead.core.NativeAd;
@@ -22,6 +25,8 @@ import com.nordaza.ads.nativead.video.VideoNativeAd;
 import com.nordaza.ads.nativead.video.VideoNativeAdView;
 import com.nordaza.ads.nativead.video.VideoNativeAdsManager;
 import com.nordaza.ads.nativead.video.listener.VideoNativeAdListener;
+import com.nordaza.ads.splash.core.SplashAd;
+import com.nordaza.ads.splash.listener.SplashAdListener;
 import com.nordaza.ads.video.api.FullScreenVideoAd;
 import com.nordaza.ads.video.api.VideoAd;
 import com.nordaza.ads.video.api.VideoAdListener;
@@ -43,6 +48,7 @@ public class ExampleActivity extends Activity {
     FrameLayout root;
     /** Set when the ad is on screen, so the runner saves the window then. */
     boolean shown;
+    InterstitialAd interstitial;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +93,29 @@ public class ExampleActivity extends Activity {
                 });
                 splash.loadAd();
                 break;
+            case "banner": {
+                BannerAdView banner = new BannerAdView(this, UNIT);
+                banner.setAdListener(new BannerAdListener() {
+                    public void onAdShowFailed(int code, BannerAd ad) { log("onAdShowFailed " + code); }
+                    public void onAdShowSuccess(BannerAd ad) { log("onAdShowSuccess"); shown = true; }
+                    public void onAdClose(BannerAd ad) { log("onAdClose"); }
+                    public void onAdClick(BannerAd ad) { log("onAdClick"); }
+                });
+                root.addView(banner);
+                break;
+            }
+            case "interstitial": {
+                interstitial = new InterstitialAd(UNIT);
+                interstitial.setListener(new InterstitialListener() {
+                    public void onAdLoaded() { log("onAdLoaded"); }
+                    public void onAdShowFailed(int code) { log("onAdShowFailed " + code); }
+                    public void onAdShowSuccess() { log("onAdShowSuccess"); shown = true; }
+                    public void onAdClose() { log("onAdClose"); }
+                    public void onAdClick() { log("onAdClick"); }
+                });
+                interstitial.loadAd();
+                break;
+            }
             case "native":
                 loadNative();
                 break;

@@ -74,7 +74,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     }
 
     public void requestAd(){
-        sendCommand((byte) 2,null);
+        handleCommand((byte) 2,null);
     }
 
     public boolean isLoaded() {
@@ -84,7 +84,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     public void onPreloadFailed(){
         LogUtil.info("AdController preloadFailed");
         if(listener != null){
-            listener.onAdShowFailed(2,(BannerAd)adEntity);
+            listener.onAdShowFailed(2,(BannerAd)ad);
         }
     }
 
@@ -127,7 +127,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     }
 
     public void reloadAd(){
-        sendCommand((byte) 2,null);
+        handleCommand((byte) 2,null);
     }
 
     public void loadWebViewContent() {
@@ -140,7 +140,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
         LogUtil.info("AdController preloadDone "+ listener);
         setState(displayState);
         if(listener != null){
-            listener.onAdShowSuccess((BannerAd)adEntity);
+            listener.onAdShowSuccess((BannerAd)ad);
         }
         //展现时上报曝光
         if(!impressionReported){
@@ -168,30 +168,30 @@ public class InstallContext extends BaseAdController implements DownloadCallback
             refreshTimer = null;
         }
         if(listener != null){
-            listener.onAdClose((BannerAd)adEntity);
+            listener.onAdClose((BannerAd)ad);
         }
         resetToInitial();
     }
 
     public void preload(){
-        int slotId = Integer.parseInt(adEntity.getAdUnitID().split("-")[2]);
+        int slotId = Integer.parseInt(ad.getAdUnitID().split("-")[2]);
         com.nordaza.ads.request.AdLoader adLoader = createRequest(this);
 
-        new AdRequestTask(AppUtils.appContext,slotId,adLoader).executeRequest(new Void[0]);
+        new AdRequestTask(AppUtils.appContext,slotId,adLoader).execute(new Void[0]);
     }
 
 
     public AdRequest createRequestParams() {
         AdRequest requestParams = new AdRequest(AppUtils.appContext);
-        requestParams.setAdType(adEntity.getAdType());
-        requestParams.setWidth(adEntity.getAdWidth());
-        requestParams.setHeight(adEntity.getAdHeight());
+        requestParams.setAdType(ad.getAdType());
+        requestParams.setWidth(ad.getAdWidth());
+        requestParams.setHeight(ad.getAdHeight());
 
         return requestParams;
     }
 
     public com.nordaza.ads.request.AdLoader createRequest(AdListener listener){
-        AdLoader.AdLoaderBuilder builder = new com.nordaza.ads.request.AdLoader.AdLoaderBuilder(AppUtils.appContext);
+        AdLoader.Builder builder = new com.nordaza.ads.request.AdLoader.Builder(AppUtils.appContext);
         builder.setListener(listener);
         builder.setRequest(createRequestParams());
 
@@ -202,7 +202,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     public void onNotify(int type, Object msg){
         LogUtil.info("onNotify -- + " + type);
         if(type == 3){
-            sendCommand((byte) 8,msg);
+            handleCommand((byte) 8,msg);
             handleDeepUrl((String) msg);
             onDeepUrlHandled();
         }
@@ -210,7 +210,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
     private void handleDeepUrl(String msg) {
         if(msg.equals(adInfo.deepUrl)){
-            new ReportTask(response).reportDeepLink();
+            new ReportTask(response).reportInstall();
         }
     }
 
@@ -220,9 +220,15 @@ public class InstallContext extends BaseAdController implements DownloadCallback
         new ReportTask(response).reportImpression();
     }
 
+    public void onDeepUrlHandled() {
+        if (currentState == installState) {
+            setState(displayState);
+        }
+    }
+
     public void notifyAdClick(){
         if(listener != null){
-            listener.onAdClick((BannerAd)adEntity);
+            listener.onAdClick((BannerAd)ad);
         }
     }
 
@@ -230,7 +236,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     public void handleUrl(String url){
 
         if(url.startsWith("biddingx://close")){
-            new ReportTask(response).reportClose();
+            new ReportTask(response).reportEnd();
             onClickClose();
         }else if(url.startsWith("biddingx://finishLoad")){
             onWebViewLoadDone(null);
@@ -244,12 +250,12 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
         if(url.startsWith("http")){
 
-            sendCommand((byte) 7,url);
+            handleCommand((byte) 7,url);
 
         }else if(url.startsWith("biddingx://click")){
 
             notifyAdClick();
-            sendCommand((byte) 7,url);
+            handleCommand((byte) 7,url);
 
         }else if(url.startsWith("open://")){
             url = url.replace("open://","");
@@ -258,7 +264,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
         }else if(url.startsWith("market://")){
             AppUtils.openUrl(AppUtils.appContext,url);
-            reportTask.reportOpenMarket(url);
+            reportTask.reportClickUrl(url);
         }
     }
 
@@ -269,19 +275,19 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
     private void onClickClose(){
         LogUtil.info("onClickClose");
-        sendCommand((byte) 9,null);
+        handleCommand((byte) 9,null);
     }
 
     private void onWebViewLoadDone(Object msg){
         LogUtil.info("onWebviewLoadDone");
-        sendCommand((byte) 5,null);
+        handleCommand((byte) 5,null);
 
     }
 
     @Override
     public void onRequestFailed(com.nordaza.ads.request.AdLoader request,int errorCode){
         if(listener != null){
-            listener.onAdShowFailed(errorCode,(BannerAd)adEntity);
+            listener.onAdShowFailed(errorCode,(BannerAd)ad);
         }
 
     }
@@ -289,29 +295,29 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     @Override
     public void onReceiveResponse(AdResponse adResponse){
         response = (JsonAdResponse) adResponse;
-        adInfo = (AdBean) adResponse.getAdInfo();
+        adInfo = (AdBean) adResponse.getFirstAd();
 
         if(adResponse.getAds().size() <= 0){
             switch (adResponse.getStatus()){
 
                 case 1:
                     if(listener != null){
-                        listener.onAdShowFailed(201,(BannerAd)adEntity);
+                        listener.onAdShowFailed(201,(BannerAd)ad);
                     }
                     return;
                 case 2:
                     if(listener != null){
-                        listener.onAdShowFailed(202,(BannerAd)adEntity);
+                        listener.onAdShowFailed(202,(BannerAd)ad);
                     }
                     return;
                 default:
                     //其它状态
-                    sendCommand((byte) 3,null);
+                    handleCommand((byte) 3,null);
                     break;
             }
         }
 
-        sendCommand((byte) 4,null);
+        handleCommand((byte) 4,null);
     }
 
     @Override
@@ -320,9 +326,9 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     }
 
     @Override
-    public void onDownloadDone(AdResource adResource) {
+    public void onDownloadSuccess(AdResource adResource) {
         LogUtil.info("Download APK Done!");
-        if (adResource.getProgress() == 100) {
+        if (adResource.getCode() == 100) {
 
             if (getClickFilePath() == null) {
                 LogUtil.error("StateDownloading can't deal COMMAND_DOWNLOAD_DONE event, because get path error.");
@@ -362,8 +368,8 @@ public class InstallContext extends BaseAdController implements DownloadCallback
                     RefreshListener refreshListener = new RefreshListener();
                     com.nordaza.ads.request.AdLoader adLoader = InstallContext.this.createRequest(refreshListener);
 
-                    int slotId = Integer.parseInt(adEntity.getAdUnitID().split("-")[2]);
-                    new AdRequestTask(AppUtils.appContext,slotId,adLoader).executeRequest(new Void[0]);
+                    int slotId = Integer.parseInt(ad.getAdUnitID().split("-")[2]);
+                    new AdRequestTask(AppUtils.appContext,slotId,adLoader).execute(new Void[0]);
                     LogUtil.info("Banner  RefreshTimer isVisible = " + bannerView.getVisibility());
                 }
             }else{
@@ -384,7 +390,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
         public void onReceiveResponse(AdResponse adResponse) {
             LogUtil.info("BannerRequest onReceiveResponse");
             InstallContext.this.response = (JsonAdResponse) adResponse;
-            InstallContext.this.adInfo = (AdBean) adResponse.getAdInfo();
+            InstallContext.this.adInfo = (AdBean) adResponse.getFirstAd();
 
             //重新拉取的广告 取消之前定时
             if(refreshTimer != null){

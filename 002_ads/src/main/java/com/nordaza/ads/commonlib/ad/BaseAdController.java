@@ -56,4 +56,8 @@ public abstract class BaseAdController implements AdEventDispatcher.Listener {
     /** Hook run after the ad's APK was installed; nothing here. */
     public void refreshState() {
     }
+
+    public void setState(AdState state) {
+        currentState = state;
+    }
 }

@@ -43,9 +43,9 @@ public class DisplayState implements AdState {
 				LogUtil.info("  debug " + clickUrl);
 
 				int deep_link_appstore = 0;
-				if ((adData.actionType) == 1) {
+				if ((adData.clickType) == 1) {
 					deep_link_appstore = 1;
-				} else if ((adData.actionType) == 2) {
+				} else if ((adData.clickType) == 2) {
 					deep_link_appstore = 2;
 				}
 
@@ -77,7 +77,7 @@ public class DisplayState implements AdState {
 
 							if (FileUtils.fileExists(path)) {
 								controller.setState(controller.installState);
-								controller.clearPending();
+								controller.notifyAdClick();
 								controller.installApk(path);
 							} else {
 								if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
@@ -122,7 +122,7 @@ public class DisplayState implements AdState {
 								}
 							}
 
-							controller.clearPending();
+							controller.notifyAdClick();
 						}
 						break;
 					}

@@ -14,7 +14,7 @@ import com.nordaza.ads.download.AdResource;
 import com.nordaza.ads.download.ApkDownloadRequest;
 import com.nordaza.ads.download.DownloadCallback;
 import com.nordaza.ads.interstitial.activity.InterstitialActivity;
-import com.nordaza.ads.interstitial.listener.InterstitialCallback;
+import com.nordaza.ads.interstitial.listener.InterstitialInnerListener;
 import com.nordaza.ads.interstitial.listener.InterstitialListener;
 import com.nordaza.ads.interstitial.view.InterstitialAdView;
 import com.nordaza.ads.request.AdBean;
@@ -29,7 +29,7 @@ import com.nordaza.ads.request.ReportTask;
 import java.io.File;
 
 public class InterstitialController extends BaseAdController implements DownloadCallback,
-        AdListener, InterstitialCallback {
+        AdListener, InterstitialInnerListener {
 
     protected InterstitialAdView adView;
     private InterstitialListener listener;
@@ -124,7 +124,7 @@ public class InterstitialController extends BaseAdController implements Download
         if ((adResponse != null) && !isExpired(adResponse) && !consumed) {
             LogUtil.info("popResponse");
             setState(readyState);
-            this.onAdLoaded(adResponse);
+            this.onReceiveResponse(adResponse);
         } else {
             setState(idleState);
             // load ad
@@ -160,7 +160,7 @@ public class InterstitialController extends BaseAdController implements Download
 
     public void renderAd() {
         if ((adView != null) && (adData != null)) {
-            adView.loadUrl(adData.resourceUrl);
+            adView.loadData(adData.resourceUrl);
         }
     }
 
@@ -201,8 +201,8 @@ public class InterstitialController extends BaseAdController implements Download
     public AdRequest buildAdRequest() {
         AdRequest request = new AdRequest(AppUtils.appContext);
         request.setAdType(this.ad.getAdType());
-        request.setAdWidth(this.ad.getAdWidth());
-        request.setAdHeight(this.ad.getAdHeight());
+        request.setWidth(this.ad.getAdWidth());
+        request.setHeight(this.ad.getAdHeight());
         return request;
     }
 
@@ -217,7 +217,7 @@ public class InterstitialController extends BaseAdController implements Download
     }
 
     public AdLoader createLoader(AdListener listener) {
-        AdLoader.AdLoaderBuilder builder = new AdLoader.AdLoaderBuilder(AppUtils.appContext);
+        AdLoader.Builder builder = new AdLoader.Builder(AppUtils.appContext);
         builder.setListener(listener);
         builder.setRequest(buildAdRequest());
         return builder.build();
@@ -232,7 +232,7 @@ public class InterstitialController extends BaseAdController implements Download
              */
             handleCommand((byte) 8, object);
             triggerInstall((String) object);
-            resetState();
+            onInstallReturn();
         }
     }
 
@@ -244,18 +244,18 @@ public class InterstitialController extends BaseAdController implements Download
     }
 
     @Override
-    public void onAdFailed(AdLoader loader, int errorCode) {
+    public void onRequestFailed(AdLoader loader, int errorCode) {
         if (listener != null) {
             listener.onAdShowFailed(errorCode);
         }
     }
 
     @Override
-    public void onAdLoaded(AdResponse response) {
+    public void onReceiveResponse(AdResponse response) {
         adResponse = (JsonAdResponse) response;
         adData = (AdBean) response.getFirstAd();
         if (response.getAds().size() <= 0) {
-            switch (response.getStatusCode()) {
+            switch (response.getStatus()) {
                 case 1:
                     if (listener != null) {
                         listener.onAdShowFailed(201);
@@ -288,9 +288,9 @@ public class InterstitialController extends BaseAdController implements Download
     }
 
     @Override
-    public void onDownloadDone(AdResource resource) {
+    public void onDownloadSuccess(AdResource resource) {
         LogUtil.info("Download APK Done!");
-        if (resource.getProgress() == 100) {
+        if (resource.getCode() == 100) {
 
             if (getApkSavePath() == null) {
                 LogUtil.error("StateDownloading can't deal COMMAND_DOWNLOAD_DONE event, because get path error.");
@@ -311,7 +311,7 @@ public class InterstitialController extends BaseAdController implements Download
     }
 
     @Override
-    public void onUrlLoading(String url) {
+    public void onUrlClicked(String url) {
         if (url.startsWith("biddingx://close")) {
             ReportTask reportTask = new ReportTask(adResponse);
             reportTask.reportEnd();
@@ -357,14 +357,14 @@ public class InterstitialController extends BaseAdController implements Download
     }
 
     @Override
-    public void onWebViewHidden() {
+    public void onWindowDetached() {
         LogUtil.info("Interstitial onWebViewHidden");
     }
 
     private boolean reportSent = false;
 
     @Override
-    public void onShowSuccess() {
+    public void onWindowAttached() {
         if (listener != null) {
             listener.onAdShowSuccess();
         }
