@@ -20,9 +20,9 @@ public class StateLoading extends State {
 	}
 
 	@Override
-	public void onCommand(byte event, Object object) {
+	public void handleEvent(byte event, Object object) {
 
-		VideoController videoController = stateMachine.getVideoController();
+		InStreamAdController videoController = stateMachine.getVideoController();
 		if (videoController == null) {
 			Logger.error("StateLoading VideoController is null.");
 			return;
@@ -32,28 +32,28 @@ public class StateLoading extends State {
 		// handled by StatePreLoaded, not by this state.
 		if (event == 5) {
 			stateMachine.toPreLoaded();
-			if (videoController.showAdView != null) {
-				videoController.sendEvent((byte) 1);
+			if (videoController.adView != null) {
+				videoController.executeCommand((byte) 1);
 			}
 			ReportTask.playEndTime = System.currentTimeMillis();
-			videoController.onLoaded();
+			videoController.notifyLoadSuccess();
 		}
 
 		if (event == 4) {
-			if (videoController.cachedAd == null) {
+			if (videoController.adResponse == null) {
 				Logger.info("stateLoading 还没有广告先请求广告");
 				videoController.requestAd();
-				videoController.prepareVideo();
+				videoController.releaseResources();
 			} else {
 				Logger.info("stateLoading 已经有广告直接下载");
 				// With an ad already cached, this re-enters the method as event 27 and goes
 				// straight to showVideo.
-				this.onCommand((byte) 27,
-				videoController.cachedAd);
+				this.handleEvent((byte) 27,
+				videoController.adResponse);
 			}
 		}
 		else if (event == 27) {
-			videoController.showVideo();
+			videoController.onResourceReady();
 		}
 	}
 }

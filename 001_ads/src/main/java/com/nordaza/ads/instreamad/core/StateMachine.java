@@ -1,32 +1,30 @@
 package com.nordaza.ads.instreamad.core;
 
-import com.nordaza.ads.commonlib.core.CommandListener;
-
 /**
  * 状态机管理者
  */
 public class StateMachine {
 
 	// 状态机所处的状态
-	CommandListener	idleState;
-	CommandListener	downloadingState;
-	CommandListener	playingState;
-	CommandListener	preLoadedState;
-	CommandListener	suspendState;
+	State	idleState;
+	State	downloadingState;
+	State	playingState;
+	State	preLoadedState;
+	State	suspendState;
 	/**
 	 * Only currentState and previousState change after construction, and every event goes to
 	 * currentState.
 	 */
-	CommandListener	currentState;
-	CommandListener	previousState;
+	State	currentState;
+	State	previousState;
 
 	/**
 	 * States fetch the controller lazily through getVideoController, so assigning it last still
 	 * works.
 	 */
-	public StateMachine(VideoController videoController) {
-		idleState = new StateIdle(this);
-		downloadingState = new StateLoading(this);
+	public StateMachine(InStreamAdController videoController) {
+		idleState = new IdleState(this);
+		downloadingState = new LoadingState(this);
 		playingState = new StatePlaying(this);
 		preLoadedState = new StatePreLoaded(this);
 		suspendState = new StateSuspend(this);
@@ -35,11 +33,11 @@ public class StateMachine {
 		this.videoController = videoController;
 	}
 
-	public VideoController getVideoController() {
+	public InStreamAdController getVideoController() {
 		return videoController;
 	}
 
-	VideoController	videoController;
+	InStreamAdController	videoController;
 
 	public void toIdle() {
 		changeState(idleState);
@@ -61,7 +59,7 @@ public class StateMachine {
 	 * There is no same-state check, so repeating a transition leaves previousState equal to
 	 * currentState.
 	 */
-	public void changeState(CommandListener toState) {
+	public void changeState(State toState) {
 		previousState = currentState;
 		currentState = toState;
 	}
@@ -72,6 +70,6 @@ public class StateMachine {
 	}
 
 	public void sendEvent(byte event, Object obj) {
-		currentState.onCommand(event, obj);
+		currentState.handleEvent(event, obj);
 	}
 }

@@ -3,11 +3,11 @@ package com.nordaza.ads.instreamad.core;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.LogUtil;
 
-public class IdleState extends BaseState
+public class IdleState extends State
 {
-    private StateContext controller;
+    private StateMachine controller;
     
-    public IdleState(StateContext controller)
+    public IdleState(StateMachine controller)
     {
         this.controller = controller;
     }
@@ -21,7 +21,7 @@ public class IdleState extends BaseState
     @Override
     public void handleEvent(byte command, Object args)
     {
-        InStreamAdController videoController = controller.getController();
+        InStreamAdController videoController = controller.getVideoController();
         if (videoController == null)
         {
             LogUtil.error("stateIdle VideoController is null.");

@@ -18,7 +18,7 @@ import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
 import com.nordaza.ads.instreamad.listener.InStreamAdListener;
-import com.nordaza.ads.instreamad.listener.VideoAdListener2;
+import com.nordaza.ads.instreamad.listener.VideoClickListener;
 import com.nordaza.ads.instreamad.view.ShowAdView;
 import com.nordaza.ads.request.AdListener;
 import com.nordaza.ads.request.AdLoader;
@@ -48,7 +48,7 @@ import java.util.List;
  * 
  */
 public class InStreamAdController extends BaseAdController implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
-                                                         DownloadCallback, ImageDownloadCallback, AdListener, CloseListener, VideoAdListener2
+                                                         DownloadCallback, ImageDownloadCallback, AdListener, CloseListener, VideoClickListener
 {
     /** 广告返回的数据，返回可能有多个素材，目前取第一个 */
     NewReportProvider adResponse = null;
@@ -73,7 +73,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
     
     private String requestId = null;
     
-    private StateContext stateController;
+    private StateMachine stateController;
     
     private InStreamAdListener listener;
     
@@ -96,7 +96,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         this.apkPath = "";
         this.context = context.getApplicationContext();
 
-        stateController = new StateContext(this);
+        stateController = new StateMachine(this);
     }
     
     public void setActivity(Activity activity)
@@ -162,7 +162,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
     public void executeCommand(byte command)
     {
         LogUtil.info(stateController.currentState.toString() + " executeCommand " + command);
-        stateController.handleCommand(command);
+        stateController.sendEvent(command);
     }
     
     public AdRequest createRequest()
@@ -474,7 +474,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
             // 可以直接播放的状态：处于Idle
             if (stateController.currentState == stateController.idleState)
             {
-                stateController.switchToReadyState();
+                stateController.toPreLoaded();
                 onAdLoaded(adResponse);
             }else{
                 LogUtil.info("InStreamAd is already!");
@@ -482,7 +482,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         }
         else
         {
-            stateController.switchToIdleState();
+            stateController.toIdle();
             executeCommand((byte) 2);
         }
     }
@@ -569,7 +569,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         if (type == 3)
         {
             LogUtil.info("mCurState" + stateController.currentState + " onNotify NOTIFICATION_APP_INSTALL_DONE: " + args);
-            stateController.handleCommand((byte) 8, args);
+            stateController.sendEvent((byte) 8, args);
             LogUtil.info("COMMAND_LAUNCH_APP");
             launchApp();
         }
@@ -717,7 +717,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
             expireMillis = getCurrentVideoAd().expireMinutes * 60 * 1000;
             createTime = System.currentTimeMillis();
             LogUtil.info("成功接收到广告，开始计算物料保质期 ："+expireMillis);
-            stateController.switchToLoadingState();
+            stateController.toLoading();
             executeCommand((byte) 4);
             adConsumed = false;
         }else{
@@ -750,7 +750,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
     // 视频播放回调
     // =================================================================================================
     @Override
-    public void onVideoClick()
+    public void onTouchDown()
     {
         if(listener !=null){
             listener.onAdClick();

@@ -3,12 +3,12 @@ package com.nordaza.ads.instreamad.core;
 import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.request.ReportTask;
 
-public class LoadingState extends BaseState
+public class LoadingState extends State
 {
 
-    private final StateContext controller;
+    private final StateMachine controller;
 
-    public LoadingState(StateContext controller)
+    public LoadingState(StateMachine controller)
     {
         this.controller = controller;
     }
@@ -22,7 +22,7 @@ public class LoadingState extends BaseState
     @Override
     public void handleEvent(byte command, Object args)
     {
-        InStreamAdController videoController = controller.getController();
+        InStreamAdController videoController = controller.getVideoController();
 
         if (videoController == null)
         {
@@ -33,7 +33,7 @@ public class LoadingState extends BaseState
         // 5: 资源文件路径已更新
         if (command == 5)
         {
-            controller.switchToReadyState();
+            controller.toPreLoaded();
             if (videoController.adView != null)
             {
                 videoController.executeCommand((byte) 1);

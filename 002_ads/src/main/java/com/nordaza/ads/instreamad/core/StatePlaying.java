@@ -17,10 +17,10 @@ import com.nordaza.ads.request.VideoAdBean;
  */
 public class StatePlaying extends State {
 
-  private final StateContext stateContext;
+  private final StateMachine stateContext;
   private boolean enabled = true;
 
-  public StatePlaying(StateContext context) {
+  public StatePlaying(StateMachine context) {
     stateContext = context;
   }
 
@@ -29,7 +29,7 @@ public class StatePlaying extends State {
 
     // Every event is ignored while the controller is missing, so no branch below needs its own
     // null check on vController.
-    InStreamAdController vController = stateContext.getController();
+    InStreamAdController vController = stateContext.getVideoController();
     if (vController == null) {
       LogUtil.error("StatePlaying VideoController is null.");
       return;
@@ -110,13 +110,17 @@ public class StatePlaying extends State {
           if (FileUtils.fileExists(apkPath)) {
             vController.resetState();
             vController.downloadApk(apkPath);
+            if(enabled){
+              enabled=false;
+              reportTask.reportEmptyClick();
+            }
           } else {
             // 当前网络是否可用
             boolean isNet = NetworkUtils.isNetworkAvailable(AppUtils.appContext);
             if (isNet) {
               // Re-enters the state machine with command 28, which starts the resource download
               // above.
-              stateContext.executeCommand((byte) 28);
+              stateContext.sendEvent((byte) 28);
             } else {
               AppUtils.showToast(AppUtils.appContext, "当前网络异常");
             }

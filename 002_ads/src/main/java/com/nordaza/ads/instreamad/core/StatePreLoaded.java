@@ -5,9 +5,9 @@ import com.nordaza.ads.commonlib.util.LogUtil;
 
 public class StatePreLoaded extends State {
 
-  private final StateContext stateContext;
+  private final StateMachine stateContext;
 
-  public StatePreLoaded(StateContext stateContext) {
+  public StatePreLoaded(StateMachine stateContext) {
     this.stateContext = stateContext;
   }
 
@@ -20,7 +20,7 @@ public class StatePreLoaded extends State {
   public void handleEvent(byte command, Object obj) {
 
     LogUtil.info("statePreLoaded 预加载完成状态 : " + command);
-    InStreamAdController vController = stateContext.getController();
+    InStreamAdController vController = stateContext.getVideoController();
     if (vController == null) {
       LogUtil.error("StatePreLoaded VideoController is null.");
       return;
@@ -39,7 +39,7 @@ public class StatePreLoaded extends State {
        *  清除缓存 重新请求广告
        *
        *  */
-      stateContext.clearState();
+      stateContext.toLoading();
       // Drops the cached response so that requestAd fetches fresh material instead of reusing the
       // expired one.
       vController.adResponse = null;
@@ -70,7 +70,7 @@ public class StatePreLoaded extends State {
 
       // Moves to the playing state even when isReadyToPlay is false, so the video may not actually
       // be playing yet.
-      stateContext.toPlayingState();
+      stateContext.toPlaying();
     } else if (command == 25) {
       vController.notifyAdError();
     }

@@ -7,9 +7,9 @@ import com.nordaza.ads.commonlib.util.LogUtil;
  */
 public class StateSuspend extends State {
 
-  private final StateContext stateContext;
+  private final StateMachine stateContext;
 
-  public StateSuspend(StateContext context) {
+  public StateSuspend(StateMachine context) {
     stateContext = context;
   }
 
@@ -22,7 +22,7 @@ public class StateSuspend extends State {
   public void handleEvent(byte command, Object obj) {
 
     // Only the controller-null check runs; every event is otherwise ignored while suspended.
-    InStreamAdController vController = stateContext.getController();
+    InStreamAdController vController = stateContext.getVideoController();
     if (vController == null) {
       LogUtil.error("StateSuspend VideoController is null.");
       return;

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.instreamad.core.InStreamAdController;
-import com.nordaza.ads.instreamad.listener.VideoAdListener2;
+import com.nordaza.ads.instreamad.listener.VideoClickListener;
 
 /**
  *
@@ -83,7 +83,7 @@ public class ShowAdView  extends RelativeLayout {
         videoPlayView.setOnCompleteListener(listener);
     }
 
-    public void setVideoViewClickListener(VideoAdListener2 listener) {
+    public void setVideoViewClickListener(VideoClickListener listener) {
         videoPlayView.setVideoViewClickListener(listener);
     }
 
@@ -125,6 +125,22 @@ public class ShowAdView  extends RelativeLayout {
             playTime = videoPlayView.getPlayTime();
         }
         return playTime;
+    }
+
+    /**
+     * 贴片完成：停止倒计时，隐藏播放器
+     */
+    public void finishPlay() {
+        videoPlayView.hideProgress();
+        videoPlayView.setVisibility(INVISIBLE);
+    }
+
+    /**
+     * 释放：停止倒计时，移除播放器和截图
+     */
+    public void release() {
+        videoPlayView.hideProgress();
+        removeAllViews();
     }
 
 }

@@ -18,7 +18,7 @@ import com.nordaza.ads.commonlib.util.BitmapLoader;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.instreamad.InStreamAdService;
-import com.nordaza.ads.instreamad.listener.VideoAdListener2;
+import com.nordaza.ads.instreamad.listener.VideoClickListener;
 import com.nordaza.ads.request.VideoAdBean;
 
 /**
@@ -51,7 +51,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
     //视频广告中的广告图片
     private BiddingXImageView bidImage = null;
 
-    private VideoAdListener2 listener = null;
+    private VideoClickListener listener = null;
 
     public VideoPlayView(Context context) {
         super(context);
@@ -209,7 +209,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
             // Records the current position in seconds before notifying the click listener.
             recordPlayTime(0);
             if(listener != null) {
-                listener.onVideoViewClick();
+                listener.onTouchDown();
             }
         }
 
@@ -266,7 +266,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
         if(progressBar != null) {
             int current = videoView.getCurrentPosition();
             int duration = getVideoDuration();
-            progressBar.startProgress(current, duration);
+            progressBar.start(current, duration);
             progressBar.setVisibility(View.VISIBLE);
         }
     }
@@ -274,7 +274,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
 
     public void stopProgress() {
         if(progressBar != null) {
-            progressBar.stopProgress();
+            progressBar.stop();
         }
     }
 
@@ -292,7 +292,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
         videoView.setOnErrorListener(listener);
     }
 
-    public void setVideoViewClickListener(VideoAdListener2 listener) {
+    public void setVideoViewClickListener(VideoClickListener listener) {
         this.listener = listener;
     }
 
@@ -328,9 +328,8 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
             savedPosition = videoView.getCurrentPosition(); // 暂停前，保存位置
             LogUtil.info("pauseVideo " + savedPosition);
                 videoView.pause();
-            // progressBar may be null when disabled; the resulting exception is caught below, and
-            // in that case resumePending is not set.
-            progressBar.setVisibility(View.INVISIBLE);
+            if (progressBar != null)
+                progressBar.setVisibility(View.INVISIBLE);
             stopProgress();
             resumePending = true;
             recordPlayTime(savedPosition);
