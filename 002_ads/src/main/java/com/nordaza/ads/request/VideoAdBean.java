@@ -75,4 +75,6 @@ public class VideoAdBean extends AdData {
                 + " v_duration " + videoDuration + " v_control " + videoControl +" auto_rotate " +
                 autoRotate;
     }
+
+    public String downloadPrefix;
 }

@@ -202,7 +202,7 @@ public class InStreamAd implements Ad
     @Override
     public void loadAd()
     {
-        if (!InStreamAdService.allowNonWifiLoad && !NetworkUtils.isWifiConnected(AppUtils.appContext))
+        if (!InStreamAdService.allowNonWifiLoad && !NetworkUtils.isWifi(AppUtils.appContext))
         {
             LogUtil.info("未连接Wi-Fi, 不进行加载");
             if (adListener != null)

@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.nordaza.ads.commonlib.ad.AdType;
 import com.nordaza.ads.commonlib.ad.BaseAdController;
-import com.nordaza.ads.commonlib.listener.CloseListener;
+import com.nordaza.ads.commonlib.callback.CloseListener;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.LogUtil;
@@ -155,7 +155,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
 
     protected void releaseResources()
     {
-        FailedReportStore.getInstance().retryFailedReports();
+        FailedReportStore.getInstance().loadFailedReports();
         new ReportTask(null).reportLastRecords();
     }
 
@@ -234,11 +234,11 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
             if(!TextUtils.isEmpty(videoA.videoUrl)){
                 list.add(videoA.videoUrl);
             }
-            if(!TextUtils.isEmpty(videoA.resourceZipUrl)){
-                list.add(videoA.resourceZipUrl);
+            if(!TextUtils.isEmpty(videoA.materialUrl)){
+                list.add(videoA.materialUrl);
             }
-            if(!TextUtils.isEmpty(videoA.extraResourceUrl)){
-                list.add(videoA.extraResourceUrl);
+            if(!TextUtils.isEmpty(videoA.imageUrl)){
+                list.add(videoA.imageUrl);
             }
         }
         else
@@ -257,7 +257,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         if (adResponse.getAds().size() > 0)
         {
             VideoAdBean videoA = (VideoAdBean) adResponse.getAds().get(0);
-            if(videoA.logoType != 9){ // 当为无logo时，不需要下载
+            if(videoA.logoPosition != 9){ // 当为无logo时，不需要下载
                 if(!TextUtils.isEmpty(videoA.logoUrl)){
                     list.add(videoA.logoUrl);
                 }
@@ -299,7 +299,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         if (adResponse.getAds().size() > 0)
         {
             VideoAdBean videoA = (VideoAdBean) adResponse.getAds().get(0);
-            mPerViewPicUrl = videoA.previewPictureUrl;
+            mPerViewPicUrl = videoA.pictureUrl;
         }
         else
         {
@@ -330,7 +330,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         String packageName = getCurrentVideoAd().packageName.replace("open://", "") ;
         if (AppUtils.isPackageInstalled(AppUtils.appContext, packageName))
         {
-            AppUtils.showToast(baseContext, "应用已存在");
+            AppUtils.showToast(context, "应用已存在");
             if (adView != null)
             {
                 adView.finishPlay();// 点击之后，贴片完成
@@ -385,7 +385,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
     /**
      * 下载APK
      */
-    private void downloadApk(String clickUrl)
+    void downloadApk(String clickUrl)
     {
         String dir = getCurrentVideoAd().downloadPrefix;
         ApkDownloadRequest request = new ApkDownloadRequest.ApkRequestBuilder(context)
@@ -428,9 +428,9 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
             return;
         }
         if(bitmap != null){
-            videoA.previewPicture = bitmap;
+            videoA.picture = bitmap;
             if(adView != null && bitmap != null){
-                adView.setVideoPicture(videoA.previewPicture);
+                adView.setVideoPicture(videoA.picture);
             }
         }
     }
@@ -475,7 +475,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
             if (stateController.currentState == stateController.idleState)
             {
                 stateController.toPreLoaded();
-                onAdLoaded(adResponse);
+                onReceiveResponse(adResponse);
             }else{
                 LogUtil.info("InStreamAd is already!");
             }
@@ -544,7 +544,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
     {
         adView.release();
         
-        ((InStreamAd)baseAd).release();
+        ((InStreamAd)ad).release();
         deleteScaledVideo();
         if(listener !=null){
             listener.onAdFinished();
@@ -558,7 +558,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         {
             return;
         }
-        this.adRequest = new AdLoader.Builder(baseContext).setAdSlotId(adSlotId).setListener(this).setRequest(createRequest()).build();
+        this.adRequest = new AdLoader.Builder(context).setAdBlockKey(adSlotId).setListener(this).setRequest(createRequest()).build();
         adRequest.load();
     }
     
@@ -571,7 +571,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
             LogUtil.info("mCurState" + stateController.currentState + " onNotify NOTIFICATION_APP_INSTALL_DONE: " + args);
             stateController.sendEvent((byte) 8, args);
             LogUtil.info("COMMAND_LAUNCH_APP");
-            launchApp();
+            AppUtils.launchApp(AppUtils.appContext, getCurrentVideoAd().packageName);
         }
     }
 
@@ -589,20 +589,20 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         }
         adConsumed = true;
         
-        ((InStreamAd)baseAd).release();
+        ((InStreamAd)ad).release();
         return true;
     }
 
 
     
     @Override
-    public void onImageDownloadFailed(ImageDownloadTask task)
+    public void onImageFailed(ImageDownloadTask task)
     {
-        LogUtil.error("视频预展示缩略图下载失败 " + task.getError());
+        LogUtil.error("视频预展示缩略图下载失败 " + task.getUrl());
     }
     
     @Override
-    public void onImageDownloadSuccess(ImageDownloadResult result)
+    public void onImageDownloaded(ImageDownloadResult result)
     {
         LogUtil.info("预展示缩略图path " + result.getPath());
         setPrePicture(BitmapFactory.decodeFile(result.getPath()));
@@ -616,7 +616,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
     public void onDownloadFailed(AdResource res)
     {
         // 102: 视频资源zip
-        if (res.getType() == 102)
+        if (res.getRequestType() == 102)
         {
             LogUtil.info("下载视频资源失败");
             if (listener != null)
@@ -633,7 +633,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
     @Override
     public void onDownloadSuccess(AdResource res)
     {
-        if (res.getType() == 102)
+        if (res.getRequestType() == 102)
         {
             dealZipResource(res);
         }
@@ -651,20 +651,20 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
             AdResourceLoader unzipAdResReq = new AdResourceLoader.Builder()
                     .setAdData(getCurrentVideoAd()).setCache(res)
                     .setAdType(AdType.INSTREAM_AD)
-                    .setSalt(adResponse.getRequestId())
+                    .setSalt(adResponse.getAdKey())
                     .setCallback(new ResourceCallback()
                     {
                         @Override
-                        public void onUnzipSuccess(AdResource result)
+                        public void onSuccess(AdResource result)
                         {
                             LogUtil.info("dealReceiveAdResourceZip onUnzipAdResSuccess ");
-                            getCurrentVideoAd().resourceLocalPath = "file://" + result.getFilePath(getCurrentVideoAd().resourceZipUrl);
-                            getCurrentVideoAd().videoLocalPath = "file://" + result.getFilePath(getCurrentVideoAd().videoUrl);
+                            getCurrentVideoAd().resourceLocalPath = "file://" + result.getFilePath(getCurrentVideoAd().materialUrl);
+                            getCurrentVideoAd().title = "file://" + result.getFilePath(getCurrentVideoAd().videoUrl);
                             executeCommand((byte) 5);
                         }
                         
                         @Override
-                        public void onUnzipFailed(AdResource result)
+                        public void onFailure(AdResource result)
                         {
                             LogUtil.error("dealReceiveAdResourceZip onUnzipAdResFail ");
                             if (listener != null)
@@ -695,7 +695,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
     // =================================================================================================
 
     @Override
-    public void onAdFailed(AdLoader loader, int responseCode)
+    public void onRequestFailed(AdLoader loader, int responseCode)
     {
         // 广告请求失败处理
         LogUtil.info("AdRequest error " + responseCode);
@@ -706,12 +706,12 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
     }
     
     @Override
-    public void onAdLoaded(AdResponse baseResponse)
+    public void onReceiveResponse(AdResponse baseResponse)
     {
         NewReportProvider response = (NewReportProvider)baseResponse;
         if(response.getAds().size() > 0){
             adResponse = response;
-            requestId = adResponse.getRequestId();
+            requestId = adResponse.getAdKey();
             videoAd = (VideoAdBean) adResponse.getAds().get(0);
             ReportTask.startTime = System.currentTimeMillis();
             expireMillis = getCurrentVideoAd().expireMinutes * 60 * 1000;
@@ -723,7 +723,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         }else{
             LogUtil.info("接收到广告内容为空");
             int errorCode = 204;
-            switch (response.getResultCode()) {
+            switch (response.getStatus()) {
             case 0:
                 LogUtil.info("response result code is 0, request resources success.");
                 break;
@@ -801,5 +801,13 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         if(listener !=null){
             listener.onAdError(401);
         }
+    }
+
+    /**
+     * 下载或安装开始后，允许再次上报安装
+     */
+    void resetState()
+    {
+        installTriggered = false;
     }
 }

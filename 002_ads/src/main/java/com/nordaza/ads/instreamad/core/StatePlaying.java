@@ -55,9 +55,9 @@ public class StatePlaying extends State {
     } else if (command == 28) {
       //开始下载apk
       if(vController.activity != null) {
-        // Downloads only the first resource of the current ad; this assumes the resource list is
+        // Downloads the APK of the first click URL of the current ad; this assumes the list is
         // non-empty.
-        vController.startResourceDownload(vController.getCurrentVideoAd().resources.get(0));
+        vController.downloadApk(vController.getCurrentVideoAd().clickUrls.get(0));
         // Resets the controller state once the download has been started.
         vController.resetState();
       }
@@ -109,7 +109,7 @@ public class StatePlaying extends State {
           // apk文件已存在
           if (FileUtils.fileExists(apkPath)) {
             vController.resetState();
-            vController.downloadApk(apkPath);
+            vController.installApk(apkPath);
             if(enabled){
               enabled=false;
               reportTask.reportEmptyClick();

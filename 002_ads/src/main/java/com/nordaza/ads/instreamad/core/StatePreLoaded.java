@@ -50,7 +50,7 @@ public class StatePreLoaded extends State {
       //预加载完成，执行播放
       vController.executeCommand((byte) 26);
     } else if (command == 26) {
-      String videoUrl = vController.getCurrentVideoAd().videoUrl;
+      String videoUrl = vController.getCurrentVideoAd().title;
 
       if (vController.isReadyToPlay()) {
         // Local files are checked before playing; a missing file is handled as the error event 25
@@ -72,7 +72,7 @@ public class StatePreLoaded extends State {
       // be playing yet.
       stateContext.toPlaying();
     } else if (command == 25) {
-      vController.notifyAdError();
+      vController.onPlayError();
     }
   }
 }

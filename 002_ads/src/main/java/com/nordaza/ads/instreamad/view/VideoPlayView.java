@@ -134,8 +134,8 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
     private void bindAdImage(Context context, VideoAdBean videoAdBean) {
         if (videoAdBean == null) return;
         // A bidPosition of 9 or an empty image URL means no bid image is shown.
-        if (videoAdBean.bidPosition != 9
-                && !TextUtils.isEmpty(videoAdBean.bidImageUrl)) {
+        if (videoAdBean.logoPosition != 9
+                && !TextUtils.isEmpty(videoAdBean.logoUrl)) {
 
 
             // An existing image view is reused, only its bitmap is reloaded; the layout rules from
@@ -143,7 +143,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
             if (bidImage != null) {
                 // The cached image file is named after the URL's hashCode, so it must match the
                 // name used when the file was saved.
-                String fileName = videoAdBean.bidImageUrl.hashCode() + ".png";
+                String fileName = videoAdBean.logoUrl.hashCode() + ".png";
                 bidImage.setImageBitmap(BitmapLoader.loadBitmapInDir(this.context,
                         FileUtils.getVideoRootPath(), fileName));
                 bidImage.setVisibility(View.VISIBLE);
@@ -165,16 +165,16 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
             bidImage.setAdjustViewBounds(true);
 
             // 按位置对齐到视频区域的角落
-            if (videoAdBean.bidPosition == 2) {
+            if (videoAdBean.logoPosition == 2) {
                 rLayoutParams.addRule(ALIGN_BOTTOM, 10000502);
                 rLayoutParams.addRule(ALIGN_LEFT, 10000502);
-            } else if (videoAdBean.bidPosition == 3) {
+            } else if (videoAdBean.logoPosition == 3) {
                 rLayoutParams.addRule(ALIGN_TOP, 10000502);
                 rLayoutParams.addRule(ALIGN_LEFT, 10000502);
-            } else if (videoAdBean.bidPosition == 0) {
+            } else if (videoAdBean.logoPosition == 0) {
                 rLayoutParams.addRule(ALIGN_TOP, 10000502);
                 rLayoutParams.addRule(ALIGN_RIGHT, 10000502);
-            } else if (videoAdBean.bidPosition == 1) {
+            } else if (videoAdBean.logoPosition == 1) {
                 rLayoutParams.addRule(ALIGN_BOTTOM, 10000502);
                 rLayoutParams.addRule(ALIGN_RIGHT, 10000502);
 
@@ -183,7 +183,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
             rLayoutParams.bottomMargin = 0;
 
             if (videoAdBean != null) {
-                String fileName = videoAdBean.bidImageUrl.hashCode() + ".png";
+                String fileName = videoAdBean.logoUrl.hashCode() + ".png";
                 bidImage.setImageBitmap(BitmapLoader.loadBitmapInDir(this.context,
                         FileUtils.getVideoRootPath(), fileName));
 
@@ -191,7 +191,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
 
             addView(bidImage, rLayoutParams);
 
-            if (videoAdBean.bidPosition != 9)
+            if (videoAdBean.logoPosition != 9)
                 bidImage.setVisibility(View.VISIBLE);
 
         }
