@@ -1,0 +1,112 @@
+package com.nordaza.ads.instreamad;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.nordaza.ads.instreamad.core.InStreamAd;
+import com.nordaza.ads.instreamad.listener.InStreamAdListener;
+import com.nordaza.ads.instreamad.view.SFVideoView;
+import com.nordaza.ads.testing.ServerTest;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class InStreamAdTest extends ServerTest {
+
+    private final List<String> events = new ArrayList<>();
+
+    @Test
+    public void loadsShowsPlaysTheLocalVideoAndFinishes() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.nordaza.ads.commonlib.AdServices.setIsDebugModel(true);
+        network(ConnectivityManager.TYPE_WIFI);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        serve("/v.zip", zip("ad.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}));
+        serve("/v.png", png());
+        inventory(11, "{\"result\":0,\"ads\":[{\"adslot_id\":7,\"v_file\":\"{server}/v.zip\",\"v_img\":\"{server}/v.png\","
+                + "\"click_type\":2,\"logo_position\":9,\"click_url\":[\"{server}/click?a={action}\"],"
+                + "\"action_url\":[\"{server}/action?a={action}\"],\"video_exposure\":[\"{server}/vexp\"],"
+                + "\"image_exposure\":[\"{server}/iexp\"]}]}");
+        InStreamAd ad = newAd();
+
+        ad.loadAd();
+        waitFor(() -> events.contains("loaded"));
+        assertTrue(ad.isReady());
+
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        ad.showAd(activity, parent);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowVideoView video = shadowOf(find(parent));
+        assertTrue(video.getVideoPath(), video.getVideoPath().startsWith("file://") && video.getVideoPath().endsWith("ad.mp4"));
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
+        // The host's part: the media framework reports the video prepared, then played to its end.
+        MediaPlayer player = new MediaPlayer();
+        video.getOnPreparedListener().onPrepared(player);
+        video.getOnCompletionListener().onCompletion(player);
+        waitFor(() -> hit("/vexp") && hit("/iexp") && hit("/action?a="));
+        assertEquals(Arrays.asList("loaded", "finished"), events);
+        assertEquals(0, parent.getChildCount());
+    }
+
+    @Test
+    public void refusesToLoadOffWifiWhenNonWifiLoadingIsOff() {
+        network(ConnectivityManager.TYPE_MOBILE);
+        InStreamAdService.allowNonWifiLoad = false;
+        InStreamAd ad = newAd();
+
+        ad.loadAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("failed 402"), events);
+    }
+
+    private InStreamAd newAd() {
+        InStreamAd ad = new InStreamAd(activity, "1-1-7");
+        ad.setAdListener(new InStreamAdListener() {
+            public void onLoadedSuccess() { events.add("loaded"); }
+            public void onLoadFailed(int errorCode) { events.add("failed " + errorCode); }
+            public void onAdClick() { events.add("click"); }
+            public void onAdFinished() { events.add("finished"); }
+            public void onAdError(int errorCode) { events.add("error " + errorCode); }
+        });
+        return ad;
+    }
+
+    private void network(int type) {
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static SFVideoView find(View view) {
+        if (view instanceof SFVideoView) {
+            return (SFVideoView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SFVideoView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
