@@ -50,7 +50,7 @@ public class AdRequestTaskTest extends ServerTest {
 
         request(AdType.SPLASH);
 
-        assertTrue(response instanceof JsonAdResponse);
+        assertTrue("error " + error, response instanceof JsonAdResponse);
         AdBean ad = (AdBean) response.getFirstAd();
         assertEquals(9, ad.adslotId);
         assertEquals(server.getUrl() + "/img/a.png", ad.resourceUrl);
