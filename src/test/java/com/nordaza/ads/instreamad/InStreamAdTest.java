@@ -34,7 +34,6 @@ public class InStreamAdTest extends ServerTest {
 
     @Test
     public void loadsShowsPlaysTheLocalVideoAndFinishes() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.nordaza.ads.commonlib.AdServices.setIsDebugModel(true);
         network(ConnectivityManager.TYPE_WIFI);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         serve("/v.zip", zip("ad.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}));

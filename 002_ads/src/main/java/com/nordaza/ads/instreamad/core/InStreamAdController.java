@@ -218,7 +218,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         List<String> picUrls = collectPictureUrls(adResponse);
         
         ResourceDownloadRequest request = new ResourceDownloadRequest.ResourceRequestBuilder()
-                .addZipUrls(zipUrls).addPictureUrls(picUrls)
+                .addZipUrls(zipUrls).addPictureUrls(picUrls).setAdType(AdType.INSTREAM_AD)
                 .setCacheDir(FileUtils.getVideoRootPath())
                 .setCallback(this).build();
         
