@@ -6,6 +6,9 @@ import android.widget.FrameLayout;
 
 import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.AdServices;
+import com.nordaza.ads.instreamad.InStreamAdService;
+import com.nordaza.ads.instreamad.core.InStreamAd;
+import com.nordaza.ads.instreamad.listener.InStreamAdListener;
 
 /**
  * The host app's part: initialises the SDK, points it at the ad server, creates the ad of one format with the
@@ -34,6 +37,9 @@ public class ExampleActivity extends Activity {
 
         String format = getIntent().getStringExtra(EXTRA_FORMAT);
         switch (format) {
+            case "instream":
+                showInStream();
+                break;
             default:
                 log("unknown format " + format);
         }
@@ -41,5 +47,26 @@ public class ExampleActivity extends Activity {
 
     static void log(String callback) {
         System.out.println("CALLBACK " + callback);
+    }
+
+    /** In-stream: load (also off Wi-Fi), then show it in a layout of this window once loaded. */
+    private void showInStream() {
+        final FrameLayout layout = new FrameLayout(this);
+        root.addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                (int) (240 * getResources().getDisplayMetrics().density)));
+        InStreamAdService.allowNonWifiLoad = true;
+        final InStreamAd ad = new InStreamAd(this, UNIT);
+        ad.setAdListener(new InStreamAdListener() {
+            public void onLoadedSuccess() {
+                log("onLoadedSuccess");
+                ad.showAd(ExampleActivity.this, layout);
+                shown = true;
+            }
+            public void onLoadFailed(int errorCode) { log("onLoadFailed " + errorCode); }
+            public void onAdClick() { log("onAdClick"); }
+            public void onAdFinished() { log("onAdFinished"); }
+            public void onAdError(int errorCode) { log("onAdError " + errorCode); }
+        });
+        ad.loadAd();
     }
 }

@@ -39,6 +39,8 @@ public class ExampleRun {
                     .putExtra(ExampleActivity.EXTRA_SERVER, server.getUrl());
             // Granted at install on a device; Robolectric's host grants it here.
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+            // A device's shared storage is mounted; Robolectric's starts removed.
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
             File png = new File("target/example-" + format + ".png");
             boolean saved = false;
@@ -61,8 +63,53 @@ public class ExampleRun {
     /** The host's part that Robolectric does not play itself (a page's script, a media file), at step i. */
     private void host(String format, ExampleActivity activity, int i) {
         switch (format) {
+            case "instream":
+                playInStream(activity);
+                break;
             default:
         }
+    }
+
+    private int inStreamStep = -1;
+
+    /** Robolectric's VideoView plays nothing: the host reports the in-stream video prepared, taps it, then ends it. */
+    private void playInStream(ExampleActivity activity) {
+        android.widget.VideoView player = find(activity.getWindow().getDecorView(), android.widget.VideoView.class);
+        if (player == null || shadowOf(player).getVideoPath() == null) {
+            return;
+        }
+        android.media.MediaPlayer media = new android.media.MediaPlayer();
+        inStreamStep++;
+        if (inStreamStep == 0) {
+            System.out.println("HOST plays " + shadowOf(player).getVideoPath());
+            shadowOf(player).setDuration(3000);
+            shadowOf(player).getOnPreparedListener().onPrepared(media);
+        } else if (inStreamStep == 10) {
+            System.out.println("HOST taps the video");
+            long now = android.os.SystemClock.uptimeMillis();
+            player.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            System.out.println("HOST sees started " + (next == null ? null : next.getComponent().getShortClassName())
+                    + " " + com.nordaza.ads.commonlib.activity.BrowserAdActivity.url);
+        } else if (inStreamStep == 20) {
+            System.out.println("HOST ends the video");
+            shadowOf(player).getOnCompletionListener().onCompletion(media);
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Lets background work go on and runs the main looper, advancing its clock by ms. */
