@@ -63,6 +63,14 @@ public class InStreamAdTest extends ServerTest {
         waitFor(() -> hit("/vexp") && hit("/iexp") && hit("/action?a="));
         assertEquals(Arrays.asList("loaded", "finished"), events);
         assertEquals(0, parent.getChildCount());
+
+        // The ad is used up: a second load brings a new one, which plays in the parent again.
+        ad.loadAd();
+        waitFor(() -> events.size() == 3);
+        assertEquals("loaded", events.get(2));
+        ad.showAd(activity, parent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowVideoView.START, shadowOf(find(parent)).getCurrentVideoState());
     }
 
     @Test

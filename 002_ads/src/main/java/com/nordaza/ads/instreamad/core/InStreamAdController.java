@@ -482,6 +482,8 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         }
         else
         {
+            // 已使用或过期的广告不再保留，Idle 状态据此重新请求
+            adResponse = null;
             stateController.toIdle();
             executeCommand((byte) 2);
         }
@@ -543,8 +545,10 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
     public void notifyAdFinished()
     {
         adView.release();
+        adView = null;
         
         ((InStreamAd)ad).release();
+        stateController.changeState(stateController.suspendState);
         deleteScaledVideo();
         if(listener !=null){
             listener.onAdFinished();
@@ -720,6 +724,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
             stateController.toLoading();
             executeCommand((byte) 4);
             adConsumed = false;
+            playTimeReported = false;
         }else{
             LogUtil.info("接收到广告内容为空");
             int errorCode = 204;
