@@ -3,7 +3,8 @@ package com.nordaza.ads.video.core;
 import com.nordaza.ads.commonlib.util.LogUtil;
 
 /**
- * State that handles events while playback is suspended.
+ * State that handles events while playback is suspended: the end page and the paused state with its
+ * dialog.
  */
 public class StateSuspend extends State {
     private final StateMachine stateMachine;
@@ -18,10 +19,10 @@ public class StateSuspend extends State {
     }
 
     @Override
-    public void handleEvent(final byte event, Object arg) {
+    public void handleCommand(final byte event, Object arg) {
         final VideoAdController controller = stateMachine.getController();
         if (controller == null) {
-            LogUtil.e("StateDetail VideoController is null.");
+            LogUtil.error("StateDetail VideoController is null.");
             return;
         }
 
@@ -32,16 +33,16 @@ public class StateSuspend extends State {
                 controller.finishVideo(208);
                 controller.reportVideoStart();
             }
-            stateMachine.enterIdleState();
+            stateMachine.setStateIdle();
         } else if (event == 27) {
             controller.onVideoReady();
         } else if(event == 32) {
             if(controller.activity !=null){
-                // Only the first logo URL is used. An empty list throws here.
-                controller.collectLogoUrls(controller.getCurrentAdBean().logoUrls.get(0));
+                // Only the first click URL is used. An empty list throws here.
+                controller.processDownloadClick(controller.getCurrentAdBean().clickUrls.get(0));
             }
         } else if (event == 37) {
-            LogUtil.i("安装成功 " + arg);
+            LogUtil.info("安装成功 " + arg);
             if (arg != null && arg instanceof String){
                 controller.onInstallFinished((String) arg);
             }
@@ -78,6 +79,43 @@ public class StateSuspend extends State {
             if (controller.videoWindow != null) {
                 controller.videoWindow.refreshWebView();
                 controller.playable = false;
+            }
+        } else if (event == 26) {
+            controller.reportVideoEnd();
+            // 视频播放完成
+            controller.errorCode = 402;
+            // The machine goes idle only when both an activity and a window exist; otherwise it
+            // stays suspended after the report.
+            if (controller.activity != null && controller.videoWindow != null) { // 关闭界面
+                controller.cancelAndFinish();
+                stateMachine.setStateIdle();
+            }
+
+        } else if (event == 50) {
+            // Events 50 and 54 both close the dialog, resume playback and return to playing.
+            if (controller.videoWindow != null) {
+                controller.cancelVideoDialog();
+                controller.videoWindow.resumePlayback();
+                stateMachine.setStatePlaying();
+            }
+        } else if (event == 54) { // 继续播放
+            if (controller.videoWindow != null) {
+                controller.cancelVideoDialog();
+                controller.videoWindow.resumePlayback();
+                stateMachine.setStatePlaying();
+            }
+        } else if (event == 55) {
+            if (controller.activity != null && controller.videoWindow != null) {
+                controller.cancelVideoDialog();
+                controller.videoWindow.resumePlayback();
+                stateMachine.setStatePlaying();
+                // The dialog is closed, playback resumes and the state returns to playing before
+                // the logo URLs are collected.
+                controller.collectLogoUrls(controller.adResponse);
+            }
+        } else if (event == 29) {
+            if (controller.activity != null && controller.videoWindow != null) {
+                controller.videoWindow.refreshWebView();
             }
         }
     }
