@@ -32,6 +32,9 @@ import com.nordaza.ads.video.api.VideoAd;
 import com.nordaza.ads.video.api.VideoAdListener;
 import com.nordaza.ads.video.api.VideoAdService;
 import com.nordaza.ads.video.api.WindowVideoAd;
+import com.nordaza.ads.instreamad.InStreamAdService;
+import com.nordaza.ads.instreamad.core.InStreamAd;
+import com.nordaza.ads.instreamad.listener.InStreamAdListener;
 
 /**
  * The host app's part: initialises the SDK, points it at the ad server, creates the ad of one format with the
@@ -127,6 +130,9 @@ public class ExampleActivity extends Activity {
                 break;
             case "nativevideo":
                 loadNativeVideo();
+                break;
+            case "instream":
+                showInStream();
                 break;
             default:
                 log("unknown format " + format);
@@ -307,5 +313,26 @@ public class ExampleActivity extends Activity {
         public void onPlayError(VideoAd videoAd, int errorCode) { log("onPlayError " + errorCode); }
         public void onReadyPlay(VideoAd videoAd) { log("onReadyPlay"); }
         public void onClickAd(int clickType) { log("onClickAd " + clickType); }
+    }
+
+    /** In-stream: load (also off Wi-Fi), then show it in a layout of this window once loaded. */
+    private void showInStream() {
+        final FrameLayout layout = new FrameLayout(this);
+        root.addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                (int) (240 * getResources().getDisplayMetrics().density)));
+        InStreamAdService.allowNonWifiLoad = true;
+        final InStreamAd ad = new InStreamAd(this, UNIT);
+        ad.setAdListener(new InStreamAdListener() {
+            public void onLoadedSuccess() {
+                log("onLoadedSuccess");
+                ad.showAd(ExampleActivity.this, layout);
+                shown = true;
+            }
+            public void onLoadFailed(int errorCode) { log("onLoadFailed " + errorCode); }
+            public void onAdClick() { log("onAdClick"); }
+            public void onAdFinished() { log("onAdFinished"); }
+            public void onAdError(int errorCode) { log("onAdError " + errorCode); }
+        });
+        ad.loadAd();
     }
 }

@@ -58,6 +58,8 @@ public class ExampleRun {
                         android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
                         android.net.NetworkInfo.State.CONNECTED));
             }
+            // A device's shared storage is mounted; Robolectric's starts removed.
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
             File png = new File("target/example-" + format + ".png");
             boolean saved = false;
@@ -168,6 +170,9 @@ public class ExampleRun {
                     activity.nativeVideoView.performClick();
                 }
                 break;
+            case "instream":
+                playInStream(activity);
+                break;
             default:
         }
     }
@@ -213,6 +218,33 @@ public class ExampleRun {
             shadowOf(page).getWebViewClient().onPageFinished(page, url);
             save(videoActivity, new File("target/example-video.png"));
             shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "video://close");
+        }
+    }
+
+    private int inStreamStep = -1;
+
+    /** Robolectric's VideoView plays nothing: the host reports the in-stream video prepared, taps it, then ends it. */
+    private void playInStream(ExampleActivity activity) {
+        android.widget.VideoView player = find(activity.getWindow().getDecorView(), android.widget.VideoView.class);
+        if (player == null || shadowOf(player).getVideoPath() == null) {
+            return;
+        }
+        android.media.MediaPlayer media = new android.media.MediaPlayer();
+        inStreamStep++;
+        if (inStreamStep == 0) {
+            System.out.println("HOST plays " + shadowOf(player).getVideoPath());
+            shadowOf(player).setDuration(3000);
+            shadowOf(player).getOnPreparedListener().onPrepared(media);
+        } else if (inStreamStep == 10) {
+            System.out.println("HOST taps the video");
+            long now = android.os.SystemClock.uptimeMillis();
+            player.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            System.out.println("HOST sees started " + (next == null ? null : next.getComponent().getShortClassName())
+                    + " " + com.nordaza.ads.commonlib.activity.BrowserAdActivity.url);
+        } else if (inStreamStep == 20) {
+            System.out.println("HOST ends the video");
+            shadowOf(player).getOnCompletionListener().onCompletion(media);
         }
     }
 

@@ -18,7 +18,7 @@ import com.nordaza.ads.commonlib.util.BitmapLoader;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.instreamad.InStreamAdService;
-import com.nordaza.ads.instreamad.listener.VideoAdListener2;
+import com.nordaza.ads.instreamad.listener.VideoClickListener;
 import com.nordaza.ads.request.VideoAdBean;
 
 /**
@@ -51,7 +51,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
     //视频广告中的广告图片
     private BiddingXImageView bidImage = null;
 
-    private VideoAdListener2 listener = null;
+    private VideoClickListener listener = null;
 
     public VideoPlayView(Context context) {
         super(context);
@@ -134,8 +134,8 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
     private void bindAdImage(Context context, VideoAdBean videoAdBean) {
         if (videoAdBean == null) return;
         // A bidPosition of 9 or an empty image URL means no bid image is shown.
-        if (videoAdBean.bidPosition != 9
-                && !TextUtils.isEmpty(videoAdBean.bidImageUrl)) {
+        if (videoAdBean.logoPosition != 9
+                && !TextUtils.isEmpty(videoAdBean.logoUrl)) {
 
 
             // An existing image view is reused, only its bitmap is reloaded; the layout rules from
@@ -143,7 +143,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
             if (bidImage != null) {
                 // The cached image file is named after the URL's hashCode, so it must match the
                 // name used when the file was saved.
-                String fileName = videoAdBean.bidImageUrl.hashCode() + ".png";
+                String fileName = videoAdBean.logoUrl.hashCode() + ".png";
                 bidImage.setImageBitmap(BitmapLoader.loadBitmapInDir(this.context,
                         FileUtils.getVideoRootPath(), fileName));
                 bidImage.setVisibility(View.VISIBLE);
@@ -165,16 +165,16 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
             bidImage.setAdjustViewBounds(true);
 
             // 按位置对齐到视频区域的角落
-            if (videoAdBean.bidPosition == 2) {
+            if (videoAdBean.logoPosition == 2) {
                 rLayoutParams.addRule(ALIGN_BOTTOM, 10000502);
                 rLayoutParams.addRule(ALIGN_LEFT, 10000502);
-            } else if (videoAdBean.bidPosition == 3) {
+            } else if (videoAdBean.logoPosition == 3) {
                 rLayoutParams.addRule(ALIGN_TOP, 10000502);
                 rLayoutParams.addRule(ALIGN_LEFT, 10000502);
-            } else if (videoAdBean.bidPosition == 0) {
+            } else if (videoAdBean.logoPosition == 0) {
                 rLayoutParams.addRule(ALIGN_TOP, 10000502);
                 rLayoutParams.addRule(ALIGN_RIGHT, 10000502);
-            } else if (videoAdBean.bidPosition == 1) {
+            } else if (videoAdBean.logoPosition == 1) {
                 rLayoutParams.addRule(ALIGN_BOTTOM, 10000502);
                 rLayoutParams.addRule(ALIGN_RIGHT, 10000502);
 
@@ -183,7 +183,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
             rLayoutParams.bottomMargin = 0;
 
             if (videoAdBean != null) {
-                String fileName = videoAdBean.bidImageUrl.hashCode() + ".png";
+                String fileName = videoAdBean.logoUrl.hashCode() + ".png";
                 bidImage.setImageBitmap(BitmapLoader.loadBitmapInDir(this.context,
                         FileUtils.getVideoRootPath(), fileName));
 
@@ -191,7 +191,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
 
             addView(bidImage, rLayoutParams);
 
-            if (videoAdBean.bidPosition != 9)
+            if (videoAdBean.logoPosition != 9)
                 bidImage.setVisibility(View.VISIBLE);
 
         }
@@ -209,7 +209,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
             // Records the current position in seconds before notifying the click listener.
             recordPlayTime(0);
             if(listener != null) {
-                listener.onVideoViewClick();
+                listener.onTouchDown();
             }
         }
 
@@ -266,7 +266,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
         if(progressBar != null) {
             int current = videoView.getCurrentPosition();
             int duration = getVideoDuration();
-            progressBar.startProgress(current, duration);
+            progressBar.start(current, duration);
             progressBar.setVisibility(View.VISIBLE);
         }
     }
@@ -274,7 +274,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
 
     public void stopProgress() {
         if(progressBar != null) {
-            progressBar.stopProgress();
+            progressBar.stop();
         }
     }
 
@@ -292,7 +292,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
         videoView.setOnErrorListener(listener);
     }
 
-    public void setVideoViewClickListener(VideoAdListener2 listener) {
+    public void setVideoViewClickListener(VideoClickListener listener) {
         this.listener = listener;
     }
 
@@ -328,9 +328,8 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
             savedPosition = videoView.getCurrentPosition(); // 暂停前，保存位置
             LogUtil.info("pauseVideo " + savedPosition);
                 videoView.pause();
-            // progressBar may be null when disabled; the resulting exception is caught below, and
-            // in that case resumePending is not set.
-            progressBar.setVisibility(View.INVISIBLE);
+            if (progressBar != null)
+                progressBar.setVisibility(View.INVISIBLE);
             stopProgress();
             resumePending = true;
             recordPlayTime(savedPosition);
