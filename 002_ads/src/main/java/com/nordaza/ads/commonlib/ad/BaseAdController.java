@@ -56,8 +56,4 @@ public abstract class BaseAdController implements AdEventDispatcher.Listener {
     /** Hook run after the ad's APK was installed; nothing here. */
     public void refreshState() {
     }
-
-    public void setState(AdState state) {
-        currentState = state;
-    }
 }
