@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.LogUtil;
+import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.video.widget.PlayButton;
 import com.nordaza.ads.video.widget.ProgressBarView;
 import com.nordaza.ads.video.widget.RetryLoadView;
@@ -148,6 +149,38 @@ public class VideoWindow extends RelativeLayout{
         this.addView(videoWebView, params);
     }
 
+    /**
+     * Sizes the web view to the screen: full landscape when the listener asks for it, otherwise
+     * full width by 300dp.
+     */
+    private void addWebView() {
+        LayoutParams webViewLayoutParams;
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+
+        if (listener.isLandscape())
+        {
+            int width = dm.widthPixels;
+            int height = dm.heightPixels;
+            // Swaps the sides if the device still reports portrait metrics, so the page is always
+            // wider than tall; e.g. 1080x1920 becomes 1920x1080.
+            if(dm.widthPixels < dm.heightPixels)
+            {
+                width = dm.heightPixels;
+                height = dm.widthPixels;
+            }
+            Logger.info("initDetailView isLANDSCAPE true dm.widthPixels = " + width + " dm.heightPixels = " + height);
+            webViewLayoutParams = new LayoutParams(width, height);
+        }
+        else
+        {
+            Logger.info("initDetailView isLANDSCAPE false dm.widthPixels = " + dm.widthPixels + " heightPixels = " + AppUtils.dpToPx(getContext(), 300));
+            webViewLayoutParams = new LayoutParams(dm.widthPixels, AppUtils.dpToPx(getContext(), 300));
+        }
+
+        webViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        addView(videoWebView,webViewLayoutParams);
+    }
+
     public void stopSound() {
         videoPlayWindow.stopSound();
     }
@@ -172,10 +205,31 @@ public class VideoWindow extends RelativeLayout{
         videoPlayWindow.setVisibility(View.INVISIBLE);
     }
 
+    
+    public void showPlayButtonView()
+    {
+        playButton.setVisibility(View.VISIBLE);
+        videoShot.setVisibility(View.VISIBLE);
+        progressBarView.setVisibility(View.INVISIBLE);
+        videoWebView.setVisibility(View.INVISIBLE);
+        videoPlayWindow.setVisibility(View.INVISIBLE);
+    }
+
     /**
      * 显示加载中的布局信息
      */
     public void showLoadingLayout() {
+        progressBarView.setVisibility(View.VISIBLE);
+        progressBarView.startAnimation();
+        videoWebView.setVisibility(View.INVISIBLE);
+        videoPlayWindow.setVisibility(View.INVISIBLE);
+        playButton.setVisibility(View.INVISIBLE);
+        videoShot.setVisibility(View.VISIBLE);
+    }
+
+    
+    public void showLoadingView()
+    {
         progressBarView.setVisibility(View.VISIBLE);
         progressBarView.startAnimation();
         videoWebView.setVisibility(View.INVISIBLE);
@@ -204,6 +258,29 @@ public class VideoWindow extends RelativeLayout{
         videoShot.setVisibility(View.INVISIBLE);
         videoWebView.setVisibility(View.INVISIBLE);
     }
+
+    
+    /**
+     * The retry view is made once and reused; later calls only change visibility.
+     */
+    public void showRetryView()
+    {
+        if(retryLoadView == null)
+        {
+            retryLoadView = new RetryLoadView(context);
+            retryLoadView.setVisibility(View.VISIBLE);
+            retryLoadView.setNoticeText("播放失败，请检查网络后重试");
+            retryLoadView.setOnVideoViewListener(listener);
+            ViewGroup.LayoutParams layoutParamsRetry = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            addView(retryLoadView, layoutParamsRetry);
+        }
+        retryLoadView.setVisibility(View.VISIBLE);
+        progressBarView.setVisibility(View.INVISIBLE);
+        videoPlayWindow.setVisibility(View.INVISIBLE);
+        playButton.setVisibility(View.INVISIBLE);
+        videoShot.setVisibility(View.INVISIBLE);
+        videoWebView.setVisibility(View.INVISIBLE);
+    }
     /**
      * 播放过程中显示的布局信息
      */
@@ -218,7 +295,29 @@ public class VideoWindow extends RelativeLayout{
         videoShot.setVisibility(View.VISIBLE);
     }
 
+    
+    public void showPlayerView()
+    {
+        if(retryLoadView !=null)
+        {
+            retryLoadView.setVisibility(View.INVISIBLE);
+        }
+        // The progress bar stays visible over the player until hideLoadingView or startVideo hides
+        // it.
+        progressBarView.setVisibility(View.VISIBLE);
+        videoWebView.setVisibility(View.INVISIBLE);
+        videoPlayWindow.setVisibility(View.VISIBLE);
+        playButton.setVisibility(View.VISIBLE);
+        videoShot.setVisibility(View.VISIBLE);
+    }
+
     public void hideProgressBar(){
+        progressBarView.setVisibility(View.INVISIBLE);
+    }
+
+    
+    public void hideLoadingView()
+    {
         progressBarView.setVisibility(View.INVISIBLE);
     }
 
@@ -232,6 +331,18 @@ public class VideoWindow extends RelativeLayout{
         videoWebView.setVisibility(View.INVISIBLE);
         videoPlayWindow.setVisibility(View.VISIBLE);
         videoPlayWindow.playVideo(url);
+        playButton.setVisibility(View.INVISIBLE);
+        videoShot.setVisibility(View.INVISIBLE);
+    }
+
+    
+    public void startVideo(String videoFilePath)
+    {
+        Logger.info("开始播放视频" + videoFilePath);
+        progressBarView.setVisibility(View.INVISIBLE);
+        videoWebView.setVisibility(View.INVISIBLE);
+        videoPlayWindow.setVisibility(View.VISIBLE);
+        videoPlayWindow.playVideo(videoFilePath);
         playButton.setVisibility(View.INVISIBLE);
         videoShot.setVisibility(View.INVISIBLE);
     }
@@ -265,6 +376,11 @@ public class VideoWindow extends RelativeLayout{
         videoPlayWindow.suspendVideo();
     }
 
+    public void stopPlayback()
+    {
+        videoPlayWindow.suspendVideo();
+    }
+
     public void finishPlayback(){
         videoPlayWindow.finishVideo();
     }
@@ -291,6 +407,29 @@ public class VideoWindow extends RelativeLayout{
     }
 
     /**
+     * Everything is hidden first; the web view is shown again only for the same URL, or by
+     * showWebView once a new load has finished.
+     */
+    public void loadDetailPage(final String addressUrl, final String deepLink) {
+        videoWebView.setVisibility(View.INVISIBLE);
+        progressBarView.setVisibility(View.INVISIBLE);
+        videoPlayWindow.setVisibility(View.INVISIBLE);
+        videoShot.setVisibility(View.INVISIBLE);
+        playButton.setVisibility(View.INVISIBLE);
+
+        videoWebView.setDeepLink(deepLink);
+        videoWebView.switchDisplayMode();
+        // The same URL is not loaded twice, so the page keeps its state and no new onPageFinished
+        // callback fires for it.
+        if (!currentUrl.equals(addressUrl)) {
+            videoWebView.loadUrl(addressUrl);
+            currentUrl = addressUrl;
+        } else {
+            videoWebView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
      * Only opens a dialog when there is an activity and this view is visible. Any dialog already
      * showing is cancelled first, so at most one exists at a time. The new dialog cannot be
      * dismissed with the back key.
@@ -304,6 +443,20 @@ public class VideoWindow extends RelativeLayout{
             videoDialog.setCancelable(false);
             videoDialog.show();
         }
+    }
+
+    
+    public void showErrorDialog(final Activity activity, final String message, final VideoNoticeDialog.NoticeType dialogType, final OnClickListener listener)
+    {
+        // Does nothing when this window is not visible or there is no activity; a dialog that is
+        // already showing is replaced, never stacked.
+        if (activity == null || getVisibility() != View.VISIBLE)
+            return;
+        if(videoDialog!=null&&videoDialog.isShowing())
+            videoDialog.cancel();
+        videoDialog = new VideoNoticeDialog(activity,dialogType,message,listener);
+        videoDialog.setCancelable(false);
+        videoDialog.show();
     }
 
     /**
@@ -331,6 +484,12 @@ public class VideoWindow extends RelativeLayout{
     }
 
     public void pausePlayback() {
+        videoPlayWindow.pauseVideo();
+    }
+
+    
+    public void resetPlayer()
+    {
         videoPlayWindow.pauseVideo();
     }
 
@@ -385,6 +544,23 @@ public class VideoWindow extends RelativeLayout{
             videoWebView.switchDisplayMode();
         }
         if(videoDialog != null){
+            videoDialog.applyGradientBackground();
+        }
+    }
+
+    /**
+     * Detaches the web view and adds it again so addWebView can size it for the new orientation,
+     * then tells the page the display mode.
+     */
+    public void reloadWebView() {
+        if (videoWebView != null) {
+            if (findViewById(webViewId) != null) {
+                removeView(videoWebView);
+            }
+            addWebView();
+            videoWebView.switchDisplayMode();
+        }
+        if (videoDialog != null) {
             videoDialog.applyGradientBackground();
         }
     }
