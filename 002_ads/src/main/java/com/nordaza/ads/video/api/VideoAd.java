@@ -13,6 +13,7 @@ import com.nordaza.ads.commonlib.ad.AdEventDispatcher;
 import com.nordaza.ads.commonlib.ad.AdType;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.LogUtil;
+import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
 import com.nordaza.ads.video.core.VideoActivity;
 import com.nordaza.ads.video.core.VideoAdController;
@@ -22,8 +23,11 @@ import com.nordaza.ads.video.core.VideoWindow;
  * 视频广告父类
  */
 public class VideoAd implements Ad {
+    private int playState = 0;
 
   private final Activity activity;
+    /** 进入大屏播放的ID */
+    private int placeId = 1;
   private int defaultScale = 0;
   private int scaleMode = 1;
   private boolean fullScreen = true;
@@ -154,6 +158,17 @@ public class VideoAd implements Ad {
     }
   }
 
+    /**
+     * Does nothing when container is null, and videoDetached then stays false.
+     */
+    private void detachVideoView(ViewGroup container) {
+        if(container != null){
+            videoWindow.getmVideoPlayWindow().pauseVideo();
+            container.removeView(videoWindow);
+            viewRemoved = true;
+        }
+    }
+
   /**
    * 恢复video播放窗口
    */
@@ -168,6 +183,18 @@ public class VideoAd implements Ad {
     viewRemoved = false;
     LogUtil.info("recoverVideoView");
   }
+
+    private void recoverVideoView() {
+        // Resets the play window before moving it between parents; a view must be removed from
+        // parentLayout before container can add it.
+        videoWindow.getmVideoPlayWindow().pauseVideo();
+        if(parentLayout != null){
+            parentLayout.removeView(videoWindow);
+        }
+        parentGroup.addView(videoWindow);
+        viewRemoved = false;
+        Logger.info("recoverVideoView");
+    }
 
   /** 从全屏Activity恢复到原窗口 */
   public void recoverFromActivity(Activity activity) {
@@ -232,6 +259,18 @@ public class VideoAd implements Ad {
     return videoWindow;
   }
 
+    private RelativeLayout initVideoView(Activity activity, ViewGroup videoLayout) {
+        createVideoView(activity, videoLayout);
+        // Play mode 1 is used here; WindowVideoAd uses 2 for the same step.
+        videoController.setVideoProperty(1);
+        // An existing controller listener is kept; the field is used only when none is set.
+        if( videoController.getAdListener() == null) {
+            videoController.setAdListener(listener);
+        }
+        videoController.executeCommand((byte) 21);
+        return videoWindow;
+    }
+
   /**
    * 全屏播放
    *
@@ -254,6 +293,22 @@ public class VideoAd implements Ad {
       context.startActivity(intent);
     }
   }
+
+    public void pauseVideo(Activity activity) {
+        // Toggles between the two places the window can live: VideoActivity when detached, the
+        // original container otherwise.
+        if(viewRemoved) {
+            recoverFromActivity(activity);
+        }else {
+            Logger.info("ScaleActivity pauseVideo ()");
+            detachVideoView(parentGroup);
+            VideoActivity.pendingAd = this;
+            Intent intent = new Intent(activity, VideoActivity.class);
+            // Passes placeId, which is always 1 here, to VideoActivity.
+            intent.putExtra("placeid", placeId);
+            activity.startActivity(intent);
+        }
+    }
 
   /**
    * 单击关闭全屏
@@ -286,6 +341,15 @@ public class VideoAd implements Ad {
       parentLayout.removeView(videoWindow);
     }
   }
+    
+    public void removeVideoView(final Context activity) {
+
+        if (videoController != null) {
+        }
+        if(parentLayout != null){
+            parentLayout.removeView(videoWindow);
+        }
+    }
 
   /**
    * 释放资源
@@ -383,6 +447,16 @@ public class VideoAd implements Ad {
       this.parentGroup.removeView(videoWindow);
     }
   }
+
+    public void detachFromContainers() {
+        if(parentLayout != null){
+            parentLayout.removeView(videoWindow);
+        }
+
+        if(parentGroup != null){
+            parentGroup.removeView(videoWindow);
+        }
+    }
 
   /**
    * 播放已准备好的视频

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.nordaza.ads.commonlib.util.LogUtil;
+import com.nordaza.ads.commonlib.util.Logger;
 
 /**
  * 窗口形态视频播放广告
@@ -68,6 +69,22 @@ public class WindowVideoAd extends VideoAd {
     removeFromParents();
     parentLayout.addView(wrapLayout);
   }
+    
+    /**
+     * 挂载到宿主布局
+     * @param activity
+     * @param layout
+     */
+    private void attachWindow(Activity activity, RelativeLayout layout){
+        this.windowActivity = activity;
+        this.windowLayout = layout;
+        
+        RelativeLayout rView = prepareWindowLayout(activity, layout);
+        // Removes the window from its earlier parents first, since a view with a parent cannot be
+        // added to the layout.
+        detachFromContainers();
+        layout.addView(rView); // 嵌入用户窗口中
+    }
 
   /**
    * 准备窗口布局
@@ -83,6 +100,18 @@ public class WindowVideoAd extends VideoAd {
     return videoWindow;
   }
 
+    private RelativeLayout prepareWindowLayout(Activity activity, RelativeLayout videoLayout) {
+        if (videoWindow == null) {
+            initWindowVideoView(activity, videoLayout);
+        }
+
+        if (videoController != null) {
+            videoController.setActivity(activity);
+        }
+
+        return videoWindow;
+    }
+
   /**
    * 准备视频布局
    */
@@ -92,6 +121,15 @@ public class WindowVideoAd extends VideoAd {
     videoController.executeCommand((byte) 21);
     return videoWindow;
   }
+
+    private RelativeLayout initWindowVideoView(Activity activity, ViewGroup videoLayout) {
+        createVideoView(activity, videoLayout);
+        // Window mode 2; unlike initVideoView, no listener is copied here, so one must be set
+        // through setVideoAdListener.
+        videoController.setVideoProperty(2);
+        videoController.executeCommand((byte) 21);
+        return videoWindow;
+    }
 
   /**
    * 关闭视频播放并重新创建视频窗口
@@ -103,6 +141,16 @@ public class WindowVideoAd extends VideoAd {
     // activity and layout.
     recreateWindow();
   }
+
+    public void closeVideoAndRebuild() {
+        // 这时候VideoWindow没有被封装在任何activity中，可以直接将其去掉
+        release();
+        Logger.info("clickCloseVideo");
+        
+        // release() has nulled the window, so the rebuild creates a new window and controller in
+        // the same host layout.
+        rebuildWindow();
+    }
 
   /**
    * 关闭Activity及视频播放并重新创建视频窗口
@@ -121,6 +169,17 @@ public class WindowVideoAd extends VideoAd {
     recreateWindow();
   }
 
+    public void closeFromFullActivity(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        activity.finish();
+        release();
+        Logger.info("clickCloseVideoInFullActivity");
+        
+        rebuildWindow();
+    }
+
   /**
    * 在主线程重新创建视频窗口
    */
@@ -134,4 +193,18 @@ public class WindowVideoAd extends VideoAd {
           }
         });
   }
+    
+    protected void rebuildWindow() {
+        // 在主线程中重新创建窗口
+        mainHandler.post(new Runnable() {
+            
+            @Override
+            public void run() {
+                // Uses the activity and layout stored by the last attachWindow; it must have run
+                // at least once, or hostLayout is null.
+                attachWindow(windowActivity, windowLayout);
+                Logger.info("createNewVideoAdWindows");
+            }
+        });
+    }
 }
