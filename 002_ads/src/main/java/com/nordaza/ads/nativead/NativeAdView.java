@@ -18,6 +18,7 @@ import com.nordaza.ads.nativead.view.AdLogoView;
 public final class NativeAdView extends FrameLayout implements View.OnClickListener {
 
     private NativeAdInnerListener innerListener;
+    private NativeAdInnerListener adListener;
     private AdLogoView logoView;
     private int logoWidth;
     private int logoHeight;

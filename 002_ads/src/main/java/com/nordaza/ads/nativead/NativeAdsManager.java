@@ -3,6 +3,7 @@ package com.nordaza.ads.nativead;
 import android.text.TextUtils;
 
 import com.nordaza.ads.commonlib.util.LogUtil;
+import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.nativead.core.NativeAd;
 import com.nordaza.ads.nativead.listener.NativeAdListener;
 
@@ -24,6 +25,7 @@ public class NativeAdsManager {
     }
 
     private boolean preloadEnabled = true;
+    private boolean imagePreload = true;
 
     public void disableImageResourcePreload() {
         preloadEnabled = false;
@@ -38,6 +40,7 @@ public class NativeAdsManager {
     }
 
     private LinkedList<NativeAd> adQueue = new LinkedList<NativeAd>();
+    private LinkedList<NativeAd> adCache = new LinkedList<>();
     private final String adUnitId;
     private final int adCount;
     private LoadAdsListener loadListener;
@@ -155,6 +158,23 @@ public class NativeAdsManager {
                 loadListener.onLoadedAds(adUnitId, failedCount);
             }
 
+        }
+    }
+
+    /**
+     * 拉取完成通知
+     */
+    private void notifyAdReceived(){
+        Logger.info("notifyReceiveAd");
+        // The listener fires once, on the reply that reaches zero; loadedCount may be 0 when every
+        // ad failed.
+        if(pendingCount.decrementAndGet() <= 0){
+            //TODO 此处加锁或不加锁待定
+            if(null != loadListener){
+                Logger.info("notifyReceiveAd loadAdsListener onLoadedAds");
+                int loadedCount = adCache.size();
+                loadListener.onLoadedAds(adUnitId, loadedCount);
+            }
         }
     }
 

@@ -69,6 +69,18 @@ public class AppUtils {
         }
     }
 
+    public static boolean isApkValid(Context context, String filePath) {
+        try {
+            PackageManager packageManager = context.getPackageManager();
+            Logger.info("APK filePath:" + filePath);
+            PackageInfo packageInfo = packageManager.getPackageArchiveInfo(filePath, 1);
+            return packageInfo != null;
+        } catch (Exception e) {
+            Logger.info("解析未安装的apk 出现异常: " + e.getMessage());
+            return false;
+        }
+    }
+
     /**
      * 显示一个toast方便调试
      */
@@ -97,6 +109,20 @@ public class AppUtils {
             return false;
         }
         return true;
+    }
+
+    public static boolean isAppInstalled(Context context, String packageName) {
+        if (packageName != null && !"".equals(packageName)) {
+            try {
+                // 8192 is GET_UNINSTALLED_PACKAGES.
+                context.getPackageManager().getApplicationInfo(packageName, 8192);
+                return true;
+            } catch (PackageManager.NameNotFoundException e) {
+                return false;
+            }
+        } else {
+            return false;
+        }
     }
 
     public static boolean openUrl(Context context, String url) {
@@ -222,35 +248,9 @@ public class AppUtils {
         return keyguardManager.inKeyguardRestrictedInputMode();
     }
 
-
-    public static boolean isApkValid(Context context, String filePath) {
-        try {
-            PackageManager packageManager = context.getPackageManager();
-            Logger.info("APK filePath:" + filePath);
-            PackageInfo packageInfo = packageManager.getPackageArchiveInfo(filePath, 1);
-            return packageInfo != null;
-        } catch (Exception e) {
-            Logger.info("解析未安装的apk 出现异常: " + e.getMessage());
-            return false;
-        }
-    }
-
-    public static boolean isAppInstalled(Context context, String packageName) {
-        if (packageName != null && !"".equals(packageName)) {
-            try {
-                // 8192 is GET_UNINSTALLED_PACKAGES.
-                context.getPackageManager().getApplicationInfo(packageName, 8192);
-                return true;
-            } catch (PackageManager.NameNotFoundException e) {
-                return false;
-            }
-        } else {
-            return false;
-        }
-    }
-
     public static boolean isKeyguardLocked(Context context) {
         KeyguardManager manager = (KeyguardManager) context.getSystemService("keyguard");
         return manager.inKeyguardRestrictedInputMode();
     }
+
 }

@@ -25,6 +25,8 @@ public class BitmapLoader {
      */
     private static final Map<String, Bitmap> bitmapCache = new HashMap();
 
+    private static final Map<String, Bitmap> cache = new HashMap();
+
     /**
      * Reads "assets/" + filename through the context's class loader rather than the AssetManager.
      * Returns the cached bitmap when present; on any failure returns null and caches nothing.
@@ -64,6 +66,52 @@ public class BitmapLoader {
     }
 
     /**
+     * Reads from the "assets/" path on the context's class loader rather than from AssetManager.
+     * Returns null on any failure; a failed load is not cached.
+     */
+    public static Bitmap loadAsset(Context context, String assetName) {
+        Bitmap bitmap = cache.get(assetName);
+        if(bitmap != null) {
+            return bitmap;
+        } else {
+            InputStream is = null;
+
+            Bitmap loaded;
+            try {
+                is = context.getClass().getClassLoader().getResourceAsStream("assets/" + assetName);
+                bitmap = BitmapFactory.decodeStream(is);
+                Resources res = context.getResources();
+                // 160 dpi is the default used when there are no resources.
+                int density = 160;
+                if(context.getResources() != null) {
+                    DisplayMetrics dm = res.getDisplayMetrics();
+                    density = dm.densityDpi;
+                }
+
+                // A null decode result throws here and ends in the catch, giving null.
+                bitmap.setDensity(density);
+                cache.put(assetName, bitmap);
+                loaded = bitmap;
+            } catch (Exception e) {
+                e.printStackTrace();
+                Logger.info(e.toString());
+                return null;
+            } finally {
+                try {
+                    if(is != null) {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                    Logger.error(e.toString());
+                }
+
+            }
+
+            return loaded;
+        }
+    }
+
+    /**
      * Same as loadAssetBitmap, but reads from a file path. A missing or empty path returns null
      * without touching the cache.
      */
@@ -99,9 +147,61 @@ public class BitmapLoader {
         return bitmap;
     }
 
+    /**
+     * A missing file returns null without caching, so it is retried on the next call.
+     */
+    private static Bitmap loadFile(Context context, String filePath) {
+        Bitmap bitmap = cache.get(filePath);
+        if(bitmap != null) {
+            return bitmap;
+        } else {
+            FileInputStream is = null;
+
+            Bitmap loaded;
+            try {
+                if(!FileUtils.exists(filePath)) {
+                    loaded = bitmap;
+                    return loaded;
+                }
+
+                is = new FileInputStream(filePath);
+                bitmap = BitmapFactory.decodeStream(is);
+                Resources res = context.getResources();
+                int density = 160;
+                if(context.getResources() != null) {
+                    DisplayMetrics dm = res.getDisplayMetrics();
+                    density = dm.densityDpi;
+                }
+
+                bitmap.setDensity(density);
+                cache.put(filePath, bitmap);
+                loaded = bitmap;
+            } catch (Exception e) {
+                e.printStackTrace();
+                Logger.info(e.toString());
+                return null;
+            } finally {
+                try {
+                    if(is != null) {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                    Logger.error(e.toString());
+                }
+
+            }
+
+            return loaded;
+        }
+    }
+
 
     public static Bitmap getBitmap(Context context, String name) {
         return loadAssetBitmap(context, name);
+    }
+
+    public static Bitmap load(Context context, String assetName) {
+        return loadAsset(context, assetName);
     }
 
     /**
@@ -109,6 +209,14 @@ public class BitmapLoader {
      */
     public static Bitmap loadBitmapInDir(Context context, String dir, String name) {
         return loadFileBitmap(context, dir + File.separator + name);
+    }
+
+    public static Bitmap loadFromDir(Context context, String dir, String fileName) {
+        StringBuilder fileBuilder = new StringBuilder();
+        fileBuilder.append(dir);
+        fileBuilder.append(File.separator);
+        fileBuilder.append(fileName);
+        return loadFile(context, fileBuilder.toString());
     }
 
     /**
@@ -164,112 +272,6 @@ public class BitmapLoader {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imagePath, options);
         return new int[] {options.outWidth, options.outHeight};
-    }
-
-    /**
-     * Reads from the "assets/" path on the context's class loader rather than from AssetManager.
-     * Returns null on any failure; a failed load is not cached.
-     */
-    public static Bitmap loadAsset(Context context, String assetName) {
-        Bitmap bitmap = bitmapCache.get(assetName);
-        if(bitmap != null) {
-            return bitmap;
-        } else {
-            InputStream is = null;
-
-            Bitmap loaded;
-            try {
-                is = context.getClass().getClassLoader().getResourceAsStream("assets/" + assetName);
-                bitmap = BitmapFactory.decodeStream(is);
-                Resources res = context.getResources();
-                // 160 dpi is the default used when there are no resources.
-                int density = 160;
-                if(context.getResources() != null) {
-                    DisplayMetrics dm = res.getDisplayMetrics();
-                    density = dm.densityDpi;
-                }
-
-                // A null decode result throws here and ends in the catch, giving null.
-                bitmap.setDensity(density);
-                bitmapCache.put(assetName, bitmap);
-                loaded = bitmap;
-            } catch (Exception e) {
-                e.printStackTrace();
-                Logger.info(e.toString());
-                return null;
-            } finally {
-                try {
-                    if(is != null) {
-                        is.close();
-                    }
-                } catch (IOException e) {
-                    Logger.error(e.toString());
-                }
-
-            }
-
-            return loaded;
-        }
-    }
-
-    /**
-     * A missing file returns null without caching, so it is retried on the next call.
-     */
-    private static Bitmap loadFile(Context context, String filePath) {
-        Bitmap bitmap = bitmapCache.get(filePath);
-        if(bitmap != null) {
-            return bitmap;
-        } else {
-            FileInputStream is = null;
-
-            Bitmap loaded;
-            try {
-                if(!FileUtils.exists(filePath)) {
-                    loaded = bitmap;
-                    return loaded;
-                }
-
-                is = new FileInputStream(filePath);
-                bitmap = BitmapFactory.decodeStream(is);
-                Resources res = context.getResources();
-                int density = 160;
-                if(context.getResources() != null) {
-                    DisplayMetrics dm = res.getDisplayMetrics();
-                    density = dm.densityDpi;
-                }
-
-                bitmap.setDensity(density);
-                bitmapCache.put(filePath, bitmap);
-                loaded = bitmap;
-            } catch (Exception e) {
-                e.printStackTrace();
-                Logger.info(e.toString());
-                return null;
-            } finally {
-                try {
-                    if(is != null) {
-                        is.close();
-                    }
-                } catch (IOException e) {
-                    Logger.error(e.toString());
-                }
-
-            }
-
-            return loaded;
-        }
-    }
-
-    public static Bitmap load(Context context, String assetName) {
-        return loadAsset(context, assetName);
-    }
-
-    public static Bitmap loadFromDir(Context context, String dir, String fileName) {
-        StringBuilder fileBuilder = new StringBuilder();
-        fileBuilder.append(dir);
-        fileBuilder.append(File.separator);
-        fileBuilder.append(fileName);
-        return loadFile(context, fileBuilder.toString());
     }
 
 }

@@ -14,6 +14,10 @@ public class FileUtils {
     private static String sspRootPath=null;
     private static String apkRootPath=null;
 
+    private static String videoRootDir = null;
+    private static String sspRootDir = null;
+    private static String apkRootDir = null;
+
     /**
      * Null or empty path counts as missing.
      */
@@ -28,6 +32,12 @@ public class FileUtils {
         } else {
             return file.exists();
         }
+    }
+
+    public static boolean exists(String path) {
+        File file = new File(path);
+        // new never returns null, so this is just exists().
+        return file == null?false:file.exists();
     }
 
     public static void deleteFile(String filePath) {
@@ -188,6 +198,19 @@ public class FileUtils {
         return null;
     }
 
+    public static String getApkPath(String url) {
+        Uri uri = Uri.parse(url);
+        String pathFromUrl = uri.getPath();
+        // Names the file by the hash of the URL path only, so different hosts with the same path
+        // map to the same file. Returns null when the file is not there yet.
+        int hashIdFromUrl = pathFromUrl.hashCode();
+        String apkName = hashIdFromUrl + ".apk";
+        String apkPath = getApkRootPath() + File.separator + apkName;
+        Logger.info("apk path = " + apkPath);
+        boolean isExists = exists(apkPath);
+        return isExists?apkPath:null;
+    }
+
 
     /**
      * The renameTo result is ignored, so the caller is not told whether the rename happened.
@@ -200,6 +223,13 @@ public class FileUtils {
 
         File file=new File(originPath);
         file.renameTo(new File(targetPath));
+    }
+
+    public static void rename(String original, String newPath) {
+        File oldFile = new File(original);
+        File newFile = new File(newPath);
+        // The result of renameTo is ignored; on failure the old file remains.
+        oldFile.renameTo(newFile);
     }
 
     /**
@@ -237,12 +267,30 @@ public class FileUtils {
         return result;
     }
 
+    public static long getSizeMb(File path) {
+        long size = 0L;
+
+        try {
+            // Integer division, so anything under 1 MB reports 0.
+            size = calculateSize(path) / 1024L / 1024L;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return size;
+    }
+
     /**
      * 获取可用的磁盘空间
      */
     public static long getAvailableSpaceMb(File file){
         // Also truncated to whole megabytes.
         return   file.getUsableSpace() / 1024L / 1024L;
+    }
+
+    public static long getFreeSpaceMb(File path) {
+        long size = path.getUsableSpace() / 1024L / 1024L;
+        return size;
     }
 
 
@@ -299,49 +347,5 @@ public class FileUtils {
         }
     }
 
-
-    public static boolean exists(String path) {
-        File file = new File(path);
-        // new never returns null, so this is just exists().
-        return file == null?false:file.exists();
-    }
-
-    public static String getApkPath(String url) {
-        Uri uri = Uri.parse(url);
-        String pathFromUrl = uri.getPath();
-        // Names the file by the hash of the URL path only, so different hosts with the same path
-        // map to the same file. Returns null when the file is not there yet.
-        int hashIdFromUrl = pathFromUrl.hashCode();
-        String apkName = hashIdFromUrl + ".apk";
-        String apkPath = getApkRootPath() + File.separator + apkName;
-        Logger.info("apk path = " + apkPath);
-        boolean isExists = exists(apkPath);
-        return isExists?apkPath:null;
-    }
-
-    public static void rename(String original, String newPath) {
-        File oldFile = new File(original);
-        File newFile = new File(newPath);
-        // The result of renameTo is ignored; on failure the old file remains.
-        oldFile.renameTo(newFile);
-    }
-
-    public static long getSizeMb(File path) {
-        long size = 0L;
-
-        try {
-            // Integer division, so anything under 1 MB reports 0.
-            size = calculateSize(path) / 1024L / 1024L;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        return size;
-    }
-
-    public static long getFreeSpaceMb(File path) {
-        long size = path.getUsableSpace() / 1024L / 1024L;
-        return size;
-    }
 
 }
