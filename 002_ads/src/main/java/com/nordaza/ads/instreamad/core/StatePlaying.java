@@ -7,6 +7,7 @@ import com.nordaza.ads.commonlib.activity.BrowserAdActivity;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.LogUtil;
+import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
 import com.nordaza.ads.download.DownloadManager;
 import com.nordaza.ads.request.ReportTask;
@@ -19,6 +20,11 @@ public class StatePlaying extends State {
 
   private final StateMachine stateContext;
   private boolean enabled = true;
+  /**
+   * Makes reportEmptyClick fire only for the first install started from an already downloaded
+   * file during this instance's lifetime.
+   */
+  private boolean initialDownload=true;
 
   public StatePlaying(StateMachine context) {
     stateContext = context;
@@ -137,6 +143,117 @@ public class StatePlaying extends State {
           BrowserAdActivity.closeListener = vController.getClickListener();
           // NEW_TASK is required because the application context, not an Activity, starts the
           // browser.
+          intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          AppUtils.appContext.startActivity(intent);
+        } else {
+          AppUtils.showToast(AppUtils.appContext, "当前网络异常");
+        }
+      }
+    }
+  }
+
+  public void onCommand(byte event, Object object) {
+
+    InStreamAdController videoController = stateContext.getVideoController();
+    if (videoController == null) {
+      Logger.error("StatePlaying VideoController is null.");
+      return;
+    }
+    if (event == 22) {
+      videoController.notifyAdFinished();
+    }
+    // 回到前台
+    else if (event == 24) {
+      // Requires showAdView to be set. Playback itself restarts later, in
+      // VideoPlayView.onSeekComplete.
+      videoController.adView.resumeVideo();
+      Logger.info("EVENT_FOREGROUND");
+    }
+    // 进入后台
+    else if (event == 23) {
+      videoController.adView.getVideoPlayView().stopProgress();
+      videoController.adView.pauseVideo();
+      Logger.info("EVENT_BACKGROUND");
+    }
+    // 开始下载
+    else if (event == 28) {
+      if (videoController.activity != null) {
+        // Only the first entry of clickUrls is used, and the download starts only while
+        // activity is set.
+        videoController.downloadApk(videoController.getCurrentVideoAd().clickUrls.get(0));
+        videoController.resetState();
+      }
+    }
+    else if (event == 8) {
+
+      Logger.info("安装成功 " + object);
+
+      if (object != null) {
+        // Any payload that is not a String is logged and otherwise ignored.
+        if (object instanceof String) {
+          videoController.onAppInstalled((String) object);
+        }
+      }
+    }
+    // 用户点击视频的时候需要处理的事情
+    else if (event == 7) {
+
+      ReportTask task = new ReportTask(videoController.adResponse);
+      VideoAdBean videoAd = videoController.getCurrentVideoAd();
+      // Read before the branch on clickType, so both app and html clicks use the first click
+      // URL.
+      String clickedUrl = task.getReportUrls(6).get(0);
+      // app应用
+      if (videoAd.clickType == 1) {
+        // 如果已经安装，打开应用
+        if (AppUtils.isAppInstalled(AppUtils.appContext, videoAd.packageName)) {
+          task.reportStart();
+          AppUtils.launchApp(AppUtils.appContext, videoAd.packageName);
+        }
+        // 尚未安装
+        else {
+          if (videoController.getApkSavePath() == null) {
+            Logger.error("StateDownloading can't deal COMMAND_DOWNLOAD_DONE event, because get path error.");
+            return;
+          }
+          if (TextUtils.isEmpty(clickedUrl)) {
+            Logger.error("download apk url is empty.");
+            return;
+          }
+          if (DownloadManager.getInstance().isUrlDownloading(clickedUrl)) {
+            AppUtils.showToast(AppUtils.appContext, "正在下载中");
+            return;
+          }
+          // A file already at the download path is installed directly instead of being
+          // downloaded again.
+          String savePath = videoController.getApkSavePath();
+          if (FileUtils.exists(savePath)) {
+            videoController.installApk(savePath);
+            if(initialDownload){
+              initialDownload=false;
+              task.reportEmptyClick();
+            }
+          } else {
+            if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
+              task.reportDownloadAndClick();
+              // The current state is still playing, so event 28 comes back to this
+              // state and starts the download.
+              stateContext.sendEvent((byte) 28);
+            } else {
+              AppUtils.showToast(AppUtils.appContext, "当前网络异常");
+            }
+          }
+        }
+      }
+      // html广告
+      else if (videoAd.clickType == 2) {
+        if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
+          Intent intent = new Intent(AppUtils.appContext, BrowserAdActivity.class);
+          // BrowserAdActivity reads its URL and close callback from static fields, so
+          // both must be set before startActivity.
+          BrowserAdActivity.url = clickedUrl;
+          BrowserAdActivity.closeListener = videoController.getClickListener();
+          // This flag is required because the application context is not an Activity.
           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           AppUtils.appContext.startActivity(intent);
         } else {

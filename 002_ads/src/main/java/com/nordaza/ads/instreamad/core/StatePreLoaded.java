@@ -2,7 +2,11 @@ package com.nordaza.ads.instreamad.core;
 
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.LogUtil;
+import com.nordaza.ads.commonlib.util.Logger;
 
+/**
+ * 物料预加载完成状态
+ */
 public class StatePreLoaded extends State {
 
   private final StateMachine stateContext;
@@ -73,6 +77,50 @@ public class StatePreLoaded extends State {
       stateContext.toPlaying();
     } else if (command == 25) {
       vController.onPlayError();
+    }
+  }
+
+  public void onCommand(byte event, Object object) {
+    Logger.info("statePreLoaded 预加载完成状态 : " + event);
+
+    InStreamAdController videoController = stateContext.getVideoController();
+    if (videoController == null) {
+      Logger.error("StatePreLoaded VideoController is null.");
+      return;
+    }
+
+    // 若物料过期
+    if (videoController.expireMillis > 0
+        && System.currentTimeMillis() - videoController.createTime >= videoController.expireMillis) {
+      Logger.info("statePreLoaded 物料过期，重新请求ad");
+      stateContext.toLoading();
+      videoController.adResponse = null;
+      videoController.requestAd();
+      return;
+    }
+
+    // startshow 触发播放广告
+    if (event == 1) {
+      videoController.executeCommand((byte) 26);
+    }
+
+    // 物料 真正开始播放
+    else if (event == 26) {
+      String tempPath = videoController.getCurrentVideoAd().title;
+      if (videoController.isReadyToPlay()) {
+        if (tempPath.startsWith("file://") && 
+          !FileUtils.exists(tempPath.replace("file://", ""))) {
+          Logger.error("视频文件:" + tempPath + "不存在!");
+          this.onCommand((byte) 25, null);
+          return;
+        }
+        videoController.adView.playVideo(tempPath);
+      }
+      // Reached even when isReadyToPlay is false, so the state becomes playing without
+      // playVideo being called.
+      stateContext.toPlaying();
+    } else if (event == 25) {
+      videoController.onPlayError();
     }
   }
 }

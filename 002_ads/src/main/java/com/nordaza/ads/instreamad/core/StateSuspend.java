@@ -1,6 +1,7 @@
 package com.nordaza.ads.instreamad.core;
 
 import com.nordaza.ads.commonlib.util.LogUtil;
+import com.nordaza.ads.commonlib.util.Logger;
 
 /**
  * 暂停状态
@@ -28,5 +29,17 @@ public class StateSuspend extends State {
       return;
     }
 
+  }
+
+  /**
+   * Apart from the null-controller log, every event is ignored while suspended.
+   */
+  public void onCommand(byte event, Object object) {
+
+    InStreamAdController videoController = stateContext.getVideoController();
+    if (videoController == null) {
+      Logger.error("StateSuspend VideoController is null.");
+      return;
+    }
   }
 }

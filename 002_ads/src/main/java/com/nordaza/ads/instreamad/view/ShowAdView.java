@@ -94,6 +94,13 @@ public class ShowAdView  extends RelativeLayout {
         videoPlayView.startVideo();
     }
 
+    /**
+     * 用于恢复播放
+     */
+    public void resumeVideo() {
+        videoPlayView.resumeVideo();
+    }
+
     public void pauseVideo() {
         videoPlayView.pauseVideo();
     }

@@ -1,9 +1,11 @@
 package com.nordaza.ads.instreamad.view;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.BitmapLoader;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.LogUtil;
+import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.instreamad.InStreamAdService;
 import com.nordaza.ads.instreamad.listener.VideoClickListener;
 import com.nordaza.ads.request.VideoAdBean;
@@ -30,6 +33,11 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
 
     //默认字体大小
     private final float defaultSize = 23;
+    /**
+     * Wraps an SFVideoView. The detail text and progress bar exist only when their
+     * InStreamAdService flags were set at construction, so detailText and progressBar may be null.
+     */
+    private final float             radius                = 23.0F;
     private Context context = null;
     //video播放暂停时，存储的当前时间点
     private int savedPosition = 0;
@@ -50,6 +58,7 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
     private RoundProgressBar progressBar = null;
     //视频广告中的广告图片
     private BiddingXImageView bidImage = null;
+    private BiddingXImageView             iconView              = null;
 
     private VideoClickListener listener = null;
 
@@ -74,6 +83,21 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
         }
 
         this.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
+    }
+
+    private void init() {
+
+        // 设置播放器
+        initVideoView();
+
+        // The flags are read once here; changing them later does not affect this view.
+        if (InStreamAdService.detailTextEnabled)
+            initDetailText();
+
+        if (InStreamAdService.progressBarEnabled)
+            initProgressBar();
+
+        setLayoutParams(new LayoutParams(-1, -1));
     }
 
     private void initVideoView() {
@@ -198,6 +222,88 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
     }
 
 
+    /**
+     * 显示小图标
+     */
+    private void showIcon(Context context, VideoAdBean videoAd) {
+        if (videoAd == null) {
+            return;
+        }
+        // logoPosition 9 or an empty logoUrl means no icon is shown or updated.
+        if (videoAd.logoPosition == 9 || TextUtils.isEmpty(videoAd.logoUrl)) {
+
+            return;
+        }
+
+        // Reusing an existing icon only swaps the bitmap; its position stays as set on the first
+        // call.
+        if (iconView != null) {
+            String path = Uri.parse(videoAd.logoUrl).getPath();
+            // The cached logo file is looked up by the hash of the URL path plus ".png".
+            String logoImgKey = path.hashCode() + ".png";
+            Bitmap bitmap = BitmapLoader.loadFromDir(this.context,
+                    FileUtils.getVideoRootPath(), logoImgKey);
+
+            iconView.setImageBitmap(bitmap);
+            iconView.setVisibility(VISIBLE);
+
+        } else {
+            iconView = new BiddingXImageView(context);
+
+            int maxWidth = AppUtils.dpToPx(context, 46);
+            int maxHeight = AppUtils.dpToPx(context, 16);
+
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+                    LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            iconView.setLayoutParams(
+                    new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT,
+                            LayoutParams.WRAP_CONTENT));
+            iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            iconView.setMaxWidth(maxWidth);
+            iconView.setMaxHeight(maxHeight);
+            iconView.setAdjustViewBounds(true);
+
+            // 2 is bottom-left, 3 top-left, 0 top-right and 1 bottom-right of the video. Any other
+            // value adds no rule, leaving the icon at the layout's top-left.
+            if (videoAd.logoPosition == 2) {
+                layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM,
+                        10000502);
+                layoutParams.addRule(RelativeLayout.ALIGN_LEFT,
+                        10000502);
+            } else if (videoAd.logoPosition == 3) {
+                layoutParams.addRule(RelativeLayout.ALIGN_LEFT,
+                        10000502);
+                layoutParams.addRule(RelativeLayout.ALIGN_TOP, 10000502);
+            } else if (videoAd.logoPosition == 0) {
+                layoutParams.addRule(RelativeLayout.ALIGN_TOP, 10000502);
+                layoutParams.addRule(RelativeLayout.ALIGN_RIGHT,
+                        10000502);
+            } else if (videoAd.logoPosition == 1) {
+                layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM,
+                        10000502);
+                layoutParams.addRule(RelativeLayout.ALIGN_RIGHT,
+                        10000502);
+            }
+
+            layoutParams.leftMargin = 0;
+            layoutParams.bottomMargin = 0;
+
+            if (videoAd != null) {
+                String path = Uri.parse(videoAd.logoUrl).getPath();
+                String logoImgKey = path.hashCode() + ".png";
+                Bitmap bitmap = BitmapLoader.loadFromDir(this.context,
+                        FileUtils.getVideoRootPath(), logoImgKey);
+                iconView.setImageBitmap(bitmap);
+            }
+            this.addView(iconView, layoutParams);
+
+            if (videoAd.logoPosition != 9)
+                iconView.setVisibility(VISIBLE);
+
+        }
+
+    }
+
     public void setVideoAdBean(VideoAdBean videoAdBean) {
         bindAdImage(context, videoAdBean);
     }
@@ -272,8 +378,23 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
     }
 
 
+    public void startProgress() {
+        if (progressBar != null) {
+            // Counts down from the current position to the duration, both in milliseconds.
+            progressBar.start(videoView.getCurrentPosition(),
+                    getVideoDuration());
+            progressBar.setVisibility(VISIBLE);
+        }
+    }
+
     public void stopProgress() {
         if(progressBar != null) {
+            progressBar.stop();
+        }
+    }
+
+    public void cancelProgress() {
+        if (progressBar != null) {
             progressBar.stop();
         }
     }
@@ -316,6 +437,16 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
         videoView.seekTo(savedPosition);
 
         recordPlayTime(savedPosition);
+    }
+
+    /**
+     * 用于恢复播放
+     */
+    public void resumeVideo() {
+        Logger.info("startVideo " + savedPosition);
+        // Playback and the countdown resume in onSeekComplete, and only if pauseVideo set
+        // resumePending.
+        videoView.seekTo(savedPosition);
     }
 
     public void pauseVideo() {
