@@ -218,7 +218,8 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         List<String> picUrls = collectPictureUrls(adResponse);
         
         ResourceDownloadRequest request = new ResourceDownloadRequest.ResourceRequestBuilder()
-                .addZipUrls(zipUrls).addPictureUrls(picUrls).setAdType(AdType.INSTREAM_AD)
+                .addZipUrls(zipUrls).addPictureUrls(picUrls)
+                .setAdType(AdType.INSTREAM_AD)
                 .setCacheDir(FileUtils.getVideoRootPath())
                 .setCallback(this).build();
         

@@ -15,6 +15,7 @@ import com.nordaza.ads.request.VideoAdBean;
 
 /**
  * 视频播放状态
+ * AD开始播放的时候
  */
 public class StatePlaying extends State {
 

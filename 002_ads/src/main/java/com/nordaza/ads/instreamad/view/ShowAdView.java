@@ -13,6 +13,7 @@ import com.nordaza.ads.instreamad.listener.VideoClickListener;
 /**
  *
  * 视频广告播放器
+ * 广告视图
  */
 public class ShowAdView  extends RelativeLayout {
 

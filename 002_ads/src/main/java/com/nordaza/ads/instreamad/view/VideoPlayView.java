@@ -27,6 +27,7 @@ import com.nordaza.ads.request.VideoAdBean;
 /**
  *
  * 视频播放view
+ * 播放视频容器，包含视频播放器、文字说明、进度条和角标
  */
 public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnSeekCompleteListener, View.OnTouchListener {
