@@ -13,6 +13,7 @@ import com.nordaza.ads.instreamad.listener.VideoClickListener;
 /**
  *
  * 视频广告播放器
+ * 广告视图
  */
 public class ShowAdView  extends RelativeLayout {
 
@@ -92,6 +93,13 @@ public class ShowAdView  extends RelativeLayout {
     }
     public void startVideo() {
         videoPlayView.startVideo();
+    }
+
+    /**
+     * 用于恢复播放
+     */
+    public void resumeVideo() {
+        videoPlayView.resumeVideo();
     }
 
     public void pauseVideo() {
