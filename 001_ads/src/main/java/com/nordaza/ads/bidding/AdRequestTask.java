@@ -43,7 +43,7 @@ import com.nordaza.ads.commonlib.util.LifecycleHelper;
 import com.nordaza.ads.commonlib.util.SignUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
-import com.nordaza.ads.commonlib.util.SimpleAsyncTask;
+import com.nordaza.ads.commonlib.util.SimpleBackgroundTask;
 import com.nordaza.ads.commonlib.util.StreamUtils;
 import com.nordaza.ads.commonlib.ad.AdType;
 
@@ -51,7 +51,7 @@ import com.nordaza.ads.commonlib.ad.AdType;
  * Gathers device and app data in the constructor, posts it as JSON in the background, and reports
  * the parsed response back on completion.
  */
-public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
+public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdResponse> {
     private Context context;
     private int adBlockKey;
     private final AdLoader request;

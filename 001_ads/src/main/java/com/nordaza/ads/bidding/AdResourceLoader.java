@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.nordaza.ads.commonlib.ad.AdType;
-import com.nordaza.ads.commonlib.util.BaseAsyncTask;
+import com.nordaza.ads.commonlib.util.BackgroundTask;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.ZipUtils;
@@ -49,7 +49,7 @@ public class AdResourceLoader{
         unzipTask.execute(new Object[0]);
     }
 
-    class UnzipTask extends BaseAsyncTask<Object, Void, Boolean>{
+    class UnzipTask extends BackgroundTask<Object, Void, Boolean>{
 
         @Override
         protected Boolean doInBackground(Object... params) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.Logger;
-import com.nordaza.ads.commonlib.util.SimpleAsyncTask;
+import com.nordaza.ads.commonlib.util.SimpleBackgroundTask;
 import com.nordaza.ads.commonlib.util.StreamUtils;
 import com.nordaza.ads.request.AdResponse;
 import com.nordaza.ads.request.FailedReportStore;
@@ -24,7 +24,7 @@ import java.util.Set;
  * method and then executed once; methods that report two kinds build a second task for the second
  * kind.
  */
-public class ReportTask extends SimpleAsyncTask<Void, Integer, Void> {
+public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 
     private AdResponse response = null;
 

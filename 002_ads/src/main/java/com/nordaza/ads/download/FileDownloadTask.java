@@ -1,6 +1,6 @@
 package com.nordaza.ads.download;
 
-import com.nordaza.ads.commonlib.util.BaseAsyncTask;
+import com.nordaza.ads.commonlib.util.BackgroundTask;
 import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.commonlib.util.StreamUtils;
 
@@ -15,7 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class FileDownloadTask extends BaseAsyncTask<Void, Void, Boolean> implements DownloadTask {
+public class FileDownloadTask extends BackgroundTask<Void, Void, Boolean> implements DownloadTask {
     String url = null;
     String filePath = null;
     boolean succeeded = false;  // 成功与否标记

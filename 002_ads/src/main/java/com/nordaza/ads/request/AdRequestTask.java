@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.ad.AdType;
 import com.nordaza.ads.commonlib.util.AppUtils;
-import com.nordaza.ads.commonlib.util.BaseAsyncTask;
+import com.nordaza.ads.commonlib.util.BackgroundTask;
 import com.nordaza.ads.commonlib.util.LifecycleHelper;
 import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
@@ -43,7 +43,7 @@ import com.nordaza.ads.commonlib.util.StreamUtils;
  * Background task that gathers device, location and slot data in the constructor, POSTs it as JSON
  * to AdConfig.baseUrl, and reports the outcome to the AdLoader on the UI thread.
  */
-public class AdRequestTask extends BaseAsyncTask<Void, Integer, AdResponse> {
+public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 	
 	private final AdLoader callback;
 	private int blockKey;

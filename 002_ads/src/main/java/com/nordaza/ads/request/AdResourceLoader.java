@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.nordaza.ads.commonlib.ad.AdType;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.LogUtil;
-import com.nordaza.ads.commonlib.util.SimpleAsyncTask;
+import com.nordaza.ads.commonlib.util.SimpleBackgroundTask;
 import com.nordaza.ads.commonlib.util.ZipUtils;
 import com.nordaza.ads.download.AdResource;
 
@@ -88,7 +88,7 @@ public class AdResourceLoader {
     new UnzipTask().execute();
   }
 
-  class UnzipTask extends SimpleAsyncTask {
+  class UnzipTask extends SimpleBackgroundTask {
 
     protected Boolean unzipResources(Object... params) {
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.util.AppUtils;
-import com.nordaza.ads.commonlib.util.BaseAsyncTask;
+import com.nordaza.ads.commonlib.util.BackgroundTask;
 import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.commonlib.util.StreamUtils;
 
@@ -19,7 +19,7 @@ import java.util.Set;
 /**
  * data report task.
  */
-public class ReportTask extends BaseAsyncTask<Void, Integer, Void> {
+public class ReportTask extends BackgroundTask<Void, Integer, Void> {
   // 广告投放 上报
   public final int TYPE_DOWNLOAD = 1;// 下载
   public final int TYPE_INSTALL = 2;// 安装

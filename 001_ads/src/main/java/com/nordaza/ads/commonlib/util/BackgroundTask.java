@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Runs doInBackground on a shared pool and delivers results and cancellation on the main looper.
  * Each instance may be executed only once.
  */
-public abstract class BaseAsyncTask<Params, Progress, Result> {
+public abstract class BackgroundTask<Params, Progress, Result> {
 
     private Context context = null;
     /**
@@ -42,18 +42,18 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
      * Shared by all tasks so every callback reaches the main thread regardless of which thread
      * finished the future.
      */
-    private static final BaseAsyncTask.InternalHandler mainHandler = new BaseAsyncTask.InternalHandler(Looper.getMainLooper());
-    private final BaseAsyncTask.WorkerCallable<Params, Result> worker;
+    private static final BackgroundTask.InternalHandler mainHandler = new BackgroundTask.InternalHandler(Looper.getMainLooper());
+    private final BackgroundTask.WorkerCallable<Params, Result> worker;
     private final FutureTask<Result> future;
-    private volatile BaseAsyncTask.Status status;
+    private volatile BackgroundTask.Status status;
 
-    public BaseAsyncTask() {
-        this.status = BaseAsyncTask.Status.PENDING;
-        this.worker = new BaseAsyncTask.WorkerCallable<Params, Result>() {
+    public BackgroundTask() {
+        this.status = BackgroundTask.Status.PENDING;
+        this.worker = new BackgroundTask.WorkerCallable<Params, Result>() {
             public Result call() {
                 // Priority 10 is background priority, keeping workers below the UI thread.
                 android.os.Process.setThreadPriority(10);
-                return BaseAsyncTask.this.doInBackground(this.params);
+                return BackgroundTask.this.doInBackground(this.params);
             }
         };
         this.future = new FutureTask<Result>(this.worker) {
@@ -73,14 +73,14 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
                 } catch (CancellationException e) {
                     // What 3 means is onCancelled; the null data array is never read for this
                     // message.
-                    mainHandler.obtainMessage(3, new BaseAsyncTask.TaskResult(BaseAsyncTask.this, (Object[]) null)).sendToTarget();
+                    mainHandler.obtainMessage(3, new BackgroundTask.TaskResult(BackgroundTask.this, (Object[]) null)).sendToTarget();
                     return;
                 } catch (Throwable e) {
                     throw new RuntimeException("An error occured while executing doInBackground()", e);
                 }
 
                 // What 1 delivers the result wrapped in a one-element array; finish reads data[0].
-                mainHandler.obtainMessage(1, new BaseAsyncTask.TaskResult(BaseAsyncTask.this, new Object[]{result})).sendToTarget();
+                mainHandler.obtainMessage(1, new BackgroundTask.TaskResult(BackgroundTask.this, new Object[]{result})).sendToTarget();
             }
         };
     }
@@ -107,10 +107,10 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
         return this.future.cancel(mayInterruptIfRunning);
     }
 
-    public final BaseAsyncTask<Params, Progress, Result> execute(Params... params) {
+    public final BackgroundTask<Params, Progress, Result> execute(Params... params) {
         // The switch relies on ordinal order PENDING=0, RUNNING=1, FINISHED=2; reordering Status
         // changes which message is thrown.
-        if(this.status != BaseAsyncTask.Status.PENDING) {
+        if(this.status != BackgroundTask.Status.PENDING) {
             switch(this.status.ordinal()) {
                 case 1:
                     throw new IllegalStateException("Cannot execute task: the task is already running.");
@@ -119,7 +119,7 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
             }
         }
 
-        this.status = BaseAsyncTask.Status.RUNNING;
+        this.status = BackgroundTask.Status.RUNNING;
         // Runs on the caller's thread before the work is queued, so it must finish before
         // doInBackground can start.
         this.onPreExecute();
@@ -138,7 +138,7 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
         this.onPostExecute(result);
         // FINISHED is set only after onPostExecute returns; a cancelled task never reaches
         // FINISHED here.
-        this.status = BaseAsyncTask.Status.FINISHED;
+        this.status = BackgroundTask.Status.FINISHED;
     }
 
     private abstract static class WorkerCallable<Params, Result> implements Callable<Result> {
@@ -146,10 +146,10 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
     }
 
     private static class TaskResult<Data> {
-        final BaseAsyncTask owner;
+        final BackgroundTask owner;
         final Data[] data;
 
-        TaskResult(BaseAsyncTask owner, Data... data) {
+        TaskResult(BackgroundTask owner, Data... data) {
             this.owner = owner;
             this.data = data;
         }
@@ -157,7 +157,7 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
 
     private static class InternalHandler extends Handler {
         public void handleMessage(Message msg) {
-            BaseAsyncTask.TaskResult result = (BaseAsyncTask.TaskResult)msg.obj;
+            BackgroundTask.TaskResult result = (BackgroundTask.TaskResult)msg.obj;
             switch(msg.what) {
                 case 1:
                     result.owner.finish(result.data[0]);
