@@ -113,8 +113,8 @@ public class JsonAdResponse extends AdResponse {
                 Logger.info("adbean.refresh " + adbean.refreshInterval + "   click_url " + adbean.landingUrls);
                 // AdBean does not override equals here, so only an identical instance would be
                 // skipped.
-                if (adList.contains(adbean) == false) {
-                    adList.add(adbean);
+                if (ads.contains(adbean) == false) {
+                    ads.add(adbean);
                     return true;
                 }
             }
@@ -130,10 +130,10 @@ public class JsonAdResponse extends AdResponse {
      */
     public List<String> getExposureUrls(String action, String playTime, String time,
                                         String process, String req_time, String preplaytime) {
-        if (adList.isEmpty()) {
+        if (ads.isEmpty()) {
             return null;
         }
-        AdBean curAd = (AdBean) adList.get(0);
+        AdBean curAd = (AdBean) ads.get(0);
         if (curAd == null) {
             return null;
         }
@@ -143,10 +143,10 @@ public class JsonAdResponse extends AdResponse {
     // 点击上报地址
     public List<String> getClickUrls(String action, String playTime, String time,
                                      String process, String req_time, String preplaytime) {
-        if (adList.isEmpty()) {
+        if (ads.isEmpty()) {
             return null;
         }
-        AdBean curAd = (AdBean) adList.get(0);
+        AdBean curAd = (AdBean) ads.get(0);
         if (curAd == null) {
             return null;
         }
@@ -156,10 +156,10 @@ public class JsonAdResponse extends AdResponse {
     // 动作上报地址
     public List<String> getActionUrls(String action, String playTime, String time,
                                       String process, String req_time, String preplaytime) {
-        if (adList.isEmpty()) {
+        if (ads.isEmpty()) {
             return null;
         }
-        AdBean curAd = (AdBean) adList.get(0);
+        AdBean curAd = (AdBean) ads.get(0);
         if (curAd == null) {
             return null;
         }
@@ -168,10 +168,10 @@ public class JsonAdResponse extends AdResponse {
 
     public List<String> getLandingUrls(String action, String playTime, String time,
                                        String process, String req_time, String preplaytime) {
-        if (adList.isEmpty()) {
+        if (ads.isEmpty()) {
             return null;
         }
-        AdBean curAd = (AdBean) adList.get(0);
+        AdBean curAd = (AdBean) ads.get(0);
         if (curAd == null) {
             return null;
         }
@@ -180,8 +180,8 @@ public class JsonAdResponse extends AdResponse {
 
     @Override
     public AdData getFirstAd() {
-        if (adList != null && !adList.isEmpty()) {
-            return adList.get(0);
+        if (ads != null && !ads.isEmpty()) {
+            return ads.get(0);
         }
         return null;
     }

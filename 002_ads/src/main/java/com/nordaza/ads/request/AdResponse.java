@@ -21,7 +21,7 @@ public abstract class AdResponse {
     protected int resultCode; // 请求结果
     boolean valid = false;
     boolean httpError = false;
-    protected List<AdData> adList = new ArrayList<AdData>();
+    protected List<AdData> ads = new ArrayList<AdData>();
     int errorCode = 0;
     protected JSONArray adsJson = null;
     public long createTime;
@@ -106,8 +106,8 @@ public abstract class AdResponse {
     protected abstract List<String> replaceMacros(List<String> racks, String action, String playTime, String time, String process, String req_time, String prePlayTime);
 
     public AdData getFirstAd() {
-        if (adList != null && !adList.isEmpty()) {
-            return adList.get(0);
+        if (ads != null && !ads.isEmpty()) {
+            return ads.get(0);
         }
         return null;
     }
@@ -117,7 +117,7 @@ public abstract class AdResponse {
     }
 
     public List<AdData> getAds() {
-        return adList;
+        return ads;
     }
 
     public void setBlockKey(int errorCode) {

@@ -139,8 +139,8 @@ public class JsonAdResponse extends AdResponse {
 	    			LogUtil.info("adbean.refresh "+adBean.refreshInterval+"   click_url "+adBean.landingUrls);
 	    			// contains relies on AdBean equality, which is not overridden in the class
 	    			// shown here.
-	    			if(!adList.contains(adBean)){
-	    				adList.add(adBean);
+	    			if(!ads.contains(adBean)){
+	    				ads.add(adBean);
 	    				return true;
 	    			}
 				}
@@ -180,10 +180,10 @@ public class JsonAdResponse extends AdResponse {
 	public List<String> getExposureUrls(String action,
 			String action_cost_time, String time, String process_code,
 			String req_time, String emsPlayOid) {
-		if (adList.isEmpty()) {
+		if (ads.isEmpty()) {
 			return null;
 		}
-		AdBean adData = (AdBean)adList.get(0);
+		AdBean adData = (AdBean)ads.get(0);
 		if (adData == null) {
 			return null;
 		}
@@ -195,10 +195,10 @@ public class JsonAdResponse extends AdResponse {
 	public List<String> getClickUrls(String action,
 			String action_cost_time, String time, String process_code,
 			String req_time, String emsPlayOid) {
-		if (adList.isEmpty()) {
+		if (ads.isEmpty()) {
 			return null;
 		}
-		AdBean adData = (AdBean)adList.get(0);
+		AdBean adData = (AdBean)ads.get(0);
 		if (adData == null) {
 			return null;
 		}
@@ -210,10 +210,10 @@ public class JsonAdResponse extends AdResponse {
 	public List<String> getActionUrls(String action,
 			String action_cost_time, String time, String process_code,
 			String req_time, String emsPlayOid) {
-		if (adList.isEmpty()) {
+		if (ads.isEmpty()) {
 			return null;
 		}
-		AdBean adData = (AdBean)adList.get(0);
+		AdBean adData = (AdBean)ads.get(0);
 		if (adData == null) {
 			return null;
 		}
@@ -225,10 +225,10 @@ public class JsonAdResponse extends AdResponse {
 	public List<String> getLandingUrls(String action,
 			String action_cost_time, String time, String process_code,
 			String req_time, String emsPlayOid) {
-		if (adList.isEmpty()) {
+		if (ads.isEmpty()) {
 			return null;
 		}
-		AdBean adData = (AdBean)adList.get(0);
+		AdBean adData = (AdBean)ads.get(0);
 		if (adData == null) {
 			return null;
 		}
@@ -239,8 +239,8 @@ public class JsonAdResponse extends AdResponse {
 
 	@Override
 	public AdData getFirstAd() {
-		if(adList!= null && !adList.isEmpty()){
-			 return adList.get(0);
+		if(ads!= null && !ads.isEmpty()){
+			 return ads.get(0);
 		}
 		return null;
 	}

@@ -93,11 +93,11 @@ public class NewReportProvider extends AdResponse{
 
                 // Depends on AdItem's equals; a duplicate is skipped and the loop tries the next
                 // ad.
-                if(adList.contains(videoAd)){
+                if(ads.contains(videoAd)){
                     continue;
                 }
 
-                adList.add(videoAd);
+                ads.add(videoAd);
                 // Returns after the first new ad, so at most one ad is added per parse.
                 return true;
             }
@@ -113,10 +113,10 @@ public class NewReportProvider extends AdResponse{
      * 获取行为Action链接
      */
     public List<String> getActionUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
-        if(adList.isEmpty()){
+        if(ads.isEmpty()){
             return null;
         }
-        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
+        VideoAdBean videoAd = (VideoAdBean) ads.get(0);
         if(videoAd == null){
             return null;
         }
@@ -128,27 +128,27 @@ public class NewReportProvider extends AdResponse{
      * 获取点击Click链接
      */
     public List<String> getClickUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
-        if(adList.isEmpty()){
+        if(ads.isEmpty()){
             return null;
         }
-        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
+        VideoAdBean videoAd = (VideoAdBean) ads.get(0);
         if(videoAd == null){
             return null;
         }
 
         // Reads clickUrls from the first ad without the VideoAd cast the other getters use.
-        return replaceMacros(adList.get(0).clickUrls, actionId, sessionIndex, time, vendorId, pt, playId);
+        return replaceMacros(ads.get(0).clickUrls, actionId, sessionIndex, time, vendorId, pt, playId);
     }
 
     /**
      * 获取图片曝光链接
      */
     public List<String> getImageExposureUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
-        if(adList.isEmpty()){
+        if(ads.isEmpty()){
             return null;
         }
 
-        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
+        VideoAdBean videoAd = (VideoAdBean) ads.get(0);
         if(videoAd == null){
             return null;
         }
@@ -161,10 +161,10 @@ public class NewReportProvider extends AdResponse{
      * 获取视频曝光链接
      */
     public List<String> getVideoExposureUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
-        if(adList.isEmpty()){
+        if(ads.isEmpty()){
             return null;
         }
-        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
+        VideoAdBean videoAd = (VideoAdBean) ads.get(0);
         if(videoAd == null){
             return null;
         }
@@ -175,10 +175,10 @@ public class NewReportProvider extends AdResponse{
      * 获取图片点击链接
      */
     public List<String> getImageClickUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
-        if(adList.isEmpty()){
+        if(ads.isEmpty()){
             return null;
         }
-        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
+        VideoAdBean videoAd = (VideoAdBean) ads.get(0);
         if(videoAd == null){
             return null;
         }
