@@ -95,10 +95,10 @@ public class JsonAdResponse extends AdResponse {
                 adbean.showDuration = jsonItem.optInt("show_duration", 5);
                 adbean.skipSeconds = jsonItem.optInt("skip", 5);
 
-                adbean.actionUrls = toStringList(jsonItem.optJSONArray("action_url"));
-                adbean.exposureUrls = toStringList(jsonItem.optJSONArray("exposure"));
-                adbean.clickUrls = toStringList(jsonItem.optJSONArray("click"));
-                adbean.landingUrls = toStringList(jsonItem.optJSONArray("click_url"));
+                adbean.actionUrls = parseStrings(jsonItem.optJSONArray("action_url"));
+                adbean.exposureUrls = parseStrings(jsonItem.optJSONArray("exposure"));
+                adbean.clickUrls = parseStrings(jsonItem.optJSONArray("click"));
+                adbean.landingUrls = parseStrings(jsonItem.optJSONArray("click_url"));
 
                 adbean.logoPosition = jsonItem.optInt("logo_position");
                 adbean.logoUrl = jsonItem.optString("logo_url");
@@ -106,7 +106,7 @@ public class JsonAdResponse extends AdResponse {
                 adbean.description = jsonItem.optString("desc");
                 adbean.iconUrl = jsonItem.optString("icon");
                 adbean.buttonText = jsonItem.optString("button");
-                adbean.imageUrls = toStringList(jsonItem.optJSONArray("imgs"));
+                adbean.imageUrls = parseStrings(jsonItem.optJSONArray("imgs"));
                 // createTime is still 0 unless the constructor with a timestamp set it before
                 // parsing.
                 adbean.timestamp = createTime;

@@ -72,7 +72,7 @@ public abstract class AdResponse {
     /**
      * Missing or empty arrays give an empty list, never null.
      */
-    protected List<String> toStringList(JSONArray array) {
+    protected List<String> parseStrings(JSONArray array) {
         List<String> ret = new ArrayList<String>();
         if (array == null || array.length() <= 0) {
             return ret;

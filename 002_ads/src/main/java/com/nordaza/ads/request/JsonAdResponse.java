@@ -112,16 +112,16 @@ public class JsonAdResponse extends AdResponse {
 	                adBean.skipSeconds = adObj.optInt("skip",5);
 	                
 	             // action链接
-	        		adBean.actionUrls = toStringList(adObj.optJSONArray("action_url"));
+	        		adBean.actionUrls = parseStrings(adObj.optJSONArray("action_url"));
 	        		
 	        		//* 曝光监控链接集合
-	        		adBean.exposureUrls = toStringList(adObj.optJSONArray("exposure"));
+	        		adBean.exposureUrls = parseStrings(adObj.optJSONArray("exposure"));
 	        		
 	        		//* 点击监控链接集合
-	        		adBean.clickUrls = toStringList(adObj.optJSONArray("click"));
+	        		adBean.clickUrls = parseStrings(adObj.optJSONArray("click"));
 	        		
 	        		//点击跳转链接
-	        		adBean.landingUrls = toStringList(adObj.optJSONArray("click_url"));
+	        		adBean.landingUrls = parseStrings(adObj.optJSONArray("click_url"));
 	        		
 	        		//* 素材等有关内容
 	                adBean.logoPosition = adObj.optInt("logo_position");
@@ -130,7 +130,7 @@ public class JsonAdResponse extends AdResponse {
 	                adBean.description = adObj.optString("desc");
 	                adBean.icon = adObj.optString("icon");
 	                adBean.buttonText = adObj.optString("button");
-	    			adBean.imageUrls = toStringList(adObj.optJSONArray("imgs"));
+	    			adBean.imageUrls = parseStrings(adObj.optJSONArray("imgs"));
 	    			 // 视频解析
 	    	        adBean.videos= parseVideos(adObj.optJSONArray("videos"));
 	    			// createTime is the value at parse time. postRequest sets createTime only

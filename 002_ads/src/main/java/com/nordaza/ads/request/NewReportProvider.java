@@ -79,17 +79,17 @@ public class NewReportProvider extends AdResponse{
                 //是否支持自动旋转
                 videoAd.autoRotate = adsObject.optBoolean("auto_rotate", false);
 
-                videoAd.videoExposureUrls = toStringList(adsObject.optJSONArray("video_exposure"));
-                videoAd.imageExposureUrls = toStringList(adsObject.optJSONArray("image_exposure"));
+                videoAd.videoExposureUrls = parseStrings(adsObject.optJSONArray("video_exposure"));
+                videoAd.imageExposureUrls = parseStrings(adsObject.optJSONArray("image_exposure"));
                 // Generic "exposure" URLs are merged into the image exposure list, and "click"
                 // into image clicks.
-                videoAd.imageExposureUrls.addAll(toStringList(adsObject.optJSONArray("exposure")));
-                videoAd.imageClickUrls = toStringList(adsObject.optJSONArray("image_click"));
-                videoAd.imageClickUrls.addAll(toStringList(adsObject.optJSONArray("click")));
+                videoAd.imageExposureUrls.addAll(parseStrings(adsObject.optJSONArray("exposure")));
+                videoAd.imageClickUrls = parseStrings(adsObject.optJSONArray("image_click"));
+                videoAd.imageClickUrls.addAll(parseStrings(adsObject.optJSONArray("click")));
 
-                videoAd.actionUrls = toStringList(adsObject.optJSONArray("action_url"));
+                videoAd.actionUrls = parseStrings(adsObject.optJSONArray("action_url"));
 
-                videoAd.clickUrls = toStringList(adsObject.optJSONArray("click_url"));
+                videoAd.clickUrls = parseStrings(adsObject.optJSONArray("click_url"));
 
                 // Depends on AdItem's equals; a duplicate is skipped and the loop tries the next
                 // ad.
