@@ -70,7 +70,7 @@ public class JsonAdResponse extends AdResponse {
 
             Logger.info("request result: " + resultCode);
             JSONArray jsonArray = json.optJSONArray("ads");
-            adsJson = jsonArray;
+            adsArray = jsonArray;
 
             // A missing ads array leaves the list empty, so the URL getters return null.
             if (jsonArray == null) {

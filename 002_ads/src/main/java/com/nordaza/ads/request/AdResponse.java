@@ -23,7 +23,7 @@ public abstract class AdResponse {
     boolean httpError = false;
     protected List<AdData> ads = new ArrayList<AdData>();
     int errorCode = 0;
-    protected JSONArray adsJson = null;
+    protected JSONArray adsArray = null;
     public long createTime;
 
     String rawResponse; // 接口原始返回字符串
@@ -113,7 +113,7 @@ public abstract class AdResponse {
     }
 
     public JSONArray getAdsInfo() {
-        return adsJson;
+        return adsArray;
     }
 
     public List<AdData> getAds() {

@@ -77,7 +77,7 @@ public class JsonAdResponse extends AdResponse {
 				JSONArray adsArray = adJsonObj.optJSONArray("ads");
 				
 				// adsJson is assigned even when it is null, before the null check.
-				adsJson = adsArray;
+				this.adsArray = adsArray;
 				if (adsArray == null) {
 					LogUtil.info("[ads] in response body is null !");
 					return false;

@@ -54,12 +54,12 @@ public class NewReportProvider extends AdResponse{
             resultCode = root.optInt("result");
             LogUtil.info("request result: " + resultCode);
 
-            adsJson = root.optJSONArray("ads");
+            adsArray = root.optJSONArray("ads");
             // A missing "ads" array makes adsArray null, so this throws and parsing returns false.
-            int length = adsJson.length();
+            int length = adsArray.length();
 
             for(int i = 0; i < length; i++){
-                JSONObject adsObject = adsJson.optJSONObject(i);
+                JSONObject adsObject = adsArray.optJSONObject(i);
                 VideoAdBean videoAd = new VideoAdBean();
                 videoAd.adslotId = adsObject.optInt("adslot_id");
                 videoAd.videoName = adsObject.optString("v_name");
