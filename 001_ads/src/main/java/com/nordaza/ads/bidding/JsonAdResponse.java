@@ -65,7 +65,7 @@ public class JsonAdResponse extends AdResponse {
             JSONObject json = new JSONObject(body);
             JSONObject jsonItem;
 
-            responseId = json.optString("id");
+            requestId = json.optString("id");
             resultCode = json.optInt("result");
 
             Logger.info("request result: " + resultCode);

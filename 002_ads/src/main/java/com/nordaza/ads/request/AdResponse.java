@@ -16,7 +16,7 @@ import com.nordaza.ads.commonlib.util.LogUtil;
  * Base for parsed ad replies; equality and hash use only the request id.
  */
 public abstract class AdResponse {
-    protected String responseId = ""; // 此任务请求id
+    protected String requestId = ""; // 此任务请求id
     HashMap<String, Object> extras = new HashMap<String, Object>();
     protected int resultCode; // 请求结果
     boolean valid = false;
@@ -100,7 +100,7 @@ public abstract class AdResponse {
     }
 
     public String getAdKey() {
-        return responseId;
+        return requestId;
     }
 
     protected abstract List<String> replaceMacros(List<String> racks, String action, String playTime, String time, String process, String req_time, String prePlayTime);
@@ -131,12 +131,12 @@ public abstract class AdResponse {
 
         AdResponse response = (AdResponse) o;
         // Two responses both lacking an id have empty ids and compare equal.
-        return responseId.equals(response.responseId);
+        return requestId.equals(response.requestId);
     }
 
     @Override
     public int hashCode() {
-        return responseId.hashCode();
+        return requestId.hashCode();
     }
 
     public void setRequestBody(JSONObject responseJson) {

@@ -68,7 +68,7 @@ public class JsonAdResponse extends AdResponse {
 	 private boolean parseJson(String place) {
 	        try {
 				JSONObject adJsonObj = new JSONObject(place);
-				responseId = adJsonObj.optString("id");	
+				requestId = adJsonObj.optString("id");	
 				resultCode = adJsonObj.optInt("result");
 				
 				LogUtil.info("request result: "+ resultCode);

@@ -50,7 +50,7 @@ public class NewReportProvider extends AdResponse{
     private boolean parseResponse(String content){
         try {
             JSONObject root = new JSONObject(content);
-            responseId = root.optString("id");
+            requestId = root.optString("id");
             resultCode = root.optInt("result");
             LogUtil.info("request result: " + resultCode);
 
