@@ -66,9 +66,9 @@ public class JsonAdResponse extends AdResponse {
             JSONObject jsonItem;
 
             requestId = json.optString("id");
-            resultCode = json.optInt("result");
+            result = json.optInt("result");
 
-            Logger.info("request result: " + resultCode);
+            Logger.info("request result: " + result);
             JSONArray jsonArray = json.optJSONArray("ads");
             adsArray = jsonArray;
 

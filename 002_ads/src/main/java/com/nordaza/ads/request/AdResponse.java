@@ -18,7 +18,7 @@ import com.nordaza.ads.commonlib.util.LogUtil;
 public abstract class AdResponse {
     protected String requestId = ""; // 此任务请求id
     HashMap<String, Object> extras = new HashMap<String, Object>();
-    protected int resultCode; // 请求结果
+    protected int result; // 请求结果
     boolean valid = false;
     boolean httpError = false;
     protected List<AdData> ads = new ArrayList<AdData>();
@@ -96,7 +96,7 @@ public abstract class AdResponse {
     }
 
     public int getStatus() {
-        return resultCode;
+        return result;
     }
 
     public String getAdKey() {

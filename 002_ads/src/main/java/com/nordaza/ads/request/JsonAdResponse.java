@@ -69,9 +69,9 @@ public class JsonAdResponse extends AdResponse {
 	        try {
 				JSONObject adJsonObj = new JSONObject(place);
 				requestId = adJsonObj.optString("id");	
-				resultCode = adJsonObj.optInt("result");
+				result = adJsonObj.optInt("result");
 				
-				LogUtil.info("request result: "+ resultCode);
+				LogUtil.info("request result: "+ result);
 				
 				//* 广告属性集合
 				JSONArray adsArray = adJsonObj.optJSONArray("ads");

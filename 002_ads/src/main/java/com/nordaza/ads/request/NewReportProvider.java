@@ -51,8 +51,8 @@ public class NewReportProvider extends AdResponse{
         try {
             JSONObject root = new JSONObject(content);
             requestId = root.optString("id");
-            resultCode = root.optInt("result");
-            LogUtil.info("request result: " + resultCode);
+            result = root.optInt("result");
+            LogUtil.info("request result: " + result);
 
             adsArray = root.optJSONArray("ads");
             // A missing "ads" array makes adsArray null, so this throws and parsing returns false.
