@@ -3,12 +3,12 @@ package com.nordaza.ads.bidding;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.nordaza.ads.request.AdData;
+import com.nordaza.ads.request.AdItem;
 
 /**
  * One ad from a JSON reply; unset integer fields default as parseJson sets them.
  */
-public class AdBean extends AdData {
+public class AdBean extends AdItem {
     /**
      * 素材
      */

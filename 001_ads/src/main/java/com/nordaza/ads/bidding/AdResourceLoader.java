@@ -9,7 +9,7 @@ import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.ZipUtils;
 import com.nordaza.ads.download.AdResource;
-import com.nordaza.ads.request.AdData;
+import com.nordaza.ads.request.AdItem;
 import com.nordaza.ads.request.ResourceCallback;
 import com.nordaza.ads.request.VideoAdBean;
 
@@ -29,7 +29,7 @@ public class AdResourceLoader{
     AdResource loadResult;
     ResourceCallback callback;
     boolean isFullScreen;
-    AdData adInfo;
+    AdItem adInfo;
     AdType adType;
     String hashSalt;
 
@@ -252,7 +252,7 @@ public class AdResourceLoader{
         AdResource result;
         ResourceCallback callback;
         boolean fullScreen;
-        AdData adInfo;
+        AdItem adInfo;
         AdType adType;
         String salt;
 
@@ -278,7 +278,7 @@ public class AdResourceLoader{
         }
 
 
-        public AdResourceLoaderBuilder setAdInfo(AdData adInfo) {
+        public AdResourceLoaderBuilder setAdInfo(AdItem adInfo) {
             this.adInfo = adInfo;
             return this;
         }

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.nordaza.ads.commonlib.util.Logger;
-import com.nordaza.ads.request.AdData;
+import com.nordaza.ads.request.AdItem;
 import com.nordaza.ads.request.AdResponse;
 
 public class JsonAdResponse extends AdResponse {
@@ -179,7 +179,7 @@ public class JsonAdResponse extends AdResponse {
     }
 
     @Override
-    public AdData getFirstAd() {
+    public AdItem getFirstAd() {
         if (ads != null && !ads.isEmpty()) {
             return ads.get(0);
         }

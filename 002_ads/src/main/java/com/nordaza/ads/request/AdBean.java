@@ -7,7 +7,7 @@ import java.util.List;
  * One ad parsed from the "ads" array of a JSON response. The URL lists start empty so they are
  * never null before parsing.
  */
-public class AdBean extends AdData{
+public class AdBean extends AdItem{
 	public String resourceUrl;
 	 /** sdk的展示控制类型 */
 	public int controlType;

@@ -20,7 +20,7 @@ import java.io.PrintStream;
 public class AdResourceLoader {
 
   AdType adType;
-  AdData adData;
+  AdItem adData;
   ResourceCallback callback;
   AdResource cache;
   boolean fullScreen;
@@ -45,7 +45,7 @@ public class AdResourceLoader {
     ResourceCallback callback;
     boolean fullScreen;
     AdResource cache;
-    AdData adData;
+    AdItem adData;
     AdType adType;
     String salt;
 
@@ -64,7 +64,7 @@ public class AdResourceLoader {
       return this;
     }
 
-    public Builder setAdData(AdData adData) {
+    public Builder setAdData(AdItem adData) {
       this.adData = adData;
       return this;
     }

@@ -21,7 +21,7 @@ public abstract class AdResponse {
     protected int result; // 请求结果
     boolean valid = false;
     boolean httpError = false;
-    protected List<AdData> ads = new ArrayList<AdData>();
+    protected List<AdItem> ads = new ArrayList<AdItem>();
     int errorCode = 0;
     protected JSONArray adsArray = null;
     public long createTime;
@@ -105,7 +105,7 @@ public abstract class AdResponse {
 
     protected abstract List<String> replaceMacros(List<String> racks, String action, String playTime, String time, String process, String req_time, String prePlayTime);
 
-    public AdData getFirstAd() {
+    public AdItem getFirstAd() {
         if (ads != null && !ads.isEmpty()) {
             return ads.get(0);
         }
@@ -116,7 +116,7 @@ public abstract class AdResponse {
         return adsArray;
     }
 
-    public List<AdData> getAds() {
+    public List<AdItem> getAds() {
         return ads;
     }
 

@@ -238,7 +238,7 @@ public class JsonAdResponse extends AdResponse {
 	}
 
 	@Override
-	public AdData getFirstAd() {
+	public AdItem getFirstAd() {
 		if(ads!= null && !ads.isEmpty()){
 			 return ads.get(0);
 		}

@@ -9,7 +9,7 @@ import java.util.List;
  * One parsed ad. Tracking URL lists keep their macro placeholders until AdResponse2 replaces them
  * per report.
  */
-public class VideoAdBean extends AdData {
+public class VideoAdBean extends AdItem {
 
     public String vendorId;
 
