@@ -507,7 +507,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
         }
         mobile.put("carrier_id", carrierId);
         mobile.put("wireless_network_type", connectionType);
-        mobile.put("for_advertising_id", LifecycleHelper.advertisingId);
+        mobile.put("for_advertising_id", LifecycleHelper.imei);
 
         JSONObject mobileApp = new JSONObject();
         mobileApp.put("app_bundle_id", AdConfig.getInstance().packageName);

@@ -590,7 +590,7 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 		}
 		mobile.put("carrier_id", carrier_id);
 		mobile.put("wireless_network_type", networkType);
-		mobile.put("for_advertising_id", LifecycleHelper.advertisingId);
+		mobile.put("for_advertising_id", LifecycleHelper.imei);
 		
 		JSONObject mobile_app = new JSONObject();
 		mobile_app.put("app_bundle_id", AdConfig.getInstance().packageName);

@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 public class LifecycleHelper {
     public static int screenWidth = 0;
     public static int screenHeight = 0;
-    public static String advertisingId = "";
+    public static String imei = "";
     public static String androidId;
     public static final String manufacturer;
     public static final String model;
@@ -42,22 +42,22 @@ public class LifecycleHelper {
     public static void prepare(Activity activity) {
         if(Build.VERSION.SDK_INT >= 23) {
             int phoneState = activity.checkSelfPermission("android.permission.READ_PHONE_STATE");
-            // A nonzero value means the permission is not granted; advertisingId is left empty instead of
+            // A nonzero value means the permission is not granted; imei is left empty instead of
             // calling getDeviceId.
             if(phoneState != 0) {
-                advertisingId = "";
+                imei = "";
                 return;
             }
         }
 
         try {
             TelephonyManager mTm = (TelephonyManager)activity.getSystemService("phone");
-            // May return null, so advertisingId is not always non-null after this call.
-            advertisingId = mTm.getDeviceId();
+            // May return null, so imei is not always non-null after this call.
+            imei = mTm.getDeviceId();
             return;
         } catch (Exception e) {
             Logger.info("getIMEI: " + e.toString());
-            advertisingId = "";
+            imei = "";
             return;
         }
     }
