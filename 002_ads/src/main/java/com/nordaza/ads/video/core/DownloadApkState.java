@@ -1,7 +1,7 @@
 package com.nordaza.ads.video.core;
 
 import com.nordaza.ads.commonlib.util.LogUtil;
-import com.nordaza.ads.video.widget.VideoNoticeDialog;
+import com.nordaza.ads.video.widget.VideoDialog;
 
 /**
  * Its toString and log text say StateDownloadApk, and the transitions below call
@@ -31,7 +31,7 @@ public class DownloadApkState extends State {
             // a window exist. Otherwise event 31 is ignored.
             if (controller.activity != null && controller.videoWindow != null) {
                 controller.videoWindow.hideProgressBar();
-                controller.videoWindow.showVideoDialog(controller.activity, "", VideoNoticeDialog.NoticeType.ERROR_DOWNLOAD_APP, controller);
+                controller.videoWindow.showVideoDialog(controller.activity, "", VideoDialog.NoticeType.ERROR_DOWNLOAD_APP, controller);
                 stateMachine.exitDownloadApkState();
             }
         } else if (24 == event){

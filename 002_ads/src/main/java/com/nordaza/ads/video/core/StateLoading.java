@@ -6,7 +6,7 @@ import com.nordaza.ads.commonlib.util.NetworkUtils;
 import com.nordaza.ads.request.AdResponse;
 import com.nordaza.ads.request.ReportTask;
 import com.nordaza.ads.request.VideoAdBean;
-import com.nordaza.ads.video.widget.VideoNoticeDialog;
+import com.nordaza.ads.video.widget.VideoDialog;
 
 /**
  * State in which the ad is requested and its resources are downloaded until the video is ready.
@@ -59,14 +59,14 @@ public class StateLoading extends State {
             LogUtil.error("stateLoading 广告请求失败");
             if (controller.activity != null && controller.videoWindow != null) {
                 if (controller.isFullVideoMode()) {
-                    controller.videoWindow.showVideoDialog(controller.activity, "", VideoNoticeDialog.NoticeType.ERROR_LOAD_VIDEO,
+                    controller.videoWindow.showVideoDialog(controller.activity, "", VideoDialog.NoticeType.ERROR_LOAD_VIDEO,
                             controller);
                 } else {
                     stateMachine.sendEvent((byte) 56);
                 }
             }
         } else if (event == 24 && controller.activity != null && controller.videoWindow != null) {
-            controller.videoWindow.showVideoDialog(controller.activity, "", VideoNoticeDialog.NoticeType.EXIT_NOTICE, controller);
+            controller.videoWindow.showVideoDialog(controller.activity, "", VideoDialog.NoticeType.EXIT_NOTICE, controller);
         }
         // This is a separate if chain, so event 33 is checked even after the chain above ran. The
         // events do not overlap, though.

@@ -1,7 +1,7 @@
 package com.nordaza.ads.video.core;
 
 import com.nordaza.ads.commonlib.util.LogUtil;
-import com.nordaza.ads.video.widget.VideoNoticeDialog;
+import com.nordaza.ads.video.widget.VideoDialog;
 
 /**
  * 视频播放中
@@ -46,7 +46,7 @@ public class StatePlaying extends State {
                 if (controller.videoWindow != null) {
                     controller.videoWindow.showVideoDialog(controller.activity,
                             "",
-                            VideoNoticeDialog.NoticeType.EXIT_NOTICE, controller);
+                            VideoDialog.NoticeType.EXIT_NOTICE, controller);
                     controller.videoWindow.pausePlayback();
                 }
             }
@@ -97,7 +97,7 @@ public class StatePlaying extends State {
                 if (controller.videoWindow != null) {
                     controller.videoWindow.showVideoDialog(controller.activity,
                             "",
-                            VideoNoticeDialog.NoticeType.ERROR_PLAYING, controller);
+                            VideoDialog.NoticeType.ERROR_PLAYING, controller);
                 }
             }
         } else if (event == 42) {

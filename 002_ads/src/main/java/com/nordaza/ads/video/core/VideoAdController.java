@@ -41,7 +41,7 @@ import com.nordaza.ads.request.VideoAdBean;
 import com.nordaza.ads.video.api.VideoAd;
 import com.nordaza.ads.video.api.VideoAdListener;
 import com.nordaza.ads.video.api.WindowVideoAd;
-import com.nordaza.ads.video.widget.VideoNoticeDialog;
+import com.nordaza.ads.video.widget.VideoDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -235,7 +235,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
 
     private void showDownloadNotice() {
         if (activity != null && videoWindow != null) {
-            videoWindow.showVideoDialog(activity, "", VideoNoticeDialog.NoticeType.DOWNLOAD_APP_NOTICE, this);
+            videoWindow.showVideoDialog(activity, "", VideoDialog.NoticeType.DOWNLOAD_APP_NOTICE, this);
             videoWindow.pausePlayback();
         }
     }
@@ -269,7 +269,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     void cancelVideoDialog() {
-        VideoNoticeDialog dialog = videoWindow.getVideoDialog();
+        VideoDialog dialog = videoWindow.getVideoDialog();
         if (dialog != null) {
             dialog.cancel();
         }
@@ -784,7 +784,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     void cancelAndFinish() {
         if (activity != null) {
             LogUtil.info("VideoDialog cancel and finish");
-            VideoNoticeDialog cd = videoWindow.getVideoDialog();
+            VideoDialog cd = videoWindow.getVideoDialog();
             if (cd != null) {
                 cd.cancel();
             }
@@ -799,7 +799,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     private void cancelAndClose() {
         if (activity != null) {
             LogUtil.info("VideoDialog cancel and finish");
-            VideoNoticeDialog cd = videoWindow.getVideoDialog();
+            VideoDialog cd = videoWindow.getVideoDialog();
             if (cd != null) {
                 cd.cancel();
             }
@@ -861,7 +861,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             LogUtil.info("重播视频时，文件资源不存在！ " + videoResLocalPath);
             if (activity != null) {
                 if (videoWindow != null && videoWindow.getVisibility() == View.VISIBLE) {
-                    videoWindow.showVideoDialog(activity, "", VideoNoticeDialog.NoticeType.ERROR_PLAYING, this);
+                    videoWindow.showVideoDialog(activity, "", VideoDialog.NoticeType.ERROR_PLAYING, this);
                     return;
                 }
             }

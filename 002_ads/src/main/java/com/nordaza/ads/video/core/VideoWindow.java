@@ -17,7 +17,7 @@ import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.video.widget.PlayButton;
 import com.nordaza.ads.video.widget.ProgressBarView;
 import com.nordaza.ads.video.widget.RetryLoadView;
-import com.nordaza.ads.video.widget.VideoNoticeDialog;
+import com.nordaza.ads.video.widget.VideoDialog;
 import com.nordaza.ads.video.widget.VideoShot;
 
 /**
@@ -36,7 +36,7 @@ public class VideoWindow extends RelativeLayout{
 
     private Bitmap videoPicture = null;
 
-    private VideoNoticeDialog videoDialog;
+    private VideoDialog videoDialog;
 
     private int webViewId =34438;
     private VideoWebView videoWebView = null;
@@ -434,19 +434,19 @@ public class VideoWindow extends RelativeLayout{
      * showing is cancelled first, so at most one exists at a time. The new dialog cannot be
      * dismissed with the back key.
      */
-    public void showVideoDialog(Activity activity, String deepLink, VideoNoticeDialog.NoticeType dialogType, View.OnClickListener clickListener) {
+    public void showVideoDialog(Activity activity, String deepLink, VideoDialog.NoticeType dialogType, View.OnClickListener clickListener) {
         if (activity != null && getVisibility() == VISIBLE) {
             if (videoDialog != null && videoDialog.isShowing()) {
                 videoDialog.cancel();
             }
-            videoDialog = new VideoNoticeDialog(activity, dialogType, deepLink, clickListener);
+            videoDialog = new VideoDialog(activity, dialogType, deepLink, clickListener);
             videoDialog.setCancelable(false);
             videoDialog.show();
         }
     }
 
     
-    public void showErrorDialog(final Activity activity, final String message, final VideoNoticeDialog.NoticeType dialogType, final OnClickListener listener)
+    public void showErrorDialog(final Activity activity, final String message, final VideoDialog.NoticeType dialogType, final OnClickListener listener)
     {
         // Does nothing when this window is not visible or there is no activity; a dialog that is
         // already showing is replaced, never stacked.
@@ -454,7 +454,7 @@ public class VideoWindow extends RelativeLayout{
             return;
         if(videoDialog!=null&&videoDialog.isShowing())
             videoDialog.cancel();
-        videoDialog = new VideoNoticeDialog(activity,dialogType,message,listener);
+        videoDialog = new VideoDialog(activity,dialogType,message,listener);
         videoDialog.setCancelable(false);
         videoDialog.show();
     }
@@ -462,7 +462,7 @@ public class VideoWindow extends RelativeLayout{
     /**
      * Returns null unless the dialog is currently showing.
      */
-    public VideoNoticeDialog getVideoDialog() {
+    public VideoDialog getVideoDialog() {
         if (videoDialog != null && videoDialog.isShowing()) {
             return videoDialog;
         }

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-public class VideoNoticeDialog extends Dialog {
+public class VideoDialog extends Dialog {
 
 	private Context context;
 
@@ -348,7 +348,7 @@ public class VideoNoticeDialog extends Dialog {
 	 * Any exception while building is swallowed, so a failed build leaves a dialog that is partly
 	 * laid out or empty rather than one that throws.
 	 */
-	public VideoNoticeDialog(Context context, NoticeType noticeType, String message, View.OnClickListener clickListener) {
+	public VideoDialog(Context context, NoticeType noticeType, String message, View.OnClickListener clickListener) {
 		super(context, themeResId);
 		try {
 			this.context = context;
