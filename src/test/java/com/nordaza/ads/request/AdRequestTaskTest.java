@@ -54,7 +54,7 @@ public class AdRequestTaskTest extends ServerTest {
         AdBean ad = (AdBean) response.getFirstAd();
         assertEquals(9, ad.adslotId);
         assertEquals(server.getUrl() + "/img/a.png", ad.resourceUrl);
-        assertEquals("http://landing.example/", ad.landingUrls.get(0));
+        assertEquals("http://landing.example/", ad.downloadUrls.get(0));
         assertEquals(30, ad.expireTime);
         // expiry checks read createTime: it must be the time the answer arrived
         assertTrue(response.createTime >= before);

@@ -98,7 +98,7 @@ public class JsonAdResponse extends AdResponse {
                 adbean.actionUrls = parseStrings(jsonItem.optJSONArray("action_url"));
                 adbean.exposureUrls = parseStrings(jsonItem.optJSONArray("exposure"));
                 adbean.clickUrls = parseStrings(jsonItem.optJSONArray("click"));
-                adbean.landingUrls = parseStrings(jsonItem.optJSONArray("click_url"));
+                adbean.downloadUrls = parseStrings(jsonItem.optJSONArray("click_url"));
 
                 adbean.logoPosition = jsonItem.optInt("logo_position");
                 adbean.logoUrl = jsonItem.optString("logo_url");
@@ -110,7 +110,7 @@ public class JsonAdResponse extends AdResponse {
                 // createTime is still 0 unless the constructor with a timestamp set it before
                 // parsing.
                 adbean.timestamp = createTime;
-                Logger.info("adbean.refresh " + adbean.refreshInterval + "   click_url " + adbean.landingUrls);
+                Logger.info("adbean.refresh " + adbean.refreshInterval + "   click_url " + adbean.downloadUrls);
                 // AdBean does not override equals here, so only an identical instance would be
                 // skipped.
                 if (ads.contains(adbean) == false) {
@@ -175,7 +175,7 @@ public class JsonAdResponse extends AdResponse {
         if (curAd == null) {
             return null;
         }
-        return replaceMacros(curAd.landingUrls, action, playTime, time, process, req_time, preplaytime);
+        return replaceMacros(curAd.downloadUrls, action, playTime, time, process, req_time, preplaytime);
     }
 
     @Override

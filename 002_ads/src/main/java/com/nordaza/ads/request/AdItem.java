@@ -10,5 +10,5 @@ public class AdItem {
     public int adslotId;        // 广告位id
     public int clickType;       // 点击行为: 1 下载, 2 网页
     public List<String> clickUrls = new ArrayList<String>();   // 点击上报地址
-    public List<String> landingUrls = new ArrayList<String>(); // 点击跳转地址
+    public List<String> downloadUrls = new ArrayList<String>(); // 点击跳转地址
 }

@@ -121,7 +121,7 @@ public class JsonAdResponse extends AdResponse {
 	        		adBean.clickUrls = parseStrings(adObj.optJSONArray("click"));
 	        		
 	        		//点击跳转链接
-	        		adBean.landingUrls = parseStrings(adObj.optJSONArray("click_url"));
+	        		adBean.downloadUrls = parseStrings(adObj.optJSONArray("click_url"));
 	        		
 	        		//* 素材等有关内容
 	                adBean.logoPosition = adObj.optInt("logo_position");
@@ -136,7 +136,7 @@ public class JsonAdResponse extends AdResponse {
 	    			// createTime is the value at parse time. postRequest sets createTime only
 	    			// after the constructor has run.
 	    			adBean.fetchTime = createTime;
-	    			LogUtil.info("adbean.refresh "+adBean.refreshInterval+"   click_url "+adBean.landingUrls);
+	    			LogUtil.info("adbean.refresh "+adBean.refreshInterval+"   click_url "+adBean.downloadUrls);
 	    			// contains relies on AdBean equality, which is not overridden in the class
 	    			// shown here.
 	    			if(!ads.contains(adBean)){
@@ -232,7 +232,7 @@ public class JsonAdResponse extends AdResponse {
 		if (adData == null) {
 			return null;
 		}
-		List<String> landingUrls = adData.landingUrls;
+		List<String> landingUrls = adData.downloadUrls;
 		
 		return replaceMacros(landingUrls, action, action_cost_time, time, process_code, req_time, emsPlayOid);
 	}

@@ -67,8 +67,8 @@ public class InterstitialController extends BaseAdController implements Download
     }
 
     public String getApkSavePath() {
-        if (adData != null && adData.landingUrls.size() > 0) {
-            return FileUtils.getApkRootPath() + File.separator + adData.landingUrls.get(0).hashCode()
+        if (adData != null && adData.downloadUrls.size() > 0) {
+            return FileUtils.getApkRootPath() + File.separator + adData.downloadUrls.get(0).hashCode()
                     + "安装包" + ".apk";
         }
         LogUtil.error("getClickUrlSaveFilePath error");
@@ -76,8 +76,8 @@ public class InterstitialController extends BaseAdController implements Download
     }
 
     public String getClickUrl() {
-        if (adData != null && adData.landingUrls.size() > 0) {
-            return adData.landingUrls.get(0);
+        if (adData != null && adData.downloadUrls.size() > 0) {
+            return adData.downloadUrls.get(0);
         }
         LogUtil.error("getClickUrl error");
         return null;

@@ -400,7 +400,7 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 			listener.onClickAd(nativeAd);
 		}
 		// 点击广告
-		handleCommand((byte) 7, adResponse.getFirstAd().landingUrls.get(0));
+		handleCommand((byte) 7, adResponse.getFirstAd().downloadUrls.get(0));
 		//上报空白区域点击
 		if (adResponse.getFirstAd().clickType == 1) {
 			new ReportTask(adResponse).reportEmptyClick();
@@ -525,22 +525,22 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 	 * 下载的apk 临时保存路径 为 getApkRootPath+下载链接.hashcode
 	 */
 	public String getInstallFilePath() {
-		if (adResponse == null || adResponse.getFirstAd() == null || adResponse.getFirstAd().landingUrls.size() <= 0) {
+		if (adResponse == null || adResponse.getFirstAd() == null || adResponse.getFirstAd().downloadUrls.size() <= 0) {
 			LogUtil.error("getClickUrlSaveFilePath error");
 			return null;
 		} else {
-			String urlString = adResponse.getFirstAd().landingUrls.get(0);
+			String urlString = adResponse.getFirstAd().downloadUrls.get(0);
 			int code = urlString.hashCode();
 			return FileUtils.getApkRootPath() + File.separator + code + "安装包" + ".apk";
 		}
 	}
 
 	public String getClickUrl() {
-		if (adResponse == null || adResponse.getFirstAd() == null || adResponse.getFirstAd().landingUrls.size() <= 0) {
+		if (adResponse == null || adResponse.getFirstAd() == null || adResponse.getFirstAd().downloadUrls.size() <= 0) {
 			LogUtil.error("getClickUrl error");
 			return null;
 		} else {
-			return adResponse.getFirstAd().landingUrls.get(0);
+			return adResponse.getFirstAd().downloadUrls.get(0);
 		}
 	}
 

@@ -117,11 +117,11 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
 
     public String getApkPath() {
-        if (adData != null && adData.landingUrls.size() > 0) {
+        if (adData != null && adData.downloadUrls.size() > 0) {
             StringBuilder stringBuilder = new StringBuilder();
             return stringBuilder
                     .append(FileUtils.getApkRootPath()).append(File.separator)
-                    .append(adData.landingUrls.get(0).hashCode())
+                    .append(adData.downloadUrls.get(0).hashCode())
                     .append("安装包").append(".apk").toString();
         } else {
             LogUtil.error("getClickUrlSaveFilePath error");
@@ -130,8 +130,8 @@ public class SplashController extends BaseAdController implements AdListener, Do
     }
 
     public String getClickUrl() {
-        if (adData != null && adData.landingUrls.size() > 0) {
-            return adData.landingUrls.get(0);
+        if (adData != null && adData.downloadUrls.size() > 0) {
+            return adData.downloadUrls.get(0);
         } else {
             LogUtil.error("getClickUrl error");
             return null;

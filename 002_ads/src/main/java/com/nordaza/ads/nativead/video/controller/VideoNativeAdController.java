@@ -508,7 +508,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     @Override
     public void onVideoStart() {
         LogUtil.info("VideoNativeAdView onClickAd");
-        handleCommand((byte) 7, adResponse.getFirstAd().landingUrls.get(0));
+        handleCommand((byte) 7, adResponse.getFirstAd().downloadUrls.get(0));
         reportFirstImpression();
         if(listener != null){
             listener.onClickAd(videoNativeAd);
@@ -648,11 +648,11 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     }
 
     public String getApkPath(){
-        if(adResponse == null || getAdBean() == null || getAdBean().landingUrls.size() <= 0){
+        if(adResponse == null || getAdBean() == null || getAdBean().downloadUrls.size() <= 0){
             LogUtil.error("getClickUrlSaveFilePath error");
             return null;
         }
-        String clickUrl = getAdBean().landingUrls.get(0);
+        String clickUrl = getAdBean().downloadUrls.get(0);
 
         StringBuilder sb = new StringBuilder();
         sb.append(FileUtils.getApkRootPath()).append(File.separator).append(clickUrl.hashCode()).append("安装包").append(".apk");
@@ -717,11 +717,11 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
      * @return Ad点击地址
      */
     public String getClickUrl(){
-        if(adResponse == null || adResponse.getFirstAd() == null || adResponse.getFirstAd().landingUrls.size() <= 0){
+        if(adResponse == null || adResponse.getFirstAd() == null || adResponse.getFirstAd().downloadUrls.size() <= 0){
             LogUtil.error("getClickUrl error");
             return null;
         }
-        return adResponse.getFirstAd().landingUrls.get(0);
+        return adResponse.getFirstAd().downloadUrls.get(0);
     }
 
     public void onPreloadFailed() {
