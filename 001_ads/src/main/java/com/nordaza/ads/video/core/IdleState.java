@@ -61,7 +61,7 @@ public class IdleState extends State{
                 stateMachine.sendEvent((byte) 45);
             }
         } else if (45 == command) {
-            controller.videoWindow.showLoadingLayout();
+            controller.videoWindow.showLoadingView();
             // Loading state is entered before requesting, so later results are handled by that
             // state.
             stateMachine.setStateLoading();

@@ -43,7 +43,7 @@ public class StatePreDownloading extends State {
 
             // 在预加载中预下载的时候，点击播放按钮进入全屏
             if (controller.isFullVideoMode() && controller.videoWindow != null && controller.activity != null) {
-                controller.videoWindow.showLoadingLayout();
+                controller.videoWindow.showLoadingView();
                 stateMachine.setStateLoading();
                 LogUtil.info("预加载中进入了全屏模式");
             }
@@ -70,7 +70,7 @@ public class StatePreDownloading extends State {
             // 播放按钮点击事件
         } else if (event == 45) {  // 预下载时点击播放
             // This branch uses videoWindow without a null check, unlike events 21, 56 and 57.
-            controller.videoWindow.showLoadingLayout();
+            controller.videoWindow.showLoadingView();
             stateMachine.setStateLoading();
             LogUtil.info("预加载中点击了播放按钮");
             // If loading has already failed, the failure is forwarded as event 58 to the loading

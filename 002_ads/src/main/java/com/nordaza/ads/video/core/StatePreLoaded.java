@@ -40,7 +40,7 @@ public class StatePreLoaded extends State {
                 // events go back to pre-downloading. Both paths then request a new ad.
                 if (event == 21 || event == 45) {
                     // videoWindow is used here without a null check.
-                    controller.videoWindow.showLoadingLayout();
+                    controller.videoWindow.showLoadingView();
                     stateMachine.setStateLoading();
                 } else {
                     stateMachine.setStatePreDownloading();
@@ -71,7 +71,7 @@ public class StatePreLoaded extends State {
         } else if (event == 36) {
             // 全屏预加载时
             if (controller.isFullVideoMode() && controller.videoWindow != null) {
-                controller.videoWindow.showLoadingLayout();
+                controller.videoWindow.showLoadingView();
                 stateMachine.setStateLoading();
                 if (controller.adResponse == null) { // 还没收到广告结果
                     LogUtil.info("EVENT_FOREGROUND 还没有广告先请求广告");
