@@ -24,8 +24,8 @@ public class AdRequestTaskTest extends ServerTest {
     private void request(AdType type) {
         AdRequest request = new AdRequest(activity);
         request.setAdType(type);
-        request.setWidth(640);
-        request.setHeight(960);
+        request.setAdWidth(640);
+        request.setAdHeight(960);
         AdLoader loader = new AdLoader.Builder(activity).setAdBlockKey(3).setRequest(request)
                 .setListener(new AdListener() {
                     @Override

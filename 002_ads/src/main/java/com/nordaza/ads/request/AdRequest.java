@@ -50,7 +50,7 @@ public class AdRequest {
         return context;
     }
 
-    public void setWidth(int width) {
+    public void setAdWidth(int width) {
         this.width = width;
     }
 
@@ -58,7 +58,7 @@ public class AdRequest {
         return width;
     }
 
-    public void setHeight(int height) {
+    public void setAdHeight(int height) {
         this.height = height;
     }
 

@@ -184,8 +184,8 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     public AdRequest createRequestParams() {
         AdRequest requestParams = new AdRequest(AppUtils.appContext);
         requestParams.setAdType(ad.getAdType());
-        requestParams.setWidth(ad.getAdWidth());
-        requestParams.setHeight(ad.getAdHeight());
+        requestParams.setAdWidth(ad.getAdWidth());
+        requestParams.setAdHeight(ad.getAdHeight());
 
         return requestParams;
     }

@@ -201,8 +201,8 @@ public class InterstitialController extends BaseAdController implements Download
     public AdRequest buildAdRequest() {
         AdRequest request = new AdRequest(AppUtils.appContext);
         request.setAdType(this.ad.getAdType());
-        request.setWidth(this.ad.getAdWidth());
-        request.setHeight(this.ad.getAdHeight());
+        request.setAdWidth(this.ad.getAdWidth());
+        request.setAdHeight(this.ad.getAdHeight());
         return request;
     }
 

@@ -117,8 +117,8 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 	public AdRequest createRequest() {
 		AdRequest request = new AdRequest(AppUtils.appContext);
 		request.setAdType(ad.getAdType());
-		request.setWidth(ad.getAdWidth());
-		request.setHeight(ad.getAdHeight());
+		request.setAdWidth(ad.getAdWidth());
+		request.setAdHeight(ad.getAdHeight());
 		return request;
 	}
 

@@ -301,8 +301,8 @@ public class SplashController extends BaseAdController implements AdListener, Do
     public AdRequest createRequest() {
         AdRequest request = new AdRequest(AppUtils.appContext);
         request.setAdType(ad.getAdType());
-        request.setWidth(ad.getAdWidth());
-        request.setHeight(ad.getAdHeight());
+        request.setAdWidth(ad.getAdWidth());
+        request.setAdHeight(ad.getAdHeight());
         return request;
     }
 

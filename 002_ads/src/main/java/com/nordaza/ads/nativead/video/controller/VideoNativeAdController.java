@@ -387,8 +387,8 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     public AdRequest createAdSpec() {
         AdRequest request = new AdRequest(AppUtils.appContext);
         request.setAdType(ad.getAdType());
-        request.setWidth(ad.getAdWidth());
-        request.setHeight(ad.getAdHeight());
+        request.setAdWidth(ad.getAdWidth());
+        request.setAdHeight(ad.getAdHeight());
         return request;
     }
 
