@@ -50,7 +50,7 @@ public abstract class BaseAdController implements AdEventDispatcher.Listener {
     }
 
     /** Hook run when an APK download starts or a downloaded APK goes to the installer; nothing here. */
-    public void updateDownloadState() {
+    public void resetAdState() {
     }
 
     /** Hook run after the ad's APK was installed; nothing here. */

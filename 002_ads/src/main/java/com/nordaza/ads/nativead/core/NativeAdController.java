@@ -583,7 +583,7 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 				ApkDownloadRequest request = builder.build();
 				request.start();
 			}
-			updateDownloadState();
+			resetAdState();
 		}
 	}
 }

@@ -65,7 +65,7 @@ public class StateDisplay implements AdState {
 					}
 					String filePath = controller.getInstallFilePath();
 					if (FileUtils.fileExists(filePath)) {
-						controller.updateDownloadState();
+						controller.resetAdState();
 						controller.installApk(filePath);
 					} else if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
 						startDownload(url);
@@ -73,7 +73,7 @@ public class StateDisplay implements AdState {
 					} else {
 						AppUtils.showToast(AppUtils.appContext, "当前网络异常");
 					}
-					controller.updateDownloadState();
+					controller.resetAdState();
 				}
 			} else if (interactionType == 2) {
 				AppUtils.openUrl(AppUtils.appContext, url);

@@ -79,7 +79,7 @@ public class StateDisplay implements AdState {
                         // An existing file is handed to startApkDownload directly instead of being
                         // fetched again.
                         if (FileUtils.fileExists(apkPath)) {
-                            controller.updateDownloadState();
+                            controller.resetAdState();
                             controller.installApk(apkPath);
                         } else {
                             if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
@@ -119,7 +119,7 @@ public class StateDisplay implements AdState {
         } else if (event == 28) {
             // Event 28 performs the click action and then resets the ad state.
             controller.handleClick();
-            controller.updateDownloadState();
+            controller.resetAdState();
         }
     }
 }

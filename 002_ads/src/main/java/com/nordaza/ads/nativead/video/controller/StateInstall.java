@@ -33,7 +33,7 @@ public class StateInstall implements AdState {
             // Here a click (7) goes straight to the click action, unlike display and playing,
             // which first check install and download status.
             controller.handleClick();
-            controller.updateDownloadState();
+            controller.resetAdState();
         } else if (event == 26){
             LogUtil.debug("StateDisplay start play video.");
             machine.toPlaying();

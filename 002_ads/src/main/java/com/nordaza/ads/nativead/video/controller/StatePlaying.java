@@ -48,7 +48,7 @@ public class StatePlaying extends BaseState {
             controller.adView.pauseVideo();
         } else if (event == 28) {
             controller.handleClick();
-            controller.updateDownloadState();
+            controller.resetAdState();
         } else if (event == 8) {
             LogUtil.info("安装成功 " + obj);
         } else if (event == 7) {
@@ -80,7 +80,7 @@ public class StatePlaying extends BaseState {
                         // An existing file is handed to startApkDownload directly instead of being
                         // fetched again.
                         if (FileUtils.fileExists(apkPath)) {
-                            controller.updateDownloadState();
+                            controller.resetAdState();
                             controller.installApk(apkPath);
                         } else {
                             if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {

@@ -709,7 +709,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
                 builder.setListener(this);
                 builder.build().start();
             }
-            updateDownloadState();
+            resetAdState();
         }
     }
     /**
