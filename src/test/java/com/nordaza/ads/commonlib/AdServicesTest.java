@@ -52,7 +52,7 @@ public class AdServicesTest {
                 installed.add(obj);
             }
         };
-        AdEventDispatcher.getInstance().addListener(listener, 3);
+        AdEventDispatcher.getInstance().register(listener, 3);
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.example.game", installed.get(0));

@@ -46,7 +46,7 @@ public class AdEventDispatcher {
 	 * @param listener 事件监听器
 	 * @param eventId  事件ID
 	 */
-	public void addListener(Listener listener, int eventId) {
+	public void register(Listener listener, int eventId) {
 		CopyOnWriteArrayList<WeakReference<Listener>> list = listeners.get(eventId);
 		if (list == null) {
 			list = new CopyOnWriteArrayList<>();

@@ -19,7 +19,7 @@ public abstract class BaseAdController implements AdEventDispatcher.Listener {
     public BaseAdController(Ad ad) {
         this.ad = ad;
         this.context = AppUtils.appContext;
-        AdEventDispatcher.getInstance().addListener(this, 3);
+        AdEventDispatcher.getInstance().register(this, 3);
     }
 
     public Context getContext() {

@@ -81,10 +81,10 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         videoAd = ad;
 
         // 事件分发器注册
-        AdEventDispatcher.getInstance().addListener(this, 3);
-        AdEventDispatcher.getInstance().addListener(this, 4);
-        AdEventDispatcher.getInstance().addListener(this, 13);
-        AdEventDispatcher.getInstance().addListener(this, 5);
+        AdEventDispatcher.getInstance().register(this, 3);
+        AdEventDispatcher.getInstance().register(this, 4);
+        AdEventDispatcher.getInstance().register(this, 13);
+        AdEventDispatcher.getInstance().register(this, 5);
 
         if (!InstallReceiver.isRegistered()) {
             InstallReceiver.register(context);
