@@ -47,7 +47,7 @@ public class IdleState extends State{
                     controller.videoWindow.setVideoPicture(videoAd.picture);
                     controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(videoAd);
                 }
-                controller.videoWindow.showCoverLayout();
+                controller.videoWindow.showPlayButtonView();
             }
             // 为准备自动播放预先请求广告
             if(!controller.windowMode && controller.getVideoProperty() != 1 &&
@@ -115,7 +115,7 @@ public class IdleState extends State{
         } else if(56 == command) {
             if (controller.activity != null && controller.videoWindow != null && !controller.isFullVideoMode()) {
                 if (controller.isAutoPlayPending()) {
-                    controller.videoWindow.showRetryLayout();
+                    controller.videoWindow.showRetryView();
                 }
                 if (controller.adListener != null) {
                     controller.adListener.onPlayError(controller.videoAd, 204);
@@ -130,7 +130,7 @@ public class IdleState extends State{
                         controller.videoWindow.setVideoPicture(videoAd.picture);
                         controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(videoAd);
                     }
-                    controller.videoWindow.showPlayLayout();
+                    controller.videoWindow.showPlayerView();
                     stateMachine.sendEvent((byte) 45);
                 }
             } else {
@@ -150,12 +150,12 @@ public class IdleState extends State{
             stateMachine.sendEvent((byte) 31);
         }else if (command == 52) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.refreshWebView();
+                controller.videoWindow.reloadWebView();
                 controller.playable = true;
             }
         } else if (command == 53) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.refreshWebView();
+                controller.videoWindow.reloadWebView();
                 controller.playable = false;
             }
         }

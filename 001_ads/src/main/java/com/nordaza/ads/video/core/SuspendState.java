@@ -69,12 +69,12 @@ public class SuspendState extends State {
             // 52 and 53 rebuild the web view for landscape and portrait; the flag changes only
             // when a window exists.
             if (controller.videoWindow != null) {
-                controller.videoWindow.refreshWebView();
+                controller.videoWindow.reloadWebView();
                 controller.playable = true;
             }
         } else if (53 == command) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.refreshWebView();
+                controller.videoWindow.reloadWebView();
                 controller.playable = false;
             }
         }

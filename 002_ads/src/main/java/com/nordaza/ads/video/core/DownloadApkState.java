@@ -30,7 +30,7 @@ public class DownloadApkState extends State {
             // The error dialog and the exit from this state happen only when both an activity and
             // a window exist. Otherwise event 31 is ignored.
             if (controller.activity != null && controller.videoWindow != null) {
-                controller.videoWindow.hideProgressBar();
+                controller.videoWindow.hideLoadingView();
                 controller.videoWindow.showVideoDialog(controller.activity, "", VideoDialog.NoticeType.ERROR_DOWNLOAD_APP, controller);
                 stateMachine.exitDownloadApkState();
             }
@@ -38,16 +38,16 @@ public class DownloadApkState extends State {
             stateMachine.exitDownloadApkState();
         } else if (34 == event){
             // Unlike event 31, this branch does not null-check videoWindow.
-            controller.videoWindow.hideProgressBar();
+            controller.videoWindow.hideLoadingView();
             stateMachine.exitDownloadApkState();
         } else if (event == 52) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.refreshWebView();
+                controller.videoWindow.reloadWebView();
                 controller.playable = true;
             }
         } else if (event == 53) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.refreshWebView();
+                controller.videoWindow.reloadWebView();
                 controller.playable = false;
             }
         }
