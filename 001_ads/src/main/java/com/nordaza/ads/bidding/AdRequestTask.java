@@ -318,7 +318,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
     }
 
     @Override
-    protected AdResponse doInBackground(Void... voids) {
+    protected AdResponse doInBackground2(Void... voids) {
         // A null result makes onPostExecute report error -1.
         if (NetworkUtils.isNetworkAvailable(AppUtils.appContext) == false) {
             Logger.info("AdRequestTask NetWork not connect.");

@@ -52,7 +52,7 @@ public class AdResourceLoader{
     class UnzipTask extends BackgroundTask<Object, Void, Boolean>{
 
         @Override
-        protected Boolean doInBackground(Object... params) {
+        protected Boolean doInBackground2(Object... params) {
 
             try {
                 // Types other than VODEOAD and INSTREAMAD return null, which unboxes as a

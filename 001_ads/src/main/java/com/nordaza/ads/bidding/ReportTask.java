@@ -207,7 +207,7 @@ public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
     }
 
     /**
-     * Resends every cached failed URL; success removes it from the cache in doInBackground.
+     * Resends every cached failed URL; success removes it from the cache in doInBackground2.
      */
     public void reportLastReport(){
         Logger.info("reportLastReport!");
@@ -426,7 +426,7 @@ public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 
 
     @Override
-    protected Void doInBackground(Void... params) {
+    protected Void doInBackground2(Void... params) {
         if(pendingUrls != null){
             for(String url : pendingUrls){
                 // Null or empty entries are skipped, so lists with blank URLs are sent partially

@@ -34,7 +34,7 @@ public class FileDownloadTask extends BackgroundTask<Void, Void, Boolean> implem
     }
 
     @Override
-    protected Boolean doInBackground(Void... params) {
+    protected Boolean doInBackground2(Void... params) {
         LogUtil.info("download: " + url);
         URL connectURL = null;
         HttpURLConnection urlConn = null; // 连接

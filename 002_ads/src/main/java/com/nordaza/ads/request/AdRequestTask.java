@@ -387,7 +387,7 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 	}
 	
 	@Override
-	protected AdResponse doInBackground(Void... unused){
+	protected AdResponse doInBackground2(Void... unused){
 		AdResponse result = null;
 		
 		// Returning null here makes onPostExecute report error code -1.

@@ -142,7 +142,7 @@ public class AdResourceLoader {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected Object doInBackground2(Object[] params) {
       return unzipResources(params);
     }
   }

@@ -483,7 +483,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
   //8:play end
 
   @Override
-  protected Void doInBackground(Void... voids) {
+  protected Void doInBackground2(Void... voids) {
 
     if (urls != null) {
       for (String url : urls) {

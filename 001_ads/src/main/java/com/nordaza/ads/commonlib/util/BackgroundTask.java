@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs doInBackground on a shared pool and delivers results and cancellation on the main looper.
+ * Runs doInBackground2 on a shared pool and delivers results and cancellation on the main looper.
  * Each instance may be executed only once.
  */
 public abstract class BackgroundTask<Params, Progress, Result> {
@@ -53,7 +53,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
             public Result call() {
                 // Priority 10 is background priority, keeping workers below the UI thread.
                 android.os.Process.setThreadPriority(10);
-                return BackgroundTask.this.doInBackground(this.params);
+                return BackgroundTask.this.doInBackground2(this.params);
             }
         };
         this.future = new FutureTask<Result>(this.worker) {
@@ -67,7 +67,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                 } catch (InterruptedException e) {
                     Log.w("StatSevice", e);
                 } catch (ExecutionException e) {
-                    // A failure inside doInBackground is rethrown unchecked on the worker thread,
+                    // A failure inside doInBackground2 is rethrown unchecked on the worker thread,
                     // so no onPostExecute or onCancelled message is sent.
                     throw new RuntimeException("An error occured while executing doInBackground()", e.getCause());
                 } catch (CancellationException e) {
@@ -85,7 +85,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         };
     }
 
-    protected abstract Result doInBackground(Params... params);
+    protected abstract Result doInBackground2(Params... params);
 
     protected void onPreExecute() {
     }
@@ -121,7 +121,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
         this.status = BackgroundTask.Status.RUNNING;
         // Runs on the caller's thread before the work is queued, so it must finish before
-        // doInBackground can start.
+        // doInBackground2 can start.
         this.onPreExecute();
         // Params are set before submission so the worker thread sees them when call runs.
         this.worker.params = params;
