@@ -77,7 +77,7 @@ public class DisplayState implements AdState {
 
 							if (FileUtils.fileExists(path)) {
 								controller.setState(controller.installState);
-								controller.notifyAdClick();
+								controller.clearPending();
 								controller.installApk(path);
 							} else {
 								if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
@@ -122,7 +122,7 @@ public class DisplayState implements AdState {
 								}
 							}
 
-							controller.notifyAdClick();
+							controller.clearPending();
 						}
 						break;
 					}

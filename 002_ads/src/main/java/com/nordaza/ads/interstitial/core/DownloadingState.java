@@ -47,7 +47,7 @@ public class DownloadingState implements AdState {
                 }
 
                 if (FileUtils.fileExists(path)) {
-                    controller.notifyAdClick();
+                    controller.clearPending();
                     controller.installApk(path);
                     controller.setState(controller.installState);
                     return;
@@ -57,7 +57,7 @@ public class DownloadingState implements AdState {
                         controller.setState(controller.downloadingState);
                     }
                 }
-                controller.notifyAdClick();
+                controller.clearPending();
                 break;
             }
             default: {

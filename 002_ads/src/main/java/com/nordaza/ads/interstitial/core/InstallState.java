@@ -56,7 +56,7 @@ public class InstallState implements AdState {
                 }
 
                 if (FileUtils.fileExists(path)) {
-                    controller.notifyAdClick();
+                    controller.clearPending();
                     controller.installApk(path);
                     return;
                 } else {
@@ -65,7 +65,7 @@ public class InstallState implements AdState {
                         controller.setState(controller.downloadingState);
                     }
                 }
-                controller.notifyAdClick();
+                controller.clearPending();
                 break;
             }
             default: {

@@ -304,7 +304,7 @@ public class InterstitialController extends BaseAdController implements Download
         }
     }
 
-    public void notifyAdClick() {
+    public void clearPending() {
         if (listener != null) {
             listener.onAdClick();
         }
@@ -329,7 +329,7 @@ public class InterstitialController extends BaseAdController implements Download
             // ad clicked
             handleCommand((byte) 7, url);
         } else if (url.startsWith("biddingx://click")) {
-            notifyAdClick();
+            clearPending();
             handleCommand((byte) 7, url);
 
         } else if (url.startsWith("open://")) {
