@@ -226,7 +226,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
         }
     }
 
-    public void notifyAdClick(){
+    public void onClickHandled(){
         if(listener != null){
             listener.onAdClick((BannerAd)ad);
         }
@@ -254,7 +254,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
         }else if(url.startsWith("biddingx://click")){
 
-            notifyAdClick();
+            onClickHandled();
             handleCommand((byte) 7,url);
 
         }else if(url.startsWith("open://")){

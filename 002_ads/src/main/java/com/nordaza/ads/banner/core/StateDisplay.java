@@ -66,7 +66,7 @@ public class StateDisplay implements AdState {
                     else {
 
                         if(FileUtils.fileExists(filePath)){
-                            controller.notifyAdClick();
+                            controller.onClickHandled();
 
                             controller.installApk(filePath);
                         }else if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
@@ -98,7 +98,7 @@ public class StateDisplay implements AdState {
                         }else {
                             AppUtils.showToast(AppUtils.appContext,"当前网络异常");
                         }
-                        controller.notifyAdClick();
+                        controller.onClickHandled();
                     }
                 }
             }else if(action == 2){

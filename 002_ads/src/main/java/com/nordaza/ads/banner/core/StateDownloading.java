@@ -42,14 +42,14 @@ public class StateDownloading implements AdState {
 
                 String filePath = controller.getClickFilePath();
                 if (FileUtils.fileExists(filePath)) {
-                    controller.notifyAdClick();
+                    controller.onClickHandled();
 
                     controller.installApk(filePath);
                 } else {
                     if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
                         controller.onClickAd(url);
                     }
-                    controller.notifyAdClick();
+                    controller.onClickHandled();
                 }
 
             }
