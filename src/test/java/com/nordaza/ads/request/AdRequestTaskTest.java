@@ -24,8 +24,8 @@ public class AdRequestTaskTest extends ServerTest {
     private void request(AdType type) {
         AdRequest request = new AdRequest(activity);
         request.setAdType(type);
-        request.setWidth(640);
-        request.setHeight(960);
+        request.setAdWidth(640);
+        request.setAdHeight(960);
         AdLoader loader = new AdLoader.Builder(activity).setAdBlockKey(3).setRequest(request)
                 .setListener(new AdListener() {
                     @Override
@@ -54,7 +54,7 @@ public class AdRequestTaskTest extends ServerTest {
         AdBean ad = (AdBean) response.getFirstAd();
         assertEquals(9, ad.adslotId);
         assertEquals(server.getUrl() + "/img/a.png", ad.resourceUrl);
-        assertEquals("http://landing.example/", ad.landingUrls.get(0));
+        assertEquals("http://landing.example/", ad.downloadUrls.get(0));
         assertEquals(30, ad.expireTime);
         // expiry checks read createTime: it must be the time the answer arrived
         assertTrue(response.createTime >= before);

@@ -43,7 +43,7 @@ import com.nordaza.ads.commonlib.util.LifecycleHelper;
 import com.nordaza.ads.commonlib.util.SignUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
-import com.nordaza.ads.commonlib.util.SimpleAsyncTask;
+import com.nordaza.ads.commonlib.util.SimpleBackgroundTask;
 import com.nordaza.ads.commonlib.util.StreamUtils;
 import com.nordaza.ads.commonlib.ad.AdType;
 
@@ -51,7 +51,7 @@ import com.nordaza.ads.commonlib.ad.AdType;
  * Gathers device and app data in the constructor, posts it as JSON in the background, and reports
  * the parsed response back on completion.
  */
-public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
+public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdResponse> {
     private Context context;
     private int adBlockKey;
     private final AdLoader request;
@@ -318,7 +318,7 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
     }
 
     @Override
-    protected AdResponse doInBackground(Void... voids) {
+    protected AdResponse doInBackground2(Void... voids) {
         // A null result makes onPostExecute report error -1.
         if (NetworkUtils.isNetworkAvailable(AppUtils.appContext) == false) {
             Logger.info("AdRequestTask NetWork not connect.");
@@ -507,7 +507,7 @@ public class AdRequestTask extends SimpleAsyncTask<Void, Integer, AdResponse> {
         }
         mobile.put("carrier_id", carrierId);
         mobile.put("wireless_network_type", connectionType);
-        mobile.put("for_advertising_id", LifecycleHelper.advertisingId);
+        mobile.put("for_advertising_id", LifecycleHelper.imei);
 
         JSONObject mobileApp = new JSONObject();
         mobileApp.put("app_bundle_id", AdConfig.getInstance().packageName);

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.nordaza.ads.commonlib.util.Logger;
-import com.nordaza.ads.request.AdData;
+import com.nordaza.ads.request.AdItem;
 import com.nordaza.ads.request.AdResponse;
 
 public class JsonAdResponse extends AdResponse {
@@ -65,12 +65,12 @@ public class JsonAdResponse extends AdResponse {
             JSONObject json = new JSONObject(body);
             JSONObject jsonItem;
 
-            responseId = json.optString("id");
-            resultCode = json.optInt("result");
+            requestId = json.optString("id");
+            result = json.optInt("result");
 
-            Logger.info("request result: " + resultCode);
+            Logger.info("request result: " + result);
             JSONArray jsonArray = json.optJSONArray("ads");
-            adsJson = jsonArray;
+            adsArray = jsonArray;
 
             // A missing ads array leaves the list empty, so the URL getters return null.
             if (jsonArray == null) {
@@ -95,10 +95,10 @@ public class JsonAdResponse extends AdResponse {
                 adbean.showDuration = jsonItem.optInt("show_duration", 5);
                 adbean.skipSeconds = jsonItem.optInt("skip", 5);
 
-                adbean.actionUrls = toStringList(jsonItem.optJSONArray("action_url"));
-                adbean.exposureUrls = toStringList(jsonItem.optJSONArray("exposure"));
-                adbean.clickUrls = toStringList(jsonItem.optJSONArray("click"));
-                adbean.landingUrls = toStringList(jsonItem.optJSONArray("click_url"));
+                adbean.actionUrls = parseStrings(jsonItem.optJSONArray("action_url"));
+                adbean.exposureUrls = parseStrings(jsonItem.optJSONArray("exposure"));
+                adbean.clickUrls = parseStrings(jsonItem.optJSONArray("click"));
+                adbean.downloadUrls = parseStrings(jsonItem.optJSONArray("click_url"));
 
                 adbean.logoPosition = jsonItem.optInt("logo_position");
                 adbean.logoUrl = jsonItem.optString("logo_url");
@@ -106,15 +106,15 @@ public class JsonAdResponse extends AdResponse {
                 adbean.description = jsonItem.optString("desc");
                 adbean.iconUrl = jsonItem.optString("icon");
                 adbean.buttonText = jsonItem.optString("button");
-                adbean.imageUrls = toStringList(jsonItem.optJSONArray("imgs"));
+                adbean.imageUrls = parseStrings(jsonItem.optJSONArray("imgs"));
                 // createTime is still 0 unless the constructor with a timestamp set it before
                 // parsing.
                 adbean.timestamp = createTime;
-                Logger.info("adbean.refresh " + adbean.refreshInterval + "   click_url " + adbean.landingUrls);
+                Logger.info("adbean.refresh " + adbean.refreshInterval + "   click_url " + adbean.downloadUrls);
                 // AdBean does not override equals here, so only an identical instance would be
                 // skipped.
-                if (adList.contains(adbean) == false) {
-                    adList.add(adbean);
+                if (ads.contains(adbean) == false) {
+                    ads.add(adbean);
                     return true;
                 }
             }
@@ -130,10 +130,10 @@ public class JsonAdResponse extends AdResponse {
      */
     public List<String> getExposureUrls(String action, String playTime, String time,
                                         String process, String req_time, String preplaytime) {
-        if (adList.isEmpty()) {
+        if (ads.isEmpty()) {
             return null;
         }
-        AdBean curAd = (AdBean) adList.get(0);
+        AdBean curAd = (AdBean) ads.get(0);
         if (curAd == null) {
             return null;
         }
@@ -143,10 +143,10 @@ public class JsonAdResponse extends AdResponse {
     // 点击上报地址
     public List<String> getClickUrls(String action, String playTime, String time,
                                      String process, String req_time, String preplaytime) {
-        if (adList.isEmpty()) {
+        if (ads.isEmpty()) {
             return null;
         }
-        AdBean curAd = (AdBean) adList.get(0);
+        AdBean curAd = (AdBean) ads.get(0);
         if (curAd == null) {
             return null;
         }
@@ -156,10 +156,10 @@ public class JsonAdResponse extends AdResponse {
     // 动作上报地址
     public List<String> getActionUrls(String action, String playTime, String time,
                                       String process, String req_time, String preplaytime) {
-        if (adList.isEmpty()) {
+        if (ads.isEmpty()) {
             return null;
         }
-        AdBean curAd = (AdBean) adList.get(0);
+        AdBean curAd = (AdBean) ads.get(0);
         if (curAd == null) {
             return null;
         }
@@ -168,20 +168,20 @@ public class JsonAdResponse extends AdResponse {
 
     public List<String> getLandingUrls(String action, String playTime, String time,
                                        String process, String req_time, String preplaytime) {
-        if (adList.isEmpty()) {
+        if (ads.isEmpty()) {
             return null;
         }
-        AdBean curAd = (AdBean) adList.get(0);
+        AdBean curAd = (AdBean) ads.get(0);
         if (curAd == null) {
             return null;
         }
-        return replaceMacros(curAd.landingUrls, action, playTime, time, process, req_time, preplaytime);
+        return replaceMacros(curAd.downloadUrls, action, playTime, time, process, req_time, preplaytime);
     }
 
     @Override
-    public AdData getFirstAd() {
-        if (adList != null && !adList.isEmpty()) {
-            return adList.get(0);
+    public AdItem getFirstAd() {
+        if (ads != null && !ads.isEmpty()) {
+            return ads.get(0);
         }
         return null;
     }

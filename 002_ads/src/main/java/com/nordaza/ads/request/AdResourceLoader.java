@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.nordaza.ads.commonlib.ad.AdType;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.LogUtil;
-import com.nordaza.ads.commonlib.util.SimpleAsyncTask;
+import com.nordaza.ads.commonlib.util.SimpleBackgroundTask;
 import com.nordaza.ads.commonlib.util.ZipUtils;
 import com.nordaza.ads.download.AdResource;
 
@@ -20,7 +20,7 @@ import java.io.PrintStream;
 public class AdResourceLoader {
 
   AdType adType;
-  AdData adData;
+  AdItem adData;
   ResourceCallback callback;
   AdResource cache;
   boolean fullScreen;
@@ -45,7 +45,7 @@ public class AdResourceLoader {
     ResourceCallback callback;
     boolean fullScreen;
     AdResource cache;
-    AdData adData;
+    AdItem adData;
     AdType adType;
     String salt;
 
@@ -64,7 +64,7 @@ public class AdResourceLoader {
       return this;
     }
 
-    public Builder setAdData(AdData adData) {
+    public Builder setAdData(AdItem adData) {
       this.adData = adData;
       return this;
     }
@@ -88,7 +88,7 @@ public class AdResourceLoader {
     new UnzipTask().execute();
   }
 
-  class UnzipTask extends SimpleAsyncTask {
+  class UnzipTask extends SimpleBackgroundTask {
 
     protected Boolean unzipResources(Object... params) {
 
@@ -142,7 +142,7 @@ public class AdResourceLoader {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected Object doInBackground2(Object[] params) {
       return unzipResources(params);
     }
   }

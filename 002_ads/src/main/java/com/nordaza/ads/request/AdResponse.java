@@ -16,14 +16,14 @@ import com.nordaza.ads.commonlib.util.LogUtil;
  * Base for parsed ad replies; equality and hash use only the request id.
  */
 public abstract class AdResponse {
-    protected String responseId = ""; // 此任务请求id
+    protected String requestId = ""; // 此任务请求id
     HashMap<String, Object> extras = new HashMap<String, Object>();
-    protected int resultCode; // 请求结果
+    protected int result; // 请求结果
     boolean valid = false;
     boolean httpError = false;
-    protected List<AdData> adList = new ArrayList<AdData>();
+    protected List<AdItem> ads = new ArrayList<AdItem>();
     int errorCode = 0;
-    protected JSONArray adsJson = null;
+    protected JSONArray adsArray = null;
     public long createTime;
 
     String rawResponse; // 接口原始返回字符串
@@ -72,7 +72,7 @@ public abstract class AdResponse {
     /**
      * Missing or empty arrays give an empty list, never null.
      */
-    protected List<String> toStringList(JSONArray array) {
+    protected List<String> parseStrings(JSONArray array) {
         List<String> ret = new ArrayList<String>();
         if (array == null || array.length() <= 0) {
             return ret;
@@ -96,28 +96,28 @@ public abstract class AdResponse {
     }
 
     public int getStatus() {
-        return resultCode;
+        return result;
     }
 
     public String getAdKey() {
-        return responseId;
+        return requestId;
     }
 
     protected abstract List<String> replaceMacros(List<String> racks, String action, String playTime, String time, String process, String req_time, String prePlayTime);
 
-    public AdData getFirstAd() {
-        if (adList != null && !adList.isEmpty()) {
-            return adList.get(0);
+    public AdItem getFirstAd() {
+        if (ads != null && !ads.isEmpty()) {
+            return ads.get(0);
         }
         return null;
     }
 
     public JSONArray getAdsInfo() {
-        return adsJson;
+        return adsArray;
     }
 
-    public List<AdData> getAds() {
-        return adList;
+    public List<AdItem> getAds() {
+        return ads;
     }
 
     public void setBlockKey(int errorCode) {
@@ -131,12 +131,12 @@ public abstract class AdResponse {
 
         AdResponse response = (AdResponse) o;
         // Two responses both lacking an id have empty ids and compare equal.
-        return responseId.equals(response.responseId);
+        return requestId.equals(response.requestId);
     }
 
     @Override
     public int hashCode() {
-        return responseId.hashCode();
+        return requestId.hashCode();
     }
 
     public void setRequestBody(JSONObject responseJson) {

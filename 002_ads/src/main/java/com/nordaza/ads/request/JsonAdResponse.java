@@ -68,16 +68,16 @@ public class JsonAdResponse extends AdResponse {
 	 private boolean parseJson(String place) {
 	        try {
 				JSONObject adJsonObj = new JSONObject(place);
-				responseId = adJsonObj.optString("id");	
-				resultCode = adJsonObj.optInt("result");
+				requestId = adJsonObj.optString("id");	
+				result = adJsonObj.optInt("result");
 				
-				LogUtil.info("request result: "+ resultCode);
+				LogUtil.info("request result: "+ result);
 				
 				//* 广告属性集合
 				JSONArray adsArray = adJsonObj.optJSONArray("ads");
 				
 				// adsJson is assigned even when it is null, before the null check.
-				adsJson = adsArray;
+				this.adsArray = adsArray;
 				if (adsArray == null) {
 					LogUtil.info("[ads] in response body is null !");
 					return false;
@@ -112,16 +112,16 @@ public class JsonAdResponse extends AdResponse {
 	                adBean.skipSeconds = adObj.optInt("skip",5);
 	                
 	             // action链接
-	        		adBean.actionUrls = toStringList(adObj.optJSONArray("action_url"));
+	        		adBean.actionUrls = parseStrings(adObj.optJSONArray("action_url"));
 	        		
 	        		//* 曝光监控链接集合
-	        		adBean.exposureUrls = toStringList(adObj.optJSONArray("exposure"));
+	        		adBean.exposureUrls = parseStrings(adObj.optJSONArray("exposure"));
 	        		
 	        		//* 点击监控链接集合
-	        		adBean.clickUrls = toStringList(adObj.optJSONArray("click"));
+	        		adBean.clickUrls = parseStrings(adObj.optJSONArray("click"));
 	        		
 	        		//点击跳转链接
-	        		adBean.landingUrls = toStringList(adObj.optJSONArray("click_url"));
+	        		adBean.downloadUrls = parseStrings(adObj.optJSONArray("click_url"));
 	        		
 	        		//* 素材等有关内容
 	                adBean.logoPosition = adObj.optInt("logo_position");
@@ -130,17 +130,17 @@ public class JsonAdResponse extends AdResponse {
 	                adBean.description = adObj.optString("desc");
 	                adBean.icon = adObj.optString("icon");
 	                adBean.buttonText = adObj.optString("button");
-	    			adBean.imageUrls = toStringList(adObj.optJSONArray("imgs"));
+	    			adBean.imageUrls = parseStrings(adObj.optJSONArray("imgs"));
 	    			 // 视频解析
 	    	        adBean.videos= parseVideos(adObj.optJSONArray("videos"));
 	    			// createTime is the value at parse time. postRequest sets createTime only
 	    			// after the constructor has run.
 	    			adBean.fetchTime = createTime;
-	    			LogUtil.info("adbean.refresh "+adBean.refreshInterval+"   click_url "+adBean.landingUrls);
+	    			LogUtil.info("adbean.refresh "+adBean.refreshInterval+"   click_url "+adBean.downloadUrls);
 	    			// contains relies on AdBean equality, which is not overridden in the class
 	    			// shown here.
-	    			if(!adList.contains(adBean)){
-	    				adList.add(adBean);
+	    			if(!ads.contains(adBean)){
+	    				ads.add(adBean);
 	    				return true;
 	    			}
 				}
@@ -180,10 +180,10 @@ public class JsonAdResponse extends AdResponse {
 	public List<String> getExposureUrls(String action,
 			String action_cost_time, String time, String process_code,
 			String req_time, String emsPlayOid) {
-		if (adList.isEmpty()) {
+		if (ads.isEmpty()) {
 			return null;
 		}
-		AdBean adData = (AdBean)adList.get(0);
+		AdBean adData = (AdBean)ads.get(0);
 		if (adData == null) {
 			return null;
 		}
@@ -195,10 +195,10 @@ public class JsonAdResponse extends AdResponse {
 	public List<String> getClickUrls(String action,
 			String action_cost_time, String time, String process_code,
 			String req_time, String emsPlayOid) {
-		if (adList.isEmpty()) {
+		if (ads.isEmpty()) {
 			return null;
 		}
-		AdBean adData = (AdBean)adList.get(0);
+		AdBean adData = (AdBean)ads.get(0);
 		if (adData == null) {
 			return null;
 		}
@@ -210,10 +210,10 @@ public class JsonAdResponse extends AdResponse {
 	public List<String> getActionUrls(String action,
 			String action_cost_time, String time, String process_code,
 			String req_time, String emsPlayOid) {
-		if (adList.isEmpty()) {
+		if (ads.isEmpty()) {
 			return null;
 		}
-		AdBean adData = (AdBean)adList.get(0);
+		AdBean adData = (AdBean)ads.get(0);
 		if (adData == null) {
 			return null;
 		}
@@ -225,22 +225,22 @@ public class JsonAdResponse extends AdResponse {
 	public List<String> getLandingUrls(String action,
 			String action_cost_time, String time, String process_code,
 			String req_time, String emsPlayOid) {
-		if (adList.isEmpty()) {
+		if (ads.isEmpty()) {
 			return null;
 		}
-		AdBean adData = (AdBean)adList.get(0);
+		AdBean adData = (AdBean)ads.get(0);
 		if (adData == null) {
 			return null;
 		}
-		List<String> landingUrls = adData.landingUrls;
+		List<String> landingUrls = adData.downloadUrls;
 		
 		return replaceMacros(landingUrls, action, action_cost_time, time, process_code, req_time, emsPlayOid);
 	}
 
 	@Override
-	public AdData getFirstAd() {
-		if(adList!= null && !adList.isEmpty()){
-			 return adList.get(0);
+	public AdItem getFirstAd() {
+		if(ads!= null && !ads.isEmpty()){
+			 return ads.get(0);
 		}
 		return null;
 	}

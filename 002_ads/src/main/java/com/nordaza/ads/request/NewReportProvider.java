@@ -50,16 +50,16 @@ public class NewReportProvider extends AdResponse{
     private boolean parseResponse(String content){
         try {
             JSONObject root = new JSONObject(content);
-            responseId = root.optString("id");
-            resultCode = root.optInt("result");
-            LogUtil.info("request result: " + resultCode);
+            requestId = root.optString("id");
+            result = root.optInt("result");
+            LogUtil.info("request result: " + result);
 
-            adsJson = root.optJSONArray("ads");
+            adsArray = root.optJSONArray("ads");
             // A missing "ads" array makes adsArray null, so this throws and parsing returns false.
-            int length = adsJson.length();
+            int length = adsArray.length();
 
             for(int i = 0; i < length; i++){
-                JSONObject adsObject = adsJson.optJSONObject(i);
+                JSONObject adsObject = adsArray.optJSONObject(i);
                 VideoAdBean videoAd = new VideoAdBean();
                 videoAd.adslotId = adsObject.optInt("adslot_id");
                 videoAd.videoName = adsObject.optString("v_name");
@@ -79,25 +79,25 @@ public class NewReportProvider extends AdResponse{
                 //是否支持自动旋转
                 videoAd.autoRotate = adsObject.optBoolean("auto_rotate", false);
 
-                videoAd.videoExposureUrls = toStringList(adsObject.optJSONArray("video_exposure"));
-                videoAd.imageExposureUrls = toStringList(adsObject.optJSONArray("image_exposure"));
+                videoAd.videoExposureUrls = parseStrings(adsObject.optJSONArray("video_exposure"));
+                videoAd.imageExposureUrls = parseStrings(adsObject.optJSONArray("image_exposure"));
                 // Generic "exposure" URLs are merged into the image exposure list, and "click"
                 // into image clicks.
-                videoAd.imageExposureUrls.addAll(toStringList(adsObject.optJSONArray("exposure")));
-                videoAd.imageClickUrls = toStringList(adsObject.optJSONArray("image_click"));
-                videoAd.imageClickUrls.addAll(toStringList(adsObject.optJSONArray("click")));
+                videoAd.imageExposureUrls.addAll(parseStrings(adsObject.optJSONArray("exposure")));
+                videoAd.imageClickUrls = parseStrings(adsObject.optJSONArray("image_click"));
+                videoAd.imageClickUrls.addAll(parseStrings(adsObject.optJSONArray("click")));
 
-                videoAd.actionUrls = toStringList(adsObject.optJSONArray("action_url"));
+                videoAd.actionUrls = parseStrings(adsObject.optJSONArray("action_url"));
 
-                videoAd.clickUrls = toStringList(adsObject.optJSONArray("click_url"));
+                videoAd.clickUrls = parseStrings(adsObject.optJSONArray("click_url"));
 
                 // Depends on AdItem's equals; a duplicate is skipped and the loop tries the next
                 // ad.
-                if(adList.contains(videoAd)){
+                if(ads.contains(videoAd)){
                     continue;
                 }
 
-                adList.add(videoAd);
+                ads.add(videoAd);
                 // Returns after the first new ad, so at most one ad is added per parse.
                 return true;
             }
@@ -113,10 +113,10 @@ public class NewReportProvider extends AdResponse{
      * 获取行为Action链接
      */
     public List<String> getActionUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
-        if(adList.isEmpty()){
+        if(ads.isEmpty()){
             return null;
         }
-        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
+        VideoAdBean videoAd = (VideoAdBean) ads.get(0);
         if(videoAd == null){
             return null;
         }
@@ -128,27 +128,27 @@ public class NewReportProvider extends AdResponse{
      * 获取点击Click链接
      */
     public List<String> getClickUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
-        if(adList.isEmpty()){
+        if(ads.isEmpty()){
             return null;
         }
-        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
+        VideoAdBean videoAd = (VideoAdBean) ads.get(0);
         if(videoAd == null){
             return null;
         }
 
         // Reads clickUrls from the first ad without the VideoAd cast the other getters use.
-        return replaceMacros(adList.get(0).clickUrls, actionId, sessionIndex, time, vendorId, pt, playId);
+        return replaceMacros(ads.get(0).clickUrls, actionId, sessionIndex, time, vendorId, pt, playId);
     }
 
     /**
      * 获取图片曝光链接
      */
     public List<String> getImageExposureUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
-        if(adList.isEmpty()){
+        if(ads.isEmpty()){
             return null;
         }
 
-        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
+        VideoAdBean videoAd = (VideoAdBean) ads.get(0);
         if(videoAd == null){
             return null;
         }
@@ -161,10 +161,10 @@ public class NewReportProvider extends AdResponse{
      * 获取视频曝光链接
      */
     public List<String> getVideoExposureUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
-        if(adList.isEmpty()){
+        if(ads.isEmpty()){
             return null;
         }
-        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
+        VideoAdBean videoAd = (VideoAdBean) ads.get(0);
         if(videoAd == null){
             return null;
         }
@@ -175,10 +175,10 @@ public class NewReportProvider extends AdResponse{
      * 获取图片点击链接
      */
     public List<String> getImageClickUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
-        if(adList.isEmpty()){
+        if(ads.isEmpty()){
             return null;
         }
-        VideoAdBean videoAd = (VideoAdBean) adList.get(0);
+        VideoAdBean videoAd = (VideoAdBean) ads.get(0);
         if(videoAd == null){
             return null;
         }

@@ -184,8 +184,8 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     public AdRequest createRequestParams() {
         AdRequest requestParams = new AdRequest(AppUtils.appContext);
         requestParams.setAdType(ad.getAdType());
-        requestParams.setWidth(ad.getAdWidth());
-        requestParams.setHeight(ad.getAdHeight());
+        requestParams.setAdWidth(ad.getAdWidth());
+        requestParams.setAdHeight(ad.getAdHeight());
 
         return requestParams;
     }
@@ -226,7 +226,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
         }
     }
 
-    public void notifyAdClick(){
+    public void onClickHandled(){
         if(listener != null){
             listener.onAdClick((BannerAd)ad);
         }
@@ -254,7 +254,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
         }else if(url.startsWith("biddingx://click")){
 
-            notifyAdClick();
+            onClickHandled();
             handleCommand((byte) 7,url);
 
         }else if(url.startsWith("open://")){

@@ -67,8 +67,8 @@ public class InterstitialController extends BaseAdController implements Download
     }
 
     public String getApkSavePath() {
-        if (adData != null && adData.landingUrls.size() > 0) {
-            return FileUtils.getApkRootPath() + File.separator + adData.landingUrls.get(0).hashCode()
+        if (adData != null && adData.downloadUrls.size() > 0) {
+            return FileUtils.getApkRootPath() + File.separator + adData.downloadUrls.get(0).hashCode()
                     + "安装包" + ".apk";
         }
         LogUtil.error("getClickUrlSaveFilePath error");
@@ -76,8 +76,8 @@ public class InterstitialController extends BaseAdController implements Download
     }
 
     public String getClickUrl() {
-        if (adData != null && adData.landingUrls.size() > 0) {
-            return adData.landingUrls.get(0);
+        if (adData != null && adData.downloadUrls.size() > 0) {
+            return adData.downloadUrls.get(0);
         }
         LogUtil.error("getClickUrl error");
         return null;
@@ -201,8 +201,8 @@ public class InterstitialController extends BaseAdController implements Download
     public AdRequest buildAdRequest() {
         AdRequest request = new AdRequest(AppUtils.appContext);
         request.setAdType(this.ad.getAdType());
-        request.setWidth(this.ad.getAdWidth());
-        request.setHeight(this.ad.getAdHeight());
+        request.setAdWidth(this.ad.getAdWidth());
+        request.setAdHeight(this.ad.getAdHeight());
         return request;
     }
 
@@ -304,7 +304,7 @@ public class InterstitialController extends BaseAdController implements Download
         }
     }
 
-    public void notifyAdClick() {
+    public void clearPending() {
         if (listener != null) {
             listener.onAdClick();
         }
@@ -329,7 +329,7 @@ public class InterstitialController extends BaseAdController implements Download
             // ad clicked
             handleCommand((byte) 7, url);
         } else if (url.startsWith("biddingx://click")) {
-            notifyAdClick();
+            clearPending();
             handleCommand((byte) 7, url);
 
         } else if (url.startsWith("open://")) {

@@ -1,7 +1,7 @@
 package com.nordaza.ads.video.core;
 
 import com.nordaza.ads.commonlib.util.LogUtil;
-import com.nordaza.ads.video.widget.VideoNoticeDialog;
+import com.nordaza.ads.video.widget.VideoDialog;
 
 /**
  * Its toString and log text say StateDownloadApk, and the transitions below call
@@ -30,24 +30,24 @@ public class DownloadApkState extends State {
             // The error dialog and the exit from this state happen only when both an activity and
             // a window exist. Otherwise event 31 is ignored.
             if (controller.activity != null && controller.videoWindow != null) {
-                controller.videoWindow.hideProgressBar();
-                controller.videoWindow.showVideoDialog(controller.activity, "", VideoNoticeDialog.NoticeType.ERROR_DOWNLOAD_APP, controller);
+                controller.videoWindow.hideLoadingView();
+                controller.videoWindow.showVideoDialog(controller.activity, "", VideoDialog.NoticeType.ERROR_DOWNLOAD_APP, controller);
                 stateMachine.exitDownloadApkState();
             }
         } else if (24 == event){
             stateMachine.exitDownloadApkState();
         } else if (34 == event){
             // Unlike event 31, this branch does not null-check videoWindow.
-            controller.videoWindow.hideProgressBar();
+            controller.videoWindow.hideLoadingView();
             stateMachine.exitDownloadApkState();
         } else if (event == 52) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.refreshWebView();
+                controller.videoWindow.reloadWebView();
                 controller.playable = true;
             }
         } else if (event == 53) {
             if (controller.videoWindow != null) {
-                controller.videoWindow.refreshWebView();
+                controller.videoWindow.reloadWebView();
                 controller.playable = false;
             }
         }
