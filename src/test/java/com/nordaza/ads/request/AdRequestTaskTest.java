@@ -52,7 +52,7 @@ public class AdRequestTaskTest extends ServerTest {
 
         assertTrue("error " + error, response instanceof JsonAdResponse);
         AdBean ad = (AdBean) response.getFirstAd();
-        assertEquals(9, ad.adslotId);
+        assertEquals(9, ad.adSlotId);
         assertEquals(server.getUrl() + "/img/a.png", ad.resourceUrl);
         assertEquals("http://landing.example/", ad.downloadUrls.get(0));
         assertEquals(30, ad.expireTime);

@@ -84,7 +84,7 @@ public class JsonAdResponse extends AdResponse {
                 // is caught, leaving no ads.
                 jsonItem = jsonArray.optJSONObject(i);
                 AdBean adbean = new AdBean();
-                adbean.adslotId = jsonItem.optInt("adslot_id");
+                adbean.adSlotId = jsonItem.optInt("adslot_id");
                 adbean.resource = jsonItem.optString("resource");
                 adbean.control = jsonItem.optInt("control");
                 adbean.expired = jsonItem.optInt("expired");

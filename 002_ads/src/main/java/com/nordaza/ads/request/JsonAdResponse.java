@@ -88,7 +88,7 @@ public class JsonAdResponse extends AdResponse {
 					// exception is caught and the parse returns false.
 					JSONObject adObj = adsArray.optJSONObject(i);
 					AdBean adBean = new AdBean();
-		            adBean.adslotId = adObj.optInt("adslot_id");
+		            adBean.adSlotId = adObj.optInt("adslot_id");
 		            
 		            //单个素材
 		            adBean.resourceUrl = adObj.optString("resource");

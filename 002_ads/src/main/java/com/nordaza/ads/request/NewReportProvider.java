@@ -61,7 +61,7 @@ public class NewReportProvider extends AdResponse{
             for(int i = 0; i < length; i++){
                 JSONObject adsObject = adsArray.optJSONObject(i);
                 VideoAdBean videoAd = new VideoAdBean();
-                videoAd.adslotId = adsObject.optInt("adslot_id");
+                videoAd.adSlotId = adsObject.optInt("adslot_id");
                 videoAd.videoName = adsObject.optString("v_name");
                 videoAd.imageUrl = adsObject.optString("web_temp");
                 videoAd.materialUrl = adsObject.optString("web_res");

@@ -8,9 +8,9 @@ import com.nordaza.ads.commonlib.util.Logger;
  */
 public class StateLoading extends State {
 
-	private final StateMachine	stateMachine;
+	private final StateContext	stateMachine;
 
-	public StateLoading(StateMachine stateMachine) {
+	public StateLoading(StateContext stateMachine) {
 		this.stateMachine = stateMachine;
 	}
 
@@ -22,7 +22,7 @@ public class StateLoading extends State {
 	@Override
 	public void handleEvent(byte event, Object object) {
 
-		InStreamAdController videoController = stateMachine.getVideoController();
+		InStreamAdController videoController = stateMachine.getController();
 		if (videoController == null) {
 			Logger.error("StateLoading VideoController is null.");
 			return;

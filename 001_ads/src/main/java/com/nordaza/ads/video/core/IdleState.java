@@ -25,7 +25,7 @@ public class IdleState extends State{
     }
 
     @Override
-    public void handleCommand(byte command, Object arg) {
+    public void handleEvent(byte command, Object arg) {
         final VideoAdController controller = stateMachine.getController();
         if(controller == null) {
             Logger.error("stateIdle VideoController is null.");
@@ -75,7 +75,7 @@ public class IdleState extends State{
                 Logger.info("EVENT_CLICK_PLAY 已经有广告直接下载");
                 // The event is handled directly in this state instead of through the machine,
                 // since the ad is already held.
-                handleCommand((byte) 47, controller.adResponse);
+                handleEvent((byte) 47, controller.adResponse);
                 controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
             }
         } else if(60 == command) {

@@ -19,7 +19,7 @@ public class SuspendState extends State {
     }
 
     @Override
-    public void handleCommand(byte command, Object arg) {
+    public void handleEvent(byte command, Object arg) {
         final VideoAdController controller = stateMachine.getController();
         if(controller == null) {
             Logger.error("StateDetail VideoController is null.");

@@ -74,7 +74,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     }
 
     public void requestAd(){
-        handleCommand((byte) 2,null);
+        sendCommand((byte) 2,null);
     }
 
     public boolean isLoaded() {
@@ -127,7 +127,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     }
 
     public void reloadAd(){
-        handleCommand((byte) 2,null);
+        sendCommand((byte) 2,null);
     }
 
     public void loadWebViewContent() {
@@ -202,7 +202,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     public void onNotify(int type, Object msg){
         LogUtil.info("onNotify -- + " + type);
         if(type == 3){
-            handleCommand((byte) 8,msg);
+            sendCommand((byte) 8,msg);
             handleDeepUrl((String) msg);
             onDeepUrlHandled();
         }
@@ -250,12 +250,12 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
         if(url.startsWith("http")){
 
-            handleCommand((byte) 7,url);
+            sendCommand((byte) 7,url);
 
         }else if(url.startsWith("biddingx://click")){
 
             onClickHandled();
-            handleCommand((byte) 7,url);
+            sendCommand((byte) 7,url);
 
         }else if(url.startsWith("open://")){
             url = url.replace("open://","");
@@ -275,12 +275,12 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
     private void onClickClose(){
         LogUtil.info("onClickClose");
-        handleCommand((byte) 9,null);
+        sendCommand((byte) 9,null);
     }
 
     private void onWebViewLoadDone(Object msg){
         LogUtil.info("onWebviewLoadDone");
-        handleCommand((byte) 5,null);
+        sendCommand((byte) 5,null);
 
     }
 
@@ -312,12 +312,12 @@ public class InstallContext extends BaseAdController implements DownloadCallback
                     return;
                 default:
                     //其它状态
-                    handleCommand((byte) 3,null);
+                    sendCommand((byte) 3,null);
                     break;
             }
         }
 
-        handleCommand((byte) 4,null);
+        sendCommand((byte) 4,null);
     }
 
     @Override

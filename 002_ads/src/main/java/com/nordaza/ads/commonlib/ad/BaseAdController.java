@@ -30,7 +30,7 @@ public abstract class BaseAdController implements AdEventDispatcher.Listener {
         this.context = context;
     }
 
-    public void handleCommand(byte command, Object param) {
+    public void sendCommand(byte command, Object param) {
         currentState.handleCommand(command, param);
     }
 

@@ -5,9 +5,9 @@ import com.nordaza.ads.commonlib.util.LogUtil;
 
 public class IdleState extends State
 {
-    private StateMachine controller;
+    private StateContext controller;
     
-    public IdleState(StateMachine controller)
+    public IdleState(StateContext controller)
     {
         this.controller = controller;
     }
@@ -21,7 +21,7 @@ public class IdleState extends State
     @Override
     public void handleEvent(byte command, Object args)
     {
-        InStreamAdController videoController = controller.getVideoController();
+        InStreamAdController videoController = controller.getController();
         if (videoController == null)
         {
             LogUtil.error("stateIdle VideoController is null.");

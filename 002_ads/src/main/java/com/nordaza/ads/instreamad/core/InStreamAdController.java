@@ -73,7 +73,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
     
     private String requestId = null;
     
-    private StateMachine stateController;
+    private StateContext stateController;
     
     private InStreamAdListener listener;
     
@@ -96,7 +96,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         this.apkPath = "";
         this.context = context.getApplicationContext();
 
-        stateController = new StateMachine(this);
+        stateController = new StateContext(this);
     }
     
     public void setActivity(Activity activity)

@@ -6,9 +6,9 @@ import com.nordaza.ads.request.ReportTask;
 public class LoadingState extends State
 {
 
-    private final StateMachine controller;
+    private final StateContext controller;
 
-    public LoadingState(StateMachine controller)
+    public LoadingState(StateContext controller)
     {
         this.controller = controller;
     }
@@ -22,7 +22,7 @@ public class LoadingState extends State
     @Override
     public void handleEvent(byte command, Object args)
     {
-        InStreamAdController videoController = controller.getVideoController();
+        InStreamAdController videoController = controller.getController();
 
         if (videoController == null)
         {

@@ -19,7 +19,7 @@ import com.nordaza.ads.request.VideoAdBean;
  */
 public class StatePlaying extends State {
 
-  private final StateMachine stateContext;
+  private final StateContext stateContext;
   private boolean enabled = true;
   /**
    * Makes reportEmptyClick fire only for the first install started from an already downloaded
@@ -27,7 +27,7 @@ public class StatePlaying extends State {
    */
   private boolean initialDownload=true;
 
-  public StatePlaying(StateMachine context) {
+  public StatePlaying(StateContext context) {
     stateContext = context;
   }
 
@@ -36,7 +36,7 @@ public class StatePlaying extends State {
 
     // Every event is ignored while the controller is missing, so no branch below needs its own
     // null check on vController.
-    InStreamAdController vController = stateContext.getVideoController();
+    InStreamAdController vController = stateContext.getController();
     if (vController == null) {
       LogUtil.error("StatePlaying VideoController is null.");
       return;
@@ -155,7 +155,7 @@ public class StatePlaying extends State {
 
   public void onCommand(byte event, Object object) {
 
-    InStreamAdController videoController = stateContext.getVideoController();
+    InStreamAdController videoController = stateContext.getController();
     if (videoController == null) {
       Logger.error("StatePlaying VideoController is null.");
       return;

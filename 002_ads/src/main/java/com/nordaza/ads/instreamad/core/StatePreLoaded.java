@@ -9,9 +9,9 @@ import com.nordaza.ads.commonlib.util.Logger;
  */
 public class StatePreLoaded extends State {
 
-  private final StateMachine stateContext;
+  private final StateContext stateContext;
 
-  public StatePreLoaded(StateMachine stateContext) {
+  public StatePreLoaded(StateContext stateContext) {
     this.stateContext = stateContext;
   }
 
@@ -24,7 +24,7 @@ public class StatePreLoaded extends State {
   public void handleEvent(byte command, Object obj) {
 
     LogUtil.info("statePreLoaded 预加载完成状态 : " + command);
-    InStreamAdController vController = stateContext.getVideoController();
+    InStreamAdController vController = stateContext.getController();
     if (vController == null) {
       LogUtil.error("StatePreLoaded VideoController is null.");
       return;
@@ -83,7 +83,7 @@ public class StatePreLoaded extends State {
   public void onCommand(byte event, Object object) {
     Logger.info("statePreLoaded 预加载完成状态 : " + event);
 
-    InStreamAdController videoController = stateContext.getVideoController();
+    InStreamAdController videoController = stateContext.getController();
     if (videoController == null) {
       Logger.error("StatePreLoaded VideoController is null.");
       return;

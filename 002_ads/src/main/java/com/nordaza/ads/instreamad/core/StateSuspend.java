@@ -8,9 +8,9 @@ import com.nordaza.ads.commonlib.util.Logger;
  */
 public class StateSuspend extends State {
 
-  private final StateMachine stateContext;
+  private final StateContext stateContext;
 
-  public StateSuspend(StateMachine context) {
+  public StateSuspend(StateContext context) {
     stateContext = context;
   }
 
@@ -23,7 +23,7 @@ public class StateSuspend extends State {
   public void handleEvent(byte command, Object obj) {
 
     // Only the controller-null check runs; every event is otherwise ignored while suspended.
-    InStreamAdController vController = stateContext.getVideoController();
+    InStreamAdController vController = stateContext.getController();
     if (vController == null) {
       LogUtil.error("StateSuspend VideoController is null.");
       return;
@@ -36,7 +36,7 @@ public class StateSuspend extends State {
    */
   public void onCommand(byte event, Object object) {
 
-    InStreamAdController videoController = stateContext.getVideoController();
+    InStreamAdController videoController = stateContext.getController();
     if (videoController == null) {
       Logger.error("StateSuspend VideoController is null.");
       return;

@@ -128,7 +128,7 @@ public class InterstitialController extends BaseAdController implements Download
         } else {
             setState(idleState);
             // load ad
-            handleCommand((byte) 2, null);
+            sendCommand((byte) 2, null);
         }
     }
 
@@ -145,7 +145,7 @@ public class InterstitialController extends BaseAdController implements Download
     public void showAd() {
         if (!consumed) {
             // display ad
-            handleCommand((byte) 1, null);
+            sendCommand((byte) 1, null);
         } else {
             LogUtil.info("this Splash has been used,or not loaded");
         }
@@ -230,7 +230,7 @@ public class InterstitialController extends BaseAdController implements Download
             /**
              * 安装完成
              */
-            handleCommand((byte) 8, object);
+            sendCommand((byte) 8, object);
             triggerInstall((String) object);
             onInstallReturn();
         }
@@ -270,12 +270,12 @@ public class InterstitialController extends BaseAdController implements Download
 
                 default:
                     // ad load failed
-                    handleCommand((byte) 3, null);
+                    sendCommand((byte) 3, null);
                     break;
             }
         }
         // 获取到广告开始处理
-        handleCommand((byte) 4, null);
+        sendCommand((byte) 4, null);
         if (listener != null) {
             listener.onAdLoaded();
         }
@@ -327,10 +327,10 @@ public class InterstitialController extends BaseAdController implements Download
         ReportTask reportTask = new ReportTask(adResponse);
         if (url.startsWith("http")) {
             // ad clicked
-            handleCommand((byte) 7, url);
+            sendCommand((byte) 7, url);
         } else if (url.startsWith("biddingx://click")) {
             clearPending();
-            handleCommand((byte) 7, url);
+            sendCommand((byte) 7, url);
 
         } else if (url.startsWith("open://")) {
             String packageName = url.replace("open://", "");
@@ -346,14 +346,14 @@ public class InterstitialController extends BaseAdController implements Download
     private void onClickClose() {
         LogUtil.info("onClickClose");
         // close clicked
-        handleCommand((byte) 9, null);
+        sendCommand((byte) 9, null);
 
     }
 
     private void onWebLoadDone(Object obj) {
         LogUtil.info("onWebviewLoadDone");
         // web view load done
-        handleCommand((byte) 5, null);
+        sendCommand((byte) 5, null);
     }
 
     @Override

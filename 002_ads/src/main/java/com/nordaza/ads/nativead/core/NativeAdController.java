@@ -544,7 +544,6 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 		}
 	}
 
-	@Override
 	public void handleCommand(byte command, Object param) {
 		if (stateMachine == null) {
 			stateMachine = new StateMachine(this);

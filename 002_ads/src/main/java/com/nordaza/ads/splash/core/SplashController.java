@@ -151,7 +151,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
      */
     public void loadAd() {
         if (loadedFlag) {
-            handleCommand((byte) 2, null);
+            sendCommand((byte) 2, null);
         } else {
             if (!used && adResponse != null && !isExpired(adResponse)) {
                 LogUtil.info("ad not been used");
@@ -165,7 +165,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
                 onReceiveResponse(tmp);
             } else {
                 setState(loadingState);
-                handleCommand((byte) 2, null);
+                sendCommand((byte) 2, null);
             }
 
         }
@@ -195,7 +195,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
     public void showAd() {
         if (!used)
-            handleCommand((byte) 1, null);
+            sendCommand((byte) 1, null);
         else
             LogUtil.info("this Splash has been used,or not loaded");
     }
@@ -220,7 +220,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
     private void showCachedAd(String resUrl) {
         showSplashImage(resUrl);
         ResponseCache.getInstance().addResponse(adResponse);
-        handleCommand((byte) 5, null);
+        sendCommand((byte) 5, null);
     }
 
     private void showSplashImage(String resUrl) {
@@ -347,7 +347,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
         if (type == 3) {
             // notify state installed
-            handleCommand((byte) 8, param);
+            sendCommand((byte) 8, param);
             String url = (String) param;
             installApp(url);
             showDisplay();
@@ -375,7 +375,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
 
         ReportTask reportTask = new ReportTask(adResponse);
         reportTask.reportSkip();
-        handleCommand((byte) 9, null);
+        sendCommand((byte) 9, null);
     }
 
     // ad clicked
@@ -386,7 +386,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
             adListener.onAdClick();
         }
 
-        handleCommand((byte) 7, null);
+        sendCommand((byte) 7, null);
         if (adResponse.getFirstAd().clickType == 1) {
             ReportTask reportTask = new ReportTask(adResponse);
             reportTask.reportEmptyClick();
@@ -400,7 +400,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
     @Override
     public void onCountdownFinished() {
         LogUtil.info("onAdOverTime");
-        handleCommand((byte) 9, null);
+        sendCommand((byte) 9, null);
     }
 
     @Override
@@ -447,7 +447,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
             adListener.onFailed(error);
         }
 
-        handleCommand((byte) 3, null);
+        sendCommand((byte) 3, null);
     }
 
     @Override
@@ -465,14 +465,14 @@ public class SplashController extends BaseAdController implements AdListener, Do
                     }
                     return;
                 default: //other error
-                    handleCommand((byte) 3, null);
+                    sendCommand((byte) 3, null);
                     break;
             }
         }
         this.adResponse = (JsonAdResponse) response;
         adData = (AdBean) adResponse.getFirstAd();
         used = false;
-        handleCommand((byte) 4, null);
+        sendCommand((byte) 4, null);
     }
 
     @Override
@@ -481,7 +481,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
             LogUtil.info("Download APK failed!");
         } else {
             LogUtil.info("fail to nativeAd res");
-            handleCommand((byte) 10, resource);
+            sendCommand((byte) 10, resource);
         }
     }
 
@@ -497,7 +497,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
             installApk(pathStr);
             setState(installState);
         } else {
-            handleCommand((byte) 5, resource);
+            sendCommand((byte) 5, resource);
             showSplashImage(adData.resourceUrl);
             ResponseCache.getInstance().addResponse(adResponse);
         }

@@ -20,7 +20,7 @@ public class DownloadApkState extends State {
     }
 
     @Override
-    public void handleCommand(byte event, Object arg) {
+    public void handleEvent(byte event, Object arg) {
         VideoAdController controller = stateMachine.getController();
         if (controller == null) {
             LogUtil.error("StateDownloadApk VideoController is null.");

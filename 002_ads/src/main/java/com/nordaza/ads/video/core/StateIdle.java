@@ -24,7 +24,7 @@ public class StateIdle extends State {
     }
 
     @Override
-    public void handleCommand(byte event, Object arg) {
+    public void handleEvent(byte event, Object arg) {
         VideoAdController controller = stateMachine.getController();
         if (controller == null) {
             LogUtil.error("stateIdle VideoController is null.");
@@ -60,7 +60,7 @@ public class StateIdle extends State {
         } else if (event == 45) {
             // The machine enters loading before the request or download is started, so the
             // resulting events reach StateLoading. Event 47 is handled by this state's own
-            // handleCommand, which has no branch for 47.
+            // handleEvent, which has no branch for 47.
             controller.videoWindow.showLoadingLayout();
             stateMachine.setStateLoading();
             if (controller.adResponse == null) {
@@ -69,7 +69,7 @@ public class StateIdle extends State {
                 controller.reportStart();
             } else {
                 LogUtil.info("EVENT_CLICK_PLAY 已经有广告直接下载");
-                handleCommand((byte) 47, controller.adResponse);
+                handleEvent((byte) 47, controller.adResponse);
                 controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
             }
         } else if (event == 60){

@@ -24,7 +24,7 @@ public class StateLoading extends State {
     }
 
     @Override
-    public void handleCommand(byte event, Object arg) {
+    public void handleEvent(byte event, Object arg) {
         VideoAdController controller = stateMachine.getController();
         if (controller == null) {
             LogUtil.error("StateLoading VideoController is null.");
@@ -38,7 +38,7 @@ public class StateLoading extends State {
                     controller.requestAd();
                     controller.reportStart();
                 } else {
-                    handleCommand((byte) 47, controller.adResponse);
+                    handleEvent((byte) 47, controller.adResponse);
                     controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
                 }
             }
@@ -77,7 +77,7 @@ public class StateLoading extends State {
                 controller.reportStart();
             } else {
                 LogUtil.info("stateLoading 已经有广告直接下载");
-                handleCommand((byte) 47, controller.adResponse);
+                handleEvent((byte) 47, controller.adResponse);
                 controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
             }
         } else if (event == 47) {

@@ -84,6 +84,6 @@ public class StateMachine {
     }
 
     public void sendEvent(byte event, Object obj) {
-        currentState.handleCommand(event, obj);
+        currentState.handleEvent(event, obj);
     }
 }

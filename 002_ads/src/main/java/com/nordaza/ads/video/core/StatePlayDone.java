@@ -18,7 +18,7 @@ public class StatePlayDone extends State {
     }
 
     @Override
-    public void handleCommand(byte event, Object arg) {
+    public void handleEvent(byte event, Object arg) {
         VideoAdController controller = stateMachine.getController();
         if (controller == null) {
             LogUtil.error("StatePlayDone VideoController is null.");

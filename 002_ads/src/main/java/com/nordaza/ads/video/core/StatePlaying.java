@@ -15,7 +15,7 @@ public class StatePlaying extends State {
     }
 
     @Override
-    public void handleCommand(byte event, Object arg) {
+    public void handleEvent(byte event, Object arg) {
         // The controller is fetched on every event and may be null; in that case the event is
         // dropped with only a log line.
         VideoAdController controller = stateMachine.getController();

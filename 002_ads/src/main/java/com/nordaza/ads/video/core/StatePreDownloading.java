@@ -25,7 +25,7 @@ public class StatePreDownloading extends State {
 
 
     @Override
-    public void handleCommand(byte event, Object arg) {
+    public void handleEvent(byte event, Object arg) {
         VideoAdController controller = stateMachine.getController();
         if (controller == null) {
             LogUtil.error("StatePreDownloading VideoController is null.");

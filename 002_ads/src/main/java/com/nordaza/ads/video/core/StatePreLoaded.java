@@ -20,7 +20,7 @@ public class StatePreLoaded extends State {
     }
 
     @Override
-    public void handleCommand(byte event, Object arg) {
+    public void handleEvent(byte event, Object arg) {
 
         LogUtil.info("statePreLoaded 预加载完成状态 : " + event);
         VideoAdController controller = stateMachine.getController();
@@ -83,7 +83,7 @@ public class StatePreLoaded extends State {
                         if (controller.fullScreen) {
                             // When a valid ad is already cached, the play path is run directly,
                             // recursing into this handler with event 45.
-                            handleCommand((byte) 45, null);
+                            handleEvent((byte) 45, null);
                         } else if(controller.adListener != null && controller.getVideoProperty() != 1) {
                             if (controller.videoWindow != null && controller.videoWindow.getVisibility() == View.VISIBLE) {
                                 controller.readyToPlay = true;
@@ -96,7 +96,7 @@ public class StatePreLoaded extends State {
                         // The response exists but its resources are not valid, so the handler
                         // recurses with event 47. This state has no branch for 47, so nothing more
                         // happens.
-                        handleCommand((byte) 47, controller.adResponse);
+                        handleEvent((byte) 47, controller.adResponse);
                     }
                     // The bean is also set on the expiry-checked paths, after any recursive call.
                     controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());

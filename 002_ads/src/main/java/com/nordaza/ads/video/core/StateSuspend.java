@@ -19,7 +19,7 @@ public class StateSuspend extends State {
     }
 
     @Override
-    public void handleCommand(final byte event, Object arg) {
+    public void handleEvent(final byte event, Object arg) {
         final VideoAdController controller = stateMachine.getController();
         if (controller == null) {
             LogUtil.error("StateDetail VideoController is null.");

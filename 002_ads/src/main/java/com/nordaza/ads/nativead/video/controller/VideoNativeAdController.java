@@ -396,7 +396,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     public void popResponse() {
         if (adResponse == null || isExpired()) {
             eventStateMachine.toIdle();
-            handleCommand((byte) 2, null);
+            dispatchEvent((byte) 2, null);
         } else {
             LogUtil.info("popResponse!");
             eventStateMachine.toRequestAd();
@@ -450,7 +450,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
         if(listener != null){
             listener.onFailed(videoNativeAd,error);
         }
-        handleCommand((byte) 3, null);
+        dispatchEvent((byte) 3, null);
     }
 
     @Override
@@ -480,11 +480,11 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
                     }
                     break;
                 default:
-                    handleCommand((byte) 3, null);
+                    dispatchEvent((byte) 3, null);
                     break;
             }
         } else {
-            handleCommand((byte) 4, null);
+            dispatchEvent((byte) 4, null);
         }
     }
 
@@ -497,8 +497,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
      * @param cmd
      * @param data
      */
-    @Override
-    public void handleCommand(byte cmd, Object data) {
+    public void dispatchEvent(byte cmd, Object data) {
         if(eventStateMachine == null){
             eventStateMachine = new StateMachine(this);
         }
@@ -508,7 +507,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     @Override
     public void onVideoStart() {
         LogUtil.info("VideoNativeAdView onClickAd");
-        handleCommand((byte) 7, adResponse.getFirstAd().downloadUrls.get(0));
+        dispatchEvent((byte) 7, adResponse.getFirstAd().downloadUrls.get(0));
         reportFirstImpression();
         if(listener != null){
             listener.onClickAd(videoNativeAd);
@@ -527,7 +526,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
 
     @Override
     public void onVideoPause() {
-        handleCommand((byte) 29, null);
+        dispatchEvent((byte) 29, null);
         eventStateMachine.toIdle();
     }
 
@@ -538,34 +537,34 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
 
     @Override
     public void onVideoProgress() {
-        handleCommand((byte) 22, null);
+        dispatchEvent((byte) 22, null);
         reportFirstImpression();
         playing = false;
     }
 
     @Override
     public void onVideoReady() {
-        handleCommand((byte) 26, null);
+        dispatchEvent((byte) 26, null);
         playing = true;
     }
 
     @Override
     public void onVideoComplete() {
         if(paused){
-            handleCommand((byte) 26, null);
+            dispatchEvent((byte) 26, null);
             playing = true;
         }else{
             if(!playing){
                 return;
             }
-            handleCommand((byte) 26, null);
+            dispatchEvent((byte) 26, null);
             playing = true;
         }
     }
 
     @Override
     public void onVideoError() {
-        handleCommand((byte) 29, null);
+        dispatchEvent((byte) 29, null);
     }
 
     void reportFirstImpression() {
@@ -592,7 +591,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
 
     @Override
     public void onDownloadFailed(AdResource resource) {
-        handleCommand((byte) 10, resource);
+        dispatchEvent((byte) 10, resource);
     }
 
     @Override
@@ -632,13 +631,13 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
                            //执行影响状态机的操作
                            LogUtil.info("dealReceiveAdResourceZip onUnzipAdResSuccess ");
                            videoUrl = "file://"+resource.getFilePath(getVideoEntry());
-                           handleCommand((byte) 5, resource);
+                           dispatchEvent((byte) 5, resource);
                        }
 
                        @Override
                        public void onFailure(AdResource resource) {
                             LogUtil.error("dealReceiveAdResourceZip onUnzipAdResFail ");
-                           handleCommand((byte) 10, resource);
+                           dispatchEvent((byte) 10, resource);
                        }
                    });
                    AdResourceLoader adResourceLoader = builder.build();
@@ -664,7 +663,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
         LogUtil.info("onNotify -- + " + info);
         if(info == 3){
             //apk安装成功
-            handleCommand((byte) 8, data);
+            dispatchEvent((byte) 8, data);
             reportInstalled((String) data);
             refreshState();
         }

@@ -3,7 +3,7 @@ package com.nordaza.ads.instreamad.core;
 /**
  * 状态机管理者
  */
-public class StateMachine {
+public class StateContext {
 
 	// 状态机所处的状态
 	State	idleState;
@@ -19,10 +19,10 @@ public class StateMachine {
 	State	previousState;
 
 	/**
-	 * States fetch the controller lazily through getVideoController, so assigning it last still
+	 * States fetch the controller lazily through getController, so assigning it last still
 	 * works.
 	 */
-	public StateMachine(InStreamAdController videoController) {
+	public StateContext(InStreamAdController videoController) {
 		idleState = new IdleState(this);
 		downloadingState = new LoadingState(this);
 		playingState = new StatePlaying(this);
@@ -33,7 +33,7 @@ public class StateMachine {
 		this.videoController = videoController;
 	}
 
-	public InStreamAdController getVideoController() {
+	public InStreamAdController getController() {
 		return videoController;
 	}
 
