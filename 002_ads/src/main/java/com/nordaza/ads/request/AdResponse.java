@@ -10,7 +10,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.nordaza.ads.commonlib.util.LogUtil;
+import com.nordaza.ads.commonlib.util.Logger;
 
 /**
  * Base for parsed ad replies; equality and hash use only the request id.
@@ -39,7 +39,7 @@ public abstract class AdResponse {
         }
 
         this.rawResponse = rawResponse;
-        LogUtil.info("response  " + rawResponse);
+        Logger.info("response  " + rawResponse);
         logHeaders(headers);
         parse(rawResponse);
     }
@@ -50,7 +50,7 @@ public abstract class AdResponse {
     public AdResponse(String rawResponse, long timestamp) {
         this.rawResponse = rawResponse;
         this.createTime = timestamp;
-        LogUtil.info("response  " + rawResponse);
+        Logger.info("response  " + rawResponse);
         parse(rawResponse);
     }
 
@@ -66,7 +66,7 @@ public abstract class AdResponse {
             return;
         }
 
-        LogUtil.info("服务器返回Headers:  " + headers.toString());
+        Logger.info("服务器返回Headers:  " + headers.toString());
     }
 
     /**

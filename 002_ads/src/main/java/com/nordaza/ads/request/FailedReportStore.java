@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.nordaza.ads.commonlib.util.AppUtils;
-import com.nordaza.ads.commonlib.util.LogUtil;
+import com.nordaza.ads.commonlib.util.Logger;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -80,7 +80,7 @@ public class FailedReportStore{
             SharedPreferences.Editor editor = sp.edit();
             editor.putStringSet(KEY_REPORT, failedReports);
             editor.apply();
-            LogUtil.info("保存发送失败的数据");
+            Logger.info("保存发送失败的数据");
         }
 
     }
@@ -100,7 +100,7 @@ public class FailedReportStore{
                 editor.remove(KEY_REPORT);
                 editor.apply();
             }
-            LogUtil.info("读取上次发送失败的数据 " + failedReports);
+            Logger.info("读取上次发送失败的数据 " + failedReports);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.nordaza.ads.request;
 
-import com.nordaza.ads.commonlib.util.LogUtil;
+import com.nordaza.ads.commonlib.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +52,7 @@ public class NewReportProvider extends AdResponse{
             JSONObject root = new JSONObject(content);
             requestId = root.optString("id");
             result = root.optInt("result");
-            LogUtil.info("request result: " + result);
+            Logger.info("request result: " + result);
 
             adsArray = root.optJSONArray("ads");
             // A missing "ads" array makes adsArray null, so this throws and parsing returns false.

@@ -32,7 +32,7 @@ public class SuspendState extends State {
                 controller.finishVideo(208);
                 controller.reportVideoStart();
             }
-            stateMachine.setStateIdle();
+            stateMachine.enterIdleState();
         } else if (27 == command) {
             controller.onVideoReady();
         } else if (32 == command) {

@@ -1,6 +1,6 @@
 package com.nordaza.ads.video.core;
 
-import com.nordaza.ads.commonlib.util.LogUtil;
+import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.video.widget.VideoDialog;
 
 /**
@@ -23,7 +23,7 @@ public class DownloadApkState extends State {
     public void handleEvent(byte event, Object arg) {
         VideoAdController controller = stateMachine.getController();
         if (controller == null) {
-            LogUtil.error("StateDownloadApk VideoController is null.");
+            Logger.error("StateDownloadApk VideoController is null.");
             return;
         }
         if (31 == event) {

@@ -105,7 +105,7 @@ public class StateLoading extends State {
         } else if (event == 57){
             // Switches back to idle first, so the event 45 sent below is handled by StateIdle and
             // restarts the play flow.
-            stateMachine.setStateIdle();
+            stateMachine.enterIdleState();
             if(NetworkUtils.isNetworkAvailable(AppUtils.appContext)){
                 if (controller.videoWindow != null){
                     VideoAdBean adBean = controller.getCurrentAdBean();

@@ -27,7 +27,7 @@ public class StateLoadingWaitingPlay extends State {
            if (event == 36) {
             // Goes back to idle before sending event 22, so event 22 reaches StateIdle, which has
             // no branch for it.
-            stateMachine.setStateIdle();
+            stateMachine.enterIdleState();
             stateMachine.sendEvent((byte) 22);
         }  else if (event == 22) {
                controller.videoWindow.showLoadingLayout();

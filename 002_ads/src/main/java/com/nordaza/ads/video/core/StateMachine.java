@@ -38,7 +38,7 @@ public class StateMachine {
         return controller;
     }
 
-    public void setStateIdle() {
+    public void enterIdleState() {
         changeState(idleState);
     }
 
@@ -50,7 +50,7 @@ public class StateMachine {
         changeState(waitingPlayState);
     }
 
-    public void setStatePreDownloading() {
+    public void enterPreloadState() {
         changeState(preDownloadingState);
     }
 

@@ -137,7 +137,7 @@ public class StatePreDownloading extends State {
         } else if (event == 57) { // 重试
             // The state becomes idle before the network check, so even a failed retry leaves the
             // machine idle.
-            stateMachine.setStateIdle();
+            stateMachine.enterIdleState();
             if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
 
                 if (controller.videoWindow != null) {

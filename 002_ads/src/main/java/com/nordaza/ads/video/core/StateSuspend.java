@@ -33,7 +33,7 @@ public class StateSuspend extends State {
                 controller.finishVideo(208);
                 controller.reportVideoStart();
             }
-            stateMachine.setStateIdle();
+            stateMachine.enterIdleState();
         } else if (event == 27) {
             controller.onVideoReady();
         } else if(event == 32) {
@@ -88,7 +88,7 @@ public class StateSuspend extends State {
             // stays suspended after the report.
             if (controller.activity != null && controller.videoWindow != null) { // 关闭界面
                 controller.cancelAndFinish();
-                stateMachine.setStateIdle();
+                stateMachine.enterIdleState();
             }
 
         } else if (event == 50) {
