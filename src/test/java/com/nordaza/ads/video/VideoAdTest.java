@@ -1,6 +1,8 @@
 package com.nordaza.ads.video;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.nordaza.ads.commonlib.activity.BrowserAdActivity;
 import com.nordaza.ads.testing.ServerTest;
 import com.nordaza.ads.video.api.FullScreenVideoAd;
 import com.nordaza.ads.video.api.VideoAd;
@@ -85,8 +88,8 @@ public class VideoAdTest extends ServerTest {
         return null;
     }
 
-    @Test
-    public void fullScreenVideoPlaysSkipsToEndPageAndCloses() throws Exception {
+    /** Loads and shows the full-screen ad, plays it past the skip seconds, skips, and shows the end page. */
+    private Activity playToEndPage() throws Exception {
         serveAd();
         FullScreenVideoAd ad = VideoAdService.createFullModelVideoAd(activity, "1-1-1");
         ad.setVideoAdListener(listener);
@@ -112,10 +115,47 @@ public class VideoAdTest extends ServerTest {
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("android.html"));
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         assertEquals(View.VISIBLE, page.getVisibility());
+        return video;
+    }
+
+    /** The host is on Wi-Fi. */
+    private void onWifi() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void fullScreenVideoPlaysSkipsToEndPageAndCloses() throws Exception {
+        Activity video = playToEndPage();
+        WebView page = find(video.getWindow().getDecorView(), WebView.class);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "video://close");
         waitFor(() -> calls.contains("finished 212"));
         assertTrue(video.isFinishing());
         waitFor(() -> hit("/track"));
+    }
+
+    @Test
+    public void endPageHttpClickOpensLandingPageAndReportsClick() throws Exception {
+        Activity video = playToEndPage();
+        WebView page = find(video.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://example.com/landing"));
+        Intent landing = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(BrowserAdActivity.class.getName(), landing.getComponent().getClassName());
+        assertEquals("http://example.com/landing", BrowserAdActivity.url);
+        waitFor(() -> hit("/track?action=6"));
+    }
+
+    @Test
+    public void endPageDownloadClickRequestsApkFromDownloadManager() throws Exception {
+        Activity video = playToEndPage();
+        WebView page = find(video.getWindow().getDecorView(), WebView.class);
+        onWifi();
+        String apk = server.getUrl() + "/app/game.apk";
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "download://" + apk);
+        // The system DownloadManager gets the request for the APK (ApkDownloadRequestTest plays the rest).
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(apk, shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
     }
 
     @Test
@@ -133,10 +173,7 @@ public class VideoAdTest extends ServerTest {
         VideoView player = find(layout, VideoView.class);
         assertEquals(View.INVISIBLE, ((View) player.getParent()).getVisibility());
 
-        // The host is on Wi-Fi, where a prepared window video may auto play.
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        onWifi(); // where a prepared window video may auto play
         ad.playAlreadyPreparedVideo();
         waitFor(() -> shadowOf(player).getVideoPath() != null);
         assertTrue(shadowOf(player).getVideoPath().startsWith("file://"));

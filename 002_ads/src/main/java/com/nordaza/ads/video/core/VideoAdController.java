@@ -2,6 +2,7 @@ package com.nordaza.ads.video.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.nordaza.ads.commonlib.receiver.InstallReceiver;
+import com.nordaza.ads.commonlib.activity.BrowserAdActivity;
 import com.nordaza.ads.commonlib.ad.AdEventDispatcher;
 import com.nordaza.ads.commonlib.ad.AdType;
 import com.nordaza.ads.commonlib.ad.BaseAdController;
@@ -1318,7 +1320,8 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
 
     @Override
     public void openLandingPage(String url) {
-        AppUtils.openUrl(activity, url);
+        BrowserAdActivity.url = url;
+        activity.startActivity(new Intent(activity, BrowserAdActivity.class));
     }
 
     @Override
