@@ -1,6 +1,10 @@
 package com.nordaza.ads.splash;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.FrameLayout;
+
+import com.nordaza.ads.commonlib.util.FileUtils;
 
 import com.nordaza.ads.splash.core.ResponseCache;
 import com.nordaza.ads.splash.core.SplashAd;
@@ -10,6 +14,7 @@ import com.nordaza.ads.testing.ServerTest;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,6 +66,29 @@ public class SplashAdTest extends ServerTest {
         parent.getChildAt(0).findViewById(2307413).performClick();
         waitFor(() -> events.contains("close") && hit("action=7"));
         assertEquals(0, parent.getChildCount());
+    }
+
+    /** Click type 1 with the APK on disk: the installer gets it, and its install is reported. */
+    @Test
+    public void clickInstallsApkAndReportsInstall() throws Exception {
+        inventory(15, "{\"result\":0,\"ads\":[{\"adslot_id\":7,\"resource\":\"{server}/splash.png\",\"click_type\":1,"
+                + "\"deep_url\":\"com.example.game\",\"action_url\":[\"{server}/track?action={action}\"],"
+                + "\"click_url\":[\"{server}/app.apk\"]}]}");
+        serve("/splash.png", png());
+        File apk = new File(FileUtils.getApkRootPath(), (server.getUrl() + "/app.apk").hashCode() + "安装包.apk");
+        apk.getParentFile().mkdirs();
+        apk.createNewFile();
+        SplashAd ad = load();
+        waitFor(() -> events.contains("loaded"));
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        ad.showAd(parent);
+        waitFor(() -> events.contains("shown"));
+
+        parent.getChildAt(0).findViewById(2306867).performClick();
+        waitFor(() -> events.contains("click") && hit("action=1,6"));
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        waitFor(() -> hit("action=2"));
     }
 
     @Test

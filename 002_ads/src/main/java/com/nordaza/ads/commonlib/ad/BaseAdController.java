@@ -6,9 +6,9 @@ import com.nordaza.ads.commonlib.util.AppUtils;
 
 /**
  * Common base of the ad controllers: holds the ad, a context and the current state, hands
- * commands to the current state, and receives event 3 (app installed) from AdEventDispatcher
- * as onNotify. The dispatcher holds listeners weakly, so the controller must stay referenced
- * by its ad.
+ * commands to the current state, and once it has handed an APK to the installer receives
+ * event 3 (app installed) from AdEventDispatcher as onNotify. The dispatcher holds listeners
+ * weakly, so the controller must stay referenced by its ad.
  */
 public abstract class BaseAdController implements AdEventDispatcher.Listener {
 
@@ -19,7 +19,6 @@ public abstract class BaseAdController implements AdEventDispatcher.Listener {
     public BaseAdController(Ad ad) {
         this.ad = ad;
         this.context = AppUtils.appContext;
-        AdEventDispatcher.getInstance().register(this, 3);
     }
 
     public Context getContext() {
@@ -35,6 +34,7 @@ public abstract class BaseAdController implements AdEventDispatcher.Listener {
     }
 
     public void installApk(String filePath) {
+        AdEventDispatcher.getInstance().register(this, 3);
         AppUtils.installApk(context, filePath);
     }
 
