@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.Build;
 
 import com.nordaza.ads.commonlib.ad.AdEventDispatcher;
 
@@ -24,7 +25,11 @@ public class AudioReceiver extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.media.VOLUME_CHANGED_ACTION");
         filter.addAction(AudioManager.ACTION_HEADSET_PLUG);
-        context.getApplicationContext().registerReceiver(new AudioReceiver(), filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.getApplicationContext().registerReceiver(new AudioReceiver(), filter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.getApplicationContext().registerReceiver(new AudioReceiver(), filter);
+        }
         registered = true;
     }
 
