@@ -1,16 +1,21 @@
 package com.nordaza.ads.banner;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.nordaza.ads.banner.core.BannerAd;
 import com.nordaza.ads.banner.listener.BannerAdListener;
+import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.testing.ServerTest;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -54,6 +59,29 @@ public class BannerAdViewTest extends ServerTest {
         navigate(web, "biddingx://close");
         waitFor(() -> calls.contains("close") && hit("action=8"));
         assertEquals(View.GONE, view.getVisibility());
+    }
+
+    /** Click type 1 with the APK on disk: one onAdClick a tap, the installer gets the APK, a second tap is handled again. */
+    @Test
+    public void clickInstallsApkOnDiskOnceATap() throws Exception {
+        inventory(16, "{\"result\":0,\"ads\":[{\"click_type\":1,\"deep_url\":\"com.example.game\",\"resource\":\"<html>ad</html>\","
+                + "\"action_url\":[\"{server}/track?action={action}\"],\"click\":[\"{server}/app.apk\"],\"click_url\":[\"{server}/app.apk\"]}]}");
+        File apk = new File(FileUtils.getApkRootPath(), (server.getUrl() + "/app.apk").hashCode() + "安装包.apk");
+        apk.getParentFile().mkdirs();
+        apk.createNewFile();
+        WebView web = (WebView) banner().getChildAt(0);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        navigate(web, "biddingx://finishLoad");
+
+        navigate(web, "biddingx://click");
+        waitFor(() -> hit("action=1,6"));
+        assertEquals(Arrays.asList("shown", "click"), calls);
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        waitFor(() -> hit("action=2"));
+
+        navigate(web, "biddingx://click");
+        waitFor(() -> hits().stream().filter(h -> h.contains("action=1,6")).count() == 2);
+        assertEquals(Arrays.asList("shown", "click", "click"), calls);
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.nordaza.ads.interstitial;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.interstitial.activity.InterstitialActivity;
 import com.nordaza.ads.interstitial.core.InterstitialAd;
 import com.nordaza.ads.interstitial.listener.InterstitialListener;
@@ -13,7 +15,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +73,33 @@ public class InterstitialAdTest extends ServerTest {
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
         waitFor(() -> calls.contains("close") && hit("action=8"));
+    }
+
+    /** Click type 1 with the APK on disk: one onAdClick a tap, the installer gets the APK, a second tap is handled again. */
+    @Test
+    public void clickInstallsApkOnDiskOnceATap() throws Exception {
+        inventory(14, "{\"result\":0,\"ads\":[{\"click_type\":1,\"deep_url\":\"com.example.game\",\"resource\":\"<html>ad</html>\","
+                + "\"action_url\":[\"{server}/track?action={action}\"],\"click_url\":[\"{server}/app.apk\"]}]}");
+        File apk = new File(FileUtils.getApkRootPath(), (server.getUrl() + "/app.apk").hashCode() + "安装包.apk");
+        apk.getParentFile().mkdirs();
+        apk.createNewFile();
+        InterstitialAd ad = load();
+        waitFor(() -> calls.contains("loaded"));
+        WebView web = (WebView) ((ViewGroup) getAdViewOf(ad)).getChildAt(0);
+        navigate(web, "biddingx://finishLoad");
+        ad.showAd();
+        Robolectric.buildActivity(InterstitialActivity.class, shadowOf(activity.getApplication()).getNextStartedActivity()).setup();
+        waitFor(() -> calls.contains("shown"));
+
+        navigate(web, "biddingx://click");
+        waitFor(() -> hit("action=1,6"));
+        assertEquals(Arrays.asList("loaded", "shown", "click"), calls);
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        waitFor(() -> hit("action=2"));
+
+        navigate(web, "biddingx://click");
+        waitFor(() -> hits().stream().filter(h -> h.contains("action=1,6")).count() == 2);
+        assertEquals(Arrays.asList("loaded", "shown", "click", "click"), calls);
     }
 
     @Test

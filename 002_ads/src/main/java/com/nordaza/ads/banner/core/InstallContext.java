@@ -226,10 +226,20 @@ public class InstallContext extends BaseAdController implements DownloadCallback
         }
     }
 
-    public void onClickHandled(){
+    public void notifyAdClick(){
         if(listener != null){
             listener.onAdClick((BannerAd)ad);
         }
+    }
+
+    /** The click was handled; the listener already heard of it from the page. */
+    public void onClickHandled(){
+        LogUtil.info("click handled");
+    }
+
+    /** Back to the shown ad, where a later click starts again (and can download again). */
+    public void resetToIdle(){
+        setState(displayState);
     }
 
     @Override
@@ -254,7 +264,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
         }else if(url.startsWith("biddingx://click")){
 
-            onClickHandled();
+            notifyAdClick();
             sendCommand((byte) 7,url);
 
         }else if(url.startsWith("open://")){

@@ -47,7 +47,7 @@ public class InstallState implements AdState {
 				if (FileUtils.fileExists(apkPath)) {
 					// The state goes back to idle before the installer opens, so later clicks
 					// start from idle.
-					context.onClickHandled();
+					context.resetToIdle();
 					context.installApk(apkPath);
 				} else {
 					if (NetworkUtils.isNetworkAvailable(AppUtils.appContext)) {
@@ -57,7 +57,7 @@ public class InstallState implements AdState {
 					}
 
 					//安装过程中只要点击都重置Idle状态，用户重新点击banner时，可重新下载
-					context.onClickHandled();
+					context.resetToIdle();
 				}
 			} else {
 				LogUtil.info(downloadUrl + " is downloading.");

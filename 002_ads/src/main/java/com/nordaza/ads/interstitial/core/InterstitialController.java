@@ -304,10 +304,15 @@ public class InterstitialController extends BaseAdController implements Download
         }
     }
 
-    public void clearPending() {
+    public void notifyAdClick() {
         if (listener != null) {
             listener.onAdClick();
         }
+    }
+
+    /** The click was handled; the listener already heard of it from the page. */
+    public void clearPending() {
+        LogUtil.info("click handled");
     }
 
     @Override
@@ -329,7 +334,7 @@ public class InterstitialController extends BaseAdController implements Download
             // ad clicked
             sendCommand((byte) 7, url);
         } else if (url.startsWith("biddingx://click")) {
-            clearPending();
+            notifyAdClick();
             sendCommand((byte) 7, url);
 
         } else if (url.startsWith("open://")) {
