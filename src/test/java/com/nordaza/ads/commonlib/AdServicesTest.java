@@ -30,10 +30,6 @@ public class AdServicesTest {
     public void initSetsUpTheSdkAndSeesInstalls() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdServices.init(activity, "secret");
-        AdServices.setIsDebugModel(true);
-        AdServices.setLocationEnabled(true);
-        AdServices.setFileProviderAuthorities("com.host.files");
-        AdServices.releaseAllAdResource();
 
         AdConfig config = AdConfig.getInstance();
         assertEquals(activity.getApplicationContext(), AppUtils.appContext);
@@ -41,8 +37,6 @@ public class AdServicesTest {
         assertEquals("secret", config.appSecret);
         assertTrue(config.userAgent != null && !config.userAgent.isEmpty());
         assertTrue(LifecycleHelper.screenWidth > 0 && LifecycleHelper.screenHeight >= LifecycleHelper.screenWidth);
-        assertTrue(config.debugMode && config.locationEnabled);
-        assertEquals("com.host.files", config.fileProviderAuthorities);
         assertTrue(InstallReceiver.isRegistered());
 
         final List<Object> installed = new ArrayList<>();

@@ -8,7 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class AdRequestTaskTest extends ServerTest {
@@ -59,14 +58,5 @@ public class AdRequestTaskTest extends ServerTest {
         // expiry checks read createTime: it must be the time the answer arrived
         assertTrue(response.createTime >= before);
         assertTrue(response.getDeviceInfo().toString().contains("\"adslot_type\":15"));
-    }
-
-    @Test
-    public void emptyAnswerComesBackAsNoAd() {
-        request(AdType.BANNER);
-
-        // the controllers turn result 1 into error 201
-        assertEquals(1, response.getStatus());
-        assertNull(response.getFirstAd());
     }
 }

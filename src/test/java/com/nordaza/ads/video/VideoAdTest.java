@@ -23,6 +23,9 @@ import com.nordaza.ads.video.core.VideoActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -132,7 +135,7 @@ public class VideoAdTest extends ServerTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "video://close");
         waitFor(() -> calls.contains("finished 212"));
         assertTrue(video.isFinishing());
-        waitFor(() -> hit("/track"));
+        waitFor(() -> hit("action=4"));
     }
 
     @Test
@@ -178,8 +181,21 @@ public class VideoAdTest extends ServerTest {
         waitFor(() -> shadowOf(player).getVideoPath() != null);
         assertTrue(shadowOf(player).getVideoPath().startsWith("file://"));
         assertEquals(View.VISIBLE, ((View) player.getParent()).getVisibility());
+
+        // The host's player prepares and plays; pausing the ad pauses it, resuming seeks back and plays on.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("ad.mp4"), new ShadowMediaPlayer.MediaInfo(15000, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource("ad.mp4");
+        shadowOf(player).getOnPreparedListener().onPrepared(mp);
+        player.start();
+        player.seekTo(3000);
         ad.onPause();
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(player).getCurrentVideoState());
+        player.seekTo(0); // in the background the host's player loses its place
         ad.onResume();
+        assertEquals(3000, player.getCurrentPosition());
+        shadowOf(mp).invokeSeekCompleteListener();
+        assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
     }
 
     @Test
