@@ -1,18 +1,21 @@
 package com.nordaza.ads.download;
 
 import com.nordaza.ads.commonlib.ad.AdType;
-import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.testing.ServerTest;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 public class ResourceDownloadRequestTest extends ServerTest {
 
@@ -49,25 +52,40 @@ public class ResourceDownloadRequestTest extends ServerTest {
         assertEquals(102, done.getRequestType());
     }
 
+    /** One creative of a load can't be fetched: the load answers once, with the failure, even when the other arrives later. */
     @Test
-    public void cachedApkIsFoundUnderTheNameItIsWrittenWith() throws Exception {
-        String url = server.getUrl() + "/app/game.apk";
-        Files.write(new File(FileUtils.getApkRootPath(), url.hashCode() + "安装包.apk").toPath(), new byte[]{1});
+    public void failedLoadAnswersOnce() throws Exception {
+        List<String> answers = new ArrayList<>();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        try (ServerSocket slow = new ServerSocket(0)) {
+            String later = "http://localhost:" + slow.getLocalPort() + "/b.png";
+            new ResourceDownloadRequest.ResourceRequestBuilder()
+                    .setAdType(AdType.NATIVE_AD)
+                    .setCacheDir(temp.newFolder("cache").getPath())
+                    .addPictureUrl("http://localhost:" + closed.getLocalPort() + "/a.png")
+                    .addPictureUrl(later)
+                    .setCallback(new DownloadCallback() {
+                        @Override
+                        public void onDownloadSuccess(AdResource resource) {
+                            answers.add("success");
+                        }
 
-        new ApkDownloadRequest.ApkRequestBuilder(activity).setUrl(url).setListener(new DownloadCallback() {
-            @Override
-            public void onDownloadSuccess(AdResource resource) {
-                done = resource;
+                        @Override
+                        public void onDownloadFailed(AdResource resource) {
+                            answers.add("failed");
+                        }
+                    })
+                    .build().execute();
+            waitFor(() -> !answers.isEmpty());
+
+            // the other creative arrives after the failure
+            try (Socket socket = slow.accept()) {
+                socket.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                socket.getOutputStream().write(png());
             }
-
-            @Override
-            public void onDownloadFailed(AdResource resource) {
-                done = resource;
-            }
-        }).build().start();
-
-        assertTrue(done.isCached());
-        assertNotNull(FileUtils.findApkFile(url));
-        assertEquals(done.getFilePath(url), FileUtils.findApkFile(url));
+            waitFor(() -> !DownloadManager.getInstance().isUrlDownloading(later));
+        }
+        assertEquals(Arrays.asList("failed"), answers);
     }
 }

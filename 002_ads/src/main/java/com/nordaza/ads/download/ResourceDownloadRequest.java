@@ -312,6 +312,7 @@ public class ResourceDownloadRequest implements DownloadManager.DownloadListener
                         pictureDone = false;
                     }
                     dispatchResult(result); // 下载失败，回调告知
+                    result = null; // a load that failed reports nothing more
                 }
             }
 
