@@ -8,12 +8,10 @@ import android.webkit.WebView;
 
 import com.nordaza.ads.banner.core.BannerAd;
 import com.nordaza.ads.banner.listener.BannerAdListener;
-import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.testing.ServerTest;
 
 import org.junit.Test;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,9 +64,7 @@ public class BannerAdViewTest extends ServerTest {
     public void clickInstallsApkOnDiskOnceATap() throws Exception {
         inventory(16, "{\"result\":0,\"ads\":[{\"click_type\":1,\"deep_url\":\"com.example.game\",\"resource\":\"<html>ad</html>\","
                 + "\"action_url\":[\"{server}/track?action={action}\"],\"click\":[\"{server}/app.apk\"],\"click_url\":[\"{server}/app.apk\"]}]}");
-        File apk = new File(FileUtils.getApkRootPath(), (server.getUrl() + "/app.apk").hashCode() + "安装包.apk");
-        apk.getParentFile().mkdirs();
-        apk.createNewFile();
+        apkOnDisk(server.getUrl() + "/app.apk");
         WebView web = (WebView) banner().getChildAt(0);
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         navigate(web, "biddingx://finishLoad");

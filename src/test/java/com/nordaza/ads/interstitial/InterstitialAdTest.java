@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.interstitial.activity.InterstitialActivity;
 import com.nordaza.ads.interstitial.core.InterstitialAd;
 import com.nordaza.ads.interstitial.listener.InterstitialListener;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,9 +78,7 @@ public class InterstitialAdTest extends ServerTest {
     public void clickInstallsApkOnDiskOnceATap() throws Exception {
         inventory(14, "{\"result\":0,\"ads\":[{\"click_type\":1,\"deep_url\":\"com.example.game\",\"resource\":\"<html>ad</html>\","
                 + "\"action_url\":[\"{server}/track?action={action}\"],\"click_url\":[\"{server}/app.apk\"]}]}");
-        File apk = new File(FileUtils.getApkRootPath(), (server.getUrl() + "/app.apk").hashCode() + "安装包.apk");
-        apk.getParentFile().mkdirs();
-        apk.createNewFile();
+        apkOnDisk(server.getUrl() + "/app.apk");
         InterstitialAd ad = load();
         waitFor(() -> calls.contains("loaded"));
         WebView web = (WebView) ((ViewGroup) getAdViewOf(ad)).getChildAt(0);

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.FrameLayout;
 
-import com.nordaza.ads.commonlib.util.FileUtils;
 
 import com.nordaza.ads.splash.core.ResponseCache;
 import com.nordaza.ads.splash.core.SplashAd;
@@ -14,7 +13,6 @@ import com.nordaza.ads.testing.ServerTest;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,9 +73,7 @@ public class SplashAdTest extends ServerTest {
                 + "\"deep_url\":\"com.example.game\",\"action_url\":[\"{server}/track?action={action}\"],"
                 + "\"click_url\":[\"{server}/app.apk\"]}]}");
         serve("/splash.png", png());
-        File apk = new File(FileUtils.getApkRootPath(), (server.getUrl() + "/app.apk").hashCode() + "安装包.apk");
-        apk.getParentFile().mkdirs();
-        apk.createNewFile();
+        apkOnDisk(server.getUrl() + "/app.apk");
         SplashAd ad = load();
         waitFor(() -> events.contains("loaded"));
         FrameLayout parent = new FrameLayout(activity);

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.AdServices;
+import com.nordaza.ads.commonlib.util.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +66,13 @@ public abstract class ServerTest {
         File file = new File(folder, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), data);
+    }
+
+    /** An APK for the URL where the controllers look for it, as if it had been downloaded before. */
+    protected static void apkOnDisk(String url) throws IOException {
+        File apk = new File(FileUtils.getApkRootPath(), url.hashCode() + "安装包.apk");
+        apk.getParentFile().mkdirs();
+        apk.createNewFile();
     }
 
     /** A 4x4 red PNG. */
