@@ -13,6 +13,7 @@ import android.widget.VideoView;
 
 import com.nordaza.ads.interstitial.activity.InterstitialActivity;
 import com.nordaza.ads.interstitial.core.InterstitialAd;
+import com.nordaza.ads.testing.ServerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,6 +169,11 @@ public class ExampleRun {
                 } else if (i == 30) {
                     System.out.println("host: tap the ad");
                     activity.nativeVideoView.performClick();
+                } else if (i == 31) {
+                    // the system DownloadManager fetches the APK the tap asked for; the installer opens it
+                    System.out.println("host: downloaded " + ServerTest.answerDownload(activity, 0));
+                } else if (i == 32) {
+                    System.out.println("host: started " + shadowOf(activity.getApplication()).getNextStartedActivity());
                 }
                 break;
             case "instream":

@@ -1,5 +1,7 @@
 package com.nordaza.ads.banner;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -63,7 +65,7 @@ public class BannerAdViewTest extends ServerTest {
     @Test
     public void clickInstallsApkOnDiskOnceATap() throws Exception {
         inventory(16, "{\"result\":0,\"ads\":[{\"click_type\":1,\"deep_url\":\"com.example.game\",\"resource\":\"<html>ad</html>\","
-                + "\"action_url\":[\"{server}/track?action={action}\"],\"click\":[\"{server}/app.apk\"],\"click_url\":[\"{server}/app.apk\"]}]}");
+                + "\"action_url\":[\"{server}/track?action={action}\"],\"click_url\":[\"{server}/app.apk\"]}]}");
         apkOnDisk(server.getUrl() + "/app.apk");
         WebView web = (WebView) banner().getChildAt(0);
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
@@ -78,6 +80,28 @@ public class BannerAdViewTest extends ServerTest {
         navigate(web, "biddingx://click");
         waitFor(() -> hits().stream().filter(h -> h.contains("action=1,6")).count() == 2);
         assertEquals(Arrays.asList("shown", "click", "click"), calls);
+    }
+
+    /** Click type 1, APK not on disk, a macro in click_url: the click downloads it where a later tap finds it. */
+    @Test
+    public void clickDownloadsApkWhereTheNextTapFindsIt() throws Exception {
+        inventory(16, "{\"result\":0,\"ads\":[{\"click_type\":1,\"deep_url\":\"com.example.game\",\"resource\":\"<html>ad</html>\","
+                + "\"action_url\":[\"{server}/track?action={action}\"],\"click_url\":[\"{server}/app.apk?t={time}\"]}]}");
+        serve("/app.apk", new byte[]{'P', 'K', 3, 4});
+        onWifi();
+        WebView web = (WebView) banner().getChildAt(0);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        navigate(web, "biddingx://finishLoad");
+
+        navigate(web, "biddingx://click");
+        answerDownload(activity, 0);
+        waitFor(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
+        assertInstallStarted();
+
+        navigate(web, "biddingx://click");
+        assertInstallStarted();
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class SplashAdTest extends ServerTest {
         assertEquals(0, parent.getChildCount());
     }
 
-    /** Click type 1 with the APK on disk: the installer gets it, and its install is reported. */
+    /** Click type 1 with the APK on disk: the system installer gets it, and its install is reported. */
     @Test
     public void clickInstallsApkAndReportsInstall() throws Exception {
         inventory(15, "{\"result\":0,\"ads\":[{\"adslot_id\":7,\"resource\":\"{server}/splash.png\",\"click_type\":1,"
@@ -83,6 +83,7 @@ public class SplashAdTest extends ServerTest {
 
         parent.getChildAt(0).findViewById(2306867).performClick();
         waitFor(() -> events.contains("click") && hit("action=1,6"));
+        assertInstallStarted();
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
         waitFor(() -> hit("action=2"));
     }

@@ -2,6 +2,11 @@ package com.nordaza.ads.testing;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.nordaza.ads.commonlib.AdConfig;
@@ -15,19 +20,25 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import adserver.AdServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +54,7 @@ public abstract class ServerTest {
     protected Activity activity;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
         folder = temp.newFolder("ads");
         server = new AdServer(folder).start(0);
         AdConfig.baseUrl = server.getUrl() + "/rk/bid";
@@ -51,6 +62,10 @@ public abstract class ServerTest {
         // Granted at install on a device; Robolectric's host grants it here.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         AdServices.init(activity, "test-secret");
+        // Cached once per process (the SDK's APK folder, the host FileProvider's roots); Robolectric gives each
+        // test its own external files dir.
+        ReflectionHelpers.setStaticField(FileUtils.class, "apkRootPath", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(Class.forName("android.support.v4.content.FileProvider"), "sCache").clear();
     }
 
     @After
@@ -73,6 +88,34 @@ public abstract class ServerTest {
         File apk = new File(FileUtils.getApkRootPath(), url.hashCode() + "安装包.apk");
         apk.getParentFile().mkdirs();
         apk.createNewFile();
+    }
+
+    protected void onWifi() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The device's part: the system DownloadManager fetches the asked request into its destination and broadcasts. */
+    public static File answerDownload(Context context, int index) throws IOException {
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = shadowOf(dm).getRequest(index);
+        File dest = new File(shadowOf(request).getDestination().getPath());
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            Files.copy(in, dest.toPath());
+        }
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
+        return dest;
+    }
+
+    /** The next started activity is the system installer, given the APK through the FileProvider. */
+    protected void assertInstallStarted() {
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("content://" + activity.getPackageName() + ".fileProvider", intent.getData().getScheme() + "://" + intent.getData().getAuthority());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
     }
 
     /** A 4x4 red PNG. */

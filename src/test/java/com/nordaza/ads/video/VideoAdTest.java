@@ -122,12 +122,6 @@ public class VideoAdTest extends ServerTest {
     }
 
     /** The host is on Wi-Fi. */
-    private void onWifi() {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
-    }
-
     @Test
     public void fullScreenVideoPlaysSkipsToEndPageAndCloses() throws Exception {
         Activity video = playToEndPage();

@@ -22,6 +22,7 @@ public class ApkDownloadRequest implements DownloadManager.DownloadListener {
     DownloadCallback listener = null;
     Context context;
     String url;
+    String fileUrl; // its hash names the file, as the controllers look for it: the click URL as given, before macros and decoding
     private AdResource result;
 
     private ApkDownloadRequest() {
@@ -34,6 +35,7 @@ public class ApkDownloadRequest implements DownloadManager.DownloadListener {
         prefix = builder.prefix;
 
         decodeUrl(builder.url);
+        fileUrl = builder.fileUrl != null ? builder.fileUrl : builder.url;
     }
 
 
@@ -42,6 +44,7 @@ public class ApkDownloadRequest implements DownloadManager.DownloadListener {
         DownloadCallback listener;
         Context context;
         String prefix;
+        String fileUrl;
 
         public ApkRequestBuilder(Context mContext) {
             context = mContext;
@@ -49,6 +52,12 @@ public class ApkDownloadRequest implements DownloadManager.DownloadListener {
 
         public ApkRequestBuilder setUrl(String url) {
             this.url = url;
+            return this;
+        }
+
+        /** The click URL as given, when the URL to download has its macros filled. */
+        public ApkRequestBuilder setFileUrl(String fileUrl) {
+            this.fileUrl = fileUrl;
             return this;
         }
 
@@ -88,9 +97,9 @@ public class ApkDownloadRequest implements DownloadManager.DownloadListener {
             return;
         }
 
-        if (checkApkExists(url)) {
+        if (checkApkExists(fileUrl)) {
             result.setCode(100);
-            result.addPath(url, apkPath);
+            result.addPath(fileUrl, apkPath);
             result.setCached(true);
             LogUtil.info("exist apk path = " + apkPath);
             dispatchResult(result);
@@ -130,7 +139,7 @@ public class ApkDownloadRequest implements DownloadManager.DownloadListener {
                 LogUtil.info("下载Apk任务完成");
                 this.result.setCode(100);
 
-                this.result.addPath(downloadUrl, FileUtils.getApkRootPath() + File.separator + fileName);
+                this.result.addPath(fileUrl, FileUtils.getApkRootPath() + File.separator + fileName);
                 dispatchResult(this.result);
 
             }

@@ -97,9 +97,9 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     }
 
     public String getClickFilePath() {
-       if(adInfo != null && adInfo.clickUrls.size() > 0){
+       if(adInfo != null && adInfo.downloadUrls.size() > 0){
 
-           return FileUtils.getApkRootPath() + File.separator + adInfo.clickUrls.get(0).hashCode() + "安装包" + ".apk";
+           return FileUtils.getApkRootPath() + File.separator + adInfo.downloadUrls.get(0).hashCode() + "安装包" + ".apk";
        }else{
            LogUtil.error("getClickUrlSaveFilePath error");
        }
@@ -107,8 +107,8 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     }
 
     public String getClickUrl() {
-        if(adInfo != null && adInfo.clickUrls.size() > 0){
-            return adInfo.clickUrls.get(0);
+        if(adInfo != null && adInfo.downloadUrls.size() > 0){
+            return adInfo.downloadUrls.get(0);
         }
         LogUtil.error("getClickUrl error");
         return null;
@@ -122,6 +122,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
         ApkDownloadRequest.ApkRequestBuilder requestBuilder = new ApkDownloadRequest.ApkRequestBuilder(AppUtils.appContext);
         requestBuilder.setUrl(url);
+        requestBuilder.setFileUrl(getClickUrl());
         requestBuilder.setListener(this);
         requestBuilder.build().start();
     }

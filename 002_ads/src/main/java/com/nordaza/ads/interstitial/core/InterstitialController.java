@@ -112,6 +112,7 @@ public class InterstitialController extends BaseAdController implements Download
         ApkDownloadRequest.ApkRequestBuilder builder = new ApkDownloadRequest.ApkRequestBuilder(
                 AppUtils.appContext);
         builder.setUrl(url);
+        builder.setFileUrl(getClickUrl());
         builder.setListener(this);
         builder.build().start();
     }

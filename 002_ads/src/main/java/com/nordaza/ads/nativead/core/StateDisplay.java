@@ -87,6 +87,7 @@ public class StateDisplay implements AdState {
 	private void startDownload(String downloadurl){
 		ApkDownloadRequest.ApkRequestBuilder builder = new ApkDownloadRequest.ApkRequestBuilder(AppUtils.appContext);
 		builder.setUrl(downloadurl);
+		builder.setFileUrl(context.getController().getClickUrl());
 		builder.setListener(context.getController());
 		ApkDownloadRequest request = builder.build();
 		request.start();	

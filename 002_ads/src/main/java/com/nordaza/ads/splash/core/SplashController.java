@@ -336,6 +336,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
         ApkDownloadRequest.ApkRequestBuilder builder =
                 new ApkDownloadRequest.ApkRequestBuilder(AppUtils.appContext);
         builder.setUrl(urlStr);
+        builder.setFileUrl(getClickUrl());
         builder.setListener(this);
         ApkDownloadRequest request = builder.build();
         request.start();
