@@ -16,6 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class ResourceDownloadRequestTest extends ServerTest {
 
@@ -52,7 +53,7 @@ public class ResourceDownloadRequestTest extends ServerTest {
         assertEquals(102, done.getRequestType());
     }
 
-    /** One creative of a load can't be fetched: the load answers once, with the failure, even when the other arrives later. */
+    /** Two creatives of a load can't be fetched: the load answers once, with the failure, even when the other arrives later. */
     @Test
     public void failedLoadAnswersOnce() throws Exception {
         List<String> answers = new ArrayList<>();
@@ -64,6 +65,7 @@ public class ResourceDownloadRequestTest extends ServerTest {
                     .setAdType(AdType.NATIVE_AD)
                     .setCacheDir(temp.newFolder("cache").getPath())
                     .addPictureUrl("http://localhost:" + closed.getLocalPort() + "/a.png")
+                    .addPictureUrl("http://localhost:" + closed.getLocalPort() + "/c.png")
                     .addPictureUrl(later)
                     .setCallback(new DownloadCallback() {
                         @Override
@@ -87,5 +89,66 @@ public class ResourceDownloadRequestTest extends ServerTest {
             waitFor(() -> !DownloadManager.getInstance().isUrlDownloading(later));
         }
         assertEquals(Arrays.asList("failed"), answers);
+    }
+
+    /** A load with nothing it can fetch answers, failed: no cache folder, or a video whose only zip URL is empty. */
+    @Test
+    public void loadWithNothingToFetchAnswersFailed() throws Exception {
+        List<String> answers = new ArrayList<>();
+        new ResourceDownloadRequest.ResourceRequestBuilder()
+                .setAdType(AdType.NATIVE_AD)
+                .addPictureUrl(server.getUrl() + "/img/a.png")
+                .setCallback(answerInto(answers))
+                .build().execute();
+        new ResourceDownloadRequest.ResourceRequestBuilder()
+                .setAdType(AdType.NATIVE_AD_VIDEO)
+                .setCacheDir(temp.newFolder("cache").getPath())
+                .addZipUrl("")
+                .setCallback(answerInto(answers))
+                .build().execute();
+        assertEquals(Arrays.asList("failed", "failed"), answers);
+    }
+
+    /** The connection drops in the middle of an image: nothing is left where the next load would take it for the image. */
+    @Test
+    public void brokenImageDownloadLeavesNoFile() throws Exception {
+        File dir = temp.newFolder("images");
+        List<String> answers = new ArrayList<>();
+        try (ServerSocket broken = new ServerSocket(0)) {
+            String url = "http://localhost:" + broken.getLocalPort() + "/c.png";
+            new ImageDownloadTask.ImageTaskBuilder().setUrl(url).setDirectory(dir.getPath()).setCallback(new ImageDownloadCallback() {
+                @Override
+                public void onImageDownloaded(ImageDownloadResult result) {
+                    answers.add("success");
+                }
+
+                @Override
+                public void onImageFailed(ImageDownloadTask task) {
+                    answers.add("failed");
+                }
+            }).build().start();
+            try (Socket socket = broken.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\n".getBytes(StandardCharsets.US_ASCII));
+                socket.getOutputStream().write(png(), 0, 16);
+            }
+            waitFor(() -> !answers.isEmpty());
+            assertEquals(Arrays.asList("failed"), answers);
+            assertFalse(new File(dir, url.hashCode() + ".png").exists());
+        }
+    }
+
+    private static DownloadCallback answerInto(List<String> answers) {
+        return new DownloadCallback() {
+            @Override
+            public void onDownloadSuccess(AdResource resource) {
+                answers.add("success");
+            }
+
+            @Override
+            public void onDownloadFailed(AdResource resource) {
+                answers.add("failed");
+            }
+        };
     }
 }

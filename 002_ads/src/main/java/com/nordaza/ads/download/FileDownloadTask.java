@@ -1,6 +1,7 @@
 package com.nordaza.ads.download;
 
 import com.nordaza.ads.commonlib.util.BackgroundTask;
+import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.commonlib.util.StreamUtils;
 
@@ -86,6 +87,7 @@ public class FileDownloadTask extends BackgroundTask<Void, Void, Boolean> implem
         } catch (IOException e) {
             e.printStackTrace();
             LogUtil.info("download IOException: " + e.toString());
+            FileUtils.deleteFile(filePath); // 读取中断，不留下不完整的文件
             return false;
         } catch (Exception e) {
             e.printStackTrace();

@@ -185,6 +185,9 @@ public class ResourceDownloadRequest implements DownloadManager.DownloadListener
             result.setCode(100);
             result.setExtraCode(102);
             dispatchResult(result);
+        } else if (pendingPaths.isEmpty()) {   //没有可下载的资源，也没有下载任务
+            result.setCode(101);
+            dispatchResult(result);
         }
     }
 
