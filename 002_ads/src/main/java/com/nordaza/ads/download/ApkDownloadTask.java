@@ -99,6 +99,9 @@ public class ApkDownloadTask implements DownloadTask{
         public void onReceive(Context context, Intent intent) {
             long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             LogUtil.info("DownloadCompleteReceiver " + downId);
+            if (downId != downloadId) {
+                return;
+            }
             checkStatus(downloadId);
         }
     }
@@ -136,6 +139,7 @@ public class ApkDownloadTask implements DownloadTask{
                     LogUtil.info("Download file STATUS_PAUSED");
                     FileUtils.deleteFile(FileUtils.getApkRootPath() + File.separator + fileName);
                     manager.remove(id);
+                    finish(false);
                     break;
                 }
                 case DownloadManager.STATUS_PENDING:
@@ -143,6 +147,7 @@ public class ApkDownloadTask implements DownloadTask{
                     break;
                 case DownloadManager.STATUS_RUNNING:
                     LogUtil.info("Download file STATUS_RUNNING");
+                    c.close();
                     return true;
                 case DownloadManager.STATUS_SUCCESSFUL:
                     LogUtil.info("Download app STATUS_SUCCESSFUL");
@@ -165,6 +170,9 @@ public class ApkDownloadTask implements DownloadTask{
             LogUtil.info("Download task cancel");
 
             finish(false);
+        }
+        if (c != null && !c.isClosed()) {
+            c.close();
         }
         return false;
     }
