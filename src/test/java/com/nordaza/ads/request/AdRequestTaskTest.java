@@ -1,5 +1,8 @@
 package com.nordaza.ads.request;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
 import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.ad.AdType;
 import com.nordaza.ads.testing.ServerTest;
@@ -9,6 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AdRequestTaskTest extends ServerTest {
 
@@ -21,10 +25,12 @@ public class AdRequestTaskTest extends ServerTest {
     }
 
     private void request(AdType type) {
-        AdRequest request = new AdRequest(activity);
-        request.setAdType(type);
-        request.setAdWidth(640);
-        request.setAdHeight(960);
+        AdRequest request = type == null ? null : new AdRequest(activity);
+        if (request != null) {
+            request.setAdType(type);
+            request.setAdWidth(640);
+            request.setAdHeight(960);
+        }
         AdLoader loader = new AdLoader.Builder(activity).setAdBlockKey(3).setRequest(request)
                 .setListener(new AdListener() {
                     @Override
@@ -58,5 +64,28 @@ public class AdRequestTaskTest extends ServerTest {
         // expiry checks read createTime: it must be the time the answer arrived
         assertTrue(response.createTime >= before);
         assertTrue(response.getDeviceInfo().toString().contains("\"adslot_type\":15"));
+    }
+
+    @Test
+    public void requestCarriesOsVersionAndFiveDigitCarrier() throws Exception {
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("46000");
+        AdConfig.getInstance().deviceModel = null;
+        AdConfig.getInstance().osVersion = null;
+
+        request(AdType.SPLASH);
+
+        String body = response.getDeviceInfo().toString();
+        // Robolectric's SDK 35 release string is "15"
+        assertTrue(body, body.contains("\"os_version_major\":15"));
+        assertTrue(body, body.contains("\"carrier_id\":46000"));
+    }
+
+    @Test
+    public void requestWithoutParametersReportsFailure() {
+        request(null);
+
+        assertEquals(1, error);
+        // the 001 task takes a loader without parameters the same way
+        new com.nordaza.ads.bidding.AdRequestTask(activity, 3, new AdLoader.Builder(activity).build());
     }
 }

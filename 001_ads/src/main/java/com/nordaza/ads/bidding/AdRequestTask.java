@@ -223,13 +223,13 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
             maxDurationSeconds = params.getMarginLeft();
             if (maxDurationSeconds > 0 && minDurationSeconds <= 0) {
             }
-        } else {
+        } else if (params != null) {
             minDurationSeconds = params.getMarginEnd();
             maxDurationSeconds = params.getMarginStart();
         }
 
         // A network operator code such as "46000" is split into its first three digits and the
-        // rest; codes shorter than 6 characters leave both fields null.
+        // rest; codes shorter than 5 characters leave both fields null.
         if (config.deviceModel == null || config.osVersion == null) {
             TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
             String operator = telephonyManager.getNetworkOperator();
@@ -240,7 +240,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
                     operator = telephonyManager.getSimOperator();
                 }
             }
-            if (operator != null && operator.length() >= 6) {
+            if (operator != null && operator.length() >= 5) {
                 config.deviceModel = operator.substring(0, 3);
                 config.osVersion = operator.substring(3);
             }
@@ -255,17 +255,18 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
             this.timeZone = AdConfig.getInstance().timeZone;
         }
 
-        // From here params is dereferenced without a null check.
-        playFlag = params.isSkipEnabled() ? "1" : "0";
-        sizeRatio = params.getScale();
-        // The auto-play flag is sent only when no positive scale is set; any positive scale forces
-        // "0".
-        if (sizeRatio <= 0) {
-            muteFlag = params.isAutoPlay() ? "1" : "0";
-        } else {
-            muteFlag = "0";
+        if (params != null) {
+            playFlag = params.isSkipEnabled() ? "1" : "0";
+            sizeRatio = params.getScale();
+            // The auto-play flag is sent only when no positive scale is set; any positive scale forces
+            // "0".
+            if (sizeRatio <= 0) {
+                muteFlag = params.isAutoPlay() ? "1" : "0";
+            } else {
+                muteFlag = "0";
+            }
+            extraParams = params.getPairs();
         }
-        extraParams = params.getPairs();
 
         this.mobileCountryCode = config.deviceModel;
         this.mobileNetworkCode = config.osVersion;
@@ -283,8 +284,8 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
         tablet = LifecycleHelper.isTablet(context);
 
         try {
-            // "9.1.2" gives 9, 1, 2; "10" leaves all three defaults; a non-numeric part is caught
-            // and the remaining defaults kept.
+            // "9.1.2" gives 9, 1, 2; "10" gives 10 with the other two defaults; a non-numeric part
+            // is caught and the remaining defaults kept.
             String[] vers = Build.VERSION.RELEASE.split("\\.");
             if (vers.length >= 3) {
                 osMajorVersion = Integer.valueOf(vers[0]);
@@ -293,6 +294,8 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
             } else if (vers.length >= 2) {
                 osMajorVersion = Integer.valueOf(vers[0]);
                 osMinorVersion = Integer.valueOf(vers[1]);
+            } else {
+                osMajorVersion = Integer.valueOf(vers[0]);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -365,9 +368,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
             String content = buildRequestJson();
             Logger.info("PostContent " + content);
 
-            // The length counts characters, not UTF-8 bytes, so it is too small for non-ASCII
-            // content.
-            con.setRequestProperty("Content-Length", String.valueOf(content.length()));
+            con.setRequestProperty("Content-Length", String.valueOf(content.getBytes("UTF-8").length));
             con.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
 
             con.connect();

@@ -75,7 +75,7 @@ public class AdLoader {
 
         /**
          * No field is checked here; a request built without params later fails in the task when
-         * device info is read.
+         * the request body is built, and the listener gets error 1.
          */
         public AdLoader build() {
             return new AdLoader(this);

@@ -269,14 +269,14 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 			
 			if (minDelay > 0 && maxDelay <= 0) {
 			}
-		} else {
+		} else if (params != null) {
 			maxDelay = params.getMarginStart();
 			minDelay = params.getMarginEnd();
 		}
 		
 		// Splits the network operator code into its first three digits and the rest, for example
 		// "12345" becomes "123" and "45". This is done once and cached in config.deviceModel and
-		// config.osVersion; codes shorter than 6 characters leave both null.
+		// config.osVersion; codes shorter than 5 characters leave both null.
 		if(config.deviceModel == null || config.osVersion == null){
 			TelephonyManager tm = (TelephonyManager) AppUtils.appContext.getSystemService(Context.TELEPHONY_SERVICE);
 			String errorCode = tm.getNetworkOperator();
@@ -289,7 +289,7 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 	            if (5 == simState)
 	                errorCode = tm.getSimOperator();
 	        }
-	        if ((null != errorCode) && (6 <= errorCode.length())) {
+	        if ((null != errorCode) && (5 <= errorCode.length())) {
 	            String str1 = errorCode.substring(0, 3);
 	            String str2 = errorCode.substring(3);
 	            config.deviceModel = str1;
@@ -306,12 +306,14 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 			this.timeZone = AdConfig.getInstance().timeZone;
 		}
 				
-		videoSupported = params.isSkipEnabled() ? "1" : "0";
-		ratio = params.getScale();
-		// Auto-close is sent only when no ratio is set, meaning ratio is 0 or negative; any
-		// positive ratio forces "0".
-		autoClose = ratio <= 0 ? (params.isAutoPlay() ? "1" :"0") : "0";
-		extraParams = params.getPairs();
+		if (params != null) {
+			videoSupported = params.isSkipEnabled() ? "1" : "0";
+			ratio = params.getScale();
+			// Auto-close is sent only when no ratio is set, meaning ratio is 0 or negative; any
+			// positive ratio forces "0".
+			autoClose = ratio <= 0 ? (params.isAutoPlay() ? "1" :"0") : "0";
+			extraParams = params.getPairs();
+		}
 		
 		this.mcc = config.deviceModel;
 		this.mnc = config.osVersion;
@@ -336,7 +338,7 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 		try {
 			String version = android.os.Build.VERSION.RELEASE;
 			// Parses the release string into its parts. "8.1.0" gives 8, 1, 0 and "7.1" gives 7, 1
-			// with micro left at 1. A single number such as "9" keeps the defaults 5, 0, 1. A
+			// with micro left at 1; "9" gives 9 with minor and micro left at 0 and 1. A
 			// non-numeric part throws, and the fields assigned before it are kept.
 			String[] versions = version.split("\\.");
 			if (versions.length >= 3) {
@@ -346,7 +348,9 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 			} else if (versions.length >= 2) {
 				this.osMajor = Integer.valueOf(versions[0]);
 				this.osMinor = Integer.valueOf(versions[1]);
-			} 
+			} else {
+				this.osMajor = Integer.valueOf(versions[0]);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -436,8 +440,7 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 	        // is attached to the response.
 	        String postStr = buildRequestBody();
 	        LogUtil.info("PostContent "+postStr);
-	        // The length is counted in chars, not in encoded bytes.
-	        httpURLConnection.setRequestProperty("Content-Length", String.valueOf(postStr.length()));
+	        httpURLConnection.setRequestProperty("Content-Length", String.valueOf(postStr.getBytes("UTF-8").length));
 	        httpURLConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
 	        
 	        // Starts the query
