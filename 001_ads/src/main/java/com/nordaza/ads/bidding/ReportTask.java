@@ -349,16 +349,17 @@ public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 
             con.setConnectTimeout(60 * 1000);
             // This second call overrides the first, so the effective connect timeout is 30
-            // seconds; no read timeout is set.
+            // seconds.
             con.setConnectTimeout(30 * 1000);
+            con.setReadTimeout(30 * 1000);
             con.setUseCaches(false);
             con.setInstanceFollowRedirects(true);
             con.setDoInput(true);
             con.setRequestProperty("User-Agent", AdConfig.getInstance().deviceId);
             int errorResponseCode = con.getResponseCode();
-            // Any status except 200, redirects included after following them, counts as a server
+            // Any status outside 2xx, redirects included after following them, counts as a server
             // error and is not cached.
-            if(errorResponseCode != 200){
+            if(errorResponseCode / 100 != 2){
                 Logger.info("errorResponseCode = " + con.getResponseCode());
                 if(con.getErrorStream() != null){
                     String errorBody = StreamUtils.readString(con.getErrorStream(), "UTF-8");

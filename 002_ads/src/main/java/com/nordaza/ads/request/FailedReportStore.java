@@ -93,9 +93,9 @@ public class FailedReportStore{
             // it is saved again.
             Set<String> set = sp.getStringSet(KEY_REPORT, null);
             if(set != null){
-                // The set returned by SharedPreferences replaces the field, so later adds and the
-                // monitor used by synchronized apply to that instance.
-                failedReports = set;
+                // The stored entries join the field's own set, which stays the one instance that
+                // every synchronized block locks.
+                failedReports.addAll(set);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.remove(KEY_REPORT);
                 editor.apply();

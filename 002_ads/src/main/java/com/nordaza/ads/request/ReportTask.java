@@ -414,7 +414,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
   private final int RESULT_SERVER_ERROR = 400;
 
   /**
-   * Returns one of three results: RESULT_SUCCESS for HTTP 200, RESULT_SERVER_ERROR for any other
+   * Returns one of three results: RESULT_SUCCESS for HTTP 2xx, RESULT_SERVER_ERROR for any other
    * status, and RESULT_FAILED for a malformed URL or an I/O error. Only RESULT_FAILED leads to the
    * URL being stored for a later retry.
    */
@@ -440,6 +440,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
       // This call replaces the 60 second value above, so the connect timeout in effect is 30
       // seconds.
       conn.setConnectTimeout(30 * 1000);
+      conn.setReadTimeout(30 * 1000);
       conn.setUseCaches(false);
       conn.setInstanceFollowRedirects(true);
       conn.setDoInput(true);
@@ -447,7 +448,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
 
       // getResponseCode() is where the request is actually sent, so an unreachable host surfaces
       // here as an IOException.
-      if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+      if (conn.getResponseCode() / 100 != 2) {
         LogUtil.info("errorResponseCode = " + conn.getResponseCode() );
         //server error
         if(conn.getErrorStream() != null){
