@@ -1,6 +1,8 @@
 package com.nordaza.ads.download;
 
 import com.nordaza.ads.commonlib.ad.AdType;
+import com.nordaza.ads.request.AdResourceLoader;
+import com.nordaza.ads.request.ResourceCallback;
 import com.nordaza.ads.testing.ServerTest;
 
 import org.junit.Test;
@@ -87,5 +89,24 @@ public class ResourceDownloadRequestTest extends ServerTest {
             waitFor(() -> !DownloadManager.getInstance().isUrlDownloading(later));
         }
         assertEquals(Arrays.asList("failed"), answers);
+    }
+
+    @Test
+    public void unpackingAnotherAdTypeAnswersFailure() {
+        new AdResourceLoader.Builder().setCache(new AdResource()).setAdType(AdType.SPLASH)
+                .setCallback(new ResourceCallback() {
+                    @Override
+                    public void onSuccess(AdResource result) {
+                        done = result;
+                    }
+
+                    @Override
+                    public void onFailure(AdResource result) {
+                        done = result;
+                    }
+                }).build().start();
+        waitFor(() -> done != null);
+
+        assertEquals(101, done.getCode());
     }
 }

@@ -55,8 +55,8 @@ public class AdResourceLoader{
         protected Boolean doInBackground2(Object... params) {
 
             try {
-                // Types other than VODEOAD and INSTREAMAD return null, which unboxes as a
-                // NullPointerException in onPostExecute.
+                // Types other than VODEOAD and INSTREAMAD return false, so the callback gets a
+                // failure.
                 if(adType == AdType.VIDEO_AD){
                     return unzipVideoAd();
                 }else if(adType == AdType.INSTREAM_AD){
@@ -98,7 +98,7 @@ public class AdResourceLoader{
 
 
     private Boolean unknownTypeLoad() {
-        return null;
+        return false;
     }
 
     private boolean unzipVideoAd(){

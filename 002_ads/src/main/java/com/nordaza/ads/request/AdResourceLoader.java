@@ -102,8 +102,7 @@ public class AdResourceLoader {
         } else if (adType == AdType.NATIVE_AD_VIDEO) {
           return unzipNativeVideoAd();
         } else {
-          // Returns null, and onUnzipFinished unboxes that Boolean, so an unsupported type throws
-          // NullPointerException on the main thread.
+          // Returns false, so an unsupported type ends in onFailure.
           return unsupportedType();
         }
       } catch (Throwable e) {
@@ -148,7 +147,7 @@ public class AdResourceLoader {
   }
 
   private Boolean unsupportedType() {
-    return null;
+    return false;
   }
 
   private boolean unzipVideoAd() {

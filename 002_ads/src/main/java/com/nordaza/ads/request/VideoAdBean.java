@@ -70,8 +70,7 @@ public class VideoAdBean extends AdItem {
 
     @Override
     public String toString() {
-        // The label " vender_id " is printed with no value after it.
-        return "ad_id " + adSlotId  + " vender_id " +  " product_id " + productId +
+        return "ad_id " + adSlotId  + " vender_id " + vendorId + " product_id " + productId +
                 " v_name " + videoName + "web_temp " + imageUrl + " web_res "
                 + materialUrl + " deep_url " + packageName + " v_file " + videoUrl
                 + " v_duration " + videoDuration + " v_control " + videoControl +" auto_rotate " +

@@ -23,48 +23,49 @@ public class ZipUtils {
     public static void unzip(String zipFile, String targetDir, String targetName) {
         try {
             ZipInputStream zipStream = new ZipInputStream(new FileInputStream(zipFile));
-            String strPath = "";
+            try {
+                String strPath = "";
 
-            ZipEntry entry;
-            while ((entry = zipStream.getNextEntry()) != null) {
-                strPath = entry.getName();
-                if (entry.isDirectory()) {
-                    // Directory entry names end in "/", and that last character is removed.
-                    strPath = strPath.substring(0, strPath.length() - 1);
-                    File contentFile = new File(targetDir + File.separator + (TextUtils.isEmpty(targetName) ? strPath : targetName));
-                    // Stops entries like "../x" from writing outside targetDir.
-                    if (!isInsideDir(targetDir, contentFile)) {
-                        continue;
+                ZipEntry entry;
+                while ((entry = zipStream.getNextEntry()) != null) {
+                    strPath = entry.getName();
+                    if (entry.isDirectory()) {
+                        // Directory entry names end in "/", and that last character is removed.
+                        strPath = strPath.substring(0, strPath.length() - 1);
+                        File contentFile = new File(targetDir + File.separator + (TextUtils.isEmpty(targetName) ? strPath : targetName));
+                        // Stops entries like "../x" from writing outside targetDir.
+                        if (!isInsideDir(targetDir, contentFile)) {
+                            continue;
+                        }
+                        contentFile.mkdirs();
+                    } else {
+                        File outFile = new File(targetDir + File.separator + (TextUtils.isEmpty(targetName) ? strPath : targetName));
+                        if (!isInsideDir(targetDir, outFile)) {
+                            continue;
+                        }
+                        if (!outFile.getParentFile().exists()) {
+                            outFile.getParentFile().mkdirs();
+                        }
+
+                        outFile.createNewFile();
+                        FileOutputStream out = new FileOutputStream(outFile);
+                        try {
+                            int read;
+                            byte[] buff = new byte[1024];
+
+                            // Reading from the zip stream stops at the end of the current entry.
+                            while ((read = zipStream.read(buff)) != -1) {
+                                out.write(buff, 0, read);
+                                out.flush();
+                            }
+                        } finally {
+                            out.close();
+                        }
                     }
-                    contentFile.mkdirs();
-                } else {
-                    File outFile = new File(targetDir + File.separator + (TextUtils.isEmpty(targetName) ? strPath : targetName));
-                    if (!isInsideDir(targetDir, outFile)) {
-                        continue;
-                    }
-                    if (!outFile.getParentFile().exists()) {
-                        outFile.getParentFile().mkdirs();
-                    }
-
-                    // The stream is not closed if the copy throws, and the zip stream is also left
-                    // open on failure.
-                    outFile.createNewFile();
-                    FileOutputStream out = new FileOutputStream(outFile);
-
-                    int read;
-                    byte[] buff = new byte[1024];
-
-                    // Reading from the zip stream stops at the end of the current entry.
-                    while ((read = zipStream.read(buff)) != -1) {
-                        out.write(buff, 0, read);
-                        out.flush();
-                    }
-
-                    out.close();
                 }
+            } finally {
+                zipStream.close();
             }
-
-            zipStream.close();
             Logger.info("解压完成" + zipFile);
         } catch (Throwable t) {
             // Checked exceptions escape undeclared, so callers see IOException without a throws
