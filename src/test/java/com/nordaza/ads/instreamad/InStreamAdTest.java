@@ -1,11 +1,15 @@
 package com.nordaza.ads.instreamad;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -71,6 +75,42 @@ public class InStreamAdTest extends ServerTest {
         ad.showAd(activity, parent);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowVideoView.START, shadowOf(find(parent)).getCurrentVideoState());
+    }
+
+    /** An app ad whose package comes as an open:// link: a tap installs the APK on disk and the install is reported. */
+    @Test
+    public void tapInstallsApkAndReportsInstall() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        serve("/v.zip", zip("ad.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}));
+        serve("/v.png", png());
+        inventory(11, "{\"result\":0,\"ads\":[{\"adslot_id\":7,\"v_file\":\"{server}/v.zip\",\"v_img\":\"{server}/v.png\","
+                + "\"click_type\":1,\"deep_url\":\"open://com.example.game\",\"logo_position\":9,"
+                + "\"click_url\":[\"{server}/app.apk\"],\"action_url\":[\"{server}/action?a={action}\"]}]}");
+        apkOnDisk(server.getUrl() + "/app.apk");
+        InStreamAd ad = newAd();
+        ad.loadAd();
+        waitFor(() -> events.contains("loaded"));
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        ad.showAd(activity, parent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long now = SystemClock.uptimeMillis();
+        find(parent).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertInstallStarted();
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        waitFor(() -> hit("/action?a=2"));
+
+        // The ad ends and the next load finds none: a later install finds no ad and is ignored.
+        MediaPlayer player = new MediaPlayer();
+        shadowOf(find(parent)).getOnCompletionListener().onCompletion(player);
+        waitFor(() -> events.contains("finished"));
+        inventory(11, "{\"result\":0,\"ads\":[]}");
+        ad.loadAd();
+        waitFor(() -> events.contains("failed 204"));
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

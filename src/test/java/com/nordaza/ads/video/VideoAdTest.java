@@ -20,6 +20,8 @@ import com.nordaza.ads.video.api.VideoAdListener;
 import com.nordaza.ads.video.api.VideoAdService;
 import com.nordaza.ads.video.api.WindowVideoAd;
 import com.nordaza.ads.video.core.VideoActivity;
+import com.nordaza.ads.video.widget.RoundProgressBar;
+import com.nordaza.ads.video.widget.VideoDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -156,6 +158,13 @@ public class VideoAdTest extends ServerTest {
     }
 
     @Test
+    public void netUnavailableNoticeHasConfirmButton() {
+        View.OnClickListener close = v -> calls.add("confirm");
+        new VideoDialog(activity, VideoDialog.NoticeType.NET_UNAVAILABLE, "", close).findViewById(1049005).performClick();
+        assertEquals("[confirm]", calls.toString());
+    }
+
+    @Test
     public void windowVideoShowsCoverAndPlaysInLayout() throws Exception {
         serveAd();
         RelativeLayout layout = new RelativeLayout(activity);
@@ -180,6 +189,7 @@ public class VideoAdTest extends ServerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("ad.mp4"), new ShadowMediaPlayer.MediaInfo(15000, 0));
         MediaPlayer mp = new MediaPlayer();
         mp.setDataSource("ad.mp4");
+        shadowOf(player).setDuration(15000);
         shadowOf(player).getOnPreparedListener().onPrepared(mp);
         player.start();
         player.seekTo(3000);
@@ -189,6 +199,7 @@ public class VideoAdTest extends ServerTest {
         ad.onResume();
         assertEquals(3000, player.getCurrentPosition());
         shadowOf(mp).invokeSeekCompleteListener();
+        assertEquals(3000, find(layout, RoundProgressBar.class).getProgress()); // the countdown goes on from there
         assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
     }
 

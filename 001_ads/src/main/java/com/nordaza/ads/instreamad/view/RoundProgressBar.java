@@ -232,8 +232,8 @@ public class RoundProgressBar extends View {
 		// A cancelled Timer or TimerTask cannot be scheduled again. stop nulls both, so fresh ones
 		// are created below.
 		stop();
-		setProgress(countdown);
 		setMaxProgress(maxProgress);
+		setProgress(countdown);
 		if (maxProgress > 0) {
 			if (timer == null) {
 				timer = new Timer();
@@ -262,8 +262,10 @@ public class RoundProgressBar extends View {
 		@Override
 		public void run() {
 			// Runs on the Timer thread, not the UI thread.
-			progress += 1000;
-			updateProgress(progress);
+			synchronized (RoundProgressBar.this) {
+				progress += 1000;
+				updateProgress(progress);
+			}
 			// Stops itself once progress reaches the maximum.
 			if (progress >= maxProgress) {
 				cancelTimers();

@@ -57,7 +57,7 @@ public class IdleState extends State{
                 controller.requestAd();
             }
             // Play mode 1 goes straight to a play click.
-            if(controller.getVideoProperty() == 1){
+            if(controller.getVideoProperty() == 1 && controller.videoWindow != null){
                 stateMachine.sendEvent((byte) 45);
             }
         } else if (45 == command) {
@@ -73,9 +73,8 @@ public class IdleState extends State{
                 controller.requestAd();
             } else {
                 Logger.info("EVENT_CLICK_PLAY 已经有广告直接下载");
-                // The event is handled directly in this state instead of through the machine,
-                // since the ad is already held.
-                handleEvent((byte) 47, controller.adResponse);
+                // The machine is already in the loading state, which downloads the ad it holds.
+                stateMachine.sendEvent((byte) 47, controller.adResponse);
                 controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
             }
         } else if(60 == command) {

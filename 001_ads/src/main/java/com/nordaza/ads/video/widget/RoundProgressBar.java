@@ -188,10 +188,10 @@ public class RoundProgressBar extends View {
         // below.
         reset();
 
-        // setProgress clamps against the previous max, because the new total is set only
-        // afterwards. The value was already clamped to total above.
-        setProgress(progress);
+        // setProgress clamps against the max, so the new total is set first. The value was
+        // already clamped to total above.
         setMaxProgress(total);
+        setProgress(progress);
 
         if (total > 0) {
             if (timer == null) {
@@ -228,9 +228,11 @@ public class RoundProgressBar extends View {
     private class ProgressTask extends TimerTask {
         @Override
         public void run() {
-            progress += 1000;
-            //update progress bar
-            updateProgress(progress);
+            synchronized (RoundProgressBar.this) {
+                progress += 1000;
+                //update progress bar
+                updateProgress(progress);
+            }
             //cancel task if finished
             if (progress >= maxProgress) {
                 // This cancels the task's own timer, and the current run still completes.

@@ -230,7 +230,7 @@ public class VideoDialog extends Dialog {
 			buttonLayout.setGravity(Gravity.CENTER);
 
 			// NET_NOT_WIFI is matched here, so it gets the two-button exit style. NET_UNAVAILABLE
-			// matches neither branch and shows an empty button row.
+			// gets the single confirm button of the second branch.
 			if (noticeType == NoticeType.EXIT_NOTICE || noticeType == NoticeType.NET_NOT_WIFI
 					|| noticeType == NoticeType.DOWNLOAD_APP_NOTICE) {
 				actionButton = new Button(context, null, 16842826);
@@ -300,7 +300,8 @@ public class VideoDialog extends Dialog {
 				actionButtonParams.gravity = Gravity.CENTER;
 				actionButton.setLayoutParams(actionButtonParams);
 				buttonLayout.addView(actionButton);
-			} else if (noticeType == NoticeType.NET_NOT_WIFI || noticeType == NoticeType.NO_VIDEO_TRY_TOMORROW
+			} else if (noticeType == NoticeType.NET_UNAVAILABLE
+					|| noticeType == NoticeType.NET_NOT_WIFI || noticeType == NoticeType.NO_VIDEO_TRY_TOMORROW
 					|| noticeType == NoticeType.NO_VIDEO_NOW || noticeType == NoticeType.ERROR_LOAD_VIDEO
 					|| noticeType == NoticeType.ERROR_DOWNLOAD_APP || noticeType == NoticeType.ERROR_PLAYING) {
 

@@ -132,7 +132,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
     
     void onAppInstalled(String packageName)
     {
-        if (packageName.equals(getCurrentVideoAd().packageName))
+        if (getCurrentVideoAd() != null && packageName.equals(getCurrentVideoAd().packageName.replace("open://", "")))
         {
             new ReportTask(adResponse).reportInstall();
             if(null != activity){
@@ -576,7 +576,8 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
             LogUtil.info("mCurState" + stateController.currentState + " onNotify NOTIFICATION_APP_INSTALL_DONE: " + args);
             stateController.sendEvent((byte) 8, args);
             LogUtil.info("COMMAND_LAUNCH_APP");
-            AppUtils.launchApp(AppUtils.appContext, getCurrentVideoAd().packageName);
+            if (getCurrentVideoAd() != null)
+                AppUtils.launchApp(AppUtils.appContext, getCurrentVideoAd().packageName.replace("open://", ""));
         }
     }
 

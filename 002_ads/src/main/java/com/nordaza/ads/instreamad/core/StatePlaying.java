@@ -87,9 +87,9 @@ public class StatePlaying extends State {
       if (adBean.clickType == 1) {
         // An app that is already installed is launched instead of downloaded, and only the start
         // report is sent.
-        if (AppUtils.isPackageInstalled(AppUtils.appContext, adBean.packageName)) {
+        if (AppUtils.isPackageInstalled(AppUtils.appContext, adBean.packageName.replace("open://", ""))) {
           reportTask.reportStart();
-          AppUtils.launchApp(AppUtils.appContext, adBean.packageName);
+          AppUtils.launchApp(AppUtils.appContext, adBean.packageName.replace("open://", ""));
         } else {
           if (vController.getApkSavePath() == null) {
             LogUtil.error("StateDownloading can't deal COMMAND_DOWNLOAD_DONE event, "
@@ -119,7 +119,7 @@ public class StatePlaying extends State {
             vController.installApk(apkPath);
             if(enabled){
               enabled=false;
-              reportTask.reportEmptyClick();
+              new ReportTask(vController.adResponse).reportEmptyClick();
             }
           } else {
             // 当前网络是否可用
@@ -207,9 +207,9 @@ public class StatePlaying extends State {
       // app应用
       if (videoAd.clickType == 1) {
         // 如果已经安装，打开应用
-        if (AppUtils.isAppInstalled(AppUtils.appContext, videoAd.packageName)) {
+        if (AppUtils.isAppInstalled(AppUtils.appContext, videoAd.packageName.replace("open://", ""))) {
           task.reportStart();
-          AppUtils.launchApp(AppUtils.appContext, videoAd.packageName);
+          AppUtils.launchApp(AppUtils.appContext, videoAd.packageName.replace("open://", ""));
         }
         // 尚未安装
         else {
