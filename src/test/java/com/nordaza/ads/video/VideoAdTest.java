@@ -27,10 +27,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import adserver.AdServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -190,6 +195,35 @@ public class VideoAdTest extends ServerTest {
         assertEquals(3000, player.getCurrentPosition());
         shadowOf(mp).invokeSeekCompleteListener();
         assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+    }
+
+    /** The window ad's video host is down at first; after the retry the ad already held is downloaded again and played. */
+    @Test
+    public void windowVideoRetryAfterFailedDownloadPlays() throws Exception {
+        serveAd();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String json = new String(Files.readAllBytes(new File(folder, "13.json").toPath()), StandardCharsets.UTF_8);
+        serve("/13.json", json.replace("{server}/v.zip", "http://127.0.0.1:" + port + "/v.zip").getBytes(StandardCharsets.UTF_8));
+        RelativeLayout layout = new RelativeLayout(activity);
+        activity.setContentView(layout);
+        WindowVideoAd ad = VideoAdService.createWindowModelVideoAd(activity, "1-1-1");
+        ad.setVideoAdListener(listener);
+        ad.loadAd();
+        waitFor(() -> calls.contains("loadFailed 400"));
+        ad.showVideo(activity, layout);
+
+        AdServer videoHost = new AdServer(folder).start(port);
+        try {
+            ad.getVideoController().onRetryClick();
+            VideoView player = find(layout, VideoView.class);
+            waitFor(() -> shadowOf(player).getVideoPath() != null);
+            assertTrue(shadowOf(player).getVideoPath().startsWith("file://"));
+        } finally {
+            videoHost.stop();
+        }
     }
 
     @Test

@@ -59,8 +59,7 @@ public class StateIdle extends State {
             }
         } else if (event == 45) {
             // The machine enters loading before the request or download is started, so the
-            // resulting events reach StateLoading. Event 47 is handled by this state's own
-            // handleEvent, which has no branch for 47.
+            // resulting events, and event 47 below, reach StateLoading.
             controller.videoWindow.showLoadingLayout();
             stateMachine.setStateLoading();
             if (controller.adResponse == null) {
@@ -69,7 +68,7 @@ public class StateIdle extends State {
                 controller.reportStart();
             } else {
                 LogUtil.info("EVENT_CLICK_PLAY 已经有广告直接下载");
-                handleEvent((byte) 47, controller.adResponse);
+                stateMachine.sendEvent((byte) 47, controller.adResponse);
                 controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
             }
         } else if (event == 60){

@@ -93,10 +93,9 @@ public class StatePreLoaded extends State {
 
                     } else {
                         LogUtil.info("EVENT_FOREGROUND 有广告直接下载");
-                        // The response exists but its resources are not valid, so the handler
-                        // recurses with event 47. This state has no branch for 47, so nothing more
-                        // happens.
-                        handleEvent((byte) 47, controller.adResponse);
+                        // The response exists but its resources are not valid, so event 47 goes to
+                        // the loading state entered above, which downloads them.
+                        stateMachine.sendEvent((byte) 47, controller.adResponse);
                     }
                     // The bean is also set on the expiry-checked paths, after any recursive call.
                     controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
