@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.nordaza.ads.video.core.VideoActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -38,6 +40,7 @@ import java.util.List;
 import adserver.AdServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,6 +227,36 @@ public class VideoAdTest extends ServerTest {
         } finally {
             videoHost.stop();
         }
+    }
+
+    /** A window ad opened scaled leaves VideoActivity's layout when that activity is destroyed; one with no ad turns. */
+    @Test
+    public void scaledWindowLeavesVideoActivityAtDestroy() {
+        RelativeLayout layout = new RelativeLayout(activity);
+        activity.setContentView(layout);
+        WindowVideoAd ad = VideoAdService.createWindowModelVideoAd(activity, "1-1-1");
+        ad.showVideo(activity, layout);
+        View window = layout.getChildAt(0);
+        ad.openScaledVideo(activity);
+        ActivityController<VideoActivity> scaled =
+                Robolectric.buildActivity(VideoActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        assertTrue(window.getParent() != null && window.getParent() != layout);
+        scaled.pause().stop().destroy();
+        assertNull(window.getParent());
+
+        VideoActivity empty = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        empty.onConfigurationChanged(new Configuration(empty.getResources().getConfiguration()));
+    }
+
+    /** A host with no listener plays too early (only logged), and shows a full-screen ad from its application context. */
+    @Test
+    public void earlyPlayWithoutListenerAndShowFromApplicationContext() {
+        VideoAdService.createWindowModelVideoAd(activity, "1-1-1").playAlreadyPreparedVideo();
+        VideoAdService.createFullModelVideoAd(activity, "1-1-1").showVideo(activity.getApplicationContext());
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
+        // Outside an activity Android starts an activity only in a new task.
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test

@@ -39,6 +39,9 @@ public class FullScreenVideoAd extends VideoAd{
 		// startActivity, or the activity finds no ad.
 		VideoActivity.pendingAd = this;
 		Intent intent = new Intent(context, VideoActivity.class);
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
 		context.startActivity(intent);
 	}
 }

@@ -467,8 +467,10 @@ public class VideoAd implements Ad {
         videoController.autoPlayPreparedVideo();
       } else {
         LogUtil.error("Ad video not ready to play");
-        // This assumes a listener is set; with none set, getAdListener() returns null here.
-        videoController.getAdListener().onPlayError(this, 403);
+        // With no listener set, the error is only logged.
+        if (videoController.getAdListener() != null) {
+          videoController.getAdListener().onPlayError(this, 403);
+        }
       }
     } else {
       LogUtil.info("mVideoController is null" + " " + "请在播放窗口准备完成后调用");

@@ -129,10 +129,9 @@ public class VideoActivity extends Activity{
     @Override
     protected void onDestroy(){
         LogUtil.info("VideoActivity onDestroy");
-        // onPause sets pendingAd to null, so this call runs only when pendingAd was assigned again
-        // after that pause.
-        if(pendingAd!=null){
-            pendingAd.removeFromParentLayout(this);
+        // onPause has set pendingAd to null by now, so the window is taken from the player's own ad.
+        if(player!=null){
+            player.videoAd.removeFromParentLayout(this);
         }
         if(player!=null){
             player.setFullScreen(false);
@@ -150,7 +149,7 @@ public class VideoActivity extends Activity{
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if(!player.isScreenRotatable()){
+        if(player != null && !player.isScreenRotatable()){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             // Overwriting the orientation keeps the configuration object reporting landscape for
             // anything that reads it after this method.
