@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,16 +26,23 @@ import com.nordaza.ads.video.widget.VideoDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import adserver.AdServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,6 +209,65 @@ public class VideoAdTest extends ServerTest {
         shadowOf(mp).invokeSeekCompleteListener();
         assertEquals(3000, find(layout, RoundProgressBar.class).getProgress()); // the countdown goes on from there
         assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+    }
+
+    /** The window ad's video host is down at first; after the retry the ad already held is downloaded again and played. */
+    @Test
+    public void windowVideoRetryAfterFailedDownloadPlays() throws Exception {
+        serveAd();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String json = new String(Files.readAllBytes(new File(folder, "13.json").toPath()), StandardCharsets.UTF_8);
+        serve("/13.json", json.replace("{server}/v.zip", "http://127.0.0.1:" + port + "/v.zip").getBytes(StandardCharsets.UTF_8));
+        RelativeLayout layout = new RelativeLayout(activity);
+        activity.setContentView(layout);
+        WindowVideoAd ad = VideoAdService.createWindowModelVideoAd(activity, "1-1-1");
+        ad.setVideoAdListener(listener);
+        ad.loadAd();
+        waitFor(() -> calls.contains("loadFailed 400"));
+        ad.showVideo(activity, layout);
+
+        AdServer videoHost = new AdServer(folder).start(port);
+        try {
+            ad.getVideoController().onRetryClick();
+            VideoView player = find(layout, VideoView.class);
+            waitFor(() -> shadowOf(player).getVideoPath() != null);
+            assertTrue(shadowOf(player).getVideoPath().startsWith("file://"));
+        } finally {
+            videoHost.stop();
+        }
+    }
+
+    /** A window ad opened scaled leaves VideoActivity's layout when that activity is destroyed; one with no ad turns. */
+    @Test
+    public void scaledWindowLeavesVideoActivityAtDestroy() {
+        RelativeLayout layout = new RelativeLayout(activity);
+        activity.setContentView(layout);
+        WindowVideoAd ad = VideoAdService.createWindowModelVideoAd(activity, "1-1-1");
+        ad.showVideo(activity, layout);
+        View window = layout.getChildAt(0);
+        ad.openScaledVideo(activity);
+        ActivityController<VideoActivity> scaled =
+                Robolectric.buildActivity(VideoActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        assertTrue(window.getParent() != null && window.getParent() != layout);
+        scaled.pause().stop().destroy();
+        assertNull(window.getParent());
+
+        VideoActivity empty = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        empty.onConfigurationChanged(new Configuration(empty.getResources().getConfiguration()));
+    }
+
+    /** A host with no listener plays too early (only logged), and shows a full-screen ad from its application context. */
+    @Test
+    public void earlyPlayWithoutListenerAndShowFromApplicationContext() {
+        VideoAdService.createWindowModelVideoAd(activity, "1-1-1").playAlreadyPreparedVideo();
+        VideoAdService.createFullModelVideoAd(activity, "1-1-1").showVideo(activity.getApplicationContext());
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
+        // Outside an activity Android starts an activity only in a new task.
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
