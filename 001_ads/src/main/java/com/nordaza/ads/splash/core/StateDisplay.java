@@ -33,6 +33,7 @@ public class StateDisplay implements AdState {
         if (command == 9) {
             stateContext.closeAd();
         } else if (command == 7) {
+            down = false;
             ReportTask reportTask = new ReportTask(stateContext.getAdResponse());
             AdBean adBean = stateContext.getAdData();
             final String clickUrl = (String) reportTask.getReportUrls(6).get(0);
@@ -72,6 +73,7 @@ public class StateDisplay implements AdState {
                                                     stateContext.onClickAd(clickUrl);
                                                     stateContext.setState(stateContext.downloadingState);
                                                     reportTask.reportDownloadAndClick();
+                                                    new ReportTask(stateContext.getAdResponse()).reportThirdClick();
                                                 }
                                             })
                                             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -81,6 +83,8 @@ public class StateDisplay implements AdState {
                                                 }
                                             })
                                             .show();
+                                    // reported once the dialog is confirmed
+                                    down = true;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Logger.info(e.toString());

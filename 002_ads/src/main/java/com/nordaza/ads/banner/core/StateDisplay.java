@@ -35,6 +35,7 @@ public class StateDisplay implements AdState {
             controller.onClose();
 
         }else if(left == 7){
+            dialogCancelled = false;
             reportTask = new ReportTask(controller.getResponse());
             adBean = controller.getAdInfo();
 
@@ -81,6 +82,7 @@ public class StateDisplay implements AdState {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     controller.onClickAd(activeReportUrl);
+                                                    new ReportTask(controller.getResponse()).reportClick();
                                                 }
                                             })
                                             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -90,6 +92,8 @@ public class StateDisplay implements AdState {
                                                 }
                                             })
                                             .show();
+                                    // reported once the dialog is confirmed
+                                    dialogCancelled = true;
                                 } catch (final Exception e) {
                                     e.printStackTrace();
                                     LogUtil.info(e.toString());

@@ -36,6 +36,7 @@ public class DisplayState implements AdState {
 
 			case 7: { // ad clicked
 
+				dismissed = false;
 				ReportTask reportTask = new ReportTask(controller.getAdResponse());
 				AdBean adData = controller.getAdData();
 
@@ -99,6 +100,7 @@ public class DisplayState implements AdState {
 																	controller.handleClick(clickUrl);
 																	controller
 																			.setState(controller.downloadingState);
+																	new ReportTask(controller.getAdResponse()).reportThirdClick();
 																}
 															})
 													.setNegativeButton(
@@ -112,6 +114,8 @@ public class DisplayState implements AdState {
 																}
 															})
 													.show();
+											// reported once the dialog is confirmed
+											dismissed = true;
 										} catch (Exception e) {
 											e.printStackTrace();
 											LogUtil.info(e.toString());

@@ -36,6 +36,7 @@ public class DisplayState implements AdState {
         if (command == 9) {
             controller.closeAd();
         } else if (command == 7) {
+            cancelled = false;
             ReportTask reportTask = new ReportTask(controller.getAdResponse());
             AdBean data = controller.getAdData();
             final String urlStr = (String) reportTask
@@ -86,6 +87,7 @@ public class DisplayState implements AdState {
                                                             controller
                                                                     .onClickAd(urlStr);
                                                             controller.setState(controller.failedState);
+                                                            new ReportTask(controller.getAdResponse()).reportThirdClick();
                                                         }
                                                     })
                                             .setNegativeButton(
@@ -99,6 +101,8 @@ public class DisplayState implements AdState {
                                                             cancelled = true;
                                                         }
                                                     }).show();
+                                    // reported once the dialog is confirmed
+                                    cancelled = true;
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
