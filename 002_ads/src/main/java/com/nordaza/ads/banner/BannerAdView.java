@@ -130,7 +130,7 @@ public class BannerAdView extends RelativeLayout {
         LogUtil.info("onVisibilityChanged:" + (visibility == VISIBLE) + "");
         if (visibility == VISIBLE) {
             visible = true;
-        } else if (visibility == INVISIBLE) {
+        } else {
             visible = false;
         }
     }

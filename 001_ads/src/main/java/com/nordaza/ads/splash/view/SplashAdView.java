@@ -27,7 +27,7 @@ public class SplashAdView extends RelativeLayout implements View.OnClickListener
     private TextView skipView = null;
     private SplashViewListener listener;
 
-    private int countdown = 5;
+    private volatile int countdown = 5;
 
     private static float[] cornerRadii = new float[]{10, 10, 10, 10, 10, 10, 10, 10};
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
