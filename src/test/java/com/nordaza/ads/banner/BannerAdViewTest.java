@@ -2,8 +2,10 @@ package com.nordaza.ads.banner;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,7 +15,9 @@ import com.nordaza.ads.banner.listener.BannerAdListener;
 import com.nordaza.ads.testing.ServerTest;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,11 +108,65 @@ public class BannerAdViewTest extends ServerTest {
         assertEquals(1, shadowOf(dm).getRequestCount());
     }
 
+    /** Mobile data, APK not on disk: the tap cancelled in the dialog is not reported as a click, the taps after it are. */
     @Test
-    public void noAdFailsWithItsCode() {
-        banner();
+    public void clickCancelledInDialogIsNotReported() throws Exception {
+        inventory(16, "{\"result\":0,\"ads\":[{\"click_type\":1,\"deep_url\":\"com.example.game\",\"resource\":\"<html>ad</html>\","
+                + "\"action_url\":[\"{server}/track?action={action}\"],\"click_url\":[\"{server}/app.apk\"]}]}");
+        WebView web = (WebView) banner().getChildAt(0);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        navigate(web, "biddingx://finishLoad");
+
+        navigate(web, "biddingx://click");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        apkOnDisk(server.getUrl() + "/app.apk");
+        navigate(web, "biddingx://click");
+        navigate(web, "biddingx://click");
+        waitFor(() -> hits().stream().filter(h -> h.contains("action=6")).count() == 2);
+    }
+
+    @Test
+    public void noAdFailsWithItsCode() throws Exception {
+        BannerAdView view = banner();
         waitFor(() -> !calls.isEmpty());
         assertEquals("failed 201", calls.get(0));
         assertFalse(calls.contains("shown"));
+        assertFalse(view.bannerAd.isReady());
+
+        inventory(16, "{\"result\":3,\"ads\":[]}");
+        view.bannerAd.loadAd();
+        waitFor(() -> calls.size() == 2);
+        assertEquals(Arrays.asList("failed 201", "failed 2"), calls);
+        assertFalse(view.bannerAd.isReady());
+    }
+
+    /** A refresh answered with no ad keeps the shown ad: a later tap is still handled. */
+    @Test
+    public void emptyRefreshKeepsTheShownAd() throws Exception {
+        inventory(16, "{\"result\":0,\"ads\":[{\"click_type\":2,\"refresh\":1,\"resource\":\"<html>ad</html>\","
+                + "\"action_url\":[\"{server}/track?action={action}\"],\"click_url\":[\"{server}/landing\"]}]}");
+        BannerAdView view = banner();
+        WebView web = (WebView) view.getChildAt(0);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        navigate(web, "biddingx://finishLoad");
+        waitFor(() -> calls.contains("shown"));
+
+        inventory(16, "{\"result\":1,\"ads\":[]}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        for (int i = 0; i < 100 && view.bannerAd.getController().getAdInfo() != null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        navigate(web, "biddingx://click");
+        waitFor(() -> calls.contains("click") && hit("action=6"));
+    }
+
+    /** An ancestor set to GONE hides the banner, which then no longer counts as on screen for its refresh. */
+    @Test
+    public void goneAncestorHidesBanner() {
+        BannerAdView view = banner();
+        ((View) view.getParent()).setVisibility(View.GONE);
+        assertFalse(view.visible);
     }
 }

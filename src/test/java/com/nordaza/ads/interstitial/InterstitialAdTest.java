@@ -1,7 +1,9 @@
 package com.nordaza.ads.interstitial;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -13,6 +15,7 @@ import com.nordaza.ads.testing.ServerTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +31,11 @@ public class InterstitialAdTest extends ServerTest {
     private final List<String> calls = new ArrayList<>();
 
     private InterstitialAd load() {
-        InterstitialAd ad = new InterstitialAd("1-1-4");
+        return load("1-1-4");
+    }
+
+    private InterstitialAd load(String unit) {
+        InterstitialAd ad = new InterstitialAd(unit);
         ad.setListener(new InterstitialListener() {
             public void onAdLoaded() { calls.add("loaded"); }
             public void onAdShowFailed(int code) { calls.add("failed " + code); }
@@ -98,11 +105,49 @@ public class InterstitialAdTest extends ServerTest {
         assertEquals(Arrays.asList("loaded", "shown", "click", "click"), calls);
     }
 
+    /** Mobile data, APK not on disk: the tap cancelled in the dialog is not reported to the click trackers, the taps after it are. */
     @Test
-    public void noAdFailsWithItsCode() {
+    public void clickCancelledInDialogIsNotReported() throws Exception {
+        inventory(14, "{\"result\":0,\"ads\":[{\"click_type\":1,\"deep_url\":\"com.example.game\",\"resource\":\"<html>ad</html>\","
+                + "\"action_url\":[\"{server}/track?action={action}\"],\"click\":[\"{server}/clk\"],\"click_url\":[\"{server}/app.apk\"]}]}");
+        InterstitialAd ad = load();
+        waitFor(() -> calls.contains("loaded"));
+        WebView web = (WebView) ((ViewGroup) getAdViewOf(ad)).getChildAt(0);
+        navigate(web, "biddingx://finishLoad");
+        ad.showAd();
+        Robolectric.buildActivity(InterstitialActivity.class, shadowOf(activity.getApplication()).getNextStartedActivity()).setup();
+        waitFor(() -> calls.contains("shown"));
+
+        navigate(web, "biddingx://click");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        apkOnDisk(server.getUrl() + "/app.apk");
+        navigate(web, "biddingx://click");
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        waitFor(() -> hit("action=2"));
+        navigate(web, "biddingx://click");
+        waitFor(() -> hits().stream().filter(h -> h.contains("/clk")).count() == 2);
+    }
+
+    @Test
+    public void noAdFailsWithItsCode() throws Exception {
         InterstitialAd ad = load();
         waitFor(() -> !calls.isEmpty());
         assertEquals("failed 201", calls.get(0));
+        assertFalse(ad.isReady());
+
+        inventory(14, "{\"result\":3,\"ads\":[]}");
+        ad.loadAd();
+        waitFor(() -> calls.size() == 2);
+        assertEquals(Arrays.asList("failed 201", "failed 2"), calls);
+        assertFalse(ad.isReady());
+    }
+
+    /** A unit id that does not split into three parts: the load fails through the listener. */
+    @Test
+    public void badUnitIdFailsThroughTheListener() {
+        InterstitialAd ad = load("bad");
+        assertEquals(Arrays.asList("failed -1"), calls);
         assertFalse(ad.isReady());
     }
 

@@ -1,7 +1,9 @@
 package com.nordaza.ads.splash;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.FrameLayout;
 
 
@@ -12,13 +14,16 @@ import com.nordaza.ads.testing.ServerTest;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The splash job through SplashAd against the stand-in ad server. */
 public class SplashAdTest extends ServerTest {
@@ -33,7 +38,11 @@ public class SplashAdTest extends ServerTest {
     }
 
     private SplashAd load() {
-        SplashAd ad = new SplashAd("1-1-7");
+        return load("1-1-7");
+    }
+
+    private SplashAd load(String unit) {
+        SplashAd ad = new SplashAd(unit);
         ad.setAdListener(new SplashAdListener() {
             @Override public void onAdLoaded() { events.add("loaded"); }
             @Override public void onFailed(int reason) { events.add("failed " + reason); }
@@ -88,10 +97,47 @@ public class SplashAdTest extends ServerTest {
         waitFor(() -> hit("action=2"));
     }
 
+    /** Mobile data, APK not on disk: the tap cancelled in the dialog is reported once (the image tap), the taps after it twice. */
     @Test
-    public void noAdFails201() {
+    public void clickCancelledInDialogIsNotReported() throws Exception {
+        inventory(15, "{\"result\":0,\"ads\":[{\"adslot_id\":7,\"resource\":\"{server}/splash.png\",\"click_type\":1,\"show_duration\":30,"
+                + "\"deep_url\":\"com.example.game\",\"action_url\":[\"{server}/track?action={action}\"],\"click\":[\"{server}/clk\"],"
+                + "\"click_url\":[\"{server}/app.apk\"]}]}");
+        serve("/splash.png", png());
+        SplashAd ad = load();
+        waitFor(() -> events.contains("loaded"));
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        ad.showAd(parent);
+        waitFor(() -> events.contains("shown"));
+
+        parent.getChildAt(0).findViewById(2306867).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        apkOnDisk(server.getUrl() + "/app.apk");
+        parent.getChildAt(0).findViewById(2306867).performClick();
+        parent.getChildAt(0).findViewById(2306867).performClick();
+        waitFor(() -> hits().stream().filter(h -> h.contains("/clk")).count() == 5);
+    }
+
+    @Test
+    public void noAdFails201() throws Exception {
         SplashAd ad = load();
         waitFor(() -> events.contains("failed 201"));
+        assertFalse(ad.isReady());
+
+        inventory(15, "{\"result\":3,\"ads\":[]}");
+        ad.loadAd();
+        waitFor(() -> events.size() == 2);
+        assertEquals(Arrays.asList("failed 201", "failed 2"), events);
+        assertFalse(ad.isReady());
+    }
+
+    /** A unit id that does not split into three parts: the load fails through the listener. */
+    @Test
+    public void badUnitIdFailsThroughTheListener() {
+        SplashAd ad = load("bad");
+        assertEquals(Arrays.asList("failed -1"), events);
         assertFalse(ad.isReady());
     }
 }

@@ -305,8 +305,6 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
     @Override
     public void onReceiveResponse(AdResponse adResponse){
-        response = (JsonAdResponse) adResponse;
-        adInfo = (AdBean) adResponse.getFirstAd();
 
         if(adResponse.getAds().size() <= 0){
             switch (adResponse.getStatus()){
@@ -315,18 +313,22 @@ public class InstallContext extends BaseAdController implements DownloadCallback
                     if(listener != null){
                         listener.onAdShowFailed(201,(BannerAd)ad);
                     }
+                    setState(initialState);
                     return;
                 case 2:
                     if(listener != null){
                         listener.onAdShowFailed(202,(BannerAd)ad);
                     }
+                    setState(initialState);
                     return;
                 default:
                     //其它状态
                     sendCommand((byte) 3,null);
-                    break;
+                    return;
             }
         }
+        response = (JsonAdResponse) adResponse;
+        adInfo = (AdBean) adResponse.getFirstAd();
 
         sendCommand((byte) 4,null);
     }
@@ -400,8 +402,10 @@ public class InstallContext extends BaseAdController implements DownloadCallback
         @Override
         public void onReceiveResponse(AdResponse adResponse) {
             LogUtil.info("BannerRequest onReceiveResponse");
-            InstallContext.this.response = (JsonAdResponse) adResponse;
-            InstallContext.this.adInfo = (AdBean) adResponse.getFirstAd();
+            if(adResponse.getAds().size() > 0){
+                InstallContext.this.response = (JsonAdResponse) adResponse;
+                InstallContext.this.adInfo = (AdBean) adResponse.getFirstAd();
+            }
 
             //重新拉取的广告 取消之前定时
             if(refreshTimer != null){
@@ -415,7 +419,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
                 refreshTimer.start();
             }
 
-            if(response != null && response.getAds().size() > 0){
+            if(adResponse.getAds().size() > 0){
 
                 if(bannerView != null && adInfo != null){
                     bannerView.loadHtml(adInfo.resourceUrl);

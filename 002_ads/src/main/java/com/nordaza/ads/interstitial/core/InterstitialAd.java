@@ -23,6 +23,8 @@ public class InterstitialAd implements Ad {
 
         if (adUnitIdArr.length != 3) {
             LogUtil.error("InterstitialAd init fail, adUnitId maybe not right");
+            setAdUnitID(adUnitId);
+            controller = new InterstitialController(this);
             return;
         }
 

@@ -210,7 +210,14 @@ public class InterstitialController extends BaseAdController implements Download
     public void fetchAd() {
         String id = ad.getAdUnitID();
         String[] adUnitIdArr = id.split("-");
-        int posId = Integer.parseInt(adUnitIdArr[2]);
+        int posId;
+        try {
+            posId = Integer.parseInt(adUnitIdArr[2]);
+        } catch (RuntimeException e) {
+            LogUtil.error("InterstitialAd adUnitId maybe not right, request failed.");
+            onRequestFailed(null, -1);
+            return;
+        }
 
         AdLoader loader = createLoader(this);
         AdRequestTask task = new AdRequestTask(AppUtils.appContext, posId, loader);
@@ -271,8 +278,9 @@ public class InterstitialController extends BaseAdController implements Download
 
                 default:
                     // ad load failed
+                    onShowFailed();
                     sendCommand((byte) 3, null);
-                    break;
+                    return;
             }
         }
         // 获取到广告开始处理

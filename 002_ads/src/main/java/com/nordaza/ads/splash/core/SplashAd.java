@@ -37,6 +37,10 @@ public class SplashAd implements Ad {
         String[] strs = adUnit.split("-");
         if (strs.length != 3) {
             LogUtil.error("Splash init adUnitID maybe not right.");
+            setAdUnitID(adUnit);
+            controller = new SplashController(this);
+            adView = new SplashAdView(AppUtils.appContext, controller);
+            controller.setAdView(adView);
             return;
         } else {
             String channelId = strs[0];

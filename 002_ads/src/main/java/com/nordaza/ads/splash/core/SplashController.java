@@ -291,7 +291,14 @@ public class SplashController extends BaseAdController implements AdListener, Do
     }
 
     public void loadNext() {
-        AdLoader loader = this.createLoader(this);
+        AdLoader loader;
+        try {
+            loader = this.createLoader(this);
+        } catch (RuntimeException e) {
+            LogUtil.error("Splash adUnitID maybe not right, request failed.");
+            onRequestFailed(null, -1);
+            return;
+        }
         loader.load();
     }
 
@@ -466,8 +473,9 @@ public class SplashController extends BaseAdController implements AdListener, Do
                     }
                     return;
                 default: //other error
+                    preloadFailed();
                     sendCommand((byte) 3, null);
-                    break;
+                    return;
             }
         }
         this.adResponse = (JsonAdResponse) response;
