@@ -208,8 +208,8 @@ public class ExampleActivity extends Activity {
         final VideoNativeAdsManager manager = new VideoNativeAdsManager(UNIT, 1);
         manager.loadAds(new VideoNativeAdsManager.LoadAdsListener() {
             @Override
-            public void onLoadedAds(String placementId, int failedCount) {
-                log("onLoadedAds " + placementId + " failed=" + failedCount);
+            public void onLoadedAds(String placementId, int adsSize) {
+                log("onLoadedAds " + placementId + " loaded=" + adsSize);
                 VideoNativeAd ad = manager.nextCacheAd();
                 if (ad == null) {
                     return;

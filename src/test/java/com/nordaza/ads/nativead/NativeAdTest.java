@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.nordaza.ads.commonlib.ad.AdEventDispatcher;
 import com.nordaza.ads.nativead.core.NativeAd;
+import com.nordaza.ads.nativead.core.NativeAdController;
 import com.nordaza.ads.testing.ServerTest;
 
 import org.junit.After;
@@ -68,5 +69,63 @@ public class NativeAdTest extends ServerTest {
         waitFor(() -> failed.get() >= 0);
         assertEquals(2, failed.get());
         assertNull(manager.nextCacheAd());
+    }
+
+    @Test
+    public void badUnitIdFailsEachAd() {
+        final AtomicInteger failed = new AtomicInteger(-1);
+        new NativeAdsManager("bad", 2).loadAds((unitId, failedCount) -> failed.set(failedCount));
+        assertEquals(2, failed.get());
+        failed.set(-1);
+        new NativeAdsManager("1-1-x", 1).loadAds((unitId, failedCount) -> failed.set(failedCount));
+        assertEquals(1, failed.get());
+    }
+
+    @Test
+    public void secondLoadReportsItsOwnBatchOnce() throws Exception {
+        inventory(17, AD);
+        serve("/icon.png", png());
+        serve("/logo.png", png());
+        serve("/img.png", png());
+        final AtomicInteger calls = new AtomicInteger();
+        final AtomicInteger failed = new AtomicInteger(-1);
+        NativeAdsManager manager = new NativeAdsManager("1-1-7", 2);
+        manager.loadAds((unitId, failedCount) -> { });
+        manager.loadAds((unitId, failedCount) -> {
+            calls.incrementAndGet();
+            failed.set(failedCount);
+        });
+        waitFor(() -> calls.get() > 0);
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(1, calls.get());
+        assertEquals(0, failed.get());
+        NativeAd first = manager.nextCacheAd();
+        assertTrue(first != manager.nextCacheAd());
+        assertTrue(first == manager.nextCacheAd());
+    }
+
+    @Test
+    public void clicksWithoutClickUrlOrAdAndInstallWithoutPackage() throws Exception {
+        inventory(17, AD.replace(",\"click_url\":[\"{server}/landing\"]", ""));
+        serve("/icon.png", png());
+        serve("/logo.png", png());
+        serve("/img.png", png());
+        final AtomicInteger failed = new AtomicInteger(-1);
+        NativeAdsManager manager = new NativeAdsManager("1-1-7", 1);
+        manager.loadAds((unitId, failedCount) -> failed.set(failedCount));
+        waitFor(() -> failed.get() >= 0);
+        NativeAdView view = new NativeAdView(activity);
+        manager.nextCacheAd().registerView(view);
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(view);
+        waitFor(() -> hit("/impression"));
+        view.performClick();
+        waitFor(() -> hit("/click"));
+
+        NativeAd notLoaded = new NativeAd("1-1-7");
+        NativeAdView other = new NativeAdView(activity);
+        notLoaded.registerView(other);
+        other.performClick();
+        new NativeAdController(notLoaded).onNotify(3, null);
     }
 }

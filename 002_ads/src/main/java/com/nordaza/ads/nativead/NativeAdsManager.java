@@ -41,6 +41,7 @@ public class NativeAdsManager {
 
     private LinkedList<NativeAd> adQueue = new LinkedList<NativeAd>();
     private LinkedList<NativeAd> adCache = new LinkedList<>();
+    private LinkedList<NativeAd> loadingAds = new LinkedList<>();
     private final String adUnitId;
     private final int adCount;
     private LoadAdsListener loadListener;
@@ -90,12 +91,14 @@ public class NativeAdsManager {
             // One slot per requested ad. Each success or failure callback takes one, and the
             // listener fires when the count reaches zero.
             this.pendingCount = new AtomicInteger(adCount);
+            loadingAds.clear();
             for (int i = adCount; i > 0; i--) {
                 NativeAd ad = new NativeAd(adUnitId);
                 if (!isPreloadEnabled()) {
                     ad.disableImageResourcePreload();
                 }
                 ad.setNativeAdListener(adListener);
+                loadingAds.add(ad);
                 ad.loadAd();
             }
         }
@@ -130,6 +133,10 @@ public class NativeAdsManager {
     private NativeAdListener adListener = new NativeAdListener() {
         @Override
         public void onReceiveAd(NativeAd lad) {
+            // Ads of an earlier loadAds call are not part of this batch.
+            if (!loadingAds.remove(lad)) {
+                return;
+            }
             // Only successful ads enter the queue, which notifyReceiveAd relies on to count
             // failures.
             adQueue.offer(lad);
@@ -138,6 +145,9 @@ public class NativeAdsManager {
 
         @Override
         public void onFailed(NativeAd lad, int errCode) {
+            if (!loadingAds.remove(lad)) {
+                return;
+            }
             notifyReceiveAd();
         }
 

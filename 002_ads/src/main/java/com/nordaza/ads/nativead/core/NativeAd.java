@@ -39,11 +39,13 @@ public class NativeAd implements Ad {
      */
     public NativeAd(String adUnitId) {
         // The unit id must have exactly three dash-separated parts. Otherwise the constructor
-        // returns early, leaving adUnitId and loader null, and methods that use loader without a
-        // null check will throw.
+        // skips the channel config and returns early with the loader set, and a load then
+        // fails through the listener.
         String[] adInfos = adUnitId.split("-");
         if (adInfos.length != 3) {
             LogUtil.error("NativeAd init adUnitID maybe not right.");
+            setAdUnitID(adUnitId);
+            loader = new NativeAdController(this);
             return;
         }
         // The first two parts go to the channel config, the second one under the name adSlotId.

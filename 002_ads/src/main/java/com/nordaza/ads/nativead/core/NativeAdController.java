@@ -109,7 +109,14 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 	}
 
 	public void requestAd() {
-		int uniqueIdentifier = Integer.parseInt(ad.getAdUnitID().split("-")[2]);
+		int uniqueIdentifier;
+		try {
+			uniqueIdentifier = Integer.parseInt(ad.getAdUnitID().split("-")[2]);
+		} catch (RuntimeException e) {
+			LogUtil.error("NativeAd adUnitID maybe not right, request failed.");
+			onRequestFailed(null, -1);
+			return;
+		}
 		AdLoader adLoader = createTask(this);
 		new AdRequestTask(AppUtils.appContext, uniqueIdentifier, adLoader).execute();
 	}
@@ -396,11 +403,15 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 	@Override
 	public void performClick() {
 		LogUtil.info("NativeAdView onCLickAd");
+		if (adData == null) {
+			LogUtil.error("NativeAd not loaded, click ignored.");
+			return;
+		}
 		if (listener != null) {
 			listener.onClickAd(nativeAd);
 		}
 		// 点击广告
-		handleCommand((byte) 7, adResponse.getFirstAd().downloadUrls.get(0));
+		handleCommand((byte) 7, getClickUrl());
 		//上报空白区域点击
 		if (adResponse.getFirstAd().clickType == 1) {
 			new ReportTask(adResponse).reportEmptyClick();
@@ -426,14 +437,14 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 			if (object != null && object instanceof String) {
 				reportDeepLink((String) object);
 			} else {
-				reportDeepLink(adData.deepUrl);
+				reportDeepLink(adData == null ? null : adData.deepUrl);
 			}
 			refreshState();
 		}
 	}
 
 	private void reportDeepLink(String deepUrl) {
-		if (deepUrl.equals(adData.deepUrl)) {
+		if (deepUrl != null && adData != null && deepUrl.equals(adData.deepUrl)) {
 			new ReportTask(adResponse).reportInstall();
 		}
 	}

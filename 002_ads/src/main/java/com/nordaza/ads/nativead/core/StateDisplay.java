@@ -12,6 +12,8 @@ import com.nordaza.ads.download.DownloadManager;
 import com.nordaza.ads.request.AdBean;
 import com.nordaza.ads.request.ReportTask;
 
+import java.util.List;
+
 public class StateDisplay implements AdState {
 
 	private StateMachine context;
@@ -38,8 +40,9 @@ public class StateDisplay implements AdState {
 		} else if (command == 7) { // 点击广告
 			ReportTask task = new ReportTask(controller.adResponse);
 			AdBean ad = controller.getAdData();
+			List<String> urls = task.getReportUrls(6);
 			@SuppressWarnings("static-access")
-			String url = (String) task.getReportUrls(6).get(0);
+			String url = urls == null || urls.isEmpty() ? null : urls.get(0);
 			LogUtil.info("  debug " + url);
 			// apk 打开逻辑
 			int interactionType = ad.clickType;
@@ -75,7 +78,7 @@ public class StateDisplay implements AdState {
 					}
 					controller.resetAdState();
 				}
-			} else if (interactionType == 2) {
+			} else if (interactionType == 2 && !TextUtils.isEmpty(url)) {
 				AppUtils.openUrl(AppUtils.appContext, url);
 			}
 			if (!reported) {

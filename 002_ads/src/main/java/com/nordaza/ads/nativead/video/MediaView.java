@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -112,12 +113,12 @@ public class MediaView extends FrameLayout {
     }
 
     /**
-     * Only hands the path to the player when it is non-empty and FileUtils.fileExists reports
-     * false; every other case just logs.
+     * Only hands the path (a file path or a file:// url) to the player when the file exists; every
+     * other case just logs.
      */
     public void loadVideo(String videoPath) {
         if (!TextUtils.isEmpty(videoPath)
-                && !FileUtils.fileExists(videoPath)) {
+                && FileUtils.fileExists(Uri.parse(videoPath).getPath())) {
             videoView.setVideoPath(videoPath);
         } else {
             LogUtil.error("NativeAd video file not found " + videoPath);

@@ -27,12 +27,14 @@ public class VideoNativeAd implements Ad {
 
     /**
      * Unit IDs are three parts joined by "-": channel, app, numeric id. With a wrong part count
-     * the controller stays null and later calls on it throw.
+     * the channel is not set, and a load fails through the listener.
      */
     public VideoNativeAd(String unitId) {
         String[] infoList = unitId.split("-");
         if (infoList.length != 3) {
             LogUtil.error("NativeAd init adUnitID maybe not right.");
+            setAdUnitID(unitId);
+            controller = new VideoNativeAdController(this);
             return;
         }
         String channelID = infoList[0];
@@ -118,10 +120,10 @@ public class VideoNativeAd implements Ad {
     }
 
     /**
-     * Returns the same ready flag as isReady.
+     * Returns true once the loaded ad has expired.
      */
     public boolean checkAdIsExpire() {
-        return controller.isAdReady();
+        return controller.isExpired();
     }
 
     public String getAdUnitID() {

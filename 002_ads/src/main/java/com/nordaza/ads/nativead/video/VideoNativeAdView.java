@@ -29,6 +29,7 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
     private boolean mutePlay = false;
     private VideoAdStateListener innerListener;
     private boolean visibleNotified = false;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     public VideoNativeAdView(@NonNull Context context) {
         this(context, null);
@@ -126,8 +127,8 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
                 }
 
                 final ViewTreeObserver observer = getViewTreeObserver();
-                // A new layout listener is added each time the view attaches and is never removed.
-                observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                // A layout listener is added each time the view attaches and removed when it detaches.
+                observer.addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         if (isOffScreen()) {
@@ -199,6 +200,7 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         // The tracker is only cleared when a listener is set; without one it stays.
         if (innerListener == null) {
             LogUtil.info("VideoNativeAdView onDetachedFromWindow NativeAdInnerListener is null");

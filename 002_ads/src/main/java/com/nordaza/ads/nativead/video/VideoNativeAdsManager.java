@@ -21,6 +21,7 @@ public class VideoNativeAdsManager {
     private final int adCount;
     private LoadAdsListener listener;
     private LinkedList<VideoNativeAd> ads = new LinkedList<>();
+    private LinkedList<VideoNativeAd> loadingAds = new LinkedList<>();
     private AtomicInteger pendingCount;
 
     /**
@@ -70,12 +71,14 @@ public class VideoNativeAdsManager {
             // One pending slot per request; each success or failure callback takes one slot, and
             // the listener fires when the count reaches zero.
             pendingCount = new AtomicInteger(adCount);
+            loadingAds.clear();
             int count = adCount;
             // Post-decrement runs the body exactly adCount times, e.g. 3 gives iterations with
             // count 3, 2 and 1.
             while (count-- > 0) {
                 VideoNativeAd videoNativeAd = new VideoNativeAd(placementId);
                 videoNativeAd.setNativeAdListener(adListener);
+                loadingAds.add(videoNativeAd);
                 videoNativeAd.loadAd();
             }
         }
@@ -126,12 +129,19 @@ public class VideoNativeAdsManager {
 
         @Override
         public void onReceiveAd(VideoNativeAd ad) {
+            // Ads of an earlier loadAds call are not part of this batch.
+            if (!loadingAds.remove(ad)) {
+                return;
+            }
             ads.offer(ad);
             notifyAdReceived();
         }
 
         @Override
         public void onFailed(VideoNativeAd ad, int errCode) {
+            if (!loadingAds.remove(ad)) {
+                return;
+            }
             // Failures still count toward completion, so the listener is notified even when no ad
             // loads.
             notifyAdReceived();
@@ -143,13 +153,11 @@ public class VideoNativeAdsManager {
      */
     private void notifyAdReceived() {
         LogUtil.info("notifyReceiveAd");
-        // Uses <= 0 rather than == 0, so callbacks arriving after completion notify the listener
-        // again.
+        // Only ads of the current batch get here, each once, so the listener fires once per batch.
         if (pendingCount.decrementAndGet() <= 0 && listener != null) {
             LogUtil.info("notifyReceiveAd loadAdsListener onLoadedAds");
-            // This is requested minus received, e.g. 5 requested and 3 received gives 2, not the
-            // number of ads available.
-            int cnt = adCount - ads.size();
+            // The number of ads available, e.g. 5 requested and 3 received gives 3.
+            int cnt = ads.size();
             listener.onLoadedAds(placementId, cnt);
         }
     }
@@ -171,6 +179,7 @@ public class VideoNativeAdsManager {
          * ad加载完成回调
          *
          * @param placementId   广告位id
+         * @param adsSize       加载成功的广告个数
          */
         void onLoadedAds(String placementId, int adsSize);
     }

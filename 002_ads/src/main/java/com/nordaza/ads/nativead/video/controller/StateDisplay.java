@@ -13,6 +13,8 @@ import com.nordaza.ads.download.DownloadManager;
 import com.nordaza.ads.request.AdBean;
 import com.nordaza.ads.request.ReportTask;
 
+import java.util.List;
+
 /**
  * State while the ad is shown but not playing; it handles clicks, starting playback and install
  * notices.
@@ -48,8 +50,9 @@ public class StateDisplay implements AdState {
             LogUtil.debug("StateDisplay click Ad.");
             ReportTask reportTask = new ReportTask(controller.getAdResponse());
             AdBean adBean = controller.getAdBean();
-            // get(0) assumes the report list has at least one entry, otherwise this throws.
-            String url = reportTask.getReportUrls(6).get(0);
+            // The first report url of type 6, or null when the ad has none.
+            List<String> urls = reportTask.getReportUrls(6);
+            String url = urls == null || urls.isEmpty() ? null : urls.get(0);
             final int clickType = adBean.clickType;
             if (clickType == 1) {
                 // deepUrl is used as the package name both for the installed check and for

@@ -12,6 +12,8 @@ import com.nordaza.ads.download.DownloadManager;
 import com.nordaza.ads.request.AdBean;
 import com.nordaza.ads.request.ReportTask;
 
+import java.util.List;
+
 /**
  * 视频播放页面state处理逻辑
  */
@@ -55,7 +57,8 @@ public class StatePlaying extends BaseState {
             ReportTask reportTask = new ReportTask(controller.getAdResponse());
             AdBean adBean = controller.getAdBean();
             // 广告点击后跳转类型：1 则下载或打开应用，2 则打开浏览器页面。
-            String url = reportTask.getReportUrls(6).get(0);
+            List<String> urls = reportTask.getReportUrls(6);
+            String url = urls == null || urls.isEmpty() ? null : urls.get(0);
 
             final int clickType = adBean.clickType;
             if (clickType == 1) {

@@ -368,7 +368,14 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
      */
     public void loadAd() {
         String[] mobSlot = ad.getAdUnitID().split("-");
-        int slotId = Integer.parseInt(mobSlot[2]);
+        int slotId;
+        try {
+            slotId = Integer.parseInt(mobSlot[2]);
+        } catch (RuntimeException e) {
+            LogUtil.error("VideoNativeAd adUnitID maybe not right, request failed.");
+            onRequestFailed(null, -1);
+            return;
+        }
         AdLoader loader = buildRequest(this);
         AdRequestTask requestTask = new AdRequestTask(AppUtils.appContext, slotId, loader);
         requestTask.execute();
@@ -507,7 +514,11 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     @Override
     public void onVideoStart() {
         LogUtil.info("VideoNativeAdView onClickAd");
-        dispatchEvent((byte) 7, adResponse.getFirstAd().downloadUrls.get(0));
+        if (adBean == null) {
+            LogUtil.error("VideoNativeAd not loaded, click ignored.");
+            return;
+        }
+        dispatchEvent((byte) 7, getClickUrl());
         reportFirstImpression();
         if(listener != null){
             listener.onClickAd(videoNativeAd);
@@ -670,7 +681,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     }
 
     private void reportInstalled(String packageName){
-        if(packageName.equals(adBean.deepUrl)){
+        if(packageName != null && adBean != null && packageName.equals(adBean.deepUrl)){
             new ReportTask(adResponse).reportInstall();
         }
     }

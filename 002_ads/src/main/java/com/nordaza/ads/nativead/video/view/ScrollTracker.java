@@ -91,6 +91,7 @@ public class ScrollTracker {
                 int lastX = entry.getValue().lastScroll.x;
                 int lastY = entry.getValue().lastScroll.y;
                 entry.getValue().callback.onScrollChanged(entry.getKey(), scrollX, scrollY, lastX, lastY);
+                entry.getValue().lastScroll.set(scrollX, scrollY);
             }
         }
     };
