@@ -112,7 +112,7 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 		int uniqueIdentifier;
 		try {
 			uniqueIdentifier = Integer.parseInt(ad.getAdUnitID().split("-")[2]);
-		} catch (RuntimeException e) {
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			LogUtil.error("NativeAd adUnitID maybe not right, request failed.");
 			onRequestFailed(null, -1);
 			return;

@@ -371,7 +371,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
         int slotId;
         try {
             slotId = Integer.parseInt(mobSlot[2]);
-        } catch (RuntimeException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             LogUtil.error("VideoNativeAd adUnitID maybe not right, request failed.");
             onRequestFailed(null, -1);
             return;
