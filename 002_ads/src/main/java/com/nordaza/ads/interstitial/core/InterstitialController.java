@@ -213,7 +213,7 @@ public class InterstitialController extends BaseAdController implements Download
         int posId;
         try {
             posId = Integer.parseInt(adUnitIdArr[2]);
-        } catch (RuntimeException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             LogUtil.error("InterstitialAd adUnitId maybe not right, request failed.");
             onRequestFailed(null, -1);
             return;

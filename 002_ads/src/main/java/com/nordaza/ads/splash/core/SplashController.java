@@ -294,7 +294,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
         AdLoader loader;
         try {
             loader = this.createLoader(this);
-        } catch (RuntimeException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             LogUtil.error("Splash adUnitID maybe not right, request failed.");
             onRequestFailed(null, -1);
             return;
