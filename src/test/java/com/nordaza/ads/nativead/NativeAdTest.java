@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.nordaza.ads.commonlib.ad.AdEventDispatcher;
 import com.nordaza.ads.nativead.core.NativeAd;
 import com.nordaza.ads.nativead.core.NativeAdController;
+import com.nordaza.ads.nativead.listener.NativeAdListener;
 import com.nordaza.ads.testing.ServerTest;
 
 import org.junit.After;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +71,34 @@ public class NativeAdTest extends ServerTest {
         waitFor(() -> failed.get() >= 0);
         assertEquals(2, failed.get());
         assertNull(manager.nextCacheAd());
+    }
+
+    @Test
+    public void adWithNoAdIsRequestedAgain() throws Exception {
+        final AtomicInteger failed = new AtomicInteger();
+        final AtomicInteger received = new AtomicInteger();
+        NativeAd ad = new NativeAd("1-1-7");
+        ad.setNativeAdListener(new NativeAdListener() {
+            public void onReceiveAd(NativeAd nativeAd) {
+                received.incrementAndGet();
+            }
+            public void onFailed(NativeAd nativeAd, int error) {
+                failed.set(error);
+            }
+            public void onClickAd(NativeAd nativeAd) { }
+        });
+        ad.loadAd();
+        waitFor(() -> failed.get() == 201);
+        assertFalse(ad.isReady());
+        inventory(17, "{\"result\":3,\"ads\":[]}");
+        ad.loadAd();
+        waitFor(() -> failed.get() == 2);
+        inventory(17, AD);
+        serve("/icon.png", png());
+        serve("/logo.png", png());
+        serve("/img.png", png());
+        ad.loadAd();
+        waitFor(() -> received.get() == 1);
     }
 
     @Test

@@ -106,6 +106,26 @@ public class VideoNativeAdTest extends ServerTest {
     }
 
     @Test
+    public void emptyAnswersFailAndKeepNoAd() throws Exception {
+        final AtomicInteger failed = new AtomicInteger();
+        VideoNativeAd ad = new VideoNativeAd("1-1-8");
+        ad.setNativeAdListener(new VideoNativeAdListener() {
+            public void onDisplayAd(VideoNativeAd nativeAd) { }
+            public void onClickAd(VideoNativeAd nativeAd) { }
+            public void onReceiveAd(VideoNativeAd nativeAd) { }
+            public void onFailed(VideoNativeAd nativeAd, int errorCode) {
+                failed.set(errorCode);
+            }
+        });
+        ad.loadAd();
+        waitFor(() -> failed.get() == 201);
+        assertFalse(ad.isReady());
+        inventory(18, "{\"result\":3,\"ads\":[]}");
+        ad.loadAd();
+        waitFor(() -> failed.get() == 2);
+    }
+
+    @Test
     public void badUnitIdFailsThroughTheListener() {
         final AtomicInteger loaded = new AtomicInteger(-1);
         new VideoNativeAdsManager("bad", 2).loadAds((unitId, adsSize) -> loaded.set(adsSize));

@@ -461,8 +461,6 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 	@Override
 	public void onReceiveResponse(AdResponse response) {
 		LogUtil.info("NativeAdController onReceiveResponse");
-		adResponse = (JsonAdResponse) response;
-		adData = (AdBean) response.getFirstAd();
 
 		if (response.getAds().size() <= 0) {
 			switch (response.getStatus()) {
@@ -470,17 +468,24 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 					if (null != listener) {
 						listener.onFailed(nativeAd, 201);
 					}
+					handleCommand((byte) 3, null);
 					break;
 				case 2:
 					if (null != listener) {
 						listener.onFailed(nativeAd, 202);
 					}
+					handleCommand((byte) 3, null);
 					break;
 				default:
+					if (null != listener) {
+						listener.onFailed(nativeAd, 2);
+					}
 					handleCommand((byte) 3, null);
 					break;
 			}
 		} else {
+			adResponse = (JsonAdResponse) response;
+			adData = (AdBean) response.getFirstAd();
 			// 有可用广告
 			handleCommand((byte) 4, null);
 		}

@@ -471,8 +471,6 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
             return;
         }
 
-        this.adResponse = (JsonAdResponse) response;
-        this.adBean = (AdBean)response.getFirstAd();
         if (response.getAds().size() <= 0) {
             switch (response.getStatus()) {
                 //服务器无广告可返回
@@ -487,10 +485,15 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
                     }
                     break;
                 default:
+                    if (listener != null) {
+                        listener.onFailed(videoNativeAd, 2);
+                    }
                     dispatchEvent((byte) 3, null);
                     break;
             }
         } else {
+            this.adResponse = (JsonAdResponse) response;
+            this.adBean = (AdBean)response.getFirstAd();
             dispatchEvent((byte) 4, null);
         }
     }
