@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -67,7 +68,7 @@ public class VideoAdTest extends ServerTest {
         serve("/cover.png", png());
         inventory(13, "{\"result\":0,\"ads\":[{\"adslot_id\":1,\"v_file\":\"{server}/v.zip\",\"web_res\":\"{server}/web.zip\","
                 + "\"web_temp\":\"{server}/tpl.zip\",\"v_img\":\"{server}/cover.png\",\"v_duration\":15,\"v_control\":1,"
-                + "\"v_skip\":5,\"expired\":30,\"logo_position\":9,\"click_url\":[\"http://example.com/landing\"],"
+                + "\"v_skip\":5,\"expired\":30,\"logo_position\":9,\"deep_url\":\"open://com.example.game\",\"click_url\":[\"http://example.com/landing\"],"
                 + "\"action_url\":[\"{server}/track?action={action}\"]}]}");
     }
 
@@ -163,6 +164,9 @@ public class VideoAdTest extends ServerTest {
         // The system DownloadManager gets the request for the APK (ApkDownloadRequestTest plays the rest).
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(apk, shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+        // The ad's app (its package given as an open:// link) is installed: the install is reported.
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        waitFor(() -> hit("/track?action=2"));
     }
 
     @Test

@@ -247,7 +247,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
      * stored, and only then reported and the video finished with 211.
      */
     void onInstallFinished(String packageName) {
-        if (packageName.equals(getCurrentAdBean().packageName)) {
+        if (packageName.equals(getCurrentAdBean().packageName.replace("open://", ""))) {
             new ReportTask(adResponse).reportInstall();
             if (activity != null) {
                 // 仅仅用来展示安装成功
