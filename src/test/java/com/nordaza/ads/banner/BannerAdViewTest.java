@@ -31,7 +31,11 @@ public class BannerAdViewTest extends ServerTest {
     private final List<String> calls = new ArrayList<>();
 
     private BannerAdView banner() {
-        BannerAdView view = new BannerAdView(activity, "1-1-3");
+        return banner("1-1-3");
+    }
+
+    private BannerAdView banner(String unitId) {
+        BannerAdView view = new BannerAdView(activity, unitId);
         view.setAdListener(new BannerAdListener() {
             public void onAdShowFailed(int code, BannerAd ad) { calls.add("failed " + code); }
             public void onAdShowSuccess(BannerAd ad) { calls.add("shown"); }
@@ -139,6 +143,13 @@ public class BannerAdViewTest extends ServerTest {
         waitFor(() -> calls.size() == 2);
         assertEquals(Arrays.asList("failed 201", "failed 2"), calls);
         assertFalse(view.bannerAd.isReady());
+    }
+
+    @Test
+    public void badUnitIdFailsThroughTheListener() {
+        banner("1-1-x");
+        waitFor(() -> !calls.isEmpty());
+        assertEquals(Arrays.asList("failed -1"), calls);
     }
 
     /** A refresh answered with no ad keeps the shown ad: a later tap is still handled. */

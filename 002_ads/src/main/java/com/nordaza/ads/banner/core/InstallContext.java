@@ -175,7 +175,14 @@ public class InstallContext extends BaseAdController implements DownloadCallback
     }
 
     public void preload(){
-        int slotId = Integer.parseInt(ad.getAdUnitID().split("-")[2]);
+        int slotId;
+        try {
+            slotId = Integer.parseInt(ad.getAdUnitID().split("-")[2]);
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            LogUtil.error("Banner adUnitID maybe not right, request failed.");
+            onRequestFailed(null, -1);
+            return;
+        }
         com.nordaza.ads.request.AdLoader adLoader = createRequest(this);
 
         new AdRequestTask(AppUtils.appContext,slotId,adLoader).execute(new Void[0]);
