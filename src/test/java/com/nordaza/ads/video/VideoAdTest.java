@@ -43,6 +43,7 @@ import java.util.List;
 import adserver.AdServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -272,6 +273,11 @@ public class VideoAdTest extends ServerTest {
         assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
         // Outside an activity Android starts an activity only in a new task.
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void badUnitIdStillMakesTheAd() {
+        assertNotNull(VideoAdService.createFullModelVideoAd(activity, "bad"));
     }
 
     @Test

@@ -15,11 +15,11 @@ public class VideoAdFactory {
      */
     public VideoAd createVideoAd(Activity activity, String adUnitID, boolean useFullScreenVideo) {
         // The ID is expected as three dash-separated parts, with the third numeric. A wrong count
-        // is only logged, and fewer than two parts throws ArrayIndexOutOfBoundsException at
-        // temp[1].
+        // is only logged, and the ad is made without the channel info.
         String[] temp = adUnitID.split("-");
         if (temp.length != 3) {
             LogUtil.error("Video init adUnitID maybe not right.");
+            return useFullScreenVideo ? new FullScreenVideoAd(activity, adUnitID) : new WindowVideoAd(activity, adUnitID);
         }
         String mainPid = temp[0];
         String subPid = temp[1];
