@@ -52,6 +52,18 @@ public class InterstitialAdTest extends ServerTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
     }
 
+    /** Loads the ad, lets its page finish and shows it through InterstitialActivity; returns the page. */
+    private WebView loadAndShow() throws Exception {
+        InterstitialAd ad = load();
+        waitFor(() -> calls.contains("loaded"));
+        WebView web = (WebView) ((ViewGroup) getAdViewOf(ad)).getChildAt(0);
+        navigate(web, "biddingx://finishLoad");
+        ad.showAd();
+        Robolectric.buildActivity(InterstitialActivity.class, shadowOf(activity.getApplication()).getNextStartedActivity()).setup();
+        waitFor(() -> calls.contains("shown"));
+        return web;
+    }
+
     @Test
     public void loadsShowsInItsActivityClicksAndCloses() throws Exception {
         inventory(14, "{\"result\":0,\"ads\":[{\"click_type\":2,\"resource\":\"<html>ad</html>\","
@@ -86,13 +98,7 @@ public class InterstitialAdTest extends ServerTest {
         inventory(14, "{\"result\":0,\"ads\":[{\"click_type\":1,\"deep_url\":\"com.example.game\",\"resource\":\"<html>ad</html>\","
                 + "\"action_url\":[\"{server}/track?action={action}\"],\"click_url\":[\"{server}/app.apk\"]}]}");
         apkOnDisk(server.getUrl() + "/app.apk");
-        InterstitialAd ad = load();
-        waitFor(() -> calls.contains("loaded"));
-        WebView web = (WebView) ((ViewGroup) getAdViewOf(ad)).getChildAt(0);
-        navigate(web, "biddingx://finishLoad");
-        ad.showAd();
-        Robolectric.buildActivity(InterstitialActivity.class, shadowOf(activity.getApplication()).getNextStartedActivity()).setup();
-        waitFor(() -> calls.contains("shown"));
+        WebView web = loadAndShow();
 
         navigate(web, "biddingx://click");
         waitFor(() -> hit("action=1,6"));
@@ -110,13 +116,7 @@ public class InterstitialAdTest extends ServerTest {
     public void clickCancelledInDialogIsNotReported() throws Exception {
         inventory(14, "{\"result\":0,\"ads\":[{\"click_type\":1,\"deep_url\":\"com.example.game\",\"resource\":\"<html>ad</html>\","
                 + "\"action_url\":[\"{server}/track?action={action}\"],\"click\":[\"{server}/clk\"],\"click_url\":[\"{server}/app.apk\"]}]}");
-        InterstitialAd ad = load();
-        waitFor(() -> calls.contains("loaded"));
-        WebView web = (WebView) ((ViewGroup) getAdViewOf(ad)).getChildAt(0);
-        navigate(web, "biddingx://finishLoad");
-        ad.showAd();
-        Robolectric.buildActivity(InterstitialActivity.class, shadowOf(activity.getApplication()).getNextStartedActivity()).setup();
-        waitFor(() -> calls.contains("shown"));
+        WebView web = loadAndShow();
 
         navigate(web, "biddingx://click");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -54,6 +54,17 @@ public class SplashAdTest extends ServerTest {
         return ad;
     }
 
+    /** Loads the ad and shows it in a new parent of the activity, once loaded. */
+    private FrameLayout loadAndShow() {
+        SplashAd ad = load();
+        waitFor(() -> events.contains("loaded"));
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        ad.showAd(parent);
+        waitFor(() -> events.contains("shown"));
+        return parent;
+    }
+
     @Test
     public void loadsShowsAndSkips() throws Exception {
         inventory(15, "{\"result\":0,\"ads\":[{\"adslot_id\":7,\"resource\":\"{server}/splash.png\",\"control\":1,"
@@ -83,12 +94,7 @@ public class SplashAdTest extends ServerTest {
                 + "\"click_url\":[\"{server}/app.apk\"]}]}");
         serve("/splash.png", png());
         apkOnDisk(server.getUrl() + "/app.apk");
-        SplashAd ad = load();
-        waitFor(() -> events.contains("loaded"));
-        FrameLayout parent = new FrameLayout(activity);
-        activity.setContentView(parent);
-        ad.showAd(parent);
-        waitFor(() -> events.contains("shown"));
+        FrameLayout parent = loadAndShow();
 
         parent.getChildAt(0).findViewById(2306867).performClick();
         waitFor(() -> events.contains("click") && hit("action=1,6"));
@@ -104,12 +110,7 @@ public class SplashAdTest extends ServerTest {
                 + "\"deep_url\":\"com.example.game\",\"action_url\":[\"{server}/track?action={action}\"],\"click\":[\"{server}/clk\"],"
                 + "\"click_url\":[\"{server}/app.apk\"]}]}");
         serve("/splash.png", png());
-        SplashAd ad = load();
-        waitFor(() -> events.contains("loaded"));
-        FrameLayout parent = new FrameLayout(activity);
-        activity.setContentView(parent);
-        ad.showAd(parent);
-        waitFor(() -> events.contains("shown"));
+        FrameLayout parent = loadAndShow();
 
         parent.getChildAt(0).findViewById(2306867).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
