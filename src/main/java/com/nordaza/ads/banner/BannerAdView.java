@@ -12,7 +12,7 @@ import com.nordaza.ads.banner.listener.BannerAdListener;
 import com.nordaza.ads.banner.view.BannerWebView;
 import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.util.AppUtils;
-import com.nordaza.ads.commonlib.util.LifecycleHelper;
+import com.nordaza.ads.commonlib.util.DeviceInfo;
 import com.nordaza.ads.commonlib.util.LogUtil;
 
 public class BannerAdView extends RelativeLayout {
@@ -84,7 +84,7 @@ public class BannerAdView extends RelativeLayout {
         }
         this.height = viewHeight;
         if(viewWidth < 0){
-            viewWidth = LifecycleHelper.screenWidth;
+            viewWidth = DeviceInfo.screenWidth;
         }
         this.width = viewWidth;
 

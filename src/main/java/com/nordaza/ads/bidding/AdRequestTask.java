@@ -39,7 +39,7 @@ import com.nordaza.ads.request.AdRequest;
 import com.nordaza.ads.request.AdResponse;
 import com.nordaza.ads.request.NewReportProvider;
 import com.nordaza.ads.commonlib.util.AppUtils;
-import com.nordaza.ads.commonlib.util.LifecycleHelper;
+import com.nordaza.ads.commonlib.util.DeviceInfo;
 import com.nordaza.ads.commonlib.util.SignUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
@@ -92,8 +92,8 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
     private String actionTypes;
 
     private boolean tablet;
-    private int screenWidth = LifecycleHelper.screenWidth;
-    private int screenHeight = LifecycleHelper.screenHeight;
+    private int screenWidth = DeviceInfo.screenWidth;
+    private int screenHeight = DeviceInfo.screenHeight;
     private final AdRequest params;
     private ArrayList<Pair<String, String>> extraParams;
     private AdType adType = null;
@@ -176,7 +176,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
         if (location != null) {
             // Coordinates go into the request only when no rounding precision is set; otherwise
             // latitude and longitude stay 0.
-            if (AdConfig.getInstance().connectionType == -1) {
+            if (AdConfig.getInstance().locationPrecision == -1) {
                 latitude = (float) location.getLatitude();
                 longitude = (float) location.getLongitude();
             }
@@ -198,9 +198,9 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
         config = AdConfig.getInstance();
         orientation = (context.getResources().getConfiguration().orientation == 2) ? "h" : "v";
         androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
-        osName = LifecycleHelper.manufacturer;
-        model = LifecycleHelper.model;
-        brand = LifecycleHelper.brand;
+        osName = DeviceInfo.manufacturer;
+        model = DeviceInfo.model;
+        brand = DeviceInfo.brand;
 
         adTrackingEnabled = config.initialized;
         // The operator name is fetched once and cached in the config; an empty string records a
@@ -214,7 +214,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
             }
         }
         operatorName = config.userAgent;
-        firstLaunch = config.trackingEnabled;
+        firstLaunch = config.firstLaunch;
         extraInfo = config.deviceId;
 
         // videoMode is never set in this class, so only the else branch runs.
@@ -230,7 +230,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 
         // A network operator code such as "46000" is split into its first three digits and the
         // rest; codes shorter than 5 characters leave both fields null.
-        if (config.deviceModel == null || config.osVersion == null) {
+        if (config.mobileCountryCode == null || config.mobileNetworkCode == null) {
             TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
             String operator = telephonyManager.getNetworkOperator();
             // Phone type 2 is CDMA and SIM state 5 is ready; then the SIM operator is used instead
@@ -241,12 +241,12 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
                 }
             }
             if (operator != null && operator.length() >= 5) {
-                config.deviceModel = operator.substring(0, 3);
-                config.osVersion = operator.substring(3);
+                config.mobileCountryCode = operator.substring(0, 3);
+                config.mobileNetworkCode = operator.substring(3);
             }
         }
-        mobileCountryCode = config.deviceModel;
-        mobileNetworkCode = config.osVersion;
+        mobileCountryCode = config.mobileCountryCode;
+        mobileNetworkCode = config.mobileNetworkCode;
 
         connectionType = NetworkUtils.getNetworkType(this.context);
         if (TextUtils.isEmpty(AdConfig.getInstance().timeZone)) {
@@ -268,8 +268,8 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
             extraParams = params.getPairs();
         }
 
-        this.mobileCountryCode = config.deviceModel;
-        this.mobileNetworkCode = config.osVersion;
+        this.mobileCountryCode = config.mobileCountryCode;
+        this.mobileNetworkCode = config.mobileNetworkCode;
         this.language = config.language;
 
         StringBuilder actionBuilder = new StringBuilder();
@@ -281,7 +281,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
         }
 
         this.actionTypes = actionBuilder.toString();
-        tablet = LifecycleHelper.isTablet(context);
+        tablet = DeviceInfo.isTablet(context);
 
         try {
             // "9.1.2" gives 9, 1, 2; "10" gives 10 with the other two defaults; a non-numeric part
@@ -309,8 +309,8 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
     public static void updateLocation(Location location) {
         AdConfig config = AdConfig.getInstance();
         if (AdConfig.getInstance().locationEnabled) {
-            if (config.connectionType != -1 && location != null) {
-                double scale = Math.pow(10D, config.connectionType);
+            if (config.locationPrecision != -1 && location != null) {
+                double scale = Math.pow(10D, config.locationPrecision);
                 location.setLatitude(((double) Math.round(location.getLatitude() * scale)) / scale);
                 location.setLongitude(((double) Math.round(location.getLongitude() * scale)) / scale);
             }
@@ -492,8 +492,8 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 
         mobile.put("brand", brand);
         mobile.put("model", model);
-        mobile.put("screen_width", LifecycleHelper.screenWidth);
-        mobile.put("screen_height", LifecycleHelper.screenHeight);
+        mobile.put("screen_width", DeviceInfo.screenWidth);
+        mobile.put("screen_height", DeviceInfo.screenHeight);
 
         int carrierId = 0;
         if (TextUtils.isEmpty(mobileCountryCode) == false && TextUtils.isEmpty(mobileNetworkCode) == false) {
@@ -508,7 +508,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
         }
         mobile.put("carrier_id", carrierId);
         mobile.put("wireless_network_type", connectionType);
-        mobile.put("for_advertising_id", LifecycleHelper.imei);
+        mobile.put("for_advertising_id", DeviceInfo.imei);
 
         JSONObject mobileApp = new JSONObject();
         mobileApp.put("app_bundle_id", AdConfig.getInstance().packageName);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.location.Location;
 
 import com.nordaza.ads.commonlib.util.AppUtils;
-import com.nordaza.ads.commonlib.util.LifecycleHelper;
+import com.nordaza.ads.commonlib.util.DeviceInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -53,21 +53,21 @@ public class AdConfig {
     public final String timeZone = new SimpleDateFormat("Z").format(new Date());
     public final String language = Locale.getDefault().getLanguage();
     public Location lastLocation;
-    public int connectionType = -1;
+    public int locationPrecision = -1;
     public boolean initialized;
     public String deviceId;
-    public boolean trackingEnabled;
+    public boolean firstLaunch;
     public String userAgent;
-    public String osVersion;
-    public String deviceModel;
+    public String mobileNetworkCode;
+    public String mobileCountryCode;
     public HashSet<String> tags;
-    public boolean enabled = true;
+    public boolean videoContentAdaptive = true;
 
     public void init(Activity activity, String appSecret){
         // Only the application context is kept as the static, so the activity itself is not held.
         AppUtils.appContext = activity.getApplicationContext();
-        LifecycleHelper.attach(activity);
-        LifecycleHelper.prepare(activity);
+        DeviceInfo.initScreenInfo(activity);
+        DeviceInfo.initImei(activity);
 
         this.getInstance().packageName = activity.getPackageName();
         this.getInstance().userAgent = AppUtils.getUserAgent(activity.getApplicationContext());

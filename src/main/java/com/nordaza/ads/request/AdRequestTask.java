@@ -33,7 +33,7 @@ import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.ad.AdType;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.BackgroundTask;
-import com.nordaza.ads.commonlib.util.LifecycleHelper;
+import com.nordaza.ads.commonlib.util.DeviceInfo;
 import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.commonlib.util.NetworkUtils;
 import com.nordaza.ads.commonlib.util.SignUtils;
@@ -49,8 +49,8 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 	private int blockKey;
 	
 	private AdType adType = null;
-	private int screenWidth = LifecycleHelper.screenWidth;
-	private int screenHeight = LifecycleHelper.screenHeight;
+	private int screenWidth = DeviceInfo.screenWidth;
+	private int screenHeight = DeviceInfo.screenHeight;
 	private Context context;
 	private String orientation;
 	private String androidId;
@@ -197,7 +197,7 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 		{
 			// Raw coordinates go into the request only when no rounding precision is configured
 			// (-1). Otherwise latitude and longitude stay 0.
-			if (AdConfig.getInstance().connectionType == -1)
+			if (AdConfig.getInstance().locationPrecision == -1)
 			{
 				latitude = ((float)localLocation2.getLatitude());
 				longitude = ((float)localLocation2.getLongitude());
@@ -241,9 +241,9 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 		int orientation = AppUtils.appContext.getResources().getConfiguration().orientation;
 		this.orientation = orientation == Configuration.ORIENTATION_LANDSCAPE ? "h" : "v";
 		this.androidId = android.provider.Settings.Secure.getString(AppUtils.appContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-		this.manufacturer = LifecycleHelper.manufacturer;
-		this.model = LifecycleHelper.model;
-		this.brand = LifecycleHelper.brand;
+		this.manufacturer = DeviceInfo.manufacturer;
+		this.model = DeviceInfo.model;
+		this.brand = DeviceInfo.brand;
 		
 		// Debug flag
 		this.debugFlag = AdConfig.getInstance().initialized;
@@ -260,7 +260,7 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 		}
 		this.operatorName = config.userAgent;
 		
-		this.firstLaunch = config.trackingEnabled;
+		this.firstLaunch = config.firstLaunch;
 		this.channel = config.deviceId;
 		
 		if (useAlt) {
@@ -275,29 +275,27 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 		}
 		
 		// Splits the network operator code into its first three digits and the rest, for example
-		// "12345" becomes "123" and "45". This is done once and cached in config.deviceModel and
-		// config.osVersion; codes shorter than 5 characters leave both null.
-		if(config.deviceModel == null || config.osVersion == null){
+		// "12345" becomes "123" and "45". This is done once and cached in config.mobileCountryCode and
+		// config.mobileNetworkCode; codes shorter than 5 characters leave both null.
+		if(config.mobileCountryCode == null || config.mobileNetworkCode == null){
 			TelephonyManager tm = (TelephonyManager) AppUtils.appContext.getSystemService(Context.TELEPHONY_SERVICE);
-			String errorCode = tm.getNetworkOperator();
+			String networkOperator = tm.getNetworkOperator();
 	        int phoneType = tm.getPhoneType();
 	        int simState = tm.getSimState();
 	        
-	        // For phone type 2 with SIM state 5, the SIM operator code is used instead of the
+	        // On a CDMA phone with a ready SIM, the SIM operator code is used instead of the
 	        // network operator.
-	        if (2 == phoneType) {
-	            if (5 == simState)
-	                errorCode = tm.getSimOperator();
+	        if (TelephonyManager.PHONE_TYPE_CDMA == phoneType) {
+	            if (TelephonyManager.SIM_STATE_READY == simState)
+	                networkOperator = tm.getSimOperator();
 	        }
-	        if ((null != errorCode) && (5 <= errorCode.length())) {
-	            String str1 = errorCode.substring(0, 3);
-	            String str2 = errorCode.substring(3);
-	            config.deviceModel = str1;
-	            config.osVersion = str2;
+	        if ((null != networkOperator) && (5 <= networkOperator.length())) {
+	            config.mobileCountryCode = networkOperator.substring(0, 3);
+	            config.mobileNetworkCode = networkOperator.substring(3);
 	        }
 		}
-		mcc = config.deviceModel;
-		mnc = config.osVersion;		
+		mcc = config.mobileCountryCode;
+		mnc = config.mobileNetworkCode;		
 		networkType = NetworkUtils.getNetworkType(AppUtils.appContext);
 		// An empty or null configured time zone falls back to "+0800".
 		if(TextUtils.isEmpty(AdConfig.getInstance().timeZone)){
@@ -315,8 +313,8 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 			extraParams = params.getPairs();
 		}
 		
-		this.mcc = config.deviceModel;
-		this.mnc = config.osVersion;
+		this.mcc = config.mobileCountryCode;
+		this.mnc = config.mobileNetworkCode;
 		
 		this.language = config.language;
 		
@@ -334,7 +332,7 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 		}
 		actionTypes = sb.toString();
 		
-		isTablet = LifecycleHelper.isTablet(AppUtils.appContext);
+		isTablet = DeviceInfo.isTablet(AppUtils.appContext);
 		try {
 			String version = android.os.Build.VERSION.RELEASE;
 			// Parses the release string into its parts. "8.1.0" gives 8, 1, 0 and "7.1" gives 7, 1
@@ -357,7 +355,7 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 	}
 	
 	/**
-	 * Caches a location in AdConfig, rounding it to config.connectionType decimal places. This
+	 * Caches a location in AdConfig, rounding it to config.locationPrecision decimal places. This
 	 * mutates the passed Location itself. When location is disabled the cache is cleared whatever
 	 * is passed.
 	 */
@@ -366,13 +364,13 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 		final AdConfig config = AdConfig.getInstance();
 		if (AdConfig.getInstance().locationEnabled)
 		{
-			if (config.connectionType != -1)
+			if (config.locationPrecision != -1)
 			{
 				if (location != null)
 				{
 					// Rounding example: a precision of 2 gives n = 100, so 31.23456 becomes
 					// round(3123.456) / 100 = 31.23.
-					double n = Math.pow(10.0D, config.connectionType);
+					double n = Math.pow(10.0D, config.locationPrecision);
 					
 					double latitudeIs = Math.round(location.getLatitude() * n) / n;
 					
@@ -575,10 +573,10 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 		
 		mobile.put("brand", brand);
 		mobile.put("model", model);
-		// These are the LifecycleHelper screen sizes, which can differ from the slot width and
+		// These are the DeviceInfo screen sizes, which can differ from the slot width and
 		// height above.
-		mobile.put("screen_width", LifecycleHelper.screenWidth);
-		mobile.put("screen_height", LifecycleHelper.screenHeight);
+		mobile.put("screen_width", DeviceInfo.screenWidth);
+		mobile.put("screen_height", DeviceInfo.screenHeight);
 		
 		int carrier_id = 0;
 		// Concatenates the operator parts into one integer, for example "123" + "45" gives 12345.
@@ -593,7 +591,7 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 		}
 		mobile.put("carrier_id", carrier_id);
 		mobile.put("wireless_network_type", networkType);
-		mobile.put("for_advertising_id", LifecycleHelper.imei);
+		mobile.put("for_advertising_id", DeviceInfo.imei);
 		
 		JSONObject mobile_app = new JSONObject();
 		mobile_app.put("app_bundle_id", AdConfig.getInstance().packageName);

@@ -8,7 +8,7 @@ import android.os.Looper;
 import com.nordaza.ads.commonlib.ad.AdEventDispatcher;
 import com.nordaza.ads.commonlib.receiver.InstallReceiver;
 import com.nordaza.ads.commonlib.util.AppUtils;
-import com.nordaza.ads.commonlib.util.LifecycleHelper;
+import com.nordaza.ads.commonlib.util.DeviceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +36,7 @@ public class AdServicesTest {
         assertEquals(activity.getPackageName(), config.packageName);
         assertEquals("secret", config.appSecret);
         assertTrue(config.userAgent != null && !config.userAgent.isEmpty());
-        assertTrue(LifecycleHelper.screenWidth > 0 && LifecycleHelper.screenHeight >= LifecycleHelper.screenWidth);
+        assertTrue(DeviceInfo.screenWidth > 0 && DeviceInfo.screenHeight >= DeviceInfo.screenWidth);
         assertTrue(InstallReceiver.isRegistered());
 
         final List<Object> installed = new ArrayList<>();

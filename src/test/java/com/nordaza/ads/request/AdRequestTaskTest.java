@@ -69,8 +69,8 @@ public class AdRequestTaskTest extends ServerTest {
     @Test
     public void requestCarriesOsVersionAndFiveDigitCarrier() throws Exception {
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("46000");
-        AdConfig.getInstance().deviceModel = null;
-        AdConfig.getInstance().osVersion = null;
+        AdConfig.getInstance().mobileCountryCode = null;
+        AdConfig.getInstance().mobileNetworkCode = null;
 
         request(AdType.SPLASH);
 

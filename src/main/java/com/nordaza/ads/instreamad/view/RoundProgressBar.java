@@ -197,12 +197,12 @@ public class RoundProgressBar extends View {
 
 	}
 
-	public void setCricleColor(int cricleColor) {
-		this.circleColor = cricleColor;
+	public void setCircleColor(int circleColor) {
+		this.circleColor = circleColor;
 	}
 
-	public void setCricleProgressColor(int cricleProgressColor) {
-		this.progressColor = cricleProgressColor;
+	public void setCircleProgressColor(int circleProgressColor) {
+		this.progressColor = circleProgressColor;
 	}
 
 	public void setTextColor(int textColor) {

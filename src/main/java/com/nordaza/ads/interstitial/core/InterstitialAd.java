@@ -6,7 +6,7 @@ import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.ad.Ad;
 import com.nordaza.ads.commonlib.ad.AdType;
 import com.nordaza.ads.commonlib.util.AppUtils;
-import com.nordaza.ads.commonlib.util.LifecycleHelper;
+import com.nordaza.ads.commonlib.util.DeviceInfo;
 import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.interstitial.listener.InterstitialListener;
 import com.nordaza.ads.interstitial.view.InterstitialAdView;
@@ -109,7 +109,7 @@ public class InterstitialAd implements Ad {
      */
     @Override
     public int getAdWidth() {
-        return LifecycleHelper.screenWidth;
+        return DeviceInfo.screenWidth;
     }
 
     /*
@@ -117,7 +117,7 @@ public class InterstitialAd implements Ad {
      */
     @Override
     public int getAdHeight() {
-        return LifecycleHelper.screenHeight;
+        return DeviceInfo.screenHeight;
     }
 
     public View getAdView() {

@@ -84,14 +84,14 @@ public class VideoNativeAd implements Ad {
      * 关闭视频自适应
      */
     public static void disableVideoContentAdaptive() {
-        AdConfig.getInstance().enabled = false;
+        AdConfig.getInstance().videoContentAdaptive = false;
     }
 
     /**
      * 开启视频自适应
      */
     public static void enableVideoContentAdaptive() {
-        AdConfig.getInstance().enabled = true;
+        AdConfig.getInstance().videoContentAdaptive = true;
     }
 
     public int getPlayTime() {

@@ -6,7 +6,7 @@ import com.nordaza.ads.commonlib.AdConfig;
 import com.nordaza.ads.commonlib.ad.Ad;
 import com.nordaza.ads.commonlib.ad.AdType;
 import com.nordaza.ads.commonlib.util.AppUtils;
-import com.nordaza.ads.commonlib.util.LifecycleHelper;
+import com.nordaza.ads.commonlib.util.DeviceInfo;
 import com.nordaza.ads.commonlib.util.LogUtil;
 import com.nordaza.ads.splash.listener.SplashAdListener;
 import com.nordaza.ads.splash.view.SplashAdView;
@@ -114,12 +114,12 @@ public class SplashAd implements Ad {
 
     @Override
     public int getAdWidth() {
-        return LifecycleHelper.screenWidth;
+        return DeviceInfo.screenWidth;
     }
 
     @Override
     public int getAdHeight() {
-        return LifecycleHelper.screenHeight;
+        return DeviceInfo.screenHeight;
 
     }
 

@@ -152,7 +152,7 @@ public class VideoAd implements Ad {
     if (group != null) {
       // Playback is paused before the view is removed and resumed with resumePlayback after it is
       // added back.
-      videoWindow.getmVideoPlayWindow().pauseVideo();
+      videoWindow.getVideoPlayWindow().pauseVideo();
       group.removeView(videoWindow);
       viewRemoved = true;
     }
@@ -163,7 +163,7 @@ public class VideoAd implements Ad {
      */
     private void detachVideoView(ViewGroup container) {
         if(container != null){
-            videoWindow.getmVideoPlayWindow().pauseVideo();
+            videoWindow.getVideoPlayWindow().pauseVideo();
             container.removeView(videoWindow);
             viewRemoved = true;
         }
@@ -175,7 +175,7 @@ public class VideoAd implements Ad {
   public void restoreVideoView() {
     // The window may still sit in the full-screen activity's layout; it must be removed there
     // before parentGroup can take it, since a view can have only one parent.
-    videoWindow.getmVideoPlayWindow().pauseVideo();
+    videoWindow.getVideoPlayWindow().pauseVideo();
     if (parentLayout != null) {
       parentLayout.removeView(videoWindow);
     }
@@ -187,7 +187,7 @@ public class VideoAd implements Ad {
     private void recoverVideoView() {
         // Resets the play window before moving it between parents; a view must be removed from
         // parentLayout before container can add it.
-        videoWindow.getmVideoPlayWindow().pauseVideo();
+        videoWindow.getVideoPlayWindow().pauseVideo();
         if(parentLayout != null){
             parentLayout.removeView(videoWindow);
         }

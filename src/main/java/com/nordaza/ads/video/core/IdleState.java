@@ -45,7 +45,7 @@ public class IdleState extends State{
                 VideoAdBean videoAd = controller.getCurrentAdBean();
                 if (videoAd != null) {
                     controller.videoWindow.setVideoPicture(videoAd.picture);
-                    controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(videoAd);
+                    controller.videoWindow.getVideoPlayWindow().setVideoAdBean(videoAd);
                 }
                 controller.videoWindow.showPlayButtonView();
             }
@@ -75,7 +75,7 @@ public class IdleState extends State{
                 Logger.info("EVENT_CLICK_PLAY 已经有广告直接下载");
                 // The machine is already in the loading state, which downloads the ad it holds.
                 stateMachine.sendEvent((byte) 47, controller.adResponse);
-                controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
+                controller.videoWindow.getVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
             }
         } else if(60 == command) {
             // The request comes before prepareAdRequest here, the reverse of the other call sites.
@@ -127,7 +127,7 @@ public class IdleState extends State{
                     VideoAdBean videoAd = controller.getCurrentAdBean();
                     if (videoAd != null) {
                         controller.videoWindow.setVideoPicture(videoAd.picture);
-                        controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(videoAd);
+                        controller.videoWindow.getVideoPlayWindow().setVideoAdBean(videoAd);
                     }
                     controller.videoWindow.showPlayerView();
                     stateMachine.sendEvent((byte) 45);

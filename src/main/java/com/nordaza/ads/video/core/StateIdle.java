@@ -41,7 +41,7 @@ public class StateIdle extends State {
                 VideoAdBean adBean = controller.getCurrentAdBean();
                 if (adBean != null){
                     controller.videoWindow.setVideoPicture(adBean.picture);
-                    controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(adBean);
+                    controller.videoWindow.getVideoPlayWindow().setVideoAdBean(adBean);
                 }
                 controller.videoWindow.showCoverLayout();
             }
@@ -69,7 +69,7 @@ public class StateIdle extends State {
             } else {
                 LogUtil.info("EVENT_CLICK_PLAY 已经有广告直接下载");
                 stateMachine.sendEvent((byte) 47, controller.adResponse);
-                controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
+                controller.videoWindow.getVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
             }
         } else if (event == 60){
             stateMachine.getController().reportStart();
@@ -121,7 +121,7 @@ public class StateIdle extends State {
                     VideoAdBean adBean = controller.getCurrentAdBean();
                     if (adBean != null){
                         controller.videoWindow.setVideoPicture(adBean.picture);
-                        controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(adBean);
+                        controller.videoWindow.getVideoPlayWindow().setVideoAdBean(adBean);
                     }
                     controller.videoWindow.showPlayLayout();
                     stateMachine.sendEvent((byte) 45);

@@ -39,7 +39,7 @@ public class StateLoading extends State {
                     controller.reportStart();
                 } else {
                     handleEvent((byte) 47, controller.adResponse);
-                    controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
+                    controller.videoWindow.getVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
                 }
             }
         }else if (event == 22) {
@@ -78,7 +78,7 @@ public class StateLoading extends State {
             } else {
                 LogUtil.info("stateLoading 已经有广告直接下载");
                 handleEvent((byte) 47, controller.adResponse);
-                controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
+                controller.videoWindow.getVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
             }
         } else if (event == 47) {
             controller.downloadPreviewPicture(controller.adResponse);
@@ -111,7 +111,7 @@ public class StateLoading extends State {
                     VideoAdBean adBean = controller.getCurrentAdBean();
                     if (adBean != null){
                         controller.videoWindow.setVideoPicture(adBean.picture);
-                        controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(adBean);
+                        controller.videoWindow.getVideoPlayWindow().setVideoAdBean(adBean);
                     }
                     controller.videoWindow.showPlayLayout();
                     stateMachine.sendEvent((byte) 45);

@@ -30,7 +30,7 @@ public class StatePlaying extends State {
             if (controller.getVideoProperty() == 1 || controller.getVideoProperty() == 2) {
                 controller.videoWindow.stopTimer();
                 controller.videoWindow.hideProgressBar();
-                controller.videoWindow.getmVideoPlayWindow().updateProgress();
+                controller.videoWindow.getVideoPlayWindow().updateProgress();
             }
 
             // 播放状态
@@ -79,18 +79,18 @@ public class StatePlaying extends State {
 
             // Unlike other branches, events 36, 35, 40, 42 and 43 use videoWindow without a null
             // check.
-            controller.videoWindow.getmVideoPlayWindow().startSound();
+            controller.videoWindow.getVideoPlayWindow().startSound();
             controller.videoWindow.resumePlayback();
             LogUtil.info("EVENT_FOREGROUND");
 
         } else if (event == 35) {
 
-            controller.videoWindow.getmVideoPlayWindow().stopSound();
+            controller.videoWindow.getVideoPlayWindow().stopSound();
             controller.videoWindow.pausePlayback();
             LogUtil.info("EVENT_BACKGROUND");
         } else if (event == 40) {
 
-            controller.videoWindow.getmVideoPlayWindow().raiseSoundVolume();
+            controller.videoWindow.getVideoPlayWindow().raiseSoundVolume();
 
         } else if (event == 31) { // 播放 错误
             if (controller.activity != null) {
@@ -101,10 +101,10 @@ public class StatePlaying extends State {
                 }
             }
         } else if (event == 42) {
-            controller.videoWindow.getmVideoPlayWindow().resumeVideo();
+            controller.videoWindow.getVideoPlayWindow().resumeVideo();
 
         } else if (event == 43) {
-            controller.videoWindow.getmVideoPlayWindow().resumeVideo();
+            controller.videoWindow.getVideoPlayWindow().resumeVideo();
         } else if (event == 44) {
             // The ad is bound to the current activity, which may be null here; the load-success
             // report is skipped in full-screen mode.

@@ -84,7 +84,7 @@ public class StatePreDownloading extends State {
             controller.refreshPicture();
 
             if (controller.videoWindow != null) {
-                controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
+                controller.videoWindow.getVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
             }
 
             // For video property 1, onReadyPlay is never sent from this state, even when the
@@ -144,7 +144,7 @@ public class StatePreDownloading extends State {
                     VideoAdBean bean = controller.getCurrentAdBean();
                     if (bean != null) {
                         controller.videoWindow.setVideoPicture(bean.picture);
-                        controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(bean);
+                        controller.videoWindow.getVideoPlayWindow().setVideoAdBean(bean);
                     }
 
                     controller.videoWindow.showPlayLayout();

@@ -59,7 +59,7 @@ public class StatePreLoaded extends State {
         } else if (event == 21) {
             controller.refreshPicture();
             if (controller.videoWindow != null) {
-                controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
+                controller.videoWindow.getVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
             }
             if (controller.adListener != null && controller.getVideoProperty() != 1) {
                 if (controller.videoWindow != null && controller.videoWindow.getVisibility() == View.VISIBLE) {
@@ -98,7 +98,7 @@ public class StatePreLoaded extends State {
                         stateMachine.sendEvent((byte) 47, controller.adResponse);
                     }
                     // The bean is also set on the expiry-checked paths, after any recursive call.
-                    controller.videoWindow.getmVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
+                    controller.videoWindow.getVideoPlayWindow().setVideoAdBean(controller.getCurrentAdBean());
                 }
             }
             return;

@@ -110,7 +110,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     public void setVideoWindow(VideoWindow videoWindow) {
         this.videoWindow = videoWindow;
         this.videoWindow.setListeners(this);
-        this.videoWindow.setVideoViewClicListener(this);
+        this.videoWindow.setVideoViewClickListener(this);
     }
 
     Activity activity = null;
@@ -409,7 +409,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         executeCommand((byte) 61, adProvider);
 
         if (videoWindow != null) {
-            videoWindow.getmVideoPlayWindow().setVideoAdBean(getCurrentAdBean());
+            videoWindow.getVideoPlayWindow().setVideoAdBean(getCurrentAdBean());
         }
 
         // 计算过期时间
@@ -711,7 +711,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
             if (videoWindow != null) {
                 videoWindow.setControlsVisible(true);
                 if (videoProperty == 1) {
-                    videoWindow.getmVideoPlayWindow().updateProgress();
+                    videoWindow.getVideoPlayWindow().updateProgress();
                     videoWindow.switchToBiddingLayout();
                 }
                 String clickUrl = getCurrentAdBean().clickUrls.get(0);
@@ -1023,7 +1023,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
 
     @Override
     public void onPlayFailed() {
-        if (videoWindow.getmVideoPlayWindow().isRetryExhausted()) {
+        if (videoWindow.getVideoPlayWindow().isRetryExhausted()) {
             executeCommand((byte) 28);
         }
     }

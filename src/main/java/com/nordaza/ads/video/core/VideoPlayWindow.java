@@ -439,7 +439,7 @@ public class VideoPlayWindow extends RelativeLayout implements OnPreparedListene
 	 * 设置用户点击事件回调
 	 * @param listener
 	 */
-	public void setVideoViewClicListener(VideoWindowListener videoListener){
+	public void setVideoViewClickListener(VideoWindowListener videoListener){
 		this.videoListener = videoListener;
 	}
 	

@@ -63,7 +63,7 @@ public class VideoWindow extends RelativeLayout{
         super.onWindowVisibilityChanged(visibility);
     }
 
-    public VideoPlayWindow getmVideoPlayWindow() {
+    public VideoPlayWindow getVideoPlayWindow() {
         return videoPlayWindow;
     }
 
@@ -106,10 +106,10 @@ public class VideoWindow extends RelativeLayout{
 
 
         playButton = new PlayButton(context);
-        RelativeLayout.LayoutParams buttonlayoutParams = new RelativeLayout.LayoutParams(AppUtils.dpToPx(context, 50),
+        RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(AppUtils.dpToPx(context, 50),
                 AppUtils.dpToPx(context, 50));
-        buttonlayoutParams.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
-        addView(playButton, buttonlayoutParams);
+        buttonLayoutParams.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
+        addView(playButton, buttonLayoutParams);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -356,8 +356,8 @@ public class VideoWindow extends RelativeLayout{
         videoPlayWindow.setOnCompleteListener(videoAdController);
     }
 
-    public void setVideoViewClicListener(VideoViewListener videoViewClicListener) {
-        videoPlayWindow.setVideoViewClicListener(videoViewClicListener);
+    public void setVideoViewClickListener(VideoViewListener clickListener) {
+        videoPlayWindow.setVideoViewClickListener(clickListener);
     }
 
     /**
@@ -500,10 +500,10 @@ public class VideoWindow extends RelativeLayout{
     /**
      * A null bitmap is ignored, so the previous picture stays in place.
      */
-    public void setVideoPicture(Bitmap video_picture) { 
-        if(video_picture != null){
-            this.videoPicture = video_picture;
-            BitmapDrawable drawable = new BitmapDrawable(context.getResources(),video_picture);
+    public void setVideoPicture(Bitmap picture) { 
+        if(picture != null){
+            this.videoPicture = picture;
+            BitmapDrawable drawable = new BitmapDrawable(context.getResources(),picture);
             videoShot.setImageDrawable(drawable);
         }
     }

@@ -147,12 +147,12 @@ public class RoundProgressBar extends View {
 
     }
 
-    public void setCricleColor(int cricleColor) {
-        this.circleColor = cricleColor;
+    public void setCircleColor(int circleColor) {
+        this.circleColor = circleColor;
     }
 
-    public void setCricleProgressColor(int cricleProgressColor) {
-        this.circleProgressColor = cricleProgressColor;
+    public void setCircleProgressColor(int circleProgressColor) {
+        this.circleProgressColor = circleProgressColor;
     }
 
     public void setTextColor(int textColor) {

@@ -34,18 +34,18 @@ public class ScreenSize {
         try {
             // densityDpi is read by reflection, and if it is missing or unreadable the 160 default
             // stays.
-            Field resFiled = resourceMetrics.getClass().getField("densityDpi");
-            if (resFiled != null) {
-                resourceDpi = resFiled.getInt(resourceMetrics);
+            Field resourceDensityDpiField = resourceMetrics.getClass().getField("densityDpi");
+            if (resourceDensityDpiField != null) {
+                resourceDpi = resourceDensityDpiField.getInt(resourceMetrics);
             }
         } catch (Throwable e) {
         }
 
         windowDpi = 160;
         try {
-            Field winFiled = windowMetrics.getClass().getField("densityDpi");
-            if (winFiled != null) {
-                windowDpi = winFiled.getInt(windowMetrics);
+            Field windowDensityDpiField = windowMetrics.getClass().getField("densityDpi");
+            if (windowDensityDpiField != null) {
+                windowDpi = windowDensityDpiField.getInt(windowMetrics);
             }
         } catch (Throwable e) {
         }
@@ -80,15 +80,15 @@ public class ScreenSize {
         try {
             // default screen info
             ScreenSize ss = null;
-            DisplayMetrics m1 = new DisplayMetrics();
-            WindowManager wManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            wManager.getDefaultDisplay().getMetrics(m1);
+            DisplayMetrics windowMetrics = new DisplayMetrics();
+            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            windowManager.getDefaultDisplay().getMetrics(windowMetrics);
 
             // screen adapter info
-            DisplayMetrics m2 = context.getResources().getDisplayMetrics();
+            DisplayMetrics resourceMetrics = context.getResources().getDisplayMetrics();
 
             // The resource metrics go first and the window metrics second.
-            ss = new ScreenSize(m2, m1);
+            ss = new ScreenSize(resourceMetrics, windowMetrics);
             return ss;
         } catch (Throwable err) {
         }

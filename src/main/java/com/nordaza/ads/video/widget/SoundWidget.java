@@ -13,20 +13,20 @@ import com.nordaza.ads.commonlib.util.Logger;
  * This toggles the device-wide music stream volume, not just this player's.
  */
 public class SoundWidget extends ImageView implements View.OnClickListener {
-	public AudioManager getmAudioManager() {
+	public AudioManager getAudioManager() {
 		return audioManager;
 	}
 
-	public void setmAudioManager(AudioManager mAudioManager) {
-		this.audioManager = mAudioManager;
+	public void setAudioManager(AudioManager audioManager) {
+		this.audioManager = audioManager;
 	}
 
-	public int getmIndex() {
+	public int getSavedVolume() {
 		return savedVolume;
 	}
 
-	public void setmIndex(int mIndex) {
-		this.savedVolume = mIndex;
+	public void setSavedVolume(int savedVolume) {
+		this.savedVolume = savedVolume;
 	}
 
 	private Bitmap muteBitmap;
@@ -50,7 +50,7 @@ public class SoundWidget extends ImageView implements View.OnClickListener {
 				setImageBitmap(muteBitmap);
 			} else {
 				startedMuted = false;
-				savedVolume = getmAudioManager().getStreamVolume(
+				savedVolume = getAudioManager().getStreamVolume(
 						AudioManager.STREAM_MUSIC);
 				loadSoundBitmap();
 				setImageBitmap(soundBitmap);
@@ -94,18 +94,18 @@ public class SoundWidget extends ImageView implements View.OnClickListener {
 	}
 
 	public int getVolume() {
-		return getmAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
+		return getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	private void mute() {
 		showMuteIcon();
 		// Flags 0 mean no volume UI is shown and no sound is played.
-		getmAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+		getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 	}
 
 	private void unmute() {
 		showSoundIcon();
-		getmAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+		getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
 	}
 
 	private void showMuteIcon() {

@@ -22,7 +22,7 @@ public class AdaptiveVideoView extends VideoView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (AdConfig.getInstance().enabled) {
+        if (AdConfig.getInstance().videoContentAdaptive) {
             setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

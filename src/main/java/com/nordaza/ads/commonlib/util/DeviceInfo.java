@@ -8,7 +8,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
-public class LifecycleHelper {
+public class DeviceInfo {
     public static int screenWidth = 0;
     public static int screenHeight = 0;
     public static String imei = "";
@@ -23,7 +23,7 @@ public class LifecycleHelper {
     }
 
     @SuppressLint({"HardwareIds"})
-    public static void attach(Activity activity) {
+    public static void initScreenInfo(Activity activity) {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Stored by short and long side, so the values do not depend on orientation at init.
@@ -39,21 +39,21 @@ public class LifecycleHelper {
     }
 
     @SuppressLint({"HardwareIds"})
-    public static void prepare(Activity activity) {
+    public static void initImei(Activity activity) {
         if(Build.VERSION.SDK_INT >= 23) {
-            int phoneState = activity.checkSelfPermission("android.permission.READ_PHONE_STATE");
+            int permissionResult = activity.checkSelfPermission("android.permission.READ_PHONE_STATE");
             // A nonzero value means the permission is not granted; imei is left empty instead of
             // calling getDeviceId.
-            if(phoneState != 0) {
+            if(permissionResult != 0) {
                 imei = "";
                 return;
             }
         }
 
         try {
-            TelephonyManager mTm = (TelephonyManager)activity.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService("phone");
             // May return null, so imei is not always non-null after this call.
-            imei = mTm.getDeviceId();
+            imei = telephonyManager.getDeviceId();
             return;
         } catch (Exception e) {
             Logger.info("getIMEI: " + e.toString());
