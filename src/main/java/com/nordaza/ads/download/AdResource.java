@@ -9,7 +9,7 @@ import java.util.HashMap;
 public class AdResource {
 
     private int code;
-    private int extraCode;
+    private int requestType;
     private boolean cached = false;
     private HashMap<String, String> paths = new HashMap<>();
 
@@ -21,12 +21,12 @@ public class AdResource {
         return code;
     }
 
-    public void setExtraCode(int extraCode) {
-        this.extraCode = extraCode;
+    public void setRequestType(int requestType) {
+        this.requestType = requestType;
     }
 
     public int getRequestType() {
-        return extraCode;
+        return requestType;
     }
 
     public void setCached(boolean cached) {

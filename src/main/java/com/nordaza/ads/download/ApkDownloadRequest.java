@@ -16,7 +16,7 @@ import java.io.File;
 public class ApkDownloadRequest implements DownloadManager.DownloadListener {
     private String prefix = "安装包";
     private String fileName = "";
-    private int initialCode = 100;
+    private int requestType = 100;
     private String apkPath;
 
     DownloadCallback listener = null;
@@ -89,7 +89,7 @@ public class ApkDownloadRequest implements DownloadManager.DownloadListener {
 
     public void start() {
         result = new AdResource();
-        result.setExtraCode(initialCode);
+        result.setRequestType(requestType);
 
         if (TextUtils.isEmpty(url)) {
             result.setCode(101);

@@ -20,7 +20,7 @@ import java.io.File;
 
 public class ApkDownloadTask implements DownloadTask{
 
-    boolean finished = false;
+    boolean succeeded = false;
 
     String url;
     String fileName;
@@ -39,7 +39,7 @@ public class ApkDownloadTask implements DownloadTask{
     }
 
     protected void finish(Boolean isSuccess ){
-        finished = isSuccess;
+        succeeded = isSuccess;
         com.nordaza.ads.download.DownloadManager.getInstance().onTaskFinished(this);
         if(completeReceiver != null){
             AppUtils.appContext.unregisterReceiver(completeReceiver);
@@ -184,7 +184,7 @@ public class ApkDownloadTask implements DownloadTask{
 
     @Override
     public Boolean getResult() {
-        return finished;
+        return succeeded;
     }
 
     @Override

@@ -129,7 +129,7 @@ public class ResourceDownloadRequest implements DownloadManager.DownloadListener
 
     public void execute() {
         result = new AdResource();
-        result.setExtraCode(102);
+        result.setRequestType(102);
         if (pictureUrls.isEmpty() && zipUrls.isEmpty()) {
             result.setCode(101); // 没有需要下载的资源
             dispatchResult(result);
@@ -183,7 +183,7 @@ public class ResourceDownloadRequest implements DownloadManager.DownloadListener
 
         if (zipDone && pictureDone) {    //zip和图片资源都已就绪
             result.setCode(100);
-            result.setExtraCode(102);
+            result.setRequestType(102);
             dispatchResult(result);
         } else if (pendingPaths.isEmpty()) {   //没有可下载的资源，也没有下载任务
             result.setCode(101);

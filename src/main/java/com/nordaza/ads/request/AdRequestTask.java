@@ -134,13 +134,13 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 	private void collectDeviceInfo(){
 		// The cached location is preferred. The providers are asked only when location is enabled
 		// and nothing is cached yet.
-		Location localLocation1 = AdConfig.getInstance().lastLocation;
-		Location localLocation2 = null;
+		Location cachedLocation = AdConfig.getInstance().lastLocation;
+		Location bestLocation = null;
 		if (AdConfig.getInstance().locationEnabled)
 		{
-			if (localLocation1 != null)
+			if (cachedLocation != null)
 			{
-				localLocation2 = localLocation1;
+				bestLocation = cachedLocation;
 			}
 			else
 			{
@@ -173,8 +173,8 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 							if (location == null) {
 								continue;
 							}
-							if ((localLocation2 == null) || ((location.getTime() > 0L) && (localLocation2.getTime() > 0L) && (location.getTime() > localLocation2.getTime()))) {
-								localLocation2 = location;
+							if ((bestLocation == null) || ((location.getTime() > 0L) && (bestLocation.getTime() > 0L) && (location.getTime() > bestLocation.getTime()))) {
+								bestLocation = location;
 							}
 						}
 					}
@@ -190,22 +190,22 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 		
 		// Only a freshly found fix is rounded and cached. When location is disabled both
 		// references are null and nothing is written here.
-		if (localLocation1 != localLocation2) {
-			applyLocation(localLocation2);
+		if (cachedLocation != bestLocation) {
+			applyLocation(bestLocation);
 		}
-		if (localLocation2 != null)
+		if (bestLocation != null)
 		{
 			// Raw coordinates go into the request only when no rounding precision is configured
 			// (-1). Otherwise latitude and longitude stay 0.
 			if (AdConfig.getInstance().locationPrecision == -1)
 			{
-				latitude = ((float)localLocation2.getLatitude());
-				longitude = ((float)localLocation2.getLongitude());
+				latitude = ((float)bestLocation.getLatitude());
+				longitude = ((float)bestLocation.getLongitude());
 			}
-			locationAccuracy = ("" + localLocation2.getAccuracy());
+			locationAccuracy = ("" + bestLocation.getAccuracy());
 			// Age of the fix in milliseconds, clamped at 0 so a fix stamped in the future gives
 			// "0" rather than a negative age.
-			locationTime = ("" + Math.max(0L, System.currentTimeMillis() - localLocation2.getTime()));
+			locationTime = ("" + Math.max(0L, System.currentTimeMillis() - bestLocation.getTime()));
 		}
 		else
 		{
@@ -321,10 +321,10 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 		StringBuilder sb = new StringBuilder();
 		// Joins the tags with commas and no spaces, for example [a, b] becomes "a,b". No tags
 		// gives "".
-		Iterator localIterator = config.tags.iterator();
-		while (localIterator.hasNext())
+		Iterator tagIterator = config.tags.iterator();
+		while (tagIterator.hasNext())
 		{
-			String tag = (String)localIterator.next();
+			String tag = (String)tagIterator.next();
 			if (sb.length() > 0) {
 				sb.append(",");
 			}
@@ -372,12 +372,12 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 					// round(3123.456) / 100 = 31.23.
 					double n = Math.pow(10.0D, config.locationPrecision);
 					
-					double latitudeIs = Math.round(location.getLatitude() * n) / n;
+					double roundedLatitude = Math.round(location.getLatitude() * n) / n;
 					
-					double longitudeIs = Math.round(location.getLongitude() * n) / n;
+					double roundedLongitude = Math.round(location.getLongitude() * n) / n;
 					
-					location.setLatitude(latitudeIs);
-					location.setLongitude(longitudeIs);
+					location.setLatitude(roundedLatitude);
+					location.setLongitude(roundedLongitude);
 				}
 			}
 			config.lastLocation = location;
@@ -482,11 +482,11 @@ public class AdRequestTask extends BackgroundTask<Void, Integer, AdResponse> {
 			is.close();
 			br.close();
 	        
-	        String place3 = sb.toString();
+	        String responseBody = sb.toString();
 	        if(adType == AdType.VIDEO_AD || adType == AdType.INSTREAM_AD) {
-				result = new NewReportProvider(place3, headerFields);
+				result = new NewReportProvider(responseBody, headerFields);
 			} else{
-				result = new JsonAdResponse(place3, headerFields);
+				result = new JsonAdResponse(responseBody, headerFields);
 			}
 	        // Only successful responses carry the request body, the block key and the response
 	        // time. The shared error responses are returned untouched.

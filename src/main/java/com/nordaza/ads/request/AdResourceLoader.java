@@ -59,8 +59,8 @@ public class AdResourceLoader {
       return this;
     }
 
-    public Builder setFullScreen(boolean isfull) {
-      this.fullScreen = isfull;
+    public Builder setFullScreen(boolean fullScreen) {
+      this.fullScreen = fullScreen;
       return this;
     }
 
@@ -327,33 +327,33 @@ public class AdResourceLoader {
       return null;
     }
 
-    int md5HashCode = (((VideoAdBean) adData).videoUrl + salt).hashCode();
+    int urlHash = (((VideoAdBean) adData).videoUrl + salt).hashCode();
 
     String folderPath;
 
     if (fullScreen) {
       folderPath = FileUtils.getVideoRootPath()
           + File.separator + "FULL" + File.separator
-          + md5HashCode;
+          + urlHash;
 
     } else {
       folderPath = FileUtils.getVideoRootPath()
           + File.separator + "SCALE" + File.separator
-          + md5HashCode;
+          + urlHash;
     }
 
     return folderPath;
   }
 
-  private String buildFolderPathFor(String md5) {
+  private String buildFolderPathFor(String url) {
     if (cache == null && adData == null) {
       return null;
     }
 
-    int md5HashCode = (md5 + salt).hashCode();
+    int urlHash = (url + salt).hashCode();
     // Unlike the other folder builders, no FULL or SCALE level is added here.
     String folderPath = FileUtils.getVideoRootPath()
-        + File.separator + md5HashCode;
+        + File.separator + urlHash;
 
     return folderPath;
   }

@@ -22,12 +22,12 @@ public abstract class AdResponse {
     boolean valid = false;
     boolean httpError = false;
     protected List<AdItem> ads = new ArrayList<AdItem>();
-    int errorCode = 0;
+    int blockKey = 0;
     protected JSONArray adsArray = null;
     public long createTime;
 
     String rawResponse; // 接口原始返回字符串
-    private JSONObject responseJson;
+    private JSONObject requestBody;
 
     /**
      * An empty body leaves the response unparsed with no ads, and it is not marked as an HTTP
@@ -103,7 +103,7 @@ public abstract class AdResponse {
         return requestId;
     }
 
-    protected abstract List<String> replaceMacros(List<String> racks, String action, String playTime, String time, String process, String req_time, String prePlayTime);
+    protected abstract List<String> replaceMacros(List<String> urls, String action, String playTime, String time, String process, String req_time, String prePlayTime);
 
     public AdItem getFirstAd() {
         if (ads != null && !ads.isEmpty()) {
@@ -120,8 +120,8 @@ public abstract class AdResponse {
         return ads;
     }
 
-    public void setBlockKey(int errorCode) {
-        this.errorCode = errorCode;
+    public void setBlockKey(int blockKey) {
+        this.blockKey = blockKey;
     }
 
     @Override
@@ -139,11 +139,11 @@ public abstract class AdResponse {
         return requestId.hashCode();
     }
 
-    public void setRequestBody(JSONObject responseJson) {
-        this.responseJson = responseJson;
+    public void setRequestBody(JSONObject requestBody) {
+        this.requestBody = requestBody;
     }
 
     public JSONObject getDeviceInfo(){
-        return responseJson;
+        return requestBody;
     }
 }

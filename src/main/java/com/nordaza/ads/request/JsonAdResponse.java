@@ -17,16 +17,16 @@ import com.nordaza.ads.commonlib.util.LogUtil;
  */
 public class JsonAdResponse extends AdResponse {
 
-	public JsonAdResponse(String ns, Map<String, List<String>> headers) {
-		super(ns, headers);
+	public JsonAdResponse(String rawResponse, Map<String, List<String>> headers) {
+		super(rawResponse, headers);
 	}
 
-	public JsonAdResponse(String ns, long bal) {
-		super(ns, bal);
+	public JsonAdResponse(String rawResponse, long timestamp) {
+		super(rawResponse, timestamp);
 	}
 
-	public JsonAdResponse(boolean paramFlag) {
-		super(paramFlag);
+	public JsonAdResponse(boolean httpError) {
+		super(httpError);
 	}
 	
 	@Override
@@ -37,26 +37,26 @@ public class JsonAdResponse extends AdResponse {
 	 
 	 
 	 @Override
-	 protected List<String> replaceMacros(List<String> paramArrayList, String action, String action_cost_time, String time, String status, String req_time, String pre_play_time)
+	 protected List<String> replaceMacros(List<String> urls, String action, String action_cost_time, String time, String status, String req_time, String pre_play_time)
 	  {
-	    ArrayList localArrayList = new ArrayList();
-	    int size = paramArrayList.size();
+	    ArrayList replacedUrls = new ArrayList();
+	    int size = urls.size();
 	    if (TextUtils.isEmpty(status))
 	    {
 	      status = "1";
 	    }
 	    for (int i = 0; i < size; i++)
 	    {
-	      String str1 = (String)paramArrayList.get(i);
-	      String str2 = str1.replace("{action}", action);
-	      str2 = str2.replace("{play_time}", action_cost_time);
-	      str2 = str2.replace("{time}", time);
-	      str2 = str2.replace("{process}", status);
-	      str2 = str2.replace("{req_time}", req_time);
-	      str2 = str2.replace("{pre_play_time}", pre_play_time);
-	      localArrayList.add(str2);
+	      String url = urls.get(i);
+	      String replacedUrl = url.replace("{action}", action);
+	      replacedUrl = replacedUrl.replace("{play_time}", action_cost_time);
+	      replacedUrl = replacedUrl.replace("{time}", time);
+	      replacedUrl = replacedUrl.replace("{process}", status);
+	      replacedUrl = replacedUrl.replace("{req_time}", req_time);
+	      replacedUrl = replacedUrl.replace("{pre_play_time}", pre_play_time);
+	      replacedUrls.add(replacedUrl);
 	    }
-	    return localArrayList;
+	    return replacedUrls;
 	  }
 	
 	
@@ -179,7 +179,7 @@ public class JsonAdResponse extends AdResponse {
 	 */
 	public List<String> getExposureUrls(String action,
 			String action_cost_time, String time, String process_code,
-			String req_time, String emsPlayOid) {
+			String req_time, String prePlayTime) {
 		if (ads.isEmpty()) {
 			return null;
 		}
@@ -189,12 +189,12 @@ public class JsonAdResponse extends AdResponse {
 		}
 		List<String> exposureUrls = adData.exposureUrls;
 		
-		return replaceMacros(exposureUrls, action, action_cost_time, time, process_code, req_time, emsPlayOid);
+		return replaceMacros(exposureUrls, action, action_cost_time, time, process_code, req_time, prePlayTime);
 	}
 
 	public List<String> getClickUrls(String action,
 			String action_cost_time, String time, String process_code,
-			String req_time, String emsPlayOid) {
+			String req_time, String prePlayTime) {
 		if (ads.isEmpty()) {
 			return null;
 		}
@@ -204,12 +204,12 @@ public class JsonAdResponse extends AdResponse {
 		}
 		List<String> clickUrls = adData.clickUrls;
 		
-		return replaceMacros(clickUrls, action, action_cost_time, time, process_code, req_time, emsPlayOid);
+		return replaceMacros(clickUrls, action, action_cost_time, time, process_code, req_time, prePlayTime);
 	}
 
 	public List<String> getActionUrls(String action,
 			String action_cost_time, String time, String process_code,
-			String req_time, String emsPlayOid) {
+			String req_time, String prePlayTime) {
 		if (ads.isEmpty()) {
 			return null;
 		}
@@ -219,12 +219,12 @@ public class JsonAdResponse extends AdResponse {
 		}
 		List<String> actionUrls = adData.actionUrls;
 		
-		return replaceMacros(actionUrls, action, action_cost_time, time, process_code, req_time, emsPlayOid);
+		return replaceMacros(actionUrls, action, action_cost_time, time, process_code, req_time, prePlayTime);
 	}
 
 	public List<String> getLandingUrls(String action,
 			String action_cost_time, String time, String process_code,
-			String req_time, String emsPlayOid) {
+			String req_time, String prePlayTime) {
 		if (ads.isEmpty()) {
 			return null;
 		}
@@ -234,7 +234,7 @@ public class JsonAdResponse extends AdResponse {
 		}
 		List<String> landingUrls = adData.downloadUrls;
 		
-		return replaceMacros(landingUrls, action, action_cost_time, time, process_code, req_time, emsPlayOid);
+		return replaceMacros(landingUrls, action, action_cost_time, time, process_code, req_time, prePlayTime);
 	}
 
 	@Override

@@ -19,8 +19,8 @@ public class NewReportProvider extends AdResponse{
         super(body, headers);
     }
 
-    public NewReportProvider(boolean configError){
-        super(configError);
+    public NewReportProvider(boolean httpError){
+        super(httpError);
     }
 
     @Override
@@ -29,17 +29,15 @@ public class NewReportProvider extends AdResponse{
     }
 
     @Override
-    protected List<String> replaceMacros(List<String> urls, String actionId, String sessionIndex, String time, String vendorId, String pt, String playId) {
+    protected List<String> replaceMacros(List<String> urls, String actionId, String playTime, String time, String process, String reqTime, String prePlayTime) {
         List<String> newUrls = new ArrayList<>();
         for(String url : urls){
-            // The macro names do not match their arguments: {play_time} gets the session index and
-            // {process} the vendor id.
             String newUrl = url.replace("{action}", actionId);
-            newUrl = newUrl.replace("{play_time}", sessionIndex);
+            newUrl = newUrl.replace("{play_time}", playTime);
             newUrl = newUrl.replace("{time}", time);
-            newUrl = newUrl.replace("{process}", vendorId);
-            newUrl = newUrl.replace("{req_time}", pt);
-            newUrl = newUrl.replace("{pre_play_time}", playId);
+            newUrl = newUrl.replace("{process}", process);
+            newUrl = newUrl.replace("{req_time}", reqTime);
+            newUrl = newUrl.replace("{pre_play_time}", prePlayTime);
 
             newUrls.add(newUrl);
         }
@@ -112,7 +110,7 @@ public class NewReportProvider extends AdResponse{
     /**
      * 获取行为Action链接
      */
-    public List<String> getActionUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
+    public List<String> getActionUrls(String actionId, String playTime, String time, String process, String reqTime, String prePlayTime){
         if(ads.isEmpty()){
             return null;
         }
@@ -121,13 +119,13 @@ public class NewReportProvider extends AdResponse{
             return null;
         }
 
-        return replaceMacros(videoAd.actionUrls, actionId, sessionIndex, time, vendorId, pt, playId);
+        return replaceMacros(videoAd.actionUrls, actionId, playTime, time, process, reqTime, prePlayTime);
     }
 
     /**
      * 获取点击Click链接
      */
-    public List<String> getClickUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
+    public List<String> getClickUrls(String actionId, String playTime, String time, String process, String reqTime, String prePlayTime){
         if(ads.isEmpty()){
             return null;
         }
@@ -137,13 +135,13 @@ public class NewReportProvider extends AdResponse{
         }
 
         // Reads clickUrls from the first ad without the VideoAd cast the other getters use.
-        return replaceMacros(ads.get(0).clickUrls, actionId, sessionIndex, time, vendorId, pt, playId);
+        return replaceMacros(ads.get(0).clickUrls, actionId, playTime, time, process, reqTime, prePlayTime);
     }
 
     /**
      * 获取图片曝光链接
      */
-    public List<String> getImageExposureUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
+    public List<String> getImageExposureUrls(String actionId, String playTime, String time, String process, String reqTime, String prePlayTime){
         if(ads.isEmpty()){
             return null;
         }
@@ -153,14 +151,14 @@ public class NewReportProvider extends AdResponse{
             return null;
         }
 
-        return replaceMacros(videoAd.imageExposureUrls, actionId, sessionIndex, time, vendorId, pt, playId);
+        return replaceMacros(videoAd.imageExposureUrls, actionId, playTime, time, process, reqTime, prePlayTime);
     }
 
 
     /**
      * 获取视频曝光链接
      */
-    public List<String> getVideoExposureUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
+    public List<String> getVideoExposureUrls(String actionId, String playTime, String time, String process, String reqTime, String prePlayTime){
         if(ads.isEmpty()){
             return null;
         }
@@ -168,13 +166,13 @@ public class NewReportProvider extends AdResponse{
         if(videoAd == null){
             return null;
         }
-        return replaceMacros(videoAd.videoExposureUrls, actionId, sessionIndex, time, vendorId, pt, playId);
+        return replaceMacros(videoAd.videoExposureUrls, actionId, playTime, time, process, reqTime, prePlayTime);
     }
 
     /**
      * 获取图片点击链接
      */
-    public List<String> getImageClickUrls(String actionId, String sessionIndex, String time, String vendorId, String pt, String playId){
+    public List<String> getImageClickUrls(String actionId, String playTime, String time, String process, String reqTime, String prePlayTime){
         if(ads.isEmpty()){
             return null;
         }
@@ -182,7 +180,7 @@ public class NewReportProvider extends AdResponse{
         if(videoAd == null){
             return null;
         }
-        return replaceMacros(videoAd.imageClickUrls, actionId, sessionIndex, time, vendorId, pt, playId);
+        return replaceMacros(videoAd.imageClickUrls, actionId, playTime, time, process, reqTime, prePlayTime);
     }
 
 }
