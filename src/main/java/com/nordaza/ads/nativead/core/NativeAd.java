@@ -35,7 +35,7 @@ public class NativeAd implements Ad {
     private NativeAdView adView;
     /**
      * NativeAd constructor
-     * @param adUnitId input param = channel + '-' + adSlotName + '-' + adSlotId
+     * @param adUnitId input param = channel + '-' + adSlotName + '-' + subChannelId
      */
     public NativeAd(String adUnitId) {
         // The unit id must have exactly three dash-separated parts. Otherwise the constructor
@@ -48,10 +48,10 @@ public class NativeAd implements Ad {
             loader = new NativeAdController(this);
             return;
         }
-        // The first two parts go to the channel config, the second one under the name adSlotId.
-        String chn = adInfos[0];
-        String adSlotId = adInfos[1];
-        AdConfig.getInstance().setChannelInfo(chn, adSlotId);
+        // The first two parts go to the channel config.
+        String channelId = adInfos[0];
+        String subChannelId = adInfos[1];
+        AdConfig.getInstance().setChannelInfo(channelId, subChannelId);
         // only checks that the last part is numeric; a failure is just logged
         try{
             Integer.parseInt(adInfos[2]);

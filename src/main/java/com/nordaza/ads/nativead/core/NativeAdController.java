@@ -109,16 +109,16 @@ public class NativeAdController extends BaseAdController implements DownloadCall
 	}
 
 	public void requestAd() {
-		int uniqueIdentifier;
+		int slotId;
 		try {
-			uniqueIdentifier = Integer.parseInt(ad.getAdUnitID().split("-")[2]);
+			slotId = Integer.parseInt(ad.getAdUnitID().split("-")[2]);
 		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			LogUtil.error("NativeAd adUnitID maybe not right, request failed.");
 			onRequestFailed(null, -1);
 			return;
 		}
 		AdLoader adLoader = createTask(this);
-		new AdRequestTask(AppUtils.appContext, uniqueIdentifier, adLoader).execute();
+		new AdRequestTask(AppUtils.appContext, slotId, adLoader).execute();
 	}
 
 	public AdRequest createRequest() {

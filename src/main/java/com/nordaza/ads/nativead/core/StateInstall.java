@@ -21,8 +21,8 @@ public class StateInstall implements AdState {
 		if(command == 9){ // 隐藏广告
 			controller.hide();
 		}else if(command == 8){ // 安装完成
-			String filePath = (String)param;
-			LogUtil.info("install done "+filePath);
+			String packageName = (String)param;
+			LogUtil.info("install done "+packageName);
 			context.toDisplayState();
 		}else if(command == 7){ // 点击广告
 			controller.handleClick();

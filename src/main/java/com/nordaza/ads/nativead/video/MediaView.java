@@ -243,15 +243,15 @@ public class MediaView extends FrameLayout {
      */
     public boolean isHalfVisible() {
         Rect globalVisibleRect = new Rect();
-        boolean visiblePercentV = getGlobalVisibleRect(globalVisibleRect);
-        if (visiblePercentV) {
+        boolean hasVisibleRect = getGlobalVisibleRect(globalVisibleRect);
+        if (hasVisibleRect) {
             int visibleWidth = globalVisibleRect.width();
             int visibleHeight = globalVisibleRect.height();
             int measureWidth = getMeasuredWidth();
             int measureHeight = getMeasuredHeight();
             if (2 * visibleWidth >= measureWidth
                     && 2 * visibleHeight >= measureHeight) {
-                return visiblePercentV;
+                return hasVisibleRect;
             }
         }
         return false;
@@ -259,8 +259,8 @@ public class MediaView extends FrameLayout {
 
     public boolean isOffScreen() {
         Rect globalVisibleRect = new Rect();
-        boolean visiblePercentV = getGlobalVisibleRect(globalVisibleRect);
-        return !visiblePercentV;
+        boolean hasVisibleRect = getGlobalVisibleRect(globalVisibleRect);
+        return !hasVisibleRect;
     }
 
     /**
@@ -269,7 +269,7 @@ public class MediaView extends FrameLayout {
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean isFristPress = false;
+        boolean isActionDown = false;
         boolean isClickView = false;
         if (playButton != null
                 && playButton.getVisibility() == View.VISIBLE) {
@@ -281,10 +281,10 @@ public class MediaView extends FrameLayout {
             }
         }
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            isFristPress = true;
+            isActionDown = true;
         }
         return isClickView ?
-                super.onInterceptTouchEvent(ev) : isFristPress;
+                super.onInterceptTouchEvent(ev) : isActionDown;
     }
 
     /**

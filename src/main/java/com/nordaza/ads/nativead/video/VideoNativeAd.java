@@ -161,8 +161,7 @@ public class VideoNativeAd implements Ad {
         if (mediaView != null) {
             this.adView.setMediaView(mediaView);
         }
-        // The autoPlay flag is handed over as the paused value.
-        controller.setPaused(autoPlay);
+        controller.setAutoPlayEnabled(autoPlay);
         controller.setAdView(this.adView);
     }
 

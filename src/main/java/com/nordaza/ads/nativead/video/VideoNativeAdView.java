@@ -57,7 +57,7 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
             return;
         }
 
-        innerListener.onVideoStart();
+        innerListener.performClick();
     }
 
     /**
@@ -89,7 +89,7 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
         LogUtil.info("VideoNativeAdView " + getTag() + " onAttachedToWindow ");
 
         if (innerListener != null) {
-            innerListener.onVideoResume();
+            innerListener.onAdViewAttached();
         } else {
             LogUtil.info("VideoNativeAdView onAttachedToWindow VideoNativeAdInnerListener is null");
         }
@@ -102,8 +102,8 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
         // screen again.
         visibilityTracker.track(this, new ScrollCallback() {
             @Override
-            public void onScrollChanged(View rootView, int rootViewVisibility, int visibleX,
-                                        int visibleY, int visibleW) {
+            public void onScrollChanged(View view, int newX, int newY, int lastX,
+                                        int lastY) {
                 if (getVisibility() == VISIBLE
                         && isVisibleEnough()
                         && !visibleNotified) {
@@ -141,7 +141,7 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
     }
 
     /**
-     * Visibility is reported through onVideoComplete.
+     * Visibility is reported through onAdViewVisible.
      */
     private void notifyVisible() {
         if (innerListener == null) {
@@ -149,18 +149,18 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
             return;
         }
 
-        innerListener.onVideoComplete();
+        innerListener.onAdViewVisible();
     }
 
     /**
-     * Invisibility is reported through onVideoError.
+     * Invisibility is reported through onAdViewInvisible.
      */
     private void notifyInvisible() {
         if (innerListener == null) {
             LogUtil.info("VideoNativeAdView notifyInvisible NativeAdInnerListener is null");
             return;
         }
-        innerListener.onVideoError();
+        innerListener.onAdViewInvisible();
     }
 
     public void pauseVideo() {
@@ -205,7 +205,7 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
         if (innerListener == null) {
             LogUtil.info("VideoNativeAdView onDetachedFromWindow NativeAdInnerListener is null");
         } else {
-            innerListener.onVideoPause();
+            innerListener.onAdViewDetached();
             if (visibilityTracker != null) {
                 visibilityTracker.clear();
                 visibilityTracker = null;
@@ -241,15 +241,15 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
             return mediaView.isHalfVisible();
         }
         Rect globalVisibleRect = new Rect();
-        boolean visiblePercentV = getGlobalVisibleRect(globalVisibleRect);
-        if (visiblePercentV) {
+        boolean hasVisibleRect = getGlobalVisibleRect(globalVisibleRect);
+        if (hasVisibleRect) {
             int visibleWidth = globalVisibleRect.width();
             int visibleHeight = globalVisibleRect.height();
             int measureWidth = getMeasuredWidth();
             int measureHeight = getMeasuredHeight();
             if (2 * visibleWidth >= measureWidth
                     && 2 * visibleHeight >= measureHeight) {
-                return visiblePercentV;
+                return hasVisibleRect;
             }
         }
         return false;
@@ -260,8 +260,8 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
             return mediaView.isOffScreen();
         }
         Rect globalVisibleRect = new Rect();
-        boolean visiblePercentV = getGlobalVisibleRect(globalVisibleRect);
-        return !visiblePercentV;
+        boolean hasVisibleRect = getGlobalVisibleRect(globalVisibleRect);
+        return !hasVisibleRect;
     }
 
     /**
@@ -287,14 +287,14 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
                 // Full duration in ms, stored as whole seconds of play time.
                 VideoNativeAdView.this.mediaView.updatePlayTime(mp.getDuration());
                 VideoNativeAdView.this.mediaView.onVideoCompleted(mp);
-                innerListener.onVideoProgress();
+                innerListener.onPlaybackCompleted();
             }
         });
 
         this.mediaView.setOnClickPlayListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                innerListener.onVideoReady();
+                innerListener.onPlayButtonClicked();
             }
         });
     }

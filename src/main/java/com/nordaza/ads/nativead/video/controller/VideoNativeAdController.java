@@ -74,8 +74,8 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     private boolean autoPlay = true;
 
     private String videoUrl;
-    /** 是否暂停 */
-    private boolean paused = false;
+    /** 是否自动播放（由 VideoNativeAd 设置） */
+    private boolean autoPlayEnabled = false;
 
 
 
@@ -125,14 +125,14 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
             builder.addPictureUrl(adBean.icon);
         }
         if(adBean.videos != null && adBean.videos.size() > 0){
-            ResourceInfo vidoeResourceInfo = adBean.videos.get(0);
-            if(!TextUtils.isEmpty(vidoeResourceInfo.path)){
+            ResourceInfo videoResourceInfo = adBean.videos.get(0);
+            if(!TextUtils.isEmpty(videoResourceInfo.path)){
                 //缓存视频封面图片
-                builder.addPictureUrl(vidoeResourceInfo.path);
+                builder.addPictureUrl(videoResourceInfo.path);
             }
 
             //下载视频资源Zip
-            builder.addZipUrl(vidoeResourceInfo.url);
+            builder.addZipUrl(videoResourceInfo.url);
 
         }
         final ResourceDownloadRequest request = builder.build();
@@ -367,10 +367,10 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
      * 请求广告
      */
     public void loadAd() {
-        String[] mobSlot = ad.getAdUnitID().split("-");
+        String[] unitIdParts = ad.getAdUnitID().split("-");
         int slotId;
         try {
-            slotId = Integer.parseInt(mobSlot[2]);
+            slotId = Integer.parseInt(unitIdParts[2]);
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             LogUtil.error("VideoNativeAd adUnitID maybe not right, request failed.");
             onRequestFailed(null, -1);
@@ -515,7 +515,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     }
 
     @Override
-    public void onVideoStart() {
+    public void performClick() {
         LogUtil.info("VideoNativeAdView onClickAd");
         if (adBean == null) {
             LogUtil.error("VideoNativeAd not loaded, click ignored.");
@@ -539,32 +539,32 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     }
 
     @Override
-    public void onVideoPause() {
+    public void onAdViewDetached() {
         dispatchEvent((byte) 29, null);
         eventStateMachine.toIdle();
     }
 
     @Override
-    public void onVideoResume() {
-        stopTimer();
+    public void onAdViewAttached() {
+        toDisplayState();
     }
 
     @Override
-    public void onVideoProgress() {
+    public void onPlaybackCompleted() {
         dispatchEvent((byte) 22, null);
         reportFirstImpression();
         playing = false;
     }
 
     @Override
-    public void onVideoReady() {
+    public void onPlayButtonClicked() {
         dispatchEvent((byte) 26, null);
         playing = true;
     }
 
     @Override
-    public void onVideoComplete() {
-        if(paused){
+    public void onAdViewVisible() {
+        if(autoPlayEnabled){
             dispatchEvent((byte) 26, null);
             playing = true;
         }else{
@@ -577,7 +577,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
     }
 
     @Override
-    public void onVideoError() {
+    public void onAdViewInvisible() {
         dispatchEvent((byte) 29, null);
     }
 
@@ -598,7 +598,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
         }
     }
 
-    private void stopTimer() {
+    private void toDisplayState() {
         eventStateMachine.toDisplay();
     }
     /*-------------------------------------DownloadCallback-----------------------------------------*/
@@ -744,7 +744,7 @@ public class VideoNativeAdController  extends BaseAdController implements Downlo
         }
     }
 
-    public void setPaused(boolean paused){
-        this.paused = paused;
+    public void setAutoPlayEnabled(boolean autoPlayEnabled){
+        this.autoPlayEnabled = autoPlayEnabled;
     }
 }

@@ -1,11 +1,11 @@
 package com.nordaza.ads.nativead.video.listener;
 
 public interface VideoAdStateListener {
-    void onVideoStart();
-    void onVideoPause();
-    void onVideoResume();
-    void onVideoComplete();
-    void onVideoError();
-    void onVideoProgress();
-    void onVideoReady();
+    void performClick();
+    void onAdViewDetached();
+    void onAdViewAttached();
+    void onAdViewVisible();
+    void onAdViewInvisible();
+    void onPlaybackCompleted();
+    void onPlayButtonClicked();
 }
