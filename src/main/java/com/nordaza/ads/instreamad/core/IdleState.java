@@ -41,7 +41,7 @@ public class IdleState extends State
             {
                 LogUtil.info("请求广告");
                 videoController.requestAd();
-                videoController.releaseResources();
+                videoController.resendFailedReports();
             }
             break;
         default:

@@ -153,7 +153,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         }
     }
 
-    protected void releaseResources()
+    protected void resendFailedReports()
     {
         FailedReportStore.getInstance().loadFailedReports();
         new ReportTask(null).reportLastRecords();
@@ -231,15 +231,15 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         List<String> list = new ArrayList<>();
         if (adResponse.getAds().size() > 0)
         {
-            VideoAdBean videoA = (VideoAdBean) adResponse.getAds().get(0);
-            if(!TextUtils.isEmpty(videoA.videoUrl)){
-                list.add(videoA.videoUrl);
+            VideoAdBean firstAd = (VideoAdBean) adResponse.getAds().get(0);
+            if(!TextUtils.isEmpty(firstAd.videoUrl)){
+                list.add(firstAd.videoUrl);
             }
-            if(!TextUtils.isEmpty(videoA.materialUrl)){
-                list.add(videoA.materialUrl);
+            if(!TextUtils.isEmpty(firstAd.materialUrl)){
+                list.add(firstAd.materialUrl);
             }
-            if(!TextUtils.isEmpty(videoA.imageUrl)){
-                list.add(videoA.imageUrl);
+            if(!TextUtils.isEmpty(firstAd.imageUrl)){
+                list.add(firstAd.imageUrl);
             }
         }
         else
@@ -257,10 +257,10 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         List<String> list = new ArrayList<>();
         if (adResponse.getAds().size() > 0)
         {
-            VideoAdBean videoA = (VideoAdBean) adResponse.getAds().get(0);
-            if(videoA.logoPosition != 9){ // 当为无logo时，不需要下载
-                if(!TextUtils.isEmpty(videoA.logoUrl)){
-                    list.add(videoA.logoUrl);
+            VideoAdBean firstAd = (VideoAdBean) adResponse.getAds().get(0);
+            if(firstAd.logoPosition != 9){ // 当为无logo时，不需要下载
+                if(!TextUtils.isEmpty(firstAd.logoUrl)){
+                    list.add(firstAd.logoUrl);
                 }
             }else{
                 LogUtil.info("无需下载logo ");
@@ -278,16 +278,16 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
      */
     void startPictureDownload(final AdResponse adResponse)
     {
-        String mPerViewPicUrl = getPictureUrl(adResponse);
+        String previewImageUrl = getPictureUrl(adResponse);
         
-        if (TextUtils.isEmpty(mPerViewPicUrl))
+        if (TextUtils.isEmpty(previewImageUrl))
         {
             LogUtil.error("startDownloadPicture no pictureUrl!! ");
             return;
         }
         
         ImageDownloadTask imageDownloadTask = new ImageDownloadTask.ImageTaskBuilder()
-            .setUrl(mPerViewPicUrl)
+            .setUrl(previewImageUrl)
             .setDirectory(FileUtils.getVideoRootPath())
             .setCallback(this)
             .build();
@@ -296,17 +296,17 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
     
     private String getPictureUrl(AdResponse adResponse)
     {
-        String mPerViewPicUrl = null;
+        String previewImageUrl = null;
         if (adResponse.getAds().size() > 0)
         {
-            VideoAdBean videoA = (VideoAdBean) adResponse.getAds().get(0);
-            mPerViewPicUrl = videoA.pictureUrl;
+            VideoAdBean firstAd = (VideoAdBean) adResponse.getAds().get(0);
+            previewImageUrl = firstAd.pictureUrl;
         }
         else
         {
             LogUtil.error("startDownloadPicture no videoAds!! ");
         }
-        return mPerViewPicUrl;
+        return previewImageUrl;
     }
     
     /**
@@ -423,15 +423,15 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
      */
     private void setPrePicture(Bitmap bitmap)
     {
-        VideoAdBean videoA = getCurrentVideoAd();
-        if(videoA == null){
+        VideoAdBean currentAd = getCurrentVideoAd();
+        if(currentAd == null){
             LogUtil.error("setPrePicture getCurrentVideoAdBean is null.");
             return;
         }
         if(bitmap != null){
-            videoA.picture = bitmap;
+            currentAd.picture = bitmap;
             if(adView != null && bitmap != null){
-                adView.setVideoPicture(videoA.picture);
+                adView.setVideoPicture(currentAd.picture);
             }
         }
     }
@@ -460,7 +460,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
     /**
      * 获取点击的处理事件
      */
-    public CloseListener getClickListener()
+    public CloseListener getCloseListener()
     {
         return InStreamAdController.this;
     }
@@ -530,7 +530,7 @@ public class InStreamAdController extends BaseAdController implements MediaPlaye
         }
     }
     
-    public void onResourceReady()
+    public void startResourceDownloads()
     {
         startPictureDownload(adResponse);
         startResourceDownload(adResponse);

@@ -49,7 +49,7 @@ public class LoadingState extends State
             {
                 LogUtil.info("stateLoading 还没有广告先请求广告");
                 videoController.requestAd();
-                videoController.releaseResources();
+                videoController.resendFailedReports();
             }
             else
             {
@@ -59,7 +59,7 @@ public class LoadingState extends State
         }
         else if (command == 27)
         {
-            videoController.onResourceReady();
+            videoController.startResourceDownloads();
         }
     }
 

@@ -43,7 +43,7 @@ public class StateLoading extends State {
 			if (videoController.adResponse == null) {
 				Logger.info("stateLoading 还没有广告先请求广告");
 				videoController.requestAd();
-				videoController.releaseResources();
+				videoController.resendFailedReports();
 			} else {
 				Logger.info("stateLoading 已经有广告直接下载");
 				// With an ad already cached, this re-enters the method as event 27 and goes
@@ -53,7 +53,7 @@ public class StateLoading extends State {
 			}
 		}
 		else if (event == 27) {
-			videoController.onResourceReady();
+			videoController.startResourceDownloads();
 		}
 	}
 }

@@ -141,7 +141,7 @@ public class StatePlaying extends State {
           // The browser reads its URL and close listener from static fields, so they must be set
           // before startActivity.
           BrowserAdActivity.url = urls;
-          BrowserAdActivity.closeListener = vController.getClickListener();
+          BrowserAdActivity.closeListener = vController.getCloseListener();
           // NEW_TASK is required because the application context, not an Activity, starts the
           // browser.
           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -253,7 +253,7 @@ public class StatePlaying extends State {
           // BrowserAdActivity reads its URL and close callback from static fields, so
           // both must be set before startActivity.
           BrowserAdActivity.url = clickedUrl;
-          BrowserAdActivity.closeListener = videoController.getClickListener();
+          BrowserAdActivity.closeListener = videoController.getCloseListener();
           // This flag is required because the application context is not an Activity.
           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           AppUtils.appContext.startActivity(intent);

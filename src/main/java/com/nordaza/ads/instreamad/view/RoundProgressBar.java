@@ -126,12 +126,12 @@ public class RoundProgressBar extends View {
 		int gab = maxProgress - progress;
 		// Whole seconds left, in integer division. For example, maxProgress 15000 and progress
 		// 3200 give gab 11800 and the text "11".
-		int percent = gab / 1000;
-		float textWidth = paint.measureText(percent + "");
+		int secondsLeft = gab / 1000;
+		float textWidth = paint.measureText(secondsLeft + "");
 
 		// 画出倒计时字符
 		if (showText && gab != 0 && style == 0) {
-			canvas.drawText(percent + "", centerX - textWidth / 2,
+			canvas.drawText(secondsLeft + "", centerX - textWidth / 2,
 					centerX + textSize / 2, paint);
 		}
 

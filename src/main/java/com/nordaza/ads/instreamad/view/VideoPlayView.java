@@ -130,14 +130,14 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnPrepa
         detailText.setPadding(16,16,16,16);
         // 下划线
         detailText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        LayoutParams textlParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
+        LayoutParams detailTextParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        textlParams.addRule(RelativeLayout.ALIGN_RIGHT, 10000502);
-        textlParams.addRule(RelativeLayout.ALIGN_BOTTOM, 10000502);
+        detailTextParams.addRule(RelativeLayout.ALIGN_RIGHT, 10000502);
+        detailTextParams.addRule(RelativeLayout.ALIGN_BOTTOM, 10000502);
         int right = AppUtils.dpToPx(context, 8.0f);
-        textlParams.rightMargin = right;
-        textlParams.bottomMargin = right;
-        addView(detailText, textlParams);
+        detailTextParams.rightMargin = right;
+        detailTextParams.bottomMargin = right;
+        addView(detailText, detailTextParams);
 
     }
 
