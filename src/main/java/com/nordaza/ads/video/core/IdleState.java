@@ -139,7 +139,7 @@ public class IdleState extends State{
             Logger.info("成功请求到广告");
             // The preload state is entered before 33 is sent, so that state handles the setup.
             if(controller.windowMode) {
-                stateMachine.enterPreloadState();
+                stateMachine.enterPreDownloadingState();
                 Logger.info("切换到预加载状态");
             }
             stateMachine.sendEvent((byte) 33);

@@ -132,7 +132,7 @@ public class StateIdle extends State {
         } else if(event == 61) {
             LogUtil.info("成功请求到广告");
             if(controller.windowMode) {
-                stateMachine.enterPreloadState();
+                stateMachine.enterPreDownloadingState();
                 LogUtil.info("切换到预加载状态");
             }
             stateMachine.sendEvent((byte) 33);

@@ -50,7 +50,7 @@ public class StateMachine {
         changeState(waitingPlayState);
     }
 
-    public void enterPreloadState() {
+    public void enterPreDownloadingState() {
         changeState(preDownloadingState);
     }
 

@@ -54,7 +54,7 @@ public class StatePreDownloading extends State {
             LogUtil.info("预加载视频成功");
             // The failure flag is cleared on success, so a later play click is not turned into a
             // failure event (58).
-            controller.notified = false;
+            controller.preloadFailed = false;
             if (controller.adListener != null) {
                 controller.adListener.onLoadSuccess(controller.videoAd);
             }
@@ -75,7 +75,7 @@ public class StatePreDownloading extends State {
             LogUtil.info("预加载中点击了播放按钮");
             // If loading has already failed, the failure is forwarded as event 58 to the loading
             // state just entered.
-            if (controller.notified) {
+            if (controller.preloadFailed) {
                 stateMachine.sendEvent((byte) 58);
             }
 
@@ -102,7 +102,7 @@ public class StatePreDownloading extends State {
 
             LogUtil.info("预加载时下载资源遇到错误");
             // The failure flag is set before forwarding, so a later play click (45) can report it.
-            controller.notified = true;
+            controller.preloadFailed = true;
             if (controller.adListener != null) {
                 controller.adListener.onLoadFailed(controller.videoAd, 400);
             }

@@ -43,7 +43,7 @@ public class StatePreLoaded extends State {
                     controller.videoWindow.showLoadingView();
                     stateMachine.setStateLoading();
                 } else {
-                    stateMachine.enterPreloadState();
+                    stateMachine.enterPreDownloadingState();
                 }
 
                 controller.requestAd();

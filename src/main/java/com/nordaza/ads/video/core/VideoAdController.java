@@ -233,7 +233,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
         clearCachedResources();
     }
 
-    boolean notified = false;
+    boolean preloadFailed = false;
 
     private void showDownloadNotice() {
         if (activity != null && videoWindow != null) {
@@ -591,11 +591,11 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
                 }
 
             } else {
-                boolean networkAvaliable = NetworkUtils.isNetworkAvailable(AppUtils.appContext);
+                boolean networkAvailable = NetworkUtils.isNetworkAvailable(AppUtils.appContext);
 
                 // On WiFi the download starts at once; on other networks the state machine is
                 // moved to the confirmation state before the notice dialog is shown.
-                if (networkAvaliable) {
+                if (networkAvailable) {
                     if (NetworkUtils.isWifi(AppUtils.appContext)) {
                         // 已经是wifi联网
                         startApkDownload(url);
@@ -668,14 +668,14 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     private void onReportDownloaded(AdResource downloadResult) {
-        String apkPkg = getCurrentAdBean().clickUrls.get(0).replace("download://", "");
+        String downloadedApkUrl = getCurrentAdBean().clickUrls.get(0).replace("download://", "");
         // Success is reported only for fresh downloads, not for files served from cache.
         if (!downloadResult.isCached()) {
             new ReportTask(adResponse).reportDownload();
-            LogUtil.info("报告下载成功 " + apkPkg);
+            LogUtil.info("报告下载成功 " + downloadedApkUrl);
         }
 
-        apkPath = downloadResult.getFilePath(apkPkg);
+        apkPath = downloadResult.getFilePath(downloadedApkUrl);
 
         onStatClick(apkPath);
         // 做了报告下载成功后
@@ -1105,19 +1105,19 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     private boolean isAdExpired() {
         boolean overdue = false;
         if (adResponse != null) {
-            VideoAdBean mCurAd = (VideoAdBean) adResponse.getFirstAd();
-            if (mCurAd != null) {
+            VideoAdBean firstAd = (VideoAdBean) adResponse.getFirstAd();
+            if (firstAd != null) {
 
-                LogUtil.info(" ad.expired  " + mCurAd.expireMinutes + "  adResponse.createTime "
+                LogUtil.info(" ad.expired  " + firstAd.expireMinutes + "  adResponse.createTime "
                         + adResponse.createTime);
 
                 // An expireMinutes of zero or less means the ad never expires by time.
-                if (mCurAd.expireMinutes > 0) {
+                if (firstAd.expireMinutes > 0) {
                     long now = System.currentTimeMillis();
                     // expireMinutes * 60 * 1000 is evaluated in the field's own type before the
                     // comparison; for example 30 minutes gives 1,800,000 ms, and the ad counts as
                     // expired only when strictly more than that has passed since createTime.
-                    if (now - adResponse.createTime > mCurAd.expireMinutes * 60 * 1000) {
+                    if (now - adResponse.createTime > firstAd.expireMinutes * 60 * 1000) {
                         overdue = true;
                         LogUtil.info("广告过期了");
                     }

@@ -167,7 +167,7 @@ public class VideoPlayWindow extends RelativeLayout implements OnPreparedListene
 		RelativeLayout.LayoutParams lp = null;
 		closeButton = new ImageView(context);
 		closeButton.setId(closeButtonId);
-		Bitmap bitem = BitmapLoader.getBitmap(context, "v_close.png");
+		Bitmap closeBitmap = BitmapLoader.getBitmap(context, "v_close.png");
 		closeButton.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		// 10dp padding on each side inside the 39dp box leaves 19dp for the image, matching the
 		// max size below.
@@ -177,7 +177,7 @@ public class VideoPlayWindow extends RelativeLayout implements OnPreparedListene
 		closeButton.setAdjustViewBounds(true);
 		closeButton.setVisibility(View.INVISIBLE);
 
-		closeButton.setImageBitmap(bitem);
+		closeButton.setImageBitmap(closeBitmap);
 		int dp10 = dpToPx(context,19);
 		closeButton.setMaxHeight(dp10);
 		closeButton.setMaxWidth(dp10);
@@ -415,9 +415,9 @@ public class VideoPlayWindow extends RelativeLayout implements OnPreparedListene
 
 	public int getRemainTime(){
 		int duration = videoView.getDuration();
-		int current_duration = videoView.getCurrentPosition();
+		int currentPosition = videoView.getCurrentPosition();
 
-		return duration-current_duration;
+		return duration-currentPosition;
 	}
 
 	private int getVideoDuration(){

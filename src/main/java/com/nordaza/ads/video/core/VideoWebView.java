@@ -27,7 +27,7 @@ public class VideoWebView extends WebView {
 
     private WebViewUrlHandler controller = null;
 
-    public VideoWebView(Context applicationContext, WebviewListener listener)
+    public VideoWebView(Context applicationContext, EndPageListener listener)
     {
         // Settings and the client are applied in the constructor, so the page-ready callbacks that
         // use the controller can only run after setup has created it.
@@ -69,10 +69,10 @@ public class VideoWebView extends WebView {
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
-    protected void setup(WebviewListener listener)
+    protected void setup(EndPageListener listener)
     {
         controller = new WebViewUrlHandler(this);
-        controller.setWebviewListener(listener);
+        controller.setEndPageListener(listener);
         setWebViewClient(new VideoWebViewClient());
     }
 

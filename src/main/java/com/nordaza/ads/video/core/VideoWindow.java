@@ -72,7 +72,7 @@ public class VideoWindow extends RelativeLayout{
      * above the cover shot and the spinner, and all of them sit above the web view and the play
      * window.
      */
-    private void initViews(WebviewListener listener) {
+    private void initViews(EndPageListener listener) {
         videoWebView = new VideoWebView(context, listener);
         // This fixed id lets refreshWebView find out, through findViewById, whether the web view
         // is still attached before it removes it.

@@ -23,26 +23,26 @@ public class WebViewUrlHandler {
         // Checks run in order, so the first matching prefix wins. Any URL starting with "http"
         // (including https) is a landing page.
         if (url.startsWith("video://close")) {  // 关闭视频
-            if (webviewListener != null) {
-                webviewListener.onClose();
+            if (endPageListener != null) {
+                endPageListener.onClose();
             }
         } else if (url.startsWith("video://replay")) {  // 重播
-            if (webviewListener != null) {
-                webviewListener.onReplayVideo();
+            if (endPageListener != null) {
+                endPageListener.onReplayVideo();
             }
         } else if (url.startsWith("http")) { // 跳转至落地页
-            if (webviewListener != null) {
-                webviewListener.openLandingPage(url);
+            if (endPageListener != null) {
+                endPageListener.openLandingPage(url);
                 // The CTA click is reported with 1 for landing pages, but with null for market and
                 // dplink URLs.
-                webviewListener.onStatClick(1);
+                endPageListener.onStatClick(1);
             }
         } else if (url.startsWith("download://")) {
             // replace removes every occurrence of the prefix, not only the leading one.
             String downloadUrl = url.replace("download://", "");
             LogUtil.info("DownloadUrl - " + downloadUrl);
-            if (webviewListener != null) {
-                webviewListener.processDownloadClick(downloadUrl);
+            if (endPageListener != null) {
+                endPageListener.processDownloadClick(downloadUrl);
             }
         } else if (url.startsWith("open://")) {
             String packageName = url.replace("open://", "");
@@ -52,22 +52,22 @@ public class WebViewUrlHandler {
             if (webView != null) {
                 AppUtils.openUrl(AppUtils.appContext, url);
             }
-            if (webviewListener != null) {
-                webviewListener.onStatClick(null);  // 记录 CTA 点击行为
+            if (endPageListener != null) {
+                endPageListener.onStatClick(null);  // 记录 CTA 点击行为
             }
         } else if (url.startsWith("dplink://")) {
             // The whole URL is decoded before the prefix is removed, so encoded query parameters
             // reach launchApp in plain form.
-            String encodedUrl = Uri.decode(url).replace("dplink://",""); // 解码掉 url 中的 &url= 之类的
-            AppUtils.launchApp(webView.getContext(),encodedUrl);
-            if (webviewListener != null) {
-                webviewListener.onStatClick(null);  // 记录 CTA 点击行为
-                webviewListener.onLaunchApp(null); // dplink 点击，跳转至深度链接页
+            String decodedUrl = Uri.decode(url).replace("dplink://",""); // 解码掉 url 中的 &url= 之类的
+            AppUtils.launchApp(webView.getContext(),decodedUrl);
+            if (endPageListener != null) {
+                endPageListener.onStatClick(null);  // 记录 CTA 点击行为
+                endPageListener.onLaunchApp(null); // dplink 点击，跳转至深度链接页
             }
         } else if (url.startsWith("senddata://")) {
             String jsonData = Uri.decode(url).replace("senddata://","");
-            if (webviewListener != null) {
-                webviewListener.onSendData(jsonData);
+            if (endPageListener != null) {
+                endPageListener.onSendData(jsonData);
             }
         }
     }
@@ -76,8 +76,8 @@ public class WebViewUrlHandler {
      * 通知广告已完成广告页面的加载
      */
     public void notifyPageFinished() {
-        if (webviewListener != null) {
-            webviewListener.onPageFinished(null);
+        if (endPageListener != null) {
+            endPageListener.onPageFinished(null);
         }
     }
 
@@ -85,17 +85,17 @@ public class WebViewUrlHandler {
      * Every callback is optional; with no listener set, each URL action that needs it is silently
      * skipped.
      */
-    private WebviewListener webviewListener = null;
+    private EndPageListener endPageListener = null;
 
-    public void setWebviewListener(WebviewListener webviewListener) {
-        this.webviewListener = webviewListener;
+    public void setEndPageListener(EndPageListener endPageListener) {
+        this.endPageListener = endPageListener;
     }
 
     public boolean isLandscapeInFullVideo() {
-        if (webviewListener != null) {
+        if (endPageListener != null) {
             // This returns true only when the listener reports both landscape and full-video; with
             // no listener it logs and returns false.
-            if (webviewListener.isLandscape() && webviewListener.isFullScreen()) { // 处于横屏并且当前在全屏模式
+            if (endPageListener.isLandscape() && endPageListener.isFullScreen()) { // 处于横屏并且当前在全屏模式
                 return true;
             }
         } else {
@@ -105,8 +105,8 @@ public class WebViewUrlHandler {
     }
 
     public JSONObject getPlayerProperties() {
-        if (webviewListener != null) {
-            return webviewListener.getJSData();
+        if (endPageListener != null) {
+            return endPageListener.getJSData();
         }
         // Without a listener this returns null, so callers must handle null.
         return null;

@@ -366,16 +366,16 @@ public class VideoDialog extends Dialog {
 	 */
 	public void styleButton(Button button, int[] gradientColors) {
 		try {
-			GradientDrawable cal = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
-			cal.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-			cal.setCornerRadii(smallCornerRadii);
+			GradientDrawable buttonBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
+			buttonBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+			buttonBackground.setCornerRadii(smallCornerRadii);
 
 			button.setPadding(dpToPx(20), 0, dpToPx(20), 0);
 
 			try {
-				button.setBackgroundDrawable(cal);
+				button.setBackgroundDrawable(buttonBackground);
 			} catch (Exception e) {
-				button.setBackgroundDrawable(cal);
+				button.setBackgroundDrawable(buttonBackground);
 			}
 
 		} catch (Exception e) {

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Callbacks from the end-page web view (see WebViewUrlHandler) to the video controller.
  */
-public interface WebviewListener {
+public interface EndPageListener {
 
     void onClose();
 
