@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.nordaza.ads.banner.core.BannerAd;
-import com.nordaza.ads.banner.core.InstallContext;
+import com.nordaza.ads.banner.core.BannerController;
 import com.nordaza.ads.banner.listener.BannerAdListener;
 import com.nordaza.ads.banner.view.BannerWebView;
 import com.nordaza.ads.commonlib.AdConfig;
@@ -19,7 +19,7 @@ public class BannerAdView extends RelativeLayout {
 
     private BannerWebView webView = null;
 
-    private InstallContext controller = null;
+    private BannerController controller = null;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     public boolean visible = true;

@@ -9,7 +9,7 @@ public class BannerAd implements Ad {
     /**
      * 横幅广告控制器
      */
-    private final InstallContext controller;
+    private final BannerController controller;
 
     private BannerAdListener listener;
 
@@ -23,7 +23,7 @@ public class BannerAd implements Ad {
         this.width = width;
         this.height = height;
 
-        this.controller = new InstallContext(this);
+        this.controller = new BannerController(this);
     }
 
     public void setAdListener(final BannerAdListener listener) {
@@ -58,7 +58,7 @@ public class BannerAd implements Ad {
         controller.reloadAd();
     }
 
-    public InstallContext getController(){
+    public BannerController getController(){
         return controller;
     }
 

@@ -14,9 +14,9 @@ import com.nordaza.ads.download.DownloadManager;
  */
 public class InstallState implements AdState {
 
-	private InstallContext context = null;
+	private BannerController context = null;
 
-	public InstallState(InstallContext context) {
+	public InstallState(BannerController context) {
 		this.context = context;
 	}
 

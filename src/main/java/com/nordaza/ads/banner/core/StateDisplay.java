@@ -14,9 +14,9 @@ import com.nordaza.ads.download.DownloadManager;
 
 public class StateDisplay implements AdState {
 
-    private InstallContext controller;
+    private BannerController controller;
 
-    public StateDisplay(InstallContext controller) {
+    public StateDisplay(BannerController controller) {
         this.controller = controller;
     }
 

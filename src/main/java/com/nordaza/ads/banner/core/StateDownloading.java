@@ -10,9 +10,9 @@ import com.nordaza.ads.download.DownloadManager;
 
 public class StateDownloading implements AdState {
 
-    private InstallContext controller;
+    private BannerController controller;
 
-    public StateDownloading(InstallContext controller) {
+    public StateDownloading(BannerController controller) {
         this.controller = controller;
     }
 

@@ -7,9 +7,9 @@ import com.nordaza.ads.commonlib.ad.AdState;
  */
 public class StateInitial implements AdState {
 
-    private InstallContext controller;
+    private BannerController controller;
 
-    public StateInitial(InstallContext controller) {
+    public StateInitial(BannerController controller) {
         this.controller = controller;
     }
 

@@ -7,9 +7,9 @@ import com.nordaza.ads.commonlib.ad.AdState;
  */
 public class StatePreload implements AdState {
 
-    private InstallContext controller;
+    private BannerController controller;
 
-    public StatePreload(InstallContext controller) {
+    public StatePreload(BannerController controller) {
         this.controller = controller;
     }
 

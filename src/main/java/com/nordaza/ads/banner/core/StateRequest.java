@@ -7,9 +7,9 @@ import com.nordaza.ads.commonlib.ad.AdState;
  */
 public class StateRequest implements AdState {
 
-    private InstallContext controller;
+    private BannerController controller;
 
-    public StateRequest(InstallContext controller) {
+    public StateRequest(BannerController controller) {
         this.controller = controller;
     }
 

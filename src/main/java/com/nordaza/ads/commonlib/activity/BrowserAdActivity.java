@@ -48,14 +48,14 @@ public class BrowserAdActivity extends Activity {
 	public static CloseListener closeListener = null;
 
 	private final int buttonSize = 30;
-	private Context appContext;
+	private Context activityContext;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// The activity itself is kept, for the toast in openExternalUrl.
-		appContext = this;
+		activityContext = this;
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		rootLayout = new LinearLayout(getApplicationContext());
@@ -234,7 +234,7 @@ public class BrowserAdActivity extends Activity {
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppUtils.showToast(appContext, "Open Error");
+			AppUtils.showToast(activityContext, "Open Error");
 		}
 
 		// The browser always closes, whether or not the intent started.

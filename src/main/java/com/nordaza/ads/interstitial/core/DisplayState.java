@@ -43,14 +43,14 @@ public class DisplayState implements AdState {
 				String clickUrl = reportTask.getReportUrls(6).get(0);
 				LogUtil.info("  debug " + clickUrl);
 
-				int deep_link_appstore = 0;
+				int clickAction = 0;
 				if ((adData.clickType) == 1) {
-					deep_link_appstore = 1;
+					clickAction = 1;
 				} else if ((adData.clickType) == 2) {
-					deep_link_appstore = 2;
+					clickAction = 2;
 				}
 
-				switch (deep_link_appstore) {
+				switch (clickAction) {
 					case 1: { // app store
 						/**
 						 * 1. 已经安装直接打开app 2. 检测是否已经下载, 是否下载完成 3. 如果没有下载，开启下载APP及上报

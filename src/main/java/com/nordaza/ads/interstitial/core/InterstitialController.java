@@ -171,12 +171,12 @@ public class InterstitialController extends BaseAdController implements Download
     }
 
     public void finishAd() {
-        Activity at = null;
+        Activity activity = null;
         if (context instanceof Activity) {
-            at = (Activity) context;
+            activity = (Activity) context;
         }
-        if (at != null) {
-            at.finish();
+        if (activity != null) {
+            activity.finish();
         } else {
             resetAndClose();
         }

@@ -86,7 +86,7 @@ public class DisplayState implements AdState {
                                                                 int arg1) {
                                                             controller
                                                                     .onClickAd(urlStr);
-                                                            controller.setState(controller.failedState);
+                                                            controller.setState(controller.confirmedDownloadState);
                                                             new ReportTask(controller.getAdResponse()).reportThirdClick();
                                                         }
                                                     })

@@ -24,18 +24,18 @@ public class SplashAd implements Ad {
     /**
      * 用于预缓存广告
      */
-    private SplashAd(boolean init) {
+    private SplashAd(boolean preloadOnly) {
         controller = new SplashController(this);
-        controller.setLoadedFlag(init);
-        if (!init) {
+        controller.setPreloadOnly(preloadOnly);
+        if (!preloadOnly) {
             adView = new SplashAdView(AppUtils.appContext, controller);
             controller.setAdView(adView);
         }
     }
 
     private void init(String adUnit) {
-        String[] strs = adUnit.split("-");
-        if (strs.length != 3) {
+        String[] adUnitIdParts = adUnit.split("-");
+        if (adUnitIdParts.length != 3) {
             LogUtil.error("Splash init adUnitID maybe not right.");
             setAdUnitID(adUnit);
             controller = new SplashController(this);
@@ -43,11 +43,11 @@ public class SplashAd implements Ad {
             controller.setAdView(adView);
             return;
         } else {
-            String channelId = strs[0];
-            String subChannelId = strs[1];
+            String channelId = adUnitIdParts[0];
+            String subChannelId = adUnitIdParts[1];
             AdConfig.getInstance().setChannelInfo(channelId, subChannelId);
             try {
-                Integer.parseInt(strs[2]);
+                Integer.parseInt(adUnitIdParts[2]);
             } catch (NumberFormatException e) {
                 LogUtil.error("SplashManager init adUnitID maybe not right. NumberFormatException");
             }

@@ -40,7 +40,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
     AdState readyState = new StateReceiveAd(this); // 广告加载完成准备展示
     AdState downloadingState = new StateDownloading(this);
     AdState displayState = new DisplayState(this); // 广告展示状态
-    AdState failedState = new DownloadingState(this);
+    AdState confirmedDownloadState = new DownloadingState(this);
     AdState installState = new InstallState(this);
 
     // State
@@ -51,7 +51,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
     private SplashAdView adView = null; // 广告展示View
     private ViewGroup parentView = null; // 父容器
 
-    private boolean loadedFlag = false; // 是否已加载标志
+    private boolean preloadOnly = false; // 是否是预加载标志
 
     private boolean used = false;
     /**
@@ -72,8 +72,8 @@ public class SplashController extends BaseAdController implements AdListener, Do
     /**
      * 设置是否是预加载标志
      */
-    public void setLoadedFlag(boolean preLoad) {
-        this.loadedFlag = preLoad;
+    public void setPreloadOnly(boolean preloadOnly) {
+        this.preloadOnly = preloadOnly;
     }
 
     public void setAdView(SplashAdView adView) {
@@ -150,7 +150,7 @@ public class SplashController extends BaseAdController implements AdListener, Do
      * If current ad has been used, load next ad.
      */
     public void loadAd() {
-        if (loadedFlag) {
+        if (preloadOnly) {
             sendCommand((byte) 2, null);
         } else {
             if (!used && adResponse != null && !isExpired(adResponse)) {
@@ -158,11 +158,11 @@ public class SplashController extends BaseAdController implements AdListener, Do
                 return;
             }
 
-            JsonAdResponse tmp = ResponseCache.getInstance().pollResponse();
-            if ((tmp != null) && (!isExpired(tmp))) {
+            JsonAdResponse cachedResponse = ResponseCache.getInstance().pollResponse();
+            if ((cachedResponse != null) && (!isExpired(cachedResponse))) {
                 LogUtil.info("popResponse");
                 setState(readyState);
-                onReceiveResponse(tmp);
+                onReceiveResponse(cachedResponse);
             } else {
                 setState(loadingState);
                 sendCommand((byte) 2, null);
@@ -177,11 +177,11 @@ public class SplashController extends BaseAdController implements AdListener, Do
             return true;
         }
 
-        JsonAdResponse tmp = ResponseCache.getInstance().pollResponse();
-        if (tmp != null && !isExpired(tmp)) {
+        JsonAdResponse cachedResponse = ResponseCache.getInstance().pollResponse();
+        if (cachedResponse != null && !isExpired(cachedResponse)) {
             LogUtil.info("check splash isReady, cache is available.");
             setState(readyState);
-            onReceiveResponse(tmp);
+            onReceiveResponse(cachedResponse);
             return true;
         } else {
             LogUtil.info("check splash ready , ad not available.");
@@ -204,15 +204,15 @@ public class SplashController extends BaseAdController implements AdListener, Do
         if (adResponse == null || adResponse.getFirstAd() == null) {
             return;
         }
-        LogUtil.info("SplashController  preLoadAd " + loadedFlag + "   mAdResponse " + adResponse + "   mAdResponse.getAD  " + adResponse.getFirstAd());
+        LogUtil.info("SplashController  preLoadAd " + preloadOnly + "   mAdResponse " + adResponse + "   mAdResponse.getAD  " + adResponse.getFirstAd());
         String resUrl = adData.resourceUrl;
         String currentNetworkPicturePath = FileUtils.getSspRootPath()
                 + File.separator + resUrl.hashCode() + ".png";
         if (FileUtils.fileExists(currentNetworkPicturePath)) {
-            LogUtil.info("已经找到本地缓存广告物料 " + loadedFlag);
+            LogUtil.info("已经找到本地缓存广告物料 " + preloadOnly);
             showCachedAd(resUrl);
         } else {
-            LogUtil.info("没有找到本地广告物料 " + loadedFlag);
+            LogUtil.info("没有找到本地广告物料 " + preloadOnly);
             downloadAd();
         }
     }

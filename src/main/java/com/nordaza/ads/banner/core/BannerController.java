@@ -31,7 +31,7 @@ import java.io.File;
 /**
  * 横幅广告控制器：通过状态切换处理请求、预加载、展示、下载和安装
  */
-public class InstallContext extends BaseAdController implements DownloadCallback, AdListener, WebViewUrlListener {
+public class BannerController extends BaseAdController implements DownloadCallback, AdListener, WebViewUrlListener {
 
     AdState initialState;
     AdState requestState;
@@ -50,8 +50,8 @@ public class InstallContext extends BaseAdController implements DownloadCallback
 
 
 
-    public InstallContext(Ad adEntiy) {
-        super(adEntiy);
+    public BannerController(Ad ad) {
+        super(ad);
 
         initialState = new StateInitial(this);
         requestState = new StateRequest(this);
@@ -386,7 +386,7 @@ public class InstallContext extends BaseAdController implements DownloadCallback
                     //有广告展示 锁屏界面 不发起刷新
                 }else{
                     RefreshListener refreshListener = new RefreshListener();
-                    com.nordaza.ads.request.AdLoader adLoader = InstallContext.this.createRequest(refreshListener);
+                    com.nordaza.ads.request.AdLoader adLoader = BannerController.this.createRequest(refreshListener);
 
                     int slotId = Integer.parseInt(ad.getAdUnitID().split("-")[2]);
                     new AdRequestTask(AppUtils.appContext,slotId,adLoader).execute(new Void[0]);
@@ -410,8 +410,8 @@ public class InstallContext extends BaseAdController implements DownloadCallback
         public void onReceiveResponse(AdResponse adResponse) {
             LogUtil.info("BannerRequest onReceiveResponse");
             if(adResponse.getAds().size() > 0){
-                InstallContext.this.response = (JsonAdResponse) adResponse;
-                InstallContext.this.adInfo = (AdBean) adResponse.getFirstAd();
+                BannerController.this.response = (JsonAdResponse) adResponse;
+                BannerController.this.adInfo = (AdBean) adResponse.getFirstAd();
             }
 
             //重新拉取的广告 取消之前定时
@@ -421,8 +421,8 @@ public class InstallContext extends BaseAdController implements DownloadCallback
                 refreshTimer = null;
             }
 
-            if(InstallContext.this.response != null && InstallContext.this.adInfo != null && InstallContext.this.adInfo.refreshInterval > 0){
-                refreshTimer = new RefreshTimer((InstallContext.this.adInfo.refreshInterval)* 1000, 1000);
+            if(BannerController.this.response != null && BannerController.this.adInfo != null && BannerController.this.adInfo.refreshInterval > 0){
+                refreshTimer = new RefreshTimer((BannerController.this.adInfo.refreshInterval)* 1000, 1000);
                 refreshTimer.start();
             }
 
