@@ -54,11 +54,11 @@ import com.nordaza.ads.commonlib.ad.AdType;
 public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdResponse> {
     private Context context;
     private int adBlockKey;
-    private final AdLoader request;
+    private final AdLoader loader;
 
     private JSONObject requestBody = null;
     private String androidId;
-    private String osName;
+    private String manufacturer;
     private String brand;
     private String model;
     private boolean adTrackingEnabled;
@@ -76,8 +76,8 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
     private String mobileNetworkCode;
     private int connectionType;
 
-    private String playFlag;
-    private String muteFlag;
+    private String skipEnabledFlag;
+    private String autoPlayFlag;
     /**
      * -1 means no duration was taken from the params.
      */
@@ -108,12 +108,12 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
     private int osMinorVersion = 0;
     private int osMicroVersion = 1;
 
-    public AdRequestTask(Context context, int adBlockKey, AdLoader request) {
+    public AdRequestTask(Context context, int adBlockKey, AdLoader loader) {
         this.context = context;
         this.adBlockKey = adBlockKey;
-        this.request = request;
+        this.loader = loader;
 
-        this.params = request.getAdRequest();
+        this.params = loader.getAdRequest();
         if (params != null) {
             // An orientation other than -1 in the params replaces the ad block key sent in the
             // request.
@@ -198,7 +198,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
         config = AdConfig.getInstance();
         orientation = (context.getResources().getConfiguration().orientation == 2) ? "h" : "v";
         androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
-        osName = DeviceInfo.manufacturer;
+        manufacturer = DeviceInfo.manufacturer;
         model = DeviceInfo.model;
         brand = DeviceInfo.brand;
 
@@ -256,14 +256,14 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
         }
 
         if (params != null) {
-            playFlag = params.isSkipEnabled() ? "1" : "0";
+            skipEnabledFlag = params.isSkipEnabled() ? "1" : "0";
             sizeRatio = params.getScale();
             // The auto-play flag is sent only when no positive scale is set; any positive scale forces
             // "0".
             if (sizeRatio <= 0) {
-                muteFlag = params.isAutoPlay() ? "1" : "0";
+                autoPlayFlag = params.isAutoPlay() ? "1" : "0";
             } else {
-                muteFlag = "0";
+                autoPlayFlag = "0";
             }
             extraParams = params.getPairs();
         }
@@ -557,14 +557,14 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
             notifyError(1);
             return;
         }
-        if (request != null) {
-            request.onResponse(response);
+        if (loader != null) {
+            loader.onResponse(response);
         }
     }
 
     private void notifyError(int error) {
-        if (request != null) {
-            request.onError(error);
+        if (loader != null) {
+            loader.onError(error);
         }
     }
 }

@@ -132,27 +132,27 @@ public class NativeAdsManager {
      */
     private NativeAdListener adListener = new NativeAdListener() {
         @Override
-        public void onReceiveAd(NativeAd lad) {
+        public void onReceiveAd(NativeAd nativeAd) {
             // Ads of an earlier loadAds call are not part of this batch.
-            if (!loadingAds.remove(lad)) {
+            if (!loadingAds.remove(nativeAd)) {
                 return;
             }
             // Only successful ads enter the queue, which notifyReceiveAd relies on to count
             // failures.
-            adQueue.offer(lad);
+            adQueue.offer(nativeAd);
             notifyReceiveAd();
         }
 
         @Override
-        public void onFailed(NativeAd lad, int errCode) {
-            if (!loadingAds.remove(lad)) {
+        public void onFailed(NativeAd nativeAd, int errCode) {
+            if (!loadingAds.remove(nativeAd)) {
                 return;
             }
             notifyReceiveAd();
         }
 
         @Override
-        public void onClickAd(NativeAd lad) {}
+        public void onClickAd(NativeAd nativeAd) {}
 
     };
 

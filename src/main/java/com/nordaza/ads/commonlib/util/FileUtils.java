@@ -188,9 +188,9 @@ public class FileUtils {
         // The file name is the resource id's String.hashCode plus "安装包", e.g. "abc" gives 96354安装包.apk,
         // the name ApkDownloadRequest writes.
         // Different ids with equal hashes map to the same file. A null resourceId throws.
-        int fileName = resourceId.hashCode();
-        String filePath1 = fileName + "安装包" + ".apk";
-        String apkPath = getApkRootPath() + File.separator + filePath1;
+        int resourceIdHash = resourceId.hashCode();
+        String apkFileName = resourceIdHash + "安装包" + ".apk";
+        String apkPath = getApkRootPath() + File.separator + apkFileName;
         LogUtil.info("apk path = " + apkPath);
         if (fileExists(apkPath)) {
             return apkPath;

@@ -24,22 +24,22 @@ public class ZipUtils {
         try {
             ZipInputStream zipStream = new ZipInputStream(new FileInputStream(zipFile));
             try {
-                String strPath = "";
+                String entryName = "";
 
                 ZipEntry entry;
                 while ((entry = zipStream.getNextEntry()) != null) {
-                    strPath = entry.getName();
+                    entryName = entry.getName();
                     if (entry.isDirectory()) {
                         // Directory entry names end in "/", and that last character is removed.
-                        strPath = strPath.substring(0, strPath.length() - 1);
-                        File contentFile = new File(targetDir + File.separator + (TextUtils.isEmpty(targetName) ? strPath : targetName));
+                        entryName = entryName.substring(0, entryName.length() - 1);
+                        File contentFile = new File(targetDir + File.separator + (TextUtils.isEmpty(targetName) ? entryName : targetName));
                         // Stops entries like "../x" from writing outside targetDir.
                         if (!isInsideDir(targetDir, contentFile)) {
                             continue;
                         }
                         contentFile.mkdirs();
                     } else {
-                        File outFile = new File(targetDir + File.separator + (TextUtils.isEmpty(targetName) ? strPath : targetName));
+                        File outFile = new File(targetDir + File.separator + (TextUtils.isEmpty(targetName) ? entryName : targetName));
                         if (!isInsideDir(targetDir, outFile)) {
                             continue;
                         }

@@ -21,7 +21,7 @@ public class StateDisplay implements AdState {
         stateContext = context;
     }
 
-    boolean down = false;
+    boolean thirdClickReportDeferred = false;
 
     @Override
     public String toString() {
@@ -33,7 +33,7 @@ public class StateDisplay implements AdState {
         if (command == 9) {
             stateContext.closeAd();
         } else if (command == 7) {
-            down = false;
+            thirdClickReportDeferred = false;
             ReportTask reportTask = new ReportTask(stateContext.getAdResponse());
             AdBean adBean = stateContext.getAdData();
             final String clickUrl = (String) reportTask.getReportUrls(6).get(0);
@@ -79,12 +79,12 @@ public class StateDisplay implements AdState {
                                             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                                    down = true;
+                                                    thirdClickReportDeferred = true;
                                                 }
                                             })
                                             .show();
                                     // reported once the dialog is confirmed
-                                    down = true;
+                                    thirdClickReportDeferred = true;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Logger.info(e.toString());
@@ -107,7 +107,7 @@ public class StateDisplay implements AdState {
                     AppUtils.showToast(AppUtils.appContext, "当前网络异常");
                 }
             }
-            if(!down){
+            if(!thirdClickReportDeferred){
                 new ReportTask(stateContext.getAdResponse()).reportThirdClick();
             }
         }
