@@ -2,6 +2,7 @@ package com.nordaza.ads.nativead;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,19 +59,19 @@ public final class NativeAdView extends FrameLayout implements View.OnClickListe
             case 0:
                 // Each case differs only in the gravity value, which picks the corner of the
                 // container for the logo.
-                LayoutParams layoutParams = new LayoutParams(this.logoWidth, this.logoHeight, 8388661);
+                LayoutParams layoutParams = new LayoutParams(this.logoWidth, this.logoHeight, Gravity.TOP | Gravity.END);
                 this.settingLogoView(layoutParams);
                 break;
             case 1:
-                layoutParams = new LayoutParams(this.logoWidth, this.logoHeight, 8388693);
+                layoutParams = new LayoutParams(this.logoWidth, this.logoHeight, Gravity.BOTTOM | Gravity.END);
                 this.settingLogoView(layoutParams);
                 break;
             case 2:
-                layoutParams = new LayoutParams(this.logoWidth, this.logoHeight, 8388691);
+                layoutParams = new LayoutParams(this.logoWidth, this.logoHeight, Gravity.BOTTOM | Gravity.START);
                 this.settingLogoView(layoutParams);
                 break;
             case 3:
-                layoutParams = new LayoutParams(this.logoWidth, this.logoHeight, 8388659);
+                layoutParams = new LayoutParams(this.logoWidth, this.logoHeight, Gravity.TOP | Gravity.START);
                 this.settingLogoView(layoutParams);
         }
 

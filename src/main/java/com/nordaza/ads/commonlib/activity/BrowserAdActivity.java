@@ -77,8 +77,7 @@ public class BrowserAdActivity extends Activity {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				AppUtils.dpToPx(AppUtils.appContext, buttonSize),
 				AppUtils.dpToPx(AppUtils.appContext, buttonSize));
-		// -1 is RelativeLayout.TRUE, which turns the rule on.
-		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		toolbar.addView(backButton, params);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -99,7 +98,7 @@ public class BrowserAdActivity extends Activity {
 
 		params = new RelativeLayout.LayoutParams(AppUtils.dpToPx(AppUtils.appContext, buttonSize),
 				AppUtils.dpToPx(AppUtils.appContext, buttonSize));
-		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		toolbar.addView(closeButton, params);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -117,7 +116,7 @@ public class BrowserAdActivity extends Activity {
 		titleView.setTextColor(0xff030303);
 
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		toolbar.addView(titleView, params);
 
 		webView = new WebView(getApplicationContext());

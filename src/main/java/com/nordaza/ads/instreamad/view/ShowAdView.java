@@ -50,8 +50,7 @@ public class ShowAdView  extends RelativeLayout {
         videoShot = new VideoShot(context);
         LayoutParams shotLayout = new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
-        // -1 is RelativeLayout.TRUE, so this is the same rule as the one-argument addRule above.
-        shotLayout.addRule(CENTER_IN_PARENT, -1);
+        shotLayout.addRule(CENTER_IN_PARENT, TRUE);
         addView(videoShot, shotLayout);
         // The snapshot starts hidden, and playVideo hides it again.
         videoShot.setVisibility(View.GONE);

@@ -469,7 +469,7 @@ public class VideoAd implements Ad {
         LogUtil.error("Ad video not ready to play");
         // With no listener set, the error is only logged.
         if (videoController.getAdListener() != null) {
-          videoController.getAdListener().onPlayError(this, 403);
+          videoController.getAdListener().onPlayError(this, VideoAdService.ERROR_AUTO_PLAY);
         }
       }
     } else {

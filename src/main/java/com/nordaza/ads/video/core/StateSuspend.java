@@ -1,6 +1,7 @@
 package com.nordaza.ads.video.core;
 
 import com.nordaza.ads.commonlib.util.LogUtil;
+import com.nordaza.ads.video.api.VideoAdService;
 
 /**
  * State that handles events while playback is suspended: the end page and the paused state with its
@@ -30,7 +31,7 @@ public class StateSuspend extends State {
         // reported. The machine returns to idle whether or not an activity exists.
         if (event == 24) {
             if(controller.activity != null){
-                controller.finishVideo(208);
+                controller.finishVideo(VideoAdService.PLAYDONE_CLOSEDETAIL);
                 controller.reportVideoStart();
             }
             stateMachine.enterIdleState();
@@ -60,8 +61,8 @@ public class StateSuspend extends State {
             } 
         } else if (event == 39) {
             if (controller.activity != null) {
-                controller.notifyClick(205);
-               controller.finishVideo(205);
+                controller.notifyClick(VideoAdService.LAUNCH_APP);
+               controller.finishVideo(VideoAdService.LAUNCH_APP);
             }
         } else if (event == 41) {
             controller.reportPlayProgress();

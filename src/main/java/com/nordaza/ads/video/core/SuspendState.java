@@ -1,6 +1,7 @@
 package com.nordaza.ads.video.core;
 
 import com.nordaza.ads.commonlib.util.Logger;
+import com.nordaza.ads.video.api.VideoAdService;
 
 /**
  * State whose close command reports the event, closes the ad and leaves the state machine.
@@ -29,7 +30,7 @@ public class SuspendState extends State {
         if (24 == command) {
             if (controller.activity != null) {
                 // The event is reported only while an activity exists, but exit always runs.
-                controller.finishVideo(208);
+                controller.finishVideo(VideoAdService.PLAYDONE_CLOSEDETAIL);
                 controller.reportVideoStart();
             }
             stateMachine.enterIdleState();
@@ -58,8 +59,8 @@ public class SuspendState extends State {
             }
         } else if (39 == command) {
             if (controller.activity != null) {
-                controller.notifyClick(205);
-                controller.finishVideo(205);
+                controller.notifyClick(VideoAdService.LAUNCH_APP);
+                controller.finishVideo(VideoAdService.LAUNCH_APP);
             }
         } else if (41 == command) {
             controller.reportPlayProgress();

@@ -42,6 +42,7 @@ import com.nordaza.ads.request.ResourceCallback;
 import com.nordaza.ads.request.VideoAdBean;
 import com.nordaza.ads.video.api.VideoAd;
 import com.nordaza.ads.video.api.VideoAdListener;
+import com.nordaza.ads.video.api.VideoAdService;
 import com.nordaza.ads.video.api.WindowVideoAd;
 import com.nordaza.ads.video.widget.VideoDialog;
 
@@ -176,7 +177,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
                 adListener.onVideoAdFinished(videoAd, reason);
             } else if (skipped) {
                 // 跳过视频
-                adListener.onVideoAdFinished(videoAd, 212);
+                adListener.onVideoAdFinished(videoAd, VideoAdService.PLAYDONE_SKIPVIDEO);
             } else {
                 if (reason == 402) {
                     adListener.onVideoAdFinished(videoAd, reason);
@@ -253,7 +254,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
                 // 仅仅用来展示安装成功
                 android.widget.Toast.makeText(activity.getApplicationContext(), "安装成功",
                         android.widget.Toast.LENGTH_SHORT).show();
-                finishVideo(211);
+                finishVideo(VideoAdService.INSTALL_APK_DONE);
             }
         }
     }
@@ -369,12 +370,12 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
 
             case 1:
                 LogUtil.info("response result code is 1, bidding fail and return blank resources.");
-                errorCode = 201;
+                errorCode = VideoAdService.BLANK_RESPONSE;
                 break;
 
             case 2:
                 LogUtil.info("response result code is 2, bidding fail and back amount.");
-                errorCode = 202;
+                errorCode = VideoAdService.BACK_AMOUNT_RESPONSE;
                 break;
 
             default:
@@ -558,7 +559,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
 
     // /////////////////////////// 处理下载点击
     public void processDownloadClick(String downloadUrl) {
-        notifyClick(209);
+        notifyClick(VideoAdService.CLICK_DOWNLOAD);
 
         String appPkg = getCurrentAdBean().packageName.replace("open://", "");
         if (AppUtils.isPackageInstalled(AppUtils.appContext, appPkg)) {
@@ -696,7 +697,7 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
 
     // ///////////////////// 视频播放回调
     public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-        errorCode = 401;
+        errorCode = VideoAdService.ERROR_PLAYING_VIDEO;
         executeCommand((byte) 31);
         return true;
     }

@@ -120,8 +120,7 @@ public class VideoPlayWindow extends RelativeLayout implements OnPreparedListene
 		lp = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		// -1 is RelativeLayout.TRUE for a rule that takes no anchor id.
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		addView(videoView,lp);
 		videoView.setOnTouchListener(this);
 		videoView.setOnPreparedListener(this);

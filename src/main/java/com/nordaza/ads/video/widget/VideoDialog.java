@@ -39,7 +39,7 @@ public class VideoDialog extends Dialog {
 
 	private final int textColor = Color.parseColor("#FF616161");
 
-	private static int themeResId = 16973840;
+	private static int themeResId = android.R.style.Theme_Translucent_NoTitleBar;
 
 	private RelativeLayout rootLayout;
 	private RelativeLayout messageLayout;
@@ -233,7 +233,7 @@ public class VideoDialog extends Dialog {
 			// gets the single confirm button of the second branch.
 			if (noticeType == NoticeType.EXIT_NOTICE || noticeType == NoticeType.NET_NOT_WIFI
 					|| noticeType == NoticeType.DOWNLOAD_APP_NOTICE) {
-				actionButton = new Button(context, null, 16842826);
+				actionButton = new Button(context, null, android.R.attr.buttonStyleInset);
 
 				switch (noticeType) {
 				case DOWNLOAD_APP_NOTICE:
@@ -257,7 +257,7 @@ public class VideoDialog extends Dialog {
 					actionButton.setOnClickListener(clickListener);
 				}
 
-				Button actionButtonContinue = new Button(context, null, 16842826);
+				Button actionButtonContinue = new Button(context, null, android.R.attr.buttonStyleInset);
 
 				switch (noticeType) {
 				case EXIT_NOTICE:
@@ -306,7 +306,7 @@ public class VideoDialog extends Dialog {
 					|| noticeType == NoticeType.ERROR_DOWNLOAD_APP || noticeType == NoticeType.ERROR_PLAYING) {
 
 				/* 底部按钮 */
-				actionButton = new Button(context, null, 16842826);
+				actionButton = new Button(context, null, android.R.attr.buttonStyleInset);
 				actionButton.setId(1049005);
 				actionButton.setTextSize(16);
 				actionButton.setText("确定");
