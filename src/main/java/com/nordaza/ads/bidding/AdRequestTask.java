@@ -233,10 +233,10 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
         if (config.mobileCountryCode == null || config.mobileNetworkCode == null) {
             TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
             String operator = telephonyManager.getNetworkOperator();
-            // Phone type 2 is CDMA and SIM state 5 is ready; then the SIM operator is used instead
-            // of the network operator.
-            if (telephonyManager.getPhoneType() == 2) {
-                if (telephonyManager.getSimState() == 5) {
+            // On a CDMA phone with a ready SIM, the SIM operator is used instead of the network
+            // operator.
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
+                if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
                     operator = telephonyManager.getSimOperator();
                 }
             }

@@ -27,14 +27,14 @@ public class StateDisplay implements AdState {
 
     boolean dialogCancelled = false;
     @Override
-    public void handleCommand(final byte left, final Object right) {
+    public void handleCommand(final byte command, final Object param) {
 
         ReportTask reportTask;
         AdBean adBean;
-        if(left == 9){
+        if(command == 9){
             controller.onClose();
 
-        }else if(left == 7){
+        }else if(command == 7){
             dialogCancelled = false;
             reportTask = new ReportTask(controller.getResponse());
             adBean = controller.getAdInfo();

@@ -22,10 +22,10 @@ public class StateDownloading implements AdState {
     }
 
     @Override
-    public void handleCommand(final byte left, final Object right) {
-        if (left == 9) {
+    public void handleCommand(final byte command, final Object param) {
+        if (command == 9) {
             controller.onClose();
-        } else if (left == 7) {
+        } else if (command == 7) {
 
             if (controller.getClickFilePath() == null) {
                 LogUtil.error("StateDownloading can't deal COMMAND_CLICK_AD event, because get path error.");

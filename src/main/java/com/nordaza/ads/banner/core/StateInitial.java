@@ -19,8 +19,8 @@ public class StateInitial implements AdState {
     }
 
     @Override
-    public void handleCommand(final byte left, final Object right) {
-        if (left == 2) {
+    public void handleCommand(final byte command, final Object param) {
+        if (command == 2) {
             controller.preload();
             controller.setState(controller.requestState);
         }

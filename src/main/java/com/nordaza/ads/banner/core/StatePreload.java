@@ -19,10 +19,10 @@ public class StatePreload implements AdState {
     }
 
     @Override
-    public void handleCommand(final byte left, final Object right) {
-        if (left == 5) {
+    public void handleCommand(final byte command, final Object param) {
+        if (command == 5) {
             controller.onPreloadDone();
-        } else if (left == 9) {
+        } else if (command == 9) {
             controller.onClose();
         }
     }

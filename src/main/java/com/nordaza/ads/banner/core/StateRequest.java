@@ -19,11 +19,11 @@ public class StateRequest implements AdState {
     }
 
     @Override
-    public void handleCommand(final byte left, final Object right) {
-        if (left == 4) {
+    public void handleCommand(final byte command, final Object param) {
+        if (command == 4) {
             controller.setState(controller.preloadState);
             controller.loadWebViewContent();
-        } else if (left == 3) {
+        } else if (command == 3) {
             controller.onPreloadFailed();
             controller.setState(controller.initialState);
         }

@@ -59,9 +59,8 @@ public class AppUtils {
         try {
             PackageManager packageManager = context.getPackageManager();
             LogUtil.info("APK filePath:"+filePath);
-            // Flag 1 is PackageManager.GET_ACTIVITIES. A null result means the archive could not
-            // be parsed.
-            PackageInfo packageInfo = packageManager.getPackageArchiveInfo(filePath, 1);
+            // A null result means the archive could not be parsed.
+            PackageInfo packageInfo = packageManager.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
             return packageInfo != null;
         } catch (Exception e) {
             LogUtil.info("\u89e3\u6790\u672a\u5b89\u88c5\u7684apk \u51fa\u73b0\u5f02\u5e38: " + e.getMessage());
@@ -73,7 +72,7 @@ public class AppUtils {
         try {
             PackageManager packageManager = context.getPackageManager();
             Logger.info("APK filePath:" + filePath);
-            PackageInfo packageInfo = packageManager.getPackageArchiveInfo(filePath, 1);
+            PackageInfo packageInfo = packageManager.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
             return packageInfo != null;
         } catch (Exception e) {
             Logger.info("解析未安装的apk 出现异常: " + e.getMessage());
@@ -114,8 +113,7 @@ public class AppUtils {
     public static boolean isAppInstalled(Context context, String packageName) {
         if (packageName != null && !"".equals(packageName)) {
             try {
-                // 8192 is GET_UNINSTALLED_PACKAGES.
-                context.getPackageManager().getApplicationInfo(packageName, 8192);
+                context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
                 return true;
             } catch (PackageManager.NameNotFoundException e) {
                 return false;

@@ -96,7 +96,7 @@ public class DisplayState implements AdState {
 
 																@Override
 																public void onClick(
-																		DialogInterface arg0, int arg1) {
+																		DialogInterface dialog, int which) {
 																	controller.handleClick(clickUrl);
 																	controller
 																			.setState(controller.downloadingState);
@@ -109,7 +109,7 @@ public class DisplayState implements AdState {
 
 																@Override
 																public void onClick(
-																		DialogInterface arg0, int arg1) {
+																		DialogInterface dialog, int which) {
 																	dismissed = true;
 																}
 															})

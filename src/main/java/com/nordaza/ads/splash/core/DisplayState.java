@@ -82,8 +82,8 @@ public class DisplayState implements AdState {
 
                                                         @Override
                                                         public void onClick(
-                                                                DialogInterface arg0,
-                                                                int arg1) {
+                                                                DialogInterface dialog,
+                                                                int which) {
                                                             controller
                                                                     .onClickAd(urlStr);
                                                             controller.setState(controller.confirmedDownloadState);
@@ -96,8 +96,8 @@ public class DisplayState implements AdState {
 
                                                         @Override
                                                         public void onClick(
-                                                                DialogInterface arg0,
-                                                                int arg1) {
+                                                                DialogInterface dialog,
+                                                                int which) {
                                                             cancelled = true;
                                                         }
                                                     }).show();

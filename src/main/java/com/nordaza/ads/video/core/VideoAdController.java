@@ -696,13 +696,13 @@ public class VideoAdController extends BaseAdController implements MediaPlayer.O
     }
 
     // ///////////////////// 视频播放回调
-    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         errorCode = VideoAdService.ERROR_PLAYING_VIDEO;
         executeCommand((byte) 31);
         return true;
     }
 
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         executeCommand((byte) 22);
     }
 
