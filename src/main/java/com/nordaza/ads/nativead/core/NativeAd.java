@@ -35,7 +35,7 @@ public class NativeAd implements Ad {
     private NativeAdView adView;
     /**
      * NativeAd constructor
-     * @param adUnitId input param = channel + '-' + adSlotName + '-' + subChannelId
+     * @param adUnitId input param = channel + '-' + adSlotName + '-' + adSlotId
      */
     public NativeAd(String adUnitId) {
         // The unit id must have exactly three dash-separated parts. Otherwise the constructor
