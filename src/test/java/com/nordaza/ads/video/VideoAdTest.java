@@ -214,6 +214,7 @@ public class VideoAdTest extends ServerTest {
         shadowOf(mp).invokeSeekCompleteListener();
         assertEquals(3000, find(layout, RoundProgressBar.class).getProgress()); // the countdown goes on from there
         assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+        ad.onPause(); // as a host leaving its screen: the skip timer stops and ticks into no later test
     }
 
     /** The window ad's video host is down at first; after the retry the ad already held is downloaded again and played. */
